@@ -1,0 +1,35 @@
+package com.obsadex.jujutsuslop.network;
+
+import net.minecraft.network.FriendlyByteBuf;
+
+/** Client -> Server: toggle the "spared" status of one recorded entity by UUID. */
+public final class PacketCsmToggleSpared {
+    private final String entityUuid;
+
+    public PacketCsmToggleSpared(String entityUuid) {
+        this.entityUuid = entityUuid == null ? "" : entityUuid;
+    }
+
+    public PacketCsmToggleSpared(FriendlyByteBuf buf) {
+        this.entityUuid = buf.m_130136_(36);
+    }
+
+    public void encode(FriendlyByteBuf buf) {
+        buf.m_130070_(this.entityUuid);
+    }
+
+    public void handle(java.util.function.Supplier<net.minecraftforge.network.NetworkEvent.Context> ctxSupplier) {
+        var ctx = ctxSupplier.get();
+        ctx.enqueueWork(() -> {
+            net.minecraft.server.level.ServerPlayer player = ctx.getSender();
+            if (player == null || this.entityUuid.isEmpty()) return;
+            com.obsadex.jujutsuslop.csm.CsmMeta.UniqueRecord rec =
+                    com.obsadex.jujutsuslop.csm.CsmMeta.getRecord(player, this.entityUuid);
+            if (rec == null) return;
+            com.obsadex.jujutsuslop.csm.CsmMeta.setRecord(player, this.entityUuid,
+                    rec.withSpared(!rec.spared));
+            com.obsadex.jujutsuslop.network.CsmSync.sendRoster(player);
+        });
+        ctx.setPacketHandled(true);
+    }
+}
