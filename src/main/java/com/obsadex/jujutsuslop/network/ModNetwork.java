@@ -1,5 +1,7 @@
 package com.obsadex.jujutsuslop.network;
 
+import com.obsadex.jujutsuslop.party.PartyNet;
+
 import net.minecraft.resources.ResourceLocation;
 import net.minecraftforge.network.NetworkRegistry;
 import net.minecraftforge.network.simple.SimpleChannel;
@@ -246,5 +248,108 @@ public class ModNetwork {
                 PacketStickStart::encode, PacketStickStart::new, PacketStickStart::handle);
         CHANNEL.registerMessage(id++, PacketStickLanded.class, 
                 PacketStickLanded::encode, PacketStickLanded::new, PacketStickLanded::handle);
+
+        // Appended after the packets above so their ids stay where they were.
+        CHANNEL.registerMessage(id++, PacketChooseTechnique.class,
+                PacketChooseTechnique::encode, PacketChooseTechnique::new, PacketChooseTechnique::handle);
+        CHANNEL.registerMessage(id++, PacketCsmIntroSeen.class,
+                PacketCsmIntroSeen::encode, PacketCsmIntroSeen::new, PacketCsmIntroSeen::handle);
+        CHANNEL.registerMessage(id++, PacketSaveWheelConfig.class,
+                PacketSaveWheelConfig::encode, PacketSaveWheelConfig::new, PacketSaveWheelConfig::handle);
+        CHANNEL.registerMessage(id++, PacketGuardInput.class,
+                PacketGuardInput::encode, PacketGuardInput::new, PacketGuardInput::handle);
+        CHANNEL.registerMessage(id++, PacketGuardState.class,
+                PacketGuardState::encode, PacketGuardState::new, PacketGuardState::handle);
+        CHANNEL.registerMessage(id++, PacketDodgeState.class,
+                PacketDodgeState::encode, PacketDodgeState::new, PacketDodgeState::handle);
+        CHANNEL.registerMessage(id++, PacketProjectionSetting.class,
+                PacketProjectionSetting::encode, PacketProjectionSetting::new, PacketProjectionSetting::handle);
+        CHANNEL.registerMessage(id++, PacketSyncProjectionSetting.class,
+                PacketSyncProjectionSetting::encode, PacketSyncProjectionSetting::new, PacketSyncProjectionSetting::handle);
+        CHANNEL.registerMessage(id++, PacketProjectionCamera.class,
+                PacketProjectionCamera::encode, PacketProjectionCamera::new, PacketProjectionCamera::handle);
+        CHANNEL.registerMessage(id++, PacketAirFreeze.class,
+                PacketAirFreeze::encode, PacketAirFreeze::new, PacketAirFreeze::handle);
+        CHANNEL.registerMessage(id++, PacketCleave.class,
+                PacketCleave::encode, PacketCleave::new, PacketCleave::handle);
+        CHANNEL.registerMessage(id++, PacketGraniteBlastBeam.class,
+                PacketGraniteBlastBeam::encode, PacketGraniteBlastBeam::new, PacketGraniteBlastBeam::handle);
+        CHANNEL.registerMessage(id++, PacketStartCsmExtractClient.class,
+                PacketStartCsmExtractClient::encode, PacketStartCsmExtractClient::new, PacketStartCsmExtractClient::handle);
+        CHANNEL.registerMessage(id++, PacketDrawWorldCut.class,
+                PacketDrawWorldCut::encode, PacketDrawWorldCut::new, PacketDrawWorldCut::handle);
+        CHANNEL.registerMessage(id++, PacketWcsLaunchMode.class,
+                PacketWcsLaunchMode::encode, PacketWcsLaunchMode::new, PacketWcsLaunchMode::handle);
+        CHANNEL.registerMessage(id++, PacketDodgeRequest.class,
+                PacketDodgeRequest::encode, PacketDodgeRequest::new, PacketDodgeRequest::handle);
+        CHANNEL.registerMessage(id++, PacketDodgeInvestment.class,
+                PacketDodgeInvestment::encode, PacketDodgeInvestment::new, PacketDodgeInvestment::handle);
+        CHANNEL.registerMessage(id++, PacketGuardInvestment.class,
+                PacketGuardInvestment::encode, PacketGuardInvestment::new, PacketGuardInvestment::handle);
+        CHANNEL.registerMessage(id++, PacketProgressionAction.class,
+                PacketProgressionAction::encode, PacketProgressionAction::new, PacketProgressionAction::handle);
+        CHANNEL.registerMessage(id++, PacketProgressionSnapshot.class,
+                PacketProgressionSnapshot::encode, PacketProgressionSnapshot::new, PacketProgressionSnapshot::handle);
+        CHANNEL.registerMessage(id++, PacketPointExchange.class,
+                PacketPointExchange::encode, PacketPointExchange::new, PacketPointExchange::handle);
+        CHANNEL.registerMessage(id++, PacketPointLedger.class,
+                PacketPointLedger::encode, PacketPointLedger::new, PacketPointLedger::handle);
+        CHANNEL.registerMessage(id++, PacketProjectionUpgrade.class,
+                PacketProjectionUpgrade::encode, PacketProjectionUpgrade::new, PacketProjectionUpgrade::handle);
+        CHANNEL.registerMessage(id++, PacketSyncProjectionUpgrades.class,
+                PacketSyncProjectionUpgrades::encode, PacketSyncProjectionUpgrades::new, PacketSyncProjectionUpgrades::handle);
+        CHANNEL.registerMessage(id++, PacketSuiteInput.class,
+                PacketSuiteInput::encode, PacketSuiteInput::new, PacketSuiteInput::handle);
+        CHANNEL.registerMessage(id++, PacketSuiteState.class,
+                PacketSuiteState::encode, PacketSuiteState::new, PacketSuiteState::handle);
+        CHANNEL.registerMessage(id++, PacketSuiteFx.class,
+                PacketSuiteFx::encode, PacketSuiteFx::new, PacketSuiteFx::handle);
+        CHANNEL.registerMessage(id++, PacketSuiteTerrain.class,
+                PacketSuiteTerrain::encode, PacketSuiteTerrain::new, PacketSuiteTerrain::handle);
+        CHANNEL.registerMessage(id++, PacketSelectWheelAbility.class,
+                PacketSelectWheelAbility::encode, PacketSelectWheelAbility::new, PacketSelectWheelAbility::handle);
+        CHANNEL.registerMessage(id++, PacketSyncWheelConfig.class,
+                PacketSyncWheelConfig::encode, PacketSyncWheelConfig::decode, PacketSyncWheelConfig::handle);
+        CHANNEL.registerMessage(id++, PacketCsmMoveExtract.class,
+                PacketCsmMoveExtract::encode, PacketCsmMoveExtract::new, PacketCsmMoveExtract::handle);
+        CHANNEL.registerMessage(id++, PacketCsmLabelUpdate.class,
+                PacketCsmLabelUpdate::encode, PacketCsmLabelUpdate::new, PacketCsmLabelUpdate::handle);
+        CHANNEL.registerMessage(id++, PacketDomainClash.class,
+                PacketDomainClash::encode, PacketDomainClash::new, PacketDomainClash::handle);
+        CHANNEL.registerMessage(id++, PacketRikaContract.class,
+                PacketRikaContract::encode, PacketRikaContract::new, PacketRikaContract::handle);
+        CHANNEL.registerMessage(id++, PacketRikaStrike.class,
+                PacketRikaStrike::encode, PacketRikaStrike::new, PacketRikaStrike::handle);
+        CHANNEL.registerMessage(id++, PacketRikaStrikeCooldown.class,
+                PacketRikaStrikeCooldown::encode, PacketRikaStrikeCooldown::new, PacketRikaStrikeCooldown::handle);
+        CHANNEL.registerMessage(id++, PacketRikaCrater.class,
+                PacketRikaCrater::encode, PacketRikaCrater::new, PacketRikaCrater::handle);
+        CHANNEL.registerMessage(id++, PacketRikaVeil.class,
+                PacketRikaVeil::encode, PacketRikaVeil::new, PacketRikaVeil::handle);
+        CHANNEL.registerMessage(id++, PacketPureLove.class,
+                PacketPureLove::encode, PacketPureLove::new, PacketPureLove::handle);
+        CHANNEL.registerMessage(id++, PacketShrinePresence.class,
+                PacketShrinePresence::encode, PacketShrinePresence::new, PacketShrinePresence::handle);
+        CHANNEL.registerMessage(id++, PacketShrineArrival.class,
+                PacketShrineArrival::encode, PacketShrineArrival::new, PacketShrineArrival::handle);
+        CHANNEL.registerMessage(id++, PacketShrineDust.class,
+                PacketShrineDust::encode, PacketShrineDust::new, PacketShrineDust::handle);
+        CHANNEL.registerMessage(id++, PacketShrineRupture.class,
+                PacketShrineRupture::encode, PacketShrineRupture::new, PacketShrineRupture::handle);
+        CHANNEL.registerMessage(id++, PacketDismantle.class,
+                PacketDismantle::encode, PacketDismantle::new, PacketDismantle::handle);
+        CHANNEL.registerMessage(id++, PacketFrameBind.class,
+                PacketFrameBind::encode, PacketFrameBind::new, PacketFrameBind::handle);
+        CHANNEL.registerMessage(id++, PacketGarudaMotion.class,
+                PacketGarudaMotion::encode, PacketGarudaMotion::new, PacketGarudaMotion::handle);
+        CHANNEL.registerMessage(id++, PacketPerfection.class,
+                PacketPerfection::encode, PacketPerfection::new, PacketPerfection::handle);
+        CHANNEL.registerMessage(id++, PacketWorldCut.class,
+                PacketWorldCut::encode, PacketWorldCut::new, PacketWorldCut::handle);
+        CHANNEL.registerMessage(id++, PacketYutaRegisterResult.class,
+                PacketYutaRegisterResult::encode, PacketYutaRegisterResult::new, PacketYutaRegisterResult::handle);
+
+        // Party messages share this channel and take the next three ids.
+        PartyNet.register(CHANNEL, () -> id++);
     }
 }

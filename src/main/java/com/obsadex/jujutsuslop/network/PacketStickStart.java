@@ -1,0 +1,26 @@
+package com.obsadex.jujutsuslop.network;
+
+import com.obsadex.jujutsuslop.PlayerStickLiftHandler;
+
+import java.util.function.Supplier;
+
+import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraftforge.network.NetworkEvent;
+
+public class PacketStickStart {
+
+    public PacketStickStart() {}
+    public PacketStickStart(FriendlyByteBuf buf) {}
+    public void encode(FriendlyByteBuf buf) {}
+
+    public static void handle(PacketStickStart msg, Supplier<NetworkEvent.Context> ctx) {
+        ctx.get().enqueueWork(() -> {
+            ServerPlayer player = ctx.get().getSender();
+            // The lift starts from the ground; a living, non-spectating player only.
+            if (player == null || !player.m_6084_() || player.m_5833_() || !player.m_20096_()) return;
+            PlayerStickLiftHandler.startLift(player);
+        });
+        ctx.get().setPacketHandled(true);
+    }
+}
