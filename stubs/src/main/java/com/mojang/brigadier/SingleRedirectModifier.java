@@ -1,0 +1,10 @@
+// Stand-in for the host (Brigadier): only what the mod calls.
+package com.mojang.brigadier;
+
+import com.mojang.brigadier.context.CommandContext;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
+@FunctionalInterface
+public interface SingleRedirectModifier<S> {
+    S apply(CommandContext<S> context) throws CommandSyntaxException;
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host (Brigadier): only what the mod calls.
+package com.mojang.brigadier.exceptions;
+
+public interface CommandExceptionType {
+}

@@ -1,0 +1,28 @@
+// Stand-in for the host (the base mod): only what the mod calls.
+package net.mcreator.jujutsucraft.entity;
+
+import net.minecraft.network.syncher.EntityDataAccessor;
+import net.minecraft.network.syncher.EntityDataSerializers;
+import net.minecraft.network.syncher.SynchedEntityData;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.monster.Monster;
+import net.minecraft.world.level.Level;
+
+public class ZeninNaoyaCursedSpiritEntity extends Monster {
+    public static final EntityDataAccessor<Integer> DATA_form = SynchedEntityData.m_135353_(ZeninNaoyaCursedSpiritEntity.class, EntityDataSerializers.f_135028_);
+    private String texture = "zeninnaoyacursedspirit";
+
+    public ZeninNaoyaCursedSpiritEntity(EntityType<ZeninNaoyaCursedSpiritEntity> type, Level world) {
+        super(type, world);
+    }
+
+    @Override
+    protected void m_8097_() {
+        super.m_8097_();
+        this.f_19804_.m_135372_(DATA_form, 0);
+    }
+
+    public void setTexture(String texture) { this.texture = texture; }
+
+    public String getTexture() { return texture; }
+}

@@ -1,0 +1,40 @@
+// Stand-in for the host (the base mod): only what the mod calls.
+package net.mcreator.jujutsucraft.init;
+
+import net.mcreator.jujutsucraft.entity.*;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.MobCategory;
+import net.minecraftforge.registries.ForgeRegistries;
+import net.minecraftforge.registries.RegistryObject;
+
+public class JujutsucraftModEntities {
+    public static final RegistryObject<EntityType<RikaEntity>> RIKA = register("rika", EntityType.Builder.<RikaEntity>m_20704_(RikaEntity::new, MobCategory.MISC).m_20699_(1.6f, 3.2f));
+    public static final RegistryObject<EntityType<Rika2Entity>> RIKA_2 = register("rika_2", EntityType.Builder.<Rika2Entity>m_20704_(Rika2Entity::new, MobCategory.MISC).m_20699_(1.6f, 3.2f));
+    public static final RegistryObject<EntityType<PureLoveCannonEntity>> PURE_LOVE_CANNON = register("pure_love_cannon", EntityType.Builder.<PureLoveCannonEntity>m_20704_(PureLoveCannonEntity::new, MobCategory.MISC).m_20699_(1f, 1f));
+    public static final RegistryObject<EntityType<UzumakiEntity>> UZUMAKI = register("uzumaki", EntityType.Builder.<UzumakiEntity>m_20704_(UzumakiEntity::new, MobCategory.MISC).m_20699_(1f, 1f));
+    public static final RegistryObject<EntityType<GarudaEntity>> GARUDA = register("garuda", EntityType.Builder.<GarudaEntity>m_20704_(GarudaEntity::new, MobCategory.MISC).m_20699_(0.8f, 0.8f));
+    public static final RegistryObject<EntityType<DagonEntity>> DAGON = register("dagon", EntityType.Builder.<DagonEntity>m_20704_(DagonEntity::new, MobCategory.MISC).m_20699_(1.2f, 3f));
+    public static final RegistryObject<EntityType<ZeninNaoyaCursedSpiritEntity>> ZENIN_NAOYA_CURSED_SPIRIT = register("zenin_naoya_cursed_spirit", EntityType.Builder.<ZeninNaoyaCursedSpiritEntity>m_20704_(ZeninNaoyaCursedSpiritEntity::new, MobCategory.MISC).m_20699_(0.8f, 2.4f));
+    public static final RegistryObject<EntityType<CursedSpiritGrade16Entity>> CURSED_SPIRIT_GRADE_16 = register("cursed_spirit_grade_16", EntityType.Builder.<CursedSpiritGrade16Entity>m_20704_(CursedSpiritGrade16Entity::new, MobCategory.MISC).m_20699_(0.6f, 1.8f));
+    public static final RegistryObject<EntityType<CursedSpiritGrade37Entity>> CURSED_SPIRIT_GRADE_37 = register("cursed_spirit_grade_37", EntityType.Builder.<CursedSpiritGrade37Entity>m_20704_(CursedSpiritGrade37Entity::new, MobCategory.MISC).m_20699_(0.6f, 1.8f));
+    public static final RegistryObject<EntityType<KechizuEntity>> KECHIZU = register("kechizu", EntityType.Builder.<KechizuEntity>m_20704_(KechizuEntity::new, MobCategory.MISC).m_20699_(0.8f, 1.8f));
+    public static final RegistryObject<EntityType<FushiguroMegumiEntity>> FUSHIGURO_MEGUMI = register("fushiguro_megumi", EntityType.Builder.<FushiguroMegumiEntity>m_20704_(FushiguroMegumiEntity::new, MobCategory.MISC).m_20699_(0.6f, 1.8f));
+    public static final RegistryObject<EntityType<FushiguroMegumiShibuyaEntity>> FUSHIGURO_MEGUMI_SHIBUYA = register("fushiguro_megumi_shibuya", EntityType.Builder.<FushiguroMegumiShibuyaEntity>m_20704_(FushiguroMegumiShibuyaEntity::new, MobCategory.MISC).m_20699_(0.6f, 1.8f));
+    public static final RegistryObject<EntityType<MahitoEntity>> MAHITO = register("mahito", EntityType.Builder.<MahitoEntity>m_20704_(MahitoEntity::new, MobCategory.MISC).m_20699_(0.6f, 1.8f));
+    public static final RegistryObject<EntityType<DomainExpansionEntityEntity>> DOMAIN_EXPANSION_ENTITY = register("domain_expansion_entity", EntityType.Builder.<DomainExpansionEntityEntity>m_20704_(DomainExpansionEntityEntity::new, MobCategory.MISC).m_20699_(0.5f, 0.5f));
+    public static final RegistryObject<EntityType<EntityItemEntity>> ENTITY_ITEM = register("entity_item", EntityType.Builder.<EntityItemEntity>m_20704_(EntityItemEntity::new, MobCategory.MISC).m_20699_(0.5f, 0.5f));
+    public static final RegistryObject<EntityType<EntityProjectionSorceryEntity>> ENTITY_PROJECTION_SORCERY = register("entity_projection_sorcery", EntityType.Builder.<EntityProjectionSorceryEntity>m_20704_(EntityProjectionSorceryEntity::new, MobCategory.MISC).m_20699_(0.6f, 1.8f));
+    public static final RegistryObject<EntityType<FrameEntity>> FRAME = register("frame", EntityType.Builder.<FrameEntity>m_20704_(FrameEntity::new, MobCategory.MISC).m_20699_(0.6f, 1.8f));
+    public static final RegistryObject<EntityType<ProjectileSlashEntity>> PROJECTILE_SLASH = register("projectile_slash", EntityType.Builder.<ProjectileSlashEntity>m_20704_(ProjectileSlashEntity::new, MobCategory.MISC).m_20699_(1f, 0.5f));
+    public static final RegistryObject<EntityType<FlameArrowEntity>> FLAME_ARROW = register("flame_arrow", EntityType.Builder.<FlameArrowEntity>m_20704_(FlameArrowEntity::new, MobCategory.MISC).m_20699_(0.5f, 0.5f));
+
+    private static <T extends Entity> RegistryObject<EntityType<T>> register(String name, EntityType.Builder<T> builder) {
+        ResourceLocation id = new ResourceLocation("jujutsucraft", name);
+        if (!ForgeRegistries.ENTITY_TYPES.containsKey(id)) ForgeRegistries.ENTITY_TYPES.register(id, builder.m_20712_(id.toString()));
+        return RegistryObject.create(id, ForgeRegistries.ENTITY_TYPES);
+    }
+
+    public static void load() {}
+}

@@ -1,0 +1,8 @@
+// Stand-in for the host (the base mod): only what the mod calls.
+package net.mcreator.jujutsucraft.procedures;
+
+import net.minecraft.world.level.LevelAccessor;
+
+public class BuildHouseZeninProcedure {
+    public static void execute(LevelAccessor world, double x, double y, double z) {}
+}

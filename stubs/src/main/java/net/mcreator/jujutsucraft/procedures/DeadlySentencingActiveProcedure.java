@@ -1,0 +1,9 @@
+// Stand-in for the host (the base mod): only what the mod calls.
+package net.mcreator.jujutsucraft.procedures;
+
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.LevelAccessor;
+
+public class DeadlySentencingActiveProcedure {
+    public static void execute(LevelAccessor world, double x, double y, double z, Entity entity) {}
+}

@@ -1,0 +1,11 @@
+// Stand-in for the host (the base mod): only what the mod calls.
+package net.mcreator.jujutsucraft.procedures;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.LevelAccessor;
+
+public class DomainExpansionBattleProcedure {
+    public static void execute(LevelAccessor world, double x, double y, double z, Entity entity) {}
+    private static void placeBlockSafe(LevelAccessor world, BlockPos pos, String block) {}
+}

@@ -1,0 +1,7 @@
+// Stand-in for the host (the base mod): only what the mod calls.
+package net.mcreator.jujutsucraft.procedures;
+
+
+public class LogicSimpleDomainProcedure {
+    public static boolean execute() { return false; }
+}

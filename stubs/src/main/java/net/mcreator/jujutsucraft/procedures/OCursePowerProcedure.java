@@ -1,0 +1,8 @@
+// Stand-in for the host (the base mod): only what the mod calls.
+package net.mcreator.jujutsucraft.procedures;
+
+import net.minecraft.world.entity.Entity;
+
+public class OCursePowerProcedure {
+    public static String execute(Entity entity) { return ""; }
+}

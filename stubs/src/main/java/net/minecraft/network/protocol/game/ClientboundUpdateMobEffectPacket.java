@@ -1,0 +1,11 @@
+// Stand-in for the host (Minecraft): only what the mod calls.
+package net.minecraft.network.protocol.game;
+
+import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.network.protocol.Packet;
+
+public class ClientboundUpdateMobEffectPacket implements Packet<ClientGamePacketListener> {
+    public final int id;
+    public final MobEffectInstance effect;
+    public ClientboundUpdateMobEffectPacket(int id, MobEffectInstance effect) { this.id = id; this.effect = effect; }
+}

@@ -1,0 +1,83 @@
+// Stand-in for the host (Minecraft): only what the mod calls.
+package net.minecraft.server.level;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.Executor;
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.ServerScoreboard;
+import net.minecraft.server.level.progress.ChunkProgressListener;
+import net.minecraft.world.RandomSequences;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.CustomSpawner;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.WorldGenLevel;
+import net.minecraft.world.level.dimension.LevelStem;
+import net.minecraft.world.level.storage.DimensionDataStorage;
+import net.minecraft.world.level.storage.LevelStorageSource;
+import net.minecraft.world.level.storage.ServerLevelData;
+
+public class ServerLevel extends Level implements WorldGenLevel {
+    private final MinecraftServer server;
+    private final DimensionDataStorage dataStorage = new DimensionDataStorage();
+    private final ServerChunkCache chunkSource = new ServerChunkCache(this);
+    private final RandomSequences randomSequences = new RandomSequences(0L);
+    private final boolean tickTime;
+    public boolean f_8564_, noSave;
+
+    public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) { this(server, dimension, true); }
+    public ServerLevel(ResourceKey<Level> dimension) { this(net.minecraftforge.server.ServerLifecycleHooks.getCurrentServer(), dimension, true); }
+    private ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, boolean tickTime) {
+        super(dimension, false);
+        this.server = server;
+        this.tickTime = tickTime;
+        if (server != null) this.gameRules = server.m_129900_();
+    }
+    public ServerLevel(MinecraftServer server, Executor executor, LevelStorageSource.LevelStorageAccess storage, ServerLevelData data, ResourceKey<Level> dimension, LevelStem stem,
+                       ChunkProgressListener progress, boolean debug, long biomeZoomSeed, List<CustomSpawner> spawners, boolean tickTime, RandomSequences sequences) {
+        this(server, dimension, tickTime);
+    }
+    @Override public MinecraftServer m_7654_() { return server; }
+    @Override public RegistryAccess m_9598_() { return server == null ? RegistryAccess.EMPTY : server.m_206579_(); }
+    @Override public ServerLevel m_6018_() { return this; }
+    public DimensionDataStorage m_8895_() { return dataStorage; }
+    public DimensionDataStorage getDataStorage() { return dataStorage; }
+    public ServerChunkCache m_7726_() { return chunkSource; }
+    public ServerChunkCache getChunkSource() { return chunkSource; }
+    public ServerScoreboard m_6188_() { return server.m_129896_(); }
+    public ServerScoreboard getScoreboard() { return m_6188_(); }
+    public RandomSequences m_288231_() { return randomSequences; }
+    public long m_7328_() { return 0L; }
+    public void m_8793_(BooleanSupplier hasTime) {
+        gameTime++;
+        if (tickTime && gameRules.m_46207_(net.minecraft.world.level.GameRules.f_46140_)) dayTime++;
+        tickEntities();
+    }
+    public void tick(BooleanSupplier hasTime) { m_8793_(hasTime); }
+    public void m_8615_(long time) { dayTime = time; }
+    public void setDayTime(long time) { m_8615_(time); }
+    @SuppressWarnings("unchecked")
+    @Override public List<ServerPlayer> m_6907_() { List<ServerPlayer> l = new ArrayList<>(); for (Player p : super.m_6907_()) if (p instanceof ServerPlayer sp) l.add(sp); return l; }
+    @Override public List<ServerPlayer> players() { return m_6907_(); }
+    public List<ServerPlayer> m_8795_(Predicate<? super ServerPlayer> test) { List<ServerPlayer> l = new ArrayList<>(); for (ServerPlayer p : m_6907_()) if (test.test(p)) l.add(p); return l; }
+    public List<ServerPlayer> getPlayers(Predicate<? super ServerPlayer> test) { return m_8795_(test); }
+    public Entity m_8791_(UUID id) { return getEntity(id); }
+    public Iterable<Entity> m_8583_() { return getAllEntities(); }
+    public boolean m_47205_(Entity e) { boolean ok = m_7967_(e); for (Entity p : e.m_20197_()) m_47205_(p); return ok; }
+    public void m_8860_(Entity e) { m_47205_(e); }
+    public <T extends ParticleOptions> int m_8767_(T particle, double x, double y, double z, int count, double dx, double dy, double dz, double speed) { return count; }
+    public <T extends ParticleOptions> boolean m_8624_(ServerPlayer player, T particle, boolean force, double x, double y, double z, int count, double dx, double dy, double dz, double speed) { return true; }
+    public <T extends ParticleOptions> int sendParticles(T particle, double x, double y, double z, int count, double dx, double dy, double dz, double speed) { return m_8767_(particle, x, y, z, count, dx, dy, dz, speed); }
+    public net.minecraft.core.BlockPos m_220360_() { return new net.minecraft.core.BlockPos(0, GROUND_Y, 0); }
+    public net.minecraft.world.level.StructureManager m_215082_() { return null; }
+    public boolean isCloseToVillage(net.minecraft.core.BlockPos pos, int sections) { return false; }
+    public void close() {}
+    @Override public String toString() { return "ServerLevel[" + m_46472_().m_135782_() + "]"; }
+}

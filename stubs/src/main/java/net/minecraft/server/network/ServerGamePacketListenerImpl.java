@@ -1,0 +1,29 @@
+// Stand-in for the host (Minecraft): only what the mod calls.
+package net.minecraft.server.network;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.RelativeMovement;
+
+public class ServerGamePacketListenerImpl {
+    public final ServerPlayer f_9743_, player;
+    private final MinecraftServer server;
+    public final List<Packet<?>> sent = new ArrayList<>();
+    public ServerGamePacketListenerImpl(MinecraftServer server, ServerPlayer player) { this.server = server; this.f_9743_ = this.player = player; }
+    public void m_9829_(Packet<?> packet) {}
+    public void send(Packet<?> packet) { m_9829_(packet); }
+    public void m_9774_(double x, double y, double z, float yRot, float xRot) { m_9780_(x, y, z, yRot, xRot, Set.of()); }
+    public void teleport(double x, double y, double z, float yRot, float xRot) { m_9774_(x, y, z, yRot, xRot); }
+    public void m_9780_(double x, double y, double z, float yRot, float xRot, Set<RelativeMovement> rel) {
+        float ry = rel.contains(RelativeMovement.Y_ROT) ? player.m_146908_() + yRot : yRot;
+        float rx = rel.contains(RelativeMovement.X_ROT) ? player.m_146909_() + xRot : xRot;
+        double nx = rel.contains(RelativeMovement.X) ? player.m_20185_() + x : x, ny = rel.contains(RelativeMovement.Y) ? player.m_20186_() + y : y, nz = rel.contains(RelativeMovement.Z) ? player.m_20189_() + z : z;
+        player.m_7678_(nx, ny, nz, ry, rx);
+    }
+    public void m_9942_(net.minecraft.network.chat.Component reason) { player.disconnect(); }
+    public MinecraftServer server() { return server; }
+}

@@ -1,0 +1,28 @@
+// Stand-in for the host (Minecraft): only what the mod calls.
+package net.minecraft.world.entity.item;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
+
+public class FallingBlockEntity extends Entity {
+    private BlockState blockState = Blocks.f_49992_.m_49966_();
+    public boolean f_31943_ = true, dropItem = true;
+    public int f_31942_;
+    public FallingBlockEntity(EntityType<? extends FallingBlockEntity> type, Level level) { super(type, level); }
+    public static FallingBlockEntity m_201971_(Level level, BlockPos pos, BlockState state) {
+        FallingBlockEntity e = new FallingBlockEntity(EntityType.f_20450_, level);
+        e.blockState = state;
+        e.m_6034_(pos.m_123341_() + 0.5, pos.m_123342_(), pos.m_123343_() + 0.5);
+        level.m_7731_(pos, Blocks.f_50016_.m_49966_(), 3);
+        level.m_7967_(e);
+        return e;
+    }
+    public BlockState m_31980_() { return blockState; }
+    @Override protected void m_7378_(CompoundTag tag) {}
+    @Override protected void m_7380_(CompoundTag tag) {}
+}

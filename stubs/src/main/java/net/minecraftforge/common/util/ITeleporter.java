@@ -1,0 +1,14 @@
+// Stand-in for the host (Forge): only what the mod calls.
+package net.minecraftforge.common.util;
+
+import java.util.function.Function;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.Entity;
+
+public interface ITeleporter {
+    default Entity placeEntity(Entity entity, ServerLevel currentWorld, ServerLevel destWorld, float yaw, Function<Boolean, Entity> repositionEntity) { return repositionEntity.apply(true); }
+
+    default boolean isVanilla() { return false; }
+
+    default boolean playTeleportSound(net.minecraft.server.level.ServerPlayer player, ServerLevel sourceWorld, ServerLevel destWorld) { return true; }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the host (Forge): only what the mod calls.
+package net.minecraftforge.fml.event.lifecycle;
+
+public class FMLCommonSetupEvent extends ParallelDispatchEvent {
+    public FMLCommonSetupEvent() {}
+}
