@@ -637,6 +637,33 @@ private void spawnCounterSweep(Level level, float fade) {
             }
         }
 
+        // ── 12. Ring ripple — a ring pulse travelling outward from the centre ─
+
+        private void spawnRipple(Level level, float fade) {
+            if (fade <= 0f) return;
+            int n = 180;
+            double r = RADIUS * (0.25 + rng.nextDouble() * 0.15);
+            for (int i = 0; i < n; i++) {
+                double a = 2 * Math.PI * i / n;
+                double sp = 0.35 * fade;
+                addLine(level, cx + r * Math.cos(a), cy + 0.05, cz + r * Math.sin(a),
+                    Math.cos(a) * sp, 0, Math.sin(a) * sp, rng);
+            }
+        }
+
+        // ── 13. Aura ring — a raised ring over the floor ring, drifting upward ─
+
+        private void spawnAuraRing(Level level, float fade) {
+            if (fade <= 0f) return;
+            int n = 240;
+            double h = 0.8 + rng.nextDouble() * 0.6;
+            for (int i = 0; i < n; i++) {
+                double a = 2 * Math.PI * i / n + rng.nextDouble() * 0.01;
+                addGlow(level, cx + RADIUS * Math.cos(a), cy + h, cz + RADIUS * Math.sin(a),
+                    0, (0.02 + rng.nextDouble() * 0.03) * fade, 0);
+            }
+        }
+
         // ── d. Surge burst ────────────────────────────────────────────────────
 
         private void spawnSurge(Level level, float fade) {

@@ -149,4 +149,37 @@ public final class TechniqueSigilArt {
         v.m_252986_(m, (float) x3, (float) y3, 0.0F).m_6122_(r, gr, b, a).m_5752_();
         v.m_252986_(m, (float) x4, (float) y4, 0.0F).m_6122_(r, gr, b, a).m_5752_();
     }
+
+    /** A technique's sigil centred on the origin: petals, rings and a rune per petal, about 70 units across. */
+    public static void draw(GuiGraphics g, int seal, int technique, double t, int primary, int secondary) {
+        int petals = Math.max(3, TechniqueSelectionArt.flowerPetals(seal, technique));
+        double spin = t * .02;
+        for (int i = 0; i < petals; i++) {
+            double a = spin + i * Math.PI * 2 / petals, b = spin + (i + .5) * Math.PI * 2 / petals;
+            double ca = Math.cos(a), sa = Math.sin(a), cb = Math.cos(b), sb = Math.sin(b);
+            fill(g, ArchiveVisuals.alpha(primary, .22 * (primary >>> 24) / 255.0), ca * 18, sa * 18, cb * 40 - sb * 6, sb * 40 + cb * 6, ca * 62, sa * 62, cb * 40 + sb * 6, sb * 40 - cb * 6);
+            stroke(g, ca * 18, sa * 18, ca * 62, sa * 62, 1.1, primary);
+            stroke(g, cb * 46, sb * 46, cb * 56, sb * 56, .6, secondary);
+            smallRune(g, ca * 50, sa * 50, 4, seal + technique + i, primary, secondary, t);
+        }
+        for (int i = 0; i < 48; i++) {
+            double a = -spin + i * Math.PI / 24, b = -spin + (i + 1) * Math.PI / 24;
+            stroke(g, Math.cos(a) * 66, Math.sin(a) * 66, Math.cos(b) * 66, Math.sin(b) * 66, .8, secondary);
+            if (i % 2 == 0) stroke(g, Math.cos(a) * 16, Math.sin(a) * 16, Math.cos(b) * 16, Math.sin(b) * 16, .7, primary);
+        }
+        fill(g, secondary, 0, -7, 7, 0, 0, 7, -7, 0);
+    }
+
+    /** A small rune at (x, y) whose strokes follow the bits of seed. */
+    public static void smallRune(GuiGraphics g, double x, double y, double size, int seed, int color, int accent, double t) {
+        double w = size * .6, pulse = .75 + .25 * Math.sin(t * .1 + seed);
+        stroke(g, x, y - size, x, y + size, size * .18, color);
+        for (int j = 0; j < 3; j++) {
+            double yy = y - size + j * size;
+            int s = ((seed >> j) & 1) == 0 ? -1 : 1;
+            stroke(g, x, yy, x + s * w, yy + size * .45, size * .14, color);
+            if (((seed >> (j + 3)) & 1) != 0) stroke(g, x + s * w, yy + size * .45, x + s * w, yy + size, size * .12, accent);
+        }
+        fill(g, ArchiveVisuals.alpha(accent, pulse * (accent >>> 24) / 255.0), x, y - size * 1.5, x + size * .2, y - size * 1.3, x, y - size * 1.1, x - size * .2, y - size * 1.3);
+    }
 }

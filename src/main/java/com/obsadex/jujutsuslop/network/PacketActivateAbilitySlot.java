@@ -259,7 +259,7 @@ public class PacketActivateAbilitySlot {
 
                     if (!spiritRef.isEmpty()) {
                     CompoundTag pd = player.getPersistentData();
-                    CompoundTag csmRec = CsmMeta.getRecord(player, spiritRef);
+                    CsmMeta.UniqueRecord csmRec = CsmMeta.getRecord(player, spiritRef);
                     if (csmRec == null) {
                         // No metadata record: spiritRef is a spirit name; find its
                         // slot to build the selection label.

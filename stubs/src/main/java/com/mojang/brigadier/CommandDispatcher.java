@@ -75,6 +75,6 @@ public class CommandDispatcher<S> {
             } catch (CommandSyntaxException e) { error = e; reader.setCursor(start); }
         }
         if (error != null) throw error;
-        throw (reader.canRead() ? UNKNOWN_ARGUMENT : UNKNOWN_COMMAND).createWithContext(reader);
+        throw (reader.canRead() && node != root ? UNKNOWN_ARGUMENT : UNKNOWN_COMMAND).createWithContext(reader);
     }
 }

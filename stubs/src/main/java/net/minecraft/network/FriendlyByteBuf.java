@@ -82,6 +82,12 @@ public class FriendlyByteBuf extends DuplicatedByteBuf {
     public FriendlyByteBuf writeResourceLocation(ResourceLocation id) { return m_130085_(id); }
     public ResourceLocation m_130281_() { return new ResourceLocation(m_130136_(32767)); }
     public ResourceLocation readResourceLocation() { return m_130281_(); }
+    public FriendlyByteBuf m_130055_(net.minecraft.world.item.ItemStack stack) { if (stack == null || stack.m_41619_()) { writeBoolean(false); return this; } writeBoolean(true); return m_130079_(stack.m_41739_(new CompoundTag())); }
+    public FriendlyByteBuf writeItem(net.minecraft.world.item.ItemStack stack) { return m_130055_(stack); }
+    public net.minecraft.world.item.ItemStack m_130267_() { return readBoolean() ? net.minecraft.world.item.ItemStack.m_41712_(m_130260_()) : net.minecraft.world.item.ItemStack.f_41583_; }
+    public net.minecraft.world.item.ItemStack readItem() { return m_130267_(); }
+    public void m_236858_(net.minecraft.resources.ResourceKey<?> key) { m_130085_(key.m_135782_()); }
+    public <T> net.minecraft.resources.ResourceKey<T> m_236801_(net.minecraft.resources.ResourceKey<? extends net.minecraft.core.Registry<T>> registry) { return net.minecraft.resources.ResourceKey.m_135785_(registry, m_130281_()); }
     public FriendlyByteBuf m_130064_(BlockPos p) { writeLong(p.m_121878_()); return this; }
     public FriendlyByteBuf writeBlockPos(BlockPos p) { return m_130064_(p); }
     public BlockPos m_130135_() { return BlockPos.m_122022_(readLong()); }

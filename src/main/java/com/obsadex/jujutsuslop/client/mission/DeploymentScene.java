@@ -100,6 +100,11 @@ public final class DeploymentScene {
         return info;
     }
 
+    public static int terrainIndex(String terrain) {
+        return Math.max(0, List.of("HIGHLANDS", "WOODLAND", "MARSH", "ASHLAND", "FROST", "CAVERN")
+                .indexOf(terrain == null ? "" : terrain.toUpperCase(Locale.ROOT)));
+    }
+
     public static double time() {
         return (System.nanoTime() - origin) / 1.0e9;
     }

@@ -24,8 +24,8 @@ public class ServerChunkCache {
     public void m_8445_(Entity entity, Packet<?> packet) {}
     public void m_8394_(Entity entity, Packet<?> packet) { if (entity instanceof ServerPlayer p) p.f_8906_.m_9829_(packet); }
     public ChunkGenerator m_8481_() { return null; }
-    public RandomState m_255415_() { return null; }
-    public ChunkGeneratorStructureState m_214994_() { return null; }
+    public ChunkGeneratorStructureState m_255415_() { return null; }
+    public RandomState m_214994_() { return null; }
     public boolean m_8466_() { return false; }
     public ThreadedLevelLightEngine m_7827_() { return lightEngine; }
     public void m_201915_() {}

@@ -56,9 +56,9 @@ public class ServerLevel extends Level implements WorldGenLevel {
     public RandomSequences m_288231_() { return randomSequences; }
     public long m_7328_() { return 0L; }
     public void m_8793_(BooleanSupplier hasTime) {
-        gameTime++;
-        if (tickTime && gameRules.m_46207_(net.minecraft.world.level.GameRules.f_46140_)) dayTime++;
+        long day = dayTime;
         tickEntities();
+        if (!tickTime || !gameRules.m_46207_(net.minecraft.world.level.GameRules.f_46140_)) dayTime = day;
     }
     public void tick(BooleanSupplier hasTime) { m_8793_(hasTime); }
     public void m_8615_(long time) { dayTime = time; }
@@ -78,6 +78,12 @@ public class ServerLevel extends Level implements WorldGenLevel {
     public net.minecraft.core.BlockPos m_220360_() { return new net.minecraft.core.BlockPos(0, GROUND_Y, 0); }
     public net.minecraft.world.level.StructureManager m_215082_() { return null; }
     public boolean isCloseToVillage(net.minecraft.core.BlockPos pos, int sections) { return false; }
+    public net.minecraft.world.level.material.FluidState getFluidState(net.minecraft.core.BlockPos pos) { return m_6425_(pos); }
+    public net.minecraft.core.BlockPos getHeightmapPos(net.minecraft.world.level.levelgen.Heightmap.Types type, net.minecraft.core.BlockPos pos) { return m_5452_(type, pos); }
+    public net.minecraft.world.level.Explosion m_255278_(Entity source, net.minecraft.world.damagesource.DamageSource damage, net.minecraft.world.level.ExplosionDamageCalculator calc, double x, double y, double z, float radius, boolean fire, ExplosionInteraction interaction, boolean particles) { return m_254849_(source, x, y, z, radius, interaction); }
+    public void m_46747_(net.minecraft.core.BlockPos pos) {}
+    public boolean m_6933_(net.minecraft.core.BlockPos pos, net.minecraft.world.level.block.state.BlockState state, int flags, int recursion) { return m_7731_(pos, state, flags); }
+    public boolean m_7740_(net.minecraft.core.BlockPos pos, boolean drop, Entity by, int recursion) { return m_46953_(pos, drop, by); }
     public void close() {}
     @Override public String toString() { return "ServerLevel[" + m_46472_().m_135782_() + "]"; }
 }
