@@ -157,7 +157,7 @@ public final class TechniqueSigilArt {
         for (int i = 0; i < petals; i++) {
             double a = spin + i * Math.PI * 2 / petals, b = spin + (i + .5) * Math.PI * 2 / petals;
             double ca = Math.cos(a), sa = Math.sin(a), cb = Math.cos(b), sb = Math.sin(b);
-            fill(g, ArchiveVisuals.alpha(primary, .22 * (primary >>> 24) / 255.0), ca * 18, sa * 18, cb * 40 - sb * 6, sb * 40 + cb * 6, ca * 62, sa * 62, cb * 40 + sb * 6, sb * 40 - cb * 6);
+            fill(g, ArchiveVisuals.alpha(primary, .22 * (primary >>> 24) / 255.0), ca * 18, sa * 18, ca * 40 - sa * 8, sa * 40 + ca * 8, ca * 62, sa * 62, ca * 40 + sa * 8, sa * 40 - ca * 8);
             stroke(g, ca * 18, sa * 18, ca * 62, sa * 62, 1.1, primary);
             stroke(g, cb * 46, sb * 46, cb * 56, sb * 56, .6, secondary);
             smallRune(g, ca * 50, sa * 50, 4, seal + technique + i, primary, secondary, t);

@@ -240,8 +240,7 @@ public class ModNetwork {
         CHANNEL.registerMessage(id++, PacketHitenCyclone.class,
                 PacketHitenCyclone::encode, PacketHitenCyclone::new, PacketHitenCyclone::handle);
         
-        // Registered last, so these three packets take the highest ids. Any new packet added above
-        // them would shift their ids by one each.
+        // Any new packet added above these three would shift their ids by one each.
         CHANNEL.registerMessage(id++, PacketStickImpact.class, 
                 PacketStickImpact::encode, PacketStickImpact::new, PacketStickImpact::handle);
         CHANNEL.registerMessage(id++, PacketStickStart.class, 

@@ -9,7 +9,7 @@ import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.fml.DistExecutor;
 import net.minecraftforge.network.NetworkEvent;
 
-/** Phases: 0 placed, 1 burst, 2 passed through, 3 run started, 4 run ended. */
+// Phases: 0 placed, 1 burst, 2 passed through, 3 run started, 4 run ended.
 public record PacketAirFreeze(int frame, int owner, int index, float size, byte phase,
                               int cast, boolean placed, double x, double y, double z) {
     public PacketAirFreeze(int frame, int owner, int index, float size, byte phase) {

@@ -11,7 +11,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraftforge.network.NetworkEvent;
 
-/** Steps the active spirit's selected ability forward by one, wrapping at its discovered count. */
+// Steps the active spirit's selected ability forward by one, wrapping at its discovered count.
 public final class PacketCsmCycleAbility {
 
     public PacketCsmCycleAbility() {}

@@ -30,7 +30,7 @@ public record PacketProjectionCamera(UUID session, ResourceLocation dimension, b
         buf.writeBoolean(firstPerson);
     }
 
-    /** The client keys sessions by a non-negative int; -1 means none. */
+    // The client keys sessions by a non-negative int; -1 means none.
     public int sessionId() {
         return session.hashCode() & Integer.MAX_VALUE;
     }

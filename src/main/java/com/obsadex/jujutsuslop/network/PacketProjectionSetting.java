@@ -14,7 +14,7 @@ public class PacketProjectionSetting {
     private final boolean value;
     private final boolean visual;
 
-    /** write == false only asks for the current settings. */
+    // write == false only asks for the current settings.
     public PacketProjectionSetting(boolean write, boolean value) {
         this(write, value, false);
     }

@@ -9,7 +9,7 @@ import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.fml.DistExecutor;
 import net.minecraftforge.network.NetworkEvent;
 
-/** Server to client: the impact scatter at a crater centre, for players other than the one who fell. */
+// Server to client: the impact scatter at a crater centre, for players other than the one who fell.
 public class PacketStickImpact {
 
     private final double x, y, z;

@@ -59,6 +59,7 @@ public class Commands {
             source.m_81352_(Component.m_237113_(e.getMessage()));
             return 0;
         } catch (RuntimeException e) {
+            e.printStackTrace();
             source.m_81352_(Component.m_237113_("An unexpected error occurred trying to execute that command: " + e));
             return 0;
         }

@@ -21,6 +21,8 @@ public class MappedRegistry<T> implements Registry<T> {
     private final Map<T, Holder.Reference<T>> byValue = new IdentityHashMap<>();
     private final List<T> byIndex = new ArrayList<>();
     private final Map<TagKey<T>, HolderSet.Named<T>> tags = new HashMap<>();
+    private final Map<TagKey<T>, List<T>> boundTags = new HashMap<>();
+    private final Map<TagKey<T>, List<String>> tagFiles = new HashMap<>();
     public MappedRegistry(ResourceKey<? extends Registry<T>> key) { this.key = key; }
     @SuppressWarnings("unchecked")
     @Override public synchronized T register(ResourceLocation id, T value) {
@@ -33,7 +35,30 @@ public class MappedRegistry<T> implements Registry<T> {
         return value;
     }
     public T m_255290_(ResourceKey<T> k, T value) { return register(k.m_135782_(), value); }
-    public void bindTag(TagKey<T> tag, List<T> values) { m_203561_(tag).bind(values.stream().map(this::m_263177_).collect(Collectors.toList())); }
+    public synchronized void bindTag(TagKey<T> tag, List<T> values) { boundTags.put(tag, new ArrayList<>(values)); }
+    private List<String> tagFile(TagKey<T> tag) {
+        return tagFiles.computeIfAbsent(tag, t -> {
+            String reg = key.m_135782_().m_135815_();
+            String dir = java.util.Set.of("block", "entity_type", "fluid", "game_event", "item").contains(reg) ? reg + "s" : reg;
+            List<String> out = new ArrayList<>();
+            try {
+                var urls = MappedRegistry.class.getClassLoader().getResources("data/" + t.location().m_135827_() + "/tags/" + dir + "/" + t.location().m_135815_() + ".json");
+                while (urls.hasMoreElements()) try (var r = new java.io.InputStreamReader(urls.nextElement().openStream(), java.nio.charset.StandardCharsets.UTF_8)) {
+                    for (var e : com.google.gson.JsonParser.parseReader(r).getAsJsonObject().getAsJsonArray("values"))
+                        out.add(e.isJsonObject() ? e.getAsJsonObject().get("id").getAsString() : e.getAsString());
+                }
+            } catch (Exception ignored) {}
+            return out;
+        });
+    }
+    private void collect(TagKey<T> tag, java.util.Set<T> out, int depth) {
+        if (depth > 8) return;
+        out.addAll(boundTags.getOrDefault(tag, List.of()));
+        for (String entry : tagFile(tag)) {
+            if (entry.startsWith("#")) { ResourceLocation id = ResourceLocation.m_135820_(entry.substring(1)); if (id != null) collect(new TagKey<>(tag.registry(), id), out, depth + 1); }
+            else { T v = m_7745_(ResourceLocation.m_135820_(entry)); if (v != null) out.add(v); }
+        }
+    }
     @Override public ResourceKey<? extends Registry<T>> m_123023_() { return key; }
     @Override public T m_7745_(ResourceLocation id) { Holder.Reference<T> r = id == null ? null : byId.get(id); return r == null ? null : r.m_203334_(); }
     @Override public T m_6246_(ResourceKey<T> k) { return k == null ? null : m_7745_(k.m_135782_()); }
@@ -50,7 +75,13 @@ public class MappedRegistry<T> implements Registry<T> {
         return m.entrySet();
     }
     @Override public Optional<Holder.Reference<T>> m_203636_(ResourceKey<T> k) { return Optional.ofNullable(byId.get(k.m_135782_())); }
-    @Override public synchronized HolderSet.Named<T> m_203561_(TagKey<T> tag) { return tags.computeIfAbsent(tag, HolderSet.Named::new); }
+    @Override public synchronized HolderSet.Named<T> m_203561_(TagKey<T> tag) {
+        HolderSet.Named<T> named = tags.computeIfAbsent(tag, HolderSet.Named::new);
+        java.util.Set<T> values = new java.util.LinkedHashSet<>();
+        collect(tag, values, 0);
+        named.bind(values.stream().map(this::m_263177_).collect(Collectors.toList()));
+        return named;
+    }
     @Override public Holder<T> m_263177_(T value) { Holder.Reference<T> r = byValue.get(value); return r != null ? r : Holder.m_205709_(value); }
     public int size() { return byId.size(); }
     @Override public Iterator<T> iterator() { return new ArrayList<>(byIndex).iterator(); }

@@ -29,7 +29,7 @@ import net.minecraftforge.server.ServerLifecycleHooks;
 public class MinecraftServer implements CommandSource, Executor, AutoCloseable {
     private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
     private final GameRules gameRules = new GameRules();
-    private final RegistryAccess registryAccess = new RegistryAccess();
+    private final RegistryAccess registryAccess = RegistryAccess.EMPTY;
     private final ServerAdvancementManager advancements = new ServerAdvancementManager();
     private final ResourceManager resourceManager = new ResourceManager();
     private final ServerLevelData levelData = new ServerLevelData() {};
@@ -45,6 +45,7 @@ public class MinecraftServer implements CommandSource, Executor, AutoCloseable {
     private boolean running = true;
 
     public MinecraftServer() {
+        Bootstrap.m_135870_();
         ServerLifecycleHooks.setCurrentServer(this);
         playerList = new PlayerList(this);
         commands = new Commands(Commands.CommandSelection.INTEGRATED);

@@ -76,7 +76,9 @@ public class ServerLevel extends Level implements WorldGenLevel {
     public <T extends ParticleOptions> boolean m_8624_(ServerPlayer player, T particle, boolean force, double x, double y, double z, int count, double dx, double dy, double dz, double speed) { return true; }
     public <T extends ParticleOptions> int sendParticles(T particle, double x, double y, double z, int count, double dx, double dy, double dz, double speed) { return m_8767_(particle, x, y, z, count, dx, dy, dz, speed); }
     public net.minecraft.core.BlockPos m_220360_() { return new net.minecraft.core.BlockPos(0, GROUND_Y, 0); }
-    public net.minecraft.world.level.StructureManager m_215082_() { return null; }
+    private final net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager structureTemplates = new net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager();
+    public net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager m_215082_() { return structureTemplates; }
+    public net.minecraft.world.level.StructureManager m_215010_() { return null; }
     public boolean isCloseToVillage(net.minecraft.core.BlockPos pos, int sections) { return false; }
     public net.minecraft.world.level.material.FluidState getFluidState(net.minecraft.core.BlockPos pos) { return m_6425_(pos); }
     public net.minecraft.core.BlockPos getHeightmapPos(net.minecraft.world.level.levelgen.Heightmap.Types type, net.minecraft.core.BlockPos pos) { return m_5452_(type, pos); }
@@ -84,6 +86,6 @@ public class ServerLevel extends Level implements WorldGenLevel {
     public void m_46747_(net.minecraft.core.BlockPos pos) {}
     public boolean m_6933_(net.minecraft.core.BlockPos pos, net.minecraft.world.level.block.state.BlockState state, int flags, int recursion) { return m_7731_(pos, state, flags); }
     public boolean m_7740_(net.minecraft.core.BlockPos pos, boolean drop, Entity by, int recursion) { return m_46953_(pos, drop, by); }
-    public void close() {}
+    @Override public void close() throws java.io.IOException {}
     @Override public String toString() { return "ServerLevel[" + m_46472_().m_135782_() + "]"; }
 }

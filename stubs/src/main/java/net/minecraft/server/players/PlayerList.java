@@ -29,6 +29,23 @@ public class PlayerList {
     }
     public void m_11286_(ServerPlayer player) { players.remove(player); player.disconnect(); player.m_142687_(net.minecraft.world.entity.Entity.RemovalReason.UNLOADED_WITH_PLAYER); }
     public void remove(ServerPlayer player) { m_11286_(player); }
+    public ServerPlayer m_11236_(ServerPlayer old, boolean keepEverything) {
+        players.remove(old);
+        old.m_142687_(net.minecraft.world.entity.Entity.RemovalReason.DISCARDED);
+        ServerLevel level = server.m_129880_(old.m_8963_());
+        if (level == null) level = server.m_129783_();
+        ServerPlayer p = new ServerPlayer(server, level, old.m_36316_());
+        p.setPermissionLevel(old.m_8088_());
+        net.minecraft.nbt.CompoundTag oldData = old.getPersistentData();
+        if (keepEverything) p.getPersistentData().m_128391_(oldData.m_6426_());
+        else if (oldData.m_128441_("PlayerPersisted")) p.getPersistentData().m_128365_("PlayerPersisted", oldData.m_128423_("PlayerPersisted").m_6426_());
+        if (old.m_8961_() != null) p.m_9158_(old.m_8963_(), old.m_8961_(), old.m_8962_(), old.m_8964_(), false);
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.player.PlayerEvent.Clone(p, old, !keepEverything));
+        placeNewPlayer(p);
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.player.PlayerEvent.PlayerRespawnEvent(p, keepEverything));
+        return p;
+    }
+    public ServerPlayer respawn(ServerPlayer old, boolean keepEverything) { return m_11236_(old, keepEverything); }
     public List<ServerPlayer> m_11314_() { return players; }
     public List<ServerPlayer> getPlayers() { return players; }
     public ServerPlayer m_11259_(UUID id) { for (ServerPlayer p : players) if (p.m_20148_().equals(id)) return p; return null; }

@@ -16,6 +16,8 @@ public class MobEffect {
     private final int color;
     private final Map<Attribute, AttributeModifier> attributeModifiers = new LinkedHashMap<>();
     public MobEffect(MobEffectCategory category, int color) { this.category = category; this.color = color; }
+    public static int m_19459_(MobEffect e) { return BuiltInRegistries.MOB_EFFECT.m_7447_(e); }
+    public static MobEffect m_19453_(int id) { return BuiltInRegistries.MOB_EFFECT.m_7942_(id); }
     public MobEffectCategory m_19483_() { return category; }
     public MobEffectCategory getCategory() { return category; }
     public int m_19484_() { return color; }

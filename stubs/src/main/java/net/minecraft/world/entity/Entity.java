@@ -215,6 +215,10 @@ public abstract class Entity extends CapabilityProvider<Entity> {
     public float m_274421_() { return maxUpStep; }
     public float getStepHeight() { return maxUpStep; }
     public void m_274367_(float v) { maxUpStep = v; }
+    public void setMaxUpStep(float v) { m_274367_(v); }
+    public void m_6453_(double x, double y, double z, float yRot, float xRot, int steps, boolean teleport) { m_6034_(x, y, z); m_146922_(yRot); m_146926_(xRot); }
+    public void m_7334_(Entity other) { push(other); }
+    public void push(Entity other) {}
     public double m_20238_(Vec3 v) { return v.m_82531_(x, y, z); }
     public double distanceToSqr(Vec3 v) { return m_20238_(v); }
     public double m_20275_(double a, double b, double c) { double dx = x - a, dy = y - b, dz = z - c; return dx * dx + dy * dy + dz * dz; }

@@ -36,6 +36,8 @@ public class EntityType<T extends Entity> {
         return type;
     }
 
+    public boolean m_204039_(net.minecraft.tags.TagKey<EntityType<?>> tag) { return BuiltInRegistries.ENTITY_TYPE.m_203561_(tag).m_203614_().anyMatch(h -> h.m_203334_() == this); }
+    public boolean is(net.minecraft.tags.TagKey<EntityType<?>> tag) { return m_204039_(tag); }
     private final EntityFactory<T> factory;
     private final MobCategory category;
     private final EntityDimensions dimensions;

@@ -99,6 +99,11 @@ public abstract class LivingEntity extends Entity {
     public DamageSource m_21225_() { return lastDamageSource; }
     public DamageSource getLastDamageSource() { return lastDamageSource; }
     public LivingEntity m_21232_() { return lastHurtByMob; }
+    public LivingEntity getKillCredit() { return m_21232_(); }
+    public boolean m_21254_() { return false; }
+    public boolean isBlocking() { return m_21254_(); }
+    protected void m_7324_(Entity other) { doPush(other); }
+    protected void doPush(Entity other) { other.m_7334_(this); }
     public LivingEntity m_21188_() { return lastHurtByMob; }
     public LivingEntity getLastHurtByMob() { return lastHurtByMob; }
     public int m_21213_() { return lastHurtByMobTimestamp; }
@@ -180,7 +185,8 @@ public abstract class LivingEntity extends Entity {
     public boolean m_6162_() { return false; }
     public boolean isBaby() { return false; }
     public boolean m_6107_() { return m_21224_(); }
-    public void m_7023_(Vec3 travel) {}
+    public void m_7023_(Vec3 travel) { travel(travel); }
+    public void travel(Vec3 travel) {}
     public void m_6862_(boolean v) { f_20899_ = jumping = v; }
     public boolean m_21209_() { return false; }
 

@@ -18,6 +18,7 @@ public abstract class Mob extends LivingEntity {
     protected LookControl f_21365_;
     protected MoveControl f_21342_;
     protected PathNavigation f_21344_;
+    protected int f_21364_;
     private LivingEntity target;
     private boolean persistenceRequired, noAi, leftHanded, spawnCancelled;
     private BlockPos restrictCenter = BlockPos.f_121853_;

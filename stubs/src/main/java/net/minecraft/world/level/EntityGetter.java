@@ -12,6 +12,7 @@ public interface EntityGetter {
     List<Entity> m_6249_(Entity except, AABB box, Predicate<? super Entity> filter);
     <T extends Entity> List<T> m_6443_(Class<T> type, AABB box, Predicate<? super T> filter);
     List<? extends Player> m_6907_();
+    <T extends Entity> List<T> m_142425_(net.minecraft.world.level.entity.EntityTypeTest<Entity, T> test, AABB box, Predicate<? super T> filter);
     default List<Entity> m_45933_(Entity except, AABB box) { return m_6249_(except, box, e -> !e.m_5833_()); }
     default <T extends Entity> List<T> m_45976_(Class<T> type, AABB box) { return m_6443_(type, box, e -> !e.m_5833_()); }
     default Player m_46003_(UUID id) { for (Player p : m_6907_()) if (p.m_20148_().equals(id)) return p; return null; }

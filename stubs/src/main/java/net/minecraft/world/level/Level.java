@@ -23,6 +23,7 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.border.WorldBorder;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.levelgen.Heightmap;
+import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
@@ -56,6 +57,7 @@ public abstract class Level implements LevelAccessor {
 
     private static long key(BlockPos p) { return ((long) (p.m_123341_() & 0x3FFFFFF) << 38) | ((long) (p.m_123343_() & 0x3FFFFFF) << 12) | (p.m_123342_() & 0xFFF); }
     public boolean m_5776_() { return f_46443_; }
+    public boolean isClientSide() { return f_46443_; }
     public RandomSource m_213780_() { return f_46441_; }
     public RandomSource getRandom() { return f_46441_; }
     public ResourceKey<Level> m_46472_() { return dimension; }
@@ -116,7 +118,7 @@ public abstract class Level implements LevelAccessor {
     }
     public <T extends Entity> List<T> getEntitiesOfClass(Class<T> type, AABB box, Predicate<? super T> filter) { return m_6443_(type, box, filter); }
     public <T extends Entity> List<T> getEntitiesOfClass(Class<T> type, AABB box) { return m_45976_(type, box); }
-    public <T extends Entity> List<T> m_142425_(net.minecraft.world.level.entity.EntityTypeTest<Entity, T> test, AABB box, Predicate<? super T> filter) {
+    @Override public <T extends Entity> List<T> m_142425_(net.minecraft.world.level.entity.EntityTypeTest<Entity, T> test, AABB box, Predicate<? super T> filter) {
         List<T> l = new ArrayList<>();
         for (Entity e : entities.values()) { T t = test.m_141992_(e); if (t != null && !e.m_213877_() && e.m_20191_().m_82381_(box) && (filter == null || filter.test(t))) l.add(t); }
         return l;
@@ -135,6 +137,14 @@ public abstract class Level implements LevelAccessor {
     public boolean m_7471_(BlockPos pos, boolean moving) { return m_7731_(pos, Blocks.f_50016_.m_49966_(), 3); }
     public boolean m_46961_(BlockPos pos, boolean drop) { return m_46953_(pos, drop, null); }
     public boolean m_46953_(BlockPos pos, boolean drop, Entity by) { if (m_8055_(pos).m_60795_()) return false; return m_7471_(pos, false); }
+    public boolean m_6933_(BlockPos pos, BlockState state, int flags, int recursion) { return m_7731_(pos, state, flags); }
+    public boolean m_7740_(BlockPos pos, boolean drop, Entity by, int recursion) { return m_46953_(pos, drop, by); }
+    public void m_46747_(BlockPos pos) {}
+    public void removeBlockEntity(BlockPos pos) { m_46747_(pos); }
+    public FluidState getFluidState(BlockPos pos) { return m_6425_(pos); }
+    public BlockPos getHeightmapPos(Heightmap.Types type, BlockPos pos) { return m_5452_(type, pos); }
+    public Explosion m_255278_(Entity source, net.minecraft.world.damagesource.DamageSource damage, ExplosionDamageCalculator calc, double x, double y, double z, float radius, boolean fire, ExplosionInteraction interaction, boolean particles) { return m_254849_(source, x, y, z, radius, interaction); }
+    public void close() throws java.io.IOException {}
     public void m_7260_(BlockPos pos, BlockState a, BlockState b, int flags) {}
     public void m_46672_(BlockPos pos, net.minecraft.world.level.block.Block block) {}
     public boolean m_45527_(BlockPos pos) { for (int y = pos.m_123342_() + 1; y < GROUND_Y + 64; y++) if (!m_8055_(new BlockPos(pos.m_123341_(), y, pos.m_123343_())).m_60795_()) return false; return true; }

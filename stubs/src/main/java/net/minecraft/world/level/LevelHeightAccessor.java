@@ -2,6 +2,9 @@
 package net.minecraft.world.level;
 
 public interface LevelHeightAccessor {
+    static LevelHeightAccessor m_186487_(int minY, int height) {
+        return new LevelHeightAccessor() { public int m_141928_() { return height; } public int m_141937_() { return minY; } };
+    }
     default int m_141928_() { return 384; }
     default int m_141937_() { return -64; }
     default int m_151558_() { return m_141937_() + m_141928_(); }

@@ -55,6 +55,7 @@ public class AABB {
     public double getYsize() { return m_82376_(); }
     public double m_82385_() { return maxZ - minZ; }
     public double getZsize() { return m_82385_(); }
+    public double m_272282_(Vec3 p) { double dx = Math.max(Math.max(minX - p.x, p.x - maxX), 0), dy = Math.max(Math.max(minY - p.y, p.y - maxY), 0), dz = Math.max(Math.max(minZ - p.z, p.z - maxZ), 0); return dx * dx + dy * dy + dz * dz; }
     public double m_82309_() { return (m_82362_() + m_82376_() + m_82385_()) / 3.0; }
     public double getSize() { return m_82309_(); }
     public Vec3 m_82399_() { return new Vec3((minX + maxX) / 2, (minY + maxY) / 2, (minZ + maxZ) / 2); }

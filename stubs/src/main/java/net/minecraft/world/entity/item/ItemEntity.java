@@ -17,6 +17,9 @@ public class ItemEntity extends Entity {
     public ItemStack m_32055_() { return item; }
     public ItemStack getItem() { return item; }
     public void m_32045_(ItemStack stack) { item = stack; }
+    private java.util.UUID target;
+    public void m_266426_(java.util.UUID id) { target = id; }
+    public java.util.UUID m_32057_() { return target; }
     public int m_32059_() { return age; }
     public void m_32060_() { pickupDelay = 0; }
     public void m_32010_(int ticks) { pickupDelay = ticks; }

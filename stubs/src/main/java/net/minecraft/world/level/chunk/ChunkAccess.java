@@ -23,5 +23,10 @@ public abstract class ChunkAccess implements BlockGetter {
     public int m_151564_(int y) { return (y >> 4) - (m_141937_() >> 4); }
     public LevelChunkSection m_183278_(int index) { return new LevelChunkSection(states.isEmpty()); }
     public int m_5885_(Heightmap.Types type, int x, int z) { return 64; }
+    private final Map<net.minecraft.world.level.levelgen.structure.Structure, net.minecraft.world.level.levelgen.structure.StructureStart> starts = new HashMap<>();
+    private final Map<net.minecraft.world.level.levelgen.structure.Structure, it.unimi.dsi.fastutil.longs.LongSet> references = new HashMap<>();
+    public Map<net.minecraft.world.level.levelgen.structure.Structure, net.minecraft.world.level.levelgen.structure.StructureStart> m_6633_() { return starts; }
+    public Map<net.minecraft.world.level.levelgen.structure.Structure, it.unimi.dsi.fastutil.longs.LongSet> m_62769_() { return references; }
+    public net.minecraft.world.level.levelgen.structure.StructureStart m_213652_(net.minecraft.world.level.levelgen.structure.Structure s) { return starts.get(s); }
     public BiomeGenerationSettings m_223014_(Supplier<BiomeGenerationSettings> s) { return s.get(); }
 }

@@ -5,8 +5,8 @@ import net.minecraft.nbt.CompoundTag;
 
 public abstract class SavedData {
     private boolean dirty;
-    public abstract CompoundTag m_7176_(CompoundTag tag);
-    public CompoundTag save(CompoundTag tag) { return m_7176_(tag); }
+    public CompoundTag m_7176_(CompoundTag tag) { return save(tag); }
+    public CompoundTag save(CompoundTag tag) { return tag; }
     public void m_77762_() { dirty = true; }
     public void setDirty() { m_77762_(); }
     public void m_77760_(boolean v) { dirty = v; }

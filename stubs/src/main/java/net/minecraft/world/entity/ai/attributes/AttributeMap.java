@@ -16,6 +16,7 @@ public class AttributeMap {
     public double getValue(Attribute a) { return m_22181_(a); }
     public double m_22185_(Attribute a) { return m_22146_(a).m_22115_(); }
     public double getBaseValue(Attribute a) { return m_22185_(a); }
+    public Collection<AttributeInstance> m_22170_() { return attributes.values(); }
     public Collection<AttributeInstance> m_22145_() { return attributes.values(); }
     public void m_22159_(AttributeMap other) { for (AttributeInstance i : other.attributes.values()) m_22146_(i.m_22099_()).m_22102_(i); }
     public void assignValues(AttributeMap other) { m_22159_(other); }

@@ -34,6 +34,8 @@ public class BlockState {
     public boolean m_60710_(BlockGetter level, BlockPos pos) { return true; }
     public boolean m_60804_(BlockGetter level, BlockPos pos) { return !m_60795_() && !(owner instanceof LiquidBlock); }
     public boolean m_60838_(BlockGetter level, BlockPos pos) { return m_60804_(level, pos); }
+    public boolean m_60783_(BlockGetter level, BlockPos pos, net.minecraft.core.Direction face) { return m_60804_(level, pos); }
+    public boolean isFaceSturdy(BlockGetter level, BlockPos pos, net.minecraft.core.Direction face) { return m_60783_(level, pos, face); }
     public boolean m_60815_() { return m_60804_(null, null); }
     public VoxelShape m_60812_(BlockGetter level, BlockPos pos) { return m_60795_() || owner instanceof LiquidBlock || !owner.m_49952_() ? new VoxelShape(null) : new VoxelShape(new AABB(0, 0, 0, 1, 1, 1)); }
     public VoxelShape m_60808_(BlockGetter level, BlockPos pos) { return m_60795_() ? new VoxelShape(null) : new VoxelShape(new AABB(0, 0, 0, 1, 1, 1)); }
