@@ -66,7 +66,7 @@ public abstract class Level implements LevelAccessor {
     public GameRules getGameRules() { return m_46469_(); }
     public MinecraftServer m_7654_() { return null; }
     public MinecraftServer getServer() { return m_7654_(); }
-    public RegistryAccess m_9598_() { return null; }
+    public RegistryAccess m_9598_() { return RegistryAccess.EMPTY; }
     public RegistryAccess registryAccess() { return m_9598_(); }
     public DamageSources m_269111_() { return damageSources; }
     public long m_46467_() { return gameTime; }
