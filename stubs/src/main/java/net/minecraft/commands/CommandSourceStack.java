@@ -30,20 +30,22 @@ public class CommandSourceStack implements SharedSuggestionProvider {
     private final MinecraftServer server;
     private final Entity entity;
     private final boolean silent;
+    private final List<Component> feedback;
     public CommandSourceStack(CommandSource source, Vec3 pos, Vec2 rot, ServerLevel level, int permission, String textName, Component displayName, MinecraftServer server, Entity entity) {
-        this(source, pos, rot, level, permission, textName, displayName, server, entity, false);
+        this(source, pos, rot, level, permission, textName, displayName, server, entity, false, new ArrayList<>());
     }
-    private CommandSourceStack(CommandSource source, Vec3 pos, Vec2 rot, ServerLevel level, int permission, String textName, Component displayName, MinecraftServer server, Entity entity, boolean silent) {
+    private CommandSourceStack(CommandSource source, Vec3 pos, Vec2 rot, ServerLevel level, int permission, String textName, Component displayName, MinecraftServer server, Entity entity, boolean silent, List<Component> feedback) {
+        this.feedback = feedback;
         this.source = source; this.worldPosition = pos; this.rotation = rot; this.level = level; this.permissionLevel = permission; this.textName = textName; this.displayName = displayName; this.server = server; this.entity = entity; this.silent = silent;
     }
-    public CommandSourceStack m_81329_(Entity e) { return new CommandSourceStack(source, worldPosition, rotation, level, permissionLevel, e.m_7755_().getString(), e.m_5446_(), server, e, silent); }
+    public CommandSourceStack m_81329_(Entity e) { return new CommandSourceStack(source, worldPosition, rotation, level, permissionLevel, e.m_7755_().getString(), e.m_5446_(), server, e, silent, feedback); }
     public CommandSourceStack withEntity(Entity e) { return m_81329_(e); }
-    public CommandSourceStack m_81348_(Vec3 pos) { return new CommandSourceStack(source, pos, rotation, level, permissionLevel, textName, displayName, server, entity, silent); }
+    public CommandSourceStack m_81348_(Vec3 pos) { return new CommandSourceStack(source, pos, rotation, level, permissionLevel, textName, displayName, server, entity, silent, feedback); }
     public CommandSourceStack withPosition(Vec3 pos) { return m_81348_(pos); }
-    public CommandSourceStack m_81327_(ServerLevel l) { return new CommandSourceStack(source, worldPosition, rotation, l, permissionLevel, textName, displayName, server, entity, silent); }
-    public CommandSourceStack m_81325_(int permission) { return new CommandSourceStack(source, worldPosition, rotation, level, permission, textName, displayName, server, entity, silent); }
+    public CommandSourceStack m_81327_(ServerLevel l) { return new CommandSourceStack(source, worldPosition, rotation, l, permissionLevel, textName, displayName, server, entity, silent, feedback); }
+    public CommandSourceStack m_81325_(int permission) { return new CommandSourceStack(source, worldPosition, rotation, level, permission, textName, displayName, server, entity, silent, feedback); }
     public CommandSourceStack withPermission(int permission) { return m_81325_(permission); }
-    public CommandSourceStack m_81324_() { return new CommandSourceStack(source, worldPosition, rotation, level, permissionLevel, textName, displayName, server, entity, true); }
+    public CommandSourceStack m_81324_() { return new CommandSourceStack(source, worldPosition, rotation, level, permissionLevel, textName, displayName, server, entity, true, feedback); }
     public CommandSourceStack withSuppressedOutput() { return m_81324_(); }
     public boolean m_6761_(int level) { return permissionLevel >= level; }
     public boolean hasPermission(int level) { return m_6761_(level); }
@@ -68,14 +70,17 @@ public class CommandSourceStack implements SharedSuggestionProvider {
     public Component m_81357_() { return displayName; }
     public Component getDisplayName() { return displayName; }
     public int permissionLevel() { return permissionLevel; }
+    public List<Component> feedback() { return feedback; }
     public void m_288197_(Supplier<Component> message, boolean broadcast) {
         Component c = message.get();
         FEEDBACK.add(c.getString());
+        feedback.add(c);
         if (!silent && source.m_6999_()) source.m_213846_(c);
     }
     public void sendSuccess(Supplier<Component> message, boolean broadcast) { m_288197_(message, broadcast); }
     public void m_81352_(Component message) {
         FEEDBACK.add("[failure] " + message.getString());
+        feedback.add(message);
         if (!silent && source.m_7028_()) source.m_213846_(message);
     }
     public void sendFailure(Component message) { m_81352_(message); }

@@ -1,6 +1,8 @@
 // Stand-in for the host (Minecraft): only what the mod calls.
 package net.minecraft.server.level;
 
+import net.minecraft.world.level.GameRules;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -45,6 +47,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
         this(server, dimension, tickTime);
     }
     @Override public MinecraftServer m_7654_() { return server; }
+    @Override public GameRules m_46469_() { return server == null ? super.m_46469_() : server.m_129900_(); }
     @Override public RegistryAccess m_9598_() { return server == null ? RegistryAccess.EMPTY : server.m_206579_(); }
     @Override public ServerLevel m_6018_() { return this; }
     public DimensionDataStorage m_8895_() { return dataStorage; }

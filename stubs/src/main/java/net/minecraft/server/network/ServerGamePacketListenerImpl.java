@@ -1,8 +1,6 @@
 // Stand-in for the host (Minecraft): only what the mod calls.
 package net.minecraft.server.network;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Set;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.server.MinecraftServer;
@@ -12,7 +10,6 @@ import net.minecraft.world.entity.RelativeMovement;
 public class ServerGamePacketListenerImpl {
     public final ServerPlayer f_9743_, player;
     private final MinecraftServer server;
-    public final List<Packet<?>> sent = new ArrayList<>();
     public ServerGamePacketListenerImpl(MinecraftServer server, ServerPlayer player) { this.server = server; this.f_9743_ = this.player = player; }
     public void m_9829_(Packet<?> packet) {}
     public void send(Packet<?> packet) { m_9829_(packet); }

@@ -13,7 +13,7 @@ import java.util.TreeMap;
 import java.util.function.Predicate;
 import net.minecraft.resources.ResourceLocation;
 
-public class ResourceManager {
+public class ResourceManager implements ResourceProvider {
     private final String root;
     public ResourceManager() { this("data"); }
     public ResourceManager(String root) { this.root = root; }
@@ -22,7 +22,7 @@ public class ResourceManager {
         if (u == null && !root.equals("assets")) u = ResourceManager.class.getClassLoader().getResource("assets/" + id.m_135827_() + "/" + id.m_135815_());
         return u;
     }
-    public Optional<Resource> m_213713_(ResourceLocation id) { URL u = url(id); return u == null ? Optional.empty() : Optional.of(new Resource(u)); }
+    @Override public Optional<Resource> m_213713_(ResourceLocation id) { URL u = url(id); return u == null ? Optional.empty() : Optional.of(new Resource(u)); }
     public Optional<Resource> getResource(ResourceLocation id) { return m_213713_(id); }
     public Resource m_215593_(ResourceLocation id) throws FileNotFoundException { return m_213713_(id).orElseThrow(() -> new FileNotFoundException(id.toString())); }
     public Resource getResourceOrThrow(ResourceLocation id) throws FileNotFoundException { return m_215593_(id); }

@@ -26,7 +26,12 @@ public abstract class Player extends LivingEntity {
     private final FoodData foodData = new FoodData();
     private final ItemCooldowns cooldowns = new ItemCooldowns();
     private final GameProfile gameProfile;
-    public AbstractContainerMenu f_36096_, containerMenu;
+    /** The player's own inventory screen, open whenever no other menu is. */
+    public final AbstractContainerMenu f_36095_ = new AbstractContainerMenu(null, 0) {
+        @Override public boolean m_6875_(Player player) { return true; }
+        @Override public ItemStack m_7648_(Player player, int index) { return ItemStack.f_41583_; }
+    };
+    public AbstractContainerMenu f_36096_ = f_36095_, containerMenu = f_36095_;
     public int f_36078_, f_36079_, experienceLevel, totalExperience;
     public float f_36080_, experienceProgress;
     public final List<Component> messages = new ArrayList<>();
@@ -60,7 +65,7 @@ public abstract class Player extends LivingEntity {
     public boolean m_7099_(Player other) { return true; }
     public void m_6885_() {}
     public void onUpdateAbilities() { m_6885_(); }
-    public void m_6915_() { f_36096_ = containerMenu = null; }
+    public void m_6915_() { f_36096_ = containerMenu = f_36095_; }
     public void closeContainer() { m_6915_(); }
     @Override public Component m_7755_() { return Component.m_237113_(gameProfile.getName()); }
     @Override public String m_6302_() { return gameProfile.getName(); }

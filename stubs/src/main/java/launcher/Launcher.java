@@ -1,0 +1,244 @@
+// Stand-in for the host (Forge's loader and the game): finds and starts the mods, then reads console lines.
+package launcher;
+
+import net.minecraft.client.KeyMapping;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.player.LocalPlayer;
+import com.mojang.authlib.GameProfile;
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.Level;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.client.event.*;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.RegisterCommandsEvent;
+import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.event.entity.player.PlayerEvent;
+import net.minecraftforge.event.server.ServerStartedEvent;
+import net.minecraftforge.event.server.ServerStartingEvent;
+import net.minecraftforge.eventbus.api.IEventBus;
+import net.minecraftforge.fml.common.Mod;
+import net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent;
+import net.minecraftforge.fml.event.lifecycle.FMLCommonSetupEvent;
+import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
+import net.minecraftforge.registries.RegisterEvent;
+import net.minecraftforge.server.ServerLifecycleHooks;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.File;
+import java.net.URL;
+import java.nio.file.*;
+import java.util.*;
+import java.util.stream.Stream;
+
+public final class Launcher {
+    public static final String PLAYER = "Dev";
+    public final MinecraftServer server;
+    public final ServerPlayer player;
+    public final Minecraft mc;
+    private Screen lastScreen;
+    private long openedAt;
+    private final Map<List<Component>, Integer> seen = new IdentityHashMap<>();
+
+    private Launcher() throws Exception {
+        List<Class<?>> classes = scan();
+        IEventBus modBus = FMLJavaModLoadingContext.get().getModEventBus();
+        Set<String> modIds = new HashSet<>();
+        List<Class<?>> mods = new ArrayList<>();
+        for (Class<?> c : classes) if (c.isAnnotationPresent(Mod.class)) { mods.add(c); modIds.add(c.getAnnotation(Mod.class).value()); }
+        mods.sort(Comparator.comparing(c -> c.getName().startsWith("net.mcreator") ? 0 : 1));
+        for (Class<?> m : mods) m.getConstructor().newInstance();
+        for (Class<?> c : classes) {
+            Mod.EventBusSubscriber s = c.getAnnotation(Mod.EventBusSubscriber.class);
+            if (s == null || !modIds.contains(s.modid()) || !Arrays.asList(s.value()).contains(Dist.CLIENT)) continue;
+            (s.bus() == Mod.EventBusSubscriber.Bus.MOD ? modBus : MinecraftForge.EVENT_BUS).register(c);
+        }
+        for (var key : List.<ResourceKey<? extends Registry<?>>>of(Registries.BLOCK, Registries.ITEM, Registries.ENTITY_TYPE,
+                Registries.MOB_EFFECT, Registries.SOUND_EVENT, Registries.PARTICLE_TYPE, Registries.MENU, Registries.ATTRIBUTE))
+            modBus.post(new RegisterEvent(key));
+        modBus.post(new FMLCommonSetupEvent());
+        modBus.post(new FMLClientSetupEvent());
+        modBus.post(new RegisterKeyMappingsEvent());
+        modBus.post(new EntityRenderersEvent.RegisterRenderers());
+        modBus.post(new RegisterParticleProvidersEvent());
+        modBus.post(new RegisterShadersEvent(null));
+        modBus.post(new RegisterGuiOverlaysEvent());
+
+        server = new MinecraftServer();
+        for (ResourceKey<Level> key : datapackDimensions()) if (server.getLevel(key) == null) server.createLevel(key);
+        MinecraftForge.EVENT_BUS.post(new ServerStartingEvent(server));
+        MinecraftForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher()));
+        MinecraftForge.EVENT_BUS.post(new ServerStartedEvent(server));
+        GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + PLAYER).getBytes()), PLAYER);
+        player = new ServerPlayer(server, server.overworld(), profile);
+        player.m_6027_(0.5, 64, 0.5);
+        server.getPlayerList().op(profile);
+        server.getPlayerList().placeNewPlayer(player);
+        player.setPermissionLevel(4);
+        mc = Minecraft.getInstance();
+        ClientLevel clientLevel = new ClientLevel();
+        mc.setLevel(clientLevel);
+        LocalPlayer local = new LocalPlayer(mc, clientLevel, profile);
+        local.m_6027_(0.5, 64, 0.5);
+        clientLevel.m_7967_(local);
+        mc.setPlayer(local);
+        mc.singleplayerServer = server;
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
+        tick(1);
+    }
+
+    /** The class path's folders that hold the given path, as the loader's scan finds them. */
+    private static List<Path> roots(String path) throws Exception {
+        List<Path> out = new ArrayList<>();
+        for (URL url : Collections.list(Launcher.class.getClassLoader().getResources(path)))
+            if (url.getProtocol().equals("file")) out.add(Paths.get(url.toURI()));
+        return out;
+    }
+
+    /** The dimensions the data packs on the class path define (data/<ns>/dimension/<name>.json). */
+    private static List<ResourceKey<Level>> datapackDimensions() throws Exception {
+        List<ResourceKey<Level>> out = new ArrayList<>();
+        for (Path data : roots("data")) {
+            try (Stream<Path> files = Files.walk(data)) {
+                for (Path p : (Iterable<Path>) files::iterator) {
+                    Path rel = data.relativize(p);
+                    if (rel.getNameCount() == 3 && rel.getName(1).toString().equals("dimension") && p.toString().endsWith(".json")) {
+                        String name = rel.getName(2).toString();
+                        out.add(ResourceKey.m_135785_(Registries.f_256858_, new ResourceLocation(rel.getName(0).toString(), name.substring(0, name.length() - 5))));
+                    }
+                }
+            }
+        }
+        return out;
+    }
+
+    /** Every class of the mods (the base mod's and this one's), as Forge's scan finds them. */
+    private static List<Class<?>> scan() throws Exception {
+        List<Class<?>> out = new ArrayList<>();
+        for (String pkg : List.of("net/mcreator/jujutsucraft", "com/obsadex/jujutsuslop")) {
+            for (Path dir : roots(pkg)) {
+                Path root = dir;
+                for (int i = 0; i < pkg.split("/").length; i++) root = root.getParent();
+                try (Stream<Path> files = Files.walk(dir)) {
+                    for (Path p : (Iterable<Path>) files.filter(f -> f.toString().endsWith(".class"))::iterator) {
+                        String name = root.relativize(p).toString().replace(File.separatorChar, '.');
+                        out.add(Class.forName(name.substring(0, name.length() - 6), false, Launcher.class.getClassLoader()));
+                    }
+                }
+            }
+        }
+        return out;
+    }
+
+    private static Launcher instance;
+
+    /** Loads the mods and starts the game once per process; later calls return the running game. */
+    public static synchronized Launcher boot() {
+        if (instance == null) {
+            try { instance = new Launcher(); } catch (Exception e) { throw new IllegalStateException("mod failed to load", e); }
+        }
+        return instance;
+    }
+
+    public void tick(int n) {
+        for (int i = 0; i < n; i++) {
+            MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.START, () -> true, server));
+            server.tickServer();
+            for (ServerPlayer p : server.getPlayerList().getPlayers()) {
+                MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.START, p));
+                MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.END, p));
+            }
+            MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.END, () -> true, server));
+            MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
+            if (mc.player != null) mc.player.tickCount++;
+            MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
+        }
+    }
+
+    /** Runs one console line and returns what it printed. */
+    public String run(String line) {
+        StringBuilder out = new StringBuilder();
+        line = line.trim();
+        String[] w = line.split("\\s+", 2);
+        String arg = w.length > 1 ? w[1] : "";
+        try {
+            if (line.startsWith("/")) {
+                int result = server.getCommands().performPrefixedCommand(player.m_20203_(), line);
+                out.append("result ").append(result).append('\n');
+                tick(1);
+            } else if (w[0].equals("press") || w[0].equals("release")) {
+                KeyMapping k = KeyMapping.byName(arg);
+                if (k == null) return "no key mapping " + arg + "\n";
+                boolean down = w[0].equals("press");
+                if (down) k.press(); else k.release();
+                int code = k.getKey().m_84873_();
+                MinecraftForge.EVENT_BUS.post(new InputEvent.Key(code, 0, down ? 1 : 0, 0));
+                tick(1);
+            } else if (w[0].equals("screen")) {
+                Screen s = mc.screen;
+                if (s == null) return "no screen\n";
+                // A player looks at a screen once its opening animation (under a second) has played.
+                long wait = openedAt + 1_000_000_000L - System.nanoTime();
+                if (wait > 0) Thread.sleep(wait / 1_000_000L + 1);
+                out.append("screen ").append(s.getClass().getSimpleName()).append('\n');
+                GuiGraphics g = new GuiGraphics(mc);
+                s.m_88315_(g, 0, 0, 0f);
+                for (String text : g.strings()) out.append("  text: ").append(text).append('\n');
+                for (AbstractWidget b : buttons(s)) out.append("  button: [").append(b.m_6035_().getString()).append("]\n");
+            } else if (w[0].equals("click")) {
+                Screen s = mc.screen;
+                if (s == null) return "no screen\n";
+                AbstractWidget hit = null;
+                for (AbstractWidget b : buttons(s)) if (b.m_6035_().getString().trim().equalsIgnoreCase(arg)) { hit = b; break; }
+                if (hit == null) for (AbstractWidget b : buttons(s)) if (b.m_6035_().getString().toLowerCase().contains(arg.toLowerCase())) { hit = b; break; }
+                if (hit == null) return "no button " + arg + "\n";
+                double x = hit.m_252754_() + hit.m_5711_() / 2.0, y = hit.m_252907_() + hit.m_93694_() / 2.0;
+                s.m_6375_(x, y, 0);
+                s.m_6348_(x, y, 0);
+                tick(1);
+            } else if (w[0].equals("tick")) {
+                tick(arg.isEmpty() ? 1 : Integer.parseInt(arg));
+            } else if (!line.isEmpty()) {
+                return "unknown: " + line + " (try /command, press KEY, release KEY, screen, click LABEL, tick N, quit)\n";
+            }
+        } catch (Exception e) {
+            out.append("error: ").append(e).append('\n');
+        }
+        if (mc.screen != lastScreen) { lastScreen = mc.screen; openedAt = System.nanoTime(); }
+        for (List<Component> list : mc.player == null ? List.of(player.messages, player.actionBarMessages)
+                : List.of(player.messages, player.actionBarMessages, mc.player.messages, mc.player.actionBarMessages)) {
+            int from = seen.getOrDefault(list, 0);
+            for (Component c : list.subList(Math.min(from, list.size()), list.size())) out.append("message: ").append(c.getString()).append('\n');
+            seen.put(list, list.size());
+        }
+        return out.toString();
+    }
+
+    private static List<AbstractWidget> buttons(Screen s) {
+        List<AbstractWidget> out = new ArrayList<>();
+        for (Object o : s.m_6702_()) if (o instanceof AbstractWidget a && a.f_93624_) out.add(a);
+        return out;
+    }
+
+    public static void main(String[] args) throws Exception {
+        Launcher l = boot();
+        System.out.println("Loaded. Commands: /command, press KEY, release KEY, screen, click LABEL, tick N, quit");
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+        for (String line; (line = in.readLine()) != null && !line.trim().equals("quit"); ) {
+            System.out.print("> " + line + "\n" + l.run(line));
+            System.out.flush();
+        }
+        System.exit(0);
+    }
+}
