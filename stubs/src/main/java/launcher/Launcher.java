@@ -32,6 +32,14 @@ import net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent;
 import net.minecraftforge.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
 import net.minecraftforge.registries.RegisterEvent;
+import net.minecraftforge.registries.ForgeRegistries;
+import net.minecraftforge.event.entity.player.PlayerInteractEvent;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.server.ServerLifecycleHooks;
 
 import java.io.BufferedReader;
@@ -47,6 +55,8 @@ public final class Launcher {
     public final MinecraftServer server;
     public final ServerPlayer player;
     public final Minecraft mc;
+    /** The HUD overlays the mods registered, drawn in order by the `hud` line. */
+    public final RegisterGuiOverlaysEvent overlays = new RegisterGuiOverlaysEvent();
     private Screen lastScreen;
     private long openedAt;
     private final Map<List<Component>, Integer> seen = new IdentityHashMap<>();
@@ -61,19 +71,23 @@ public final class Launcher {
         for (Class<?> m : mods) m.getConstructor().newInstance();
         for (Class<?> c : classes) {
             Mod.EventBusSubscriber s = c.getAnnotation(Mod.EventBusSubscriber.class);
-            if (s == null || !modIds.contains(s.modid()) || !Arrays.asList(s.value()).contains(Dist.CLIENT)) continue;
+            if (s == null || !(s.modid().isEmpty() || modIds.contains(s.modid())) || !Arrays.asList(s.value()).contains(Dist.CLIENT)) continue;
             (s.bus() == Mod.EventBusSubscriber.Bus.MOD ? modBus : MinecraftForge.EVENT_BUS).register(c);
         }
         for (var key : List.<ResourceKey<? extends Registry<?>>>of(Registries.BLOCK, Registries.ITEM, Registries.ENTITY_TYPE,
                 Registries.MOB_EFFECT, Registries.SOUND_EVENT, Registries.PARTICLE_TYPE, Registries.MENU, Registries.ATTRIBUTE))
             modBus.post(new RegisterEvent(key));
+        var attributes = new HashMap<net.minecraft.world.entity.EntityType<? extends net.minecraft.world.entity.LivingEntity>, net.minecraft.world.entity.ai.attributes.AttributeSupplier>();
+        modBus.post(new net.minecraftforge.event.entity.EntityAttributeCreationEvent(attributes));
+        net.minecraft.world.entity.ai.attributes.DefaultAttributes.m_22297_(null);
+        net.minecraft.world.entity.ai.attributes.DefaultAttributes.f_22294_.putAll(attributes);
         modBus.post(new FMLCommonSetupEvent());
         modBus.post(new FMLClientSetupEvent());
         modBus.post(new RegisterKeyMappingsEvent());
         modBus.post(new EntityRenderersEvent.RegisterRenderers());
         modBus.post(new RegisterParticleProvidersEvent());
         modBus.post(new RegisterShadersEvent(null));
-        modBus.post(new RegisterGuiOverlaysEvent());
+        modBus.post(overlays);
 
         server = new MinecraftServer();
         for (ResourceKey<Level> key : datapackDimensions()) if (server.getLevel(key) == null) server.createLevel(key);
@@ -154,14 +168,24 @@ public final class Launcher {
     public void tick(int n) {
         for (int i = 0; i < n; i++) {
             MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.START, () -> true, server));
+            for (ServerLevel level : server.getAllLevels()) MinecraftForge.EVENT_BUS.post(new TickEvent.LevelTickEvent(TickEvent.Phase.START, level));
             server.tickServer();
+            for (ServerLevel level : server.getAllLevels()) MinecraftForge.EVENT_BUS.post(new TickEvent.LevelTickEvent(TickEvent.Phase.END, level));
             for (ServerPlayer p : server.getPlayerList().getPlayers()) {
                 MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.START, p));
                 MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.END, p));
             }
             MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.END, () -> true, server));
+            // The client follows the player into another dimension, as the host's respawn packet does.
+            if (mc.player != null && mc.level != null && !mc.level.m_46472_().equals(player.m_9236_().m_46472_())) {
+                ClientLevel next = new ClientLevel(player.m_9236_().m_46472_());
+                mc.level.removeEntityInternal(mc.player);
+                mc.setLevel(next);
+                next.m_7967_(mc.player);
+            }
             MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
             if (mc.player != null) mc.player.tickCount++;
+            if (mc.screen != null) mc.screen.m_86600_();
             MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
         }
     }
@@ -183,6 +207,8 @@ public final class Launcher {
                 boolean down = w[0].equals("press");
                 if (down) k.press(); else k.release();
                 int code = k.getKey().m_84873_();
+                // The key is held down (or let go) as GLFW's key query sees it.
+                if (down) com.mojang.blaze3d.platform.InputConstants.holdKey(code); else com.mojang.blaze3d.platform.InputConstants.releaseKey(code);
                 MinecraftForge.EVENT_BUS.post(new InputEvent.Key(code, 0, down ? 1 : 0, 0));
                 tick(1);
             } else if (w[0].equals("screen")) {
@@ -196,6 +222,14 @@ public final class Launcher {
                 s.m_88315_(g, 0, 0, 0f);
                 for (String text : g.strings()) out.append("  text: ").append(text).append('\n');
                 for (AbstractWidget b : buttons(s)) out.append("  button: [").append(b.m_6035_().getString()).append("]\n");
+            } else if (w[0].equals("hud")) {
+                // The in-game HUD: every registered overlay, then the post-render event.
+                GuiGraphics g = new GuiGraphics(mc);
+                var win = mc.m_91268_();
+                for (ResourceLocation id : overlays.getOrderedOverlays())
+                    overlays.getOverlays().get(id).render(new net.minecraftforge.client.gui.overlay.ForgeGui(mc), g, 0f, win.m_85445_(), win.m_85446_());
+                MinecraftForge.EVENT_BUS.post(new RenderGuiEvent.Post(win, g, 0f));
+                for (String text : g.strings()) out.append("  text: ").append(text).append('\n');
             } else if (w[0].equals("click")) {
                 Screen s = mc.screen;
                 if (s == null) return "no screen\n";
@@ -204,13 +238,18 @@ public final class Launcher {
                 if (hit == null) for (AbstractWidget b : buttons(s)) if (b.m_6035_().getString().toLowerCase().contains(arg.toLowerCase())) { hit = b; break; }
                 if (hit == null) return "no button " + arg + "\n";
                 double x = hit.m_252754_() + hit.m_5711_() / 2.0, y = hit.m_252907_() + hit.m_93694_() / 2.0;
+                // A player clicks where the button was drawn (screens may draw their widgets scaled).
+                if (!Float.isNaN(hit.shownX)) { x = hit.shownX; y = hit.shownY; }
                 s.m_6375_(x, y, 0);
                 s.m_6348_(x, y, 0);
+                tick(1);
+            } else if (w[0].equals("use")) {
+                out.append(use(arg)).append('\n');
                 tick(1);
             } else if (w[0].equals("tick")) {
                 tick(arg.isEmpty() ? 1 : Integer.parseInt(arg));
             } else if (!line.isEmpty()) {
-                return "unknown: " + line + " (try /command, press KEY, release KEY, screen, click LABEL, tick N, quit)\n";
+                return "unknown: " + line + " (try /command, press KEY, release KEY, screen, hud, click LABEL, use [on ENTITY], tick N, quit)\n";
             }
         } catch (Exception e) {
             out.append("error: ").append(e).append('\n');
@@ -223,6 +262,27 @@ public final class Launcher {
             seen.put(list, list.size());
         }
         return out.toString();
+    }
+
+    /** Right-click with the main hand, as the server handles it: on air ("use"), or on the nearest entity of a type ("use on <id>"). */
+    private String use(String arg) {
+        InteractionHand hand = InteractionHand.MAIN_HAND;
+        ItemStack stack = player.m_21120_(hand);
+        if (arg.startsWith("on ")) {
+            ResourceLocation id = new ResourceLocation(arg.substring(3).trim());
+            Entity target = null;
+            for (Entity e : player.m_284548_().getAllEntities())
+                if (e != player && !e.m_213877_() && id.equals(ForgeRegistries.ENTITY_TYPES.getKey(e.m_6095_())) && (target == null || player.m_20280_(e) < player.m_20280_(target))) target = e;
+            if (target == null) return "no entity " + id;
+            PlayerInteractEvent.EntityInteractSpecific at = new PlayerInteractEvent.EntityInteractSpecific(player, hand, target, Vec3.ZERO);
+            if (MinecraftForge.EVENT_BUS.post(at)) return "use " + at.getCancellationResult();
+            PlayerInteractEvent.EntityInteract on = new PlayerInteractEvent.EntityInteract(player, hand, target);
+            if (MinecraftForge.EVENT_BUS.post(on)) return "use " + on.getCancellationResult();
+            return "use " + (target instanceof LivingEntity living ? stack.m_41720_().m_6880_(stack, player, living, hand) : InteractionResult.PASS);
+        }
+        PlayerInteractEvent.RightClickItem click = new PlayerInteractEvent.RightClickItem(player, hand);
+        if (MinecraftForge.EVENT_BUS.post(click)) return "use " + click.getCancellationResult();
+        return "use " + stack.m_41720_().m_7203_(player.m_9236_(), player, hand).m_19089_();
     }
 
     private static List<AbstractWidget> buttons(Screen s) {

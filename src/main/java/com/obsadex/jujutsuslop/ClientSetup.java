@@ -52,6 +52,12 @@ public class ClientSetup {
     }
 
     @SubscribeEvent
+    public static void onClientSetup(net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent event) {
+        event.enqueueWork(() -> net.minecraft.client.gui.screens.MenuScreens.m_96206_(
+                com.obsadex.jujutsuslop.rika.RikaMenuTypes.RIKA_INVENTORY.get(), com.obsadex.jujutsuslop.rika.RikaInventoryScreen::new));
+    }
+
+    @SubscribeEvent
     public static void onRegisterKeyMappings(RegisterKeyMappingsEvent event) {
         event.register(KeyBindings.OPEN_ADVANCED_MENU);
         event.register(KeyBindings.OPEN_STATUS_MENU);

@@ -68,11 +68,8 @@ public final class ModEntities {
                     .m_20702_(12).m_20717_(20).m_20719_().m_20716_()
                     .m_20698_().m_20712_("jujutsuslop:dabura_light_tower"));
 
-    /**
-     * This field is declared null and not registered, so calling get() on it throws.
-     * domainShellType() builds the type but nothing shown registers it.
-     */
-    public static final RegistryObject<EntityType<DomainShellEntity>> DOMAIN_SHELL = null;
+    public static final RegistryObject<EntityType<DomainShellEntity>> DOMAIN_SHELL =
+            ENTITY_TYPES.register("domain_shell", ModEntities::domainShellType);
 
     /** Domain shell entity type, 44 blocks across. */
     private static EntityType<DomainShellEntity> domainShellType() {

@@ -28,6 +28,10 @@ import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.network.chat.Component;
 import net.minecraft.util.Mth;
 import net.minecraft.world.entity.player.Player;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.client.event.RegisterGuiOverlaysEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
 
 /**
  * Selected-technique HUD strip, read from the player's capability state.
@@ -155,4 +159,9 @@ public final class ActiveAbilityHud {
     }
 
     private ActiveAbilityHud() {}
+
+    @Mod.EventBusSubscriber(modid = "jujutsuslop", value = Dist.CLIENT, bus = Mod.EventBusSubscriber.Bus.MOD)
+    public static final class Registration {
+        @SubscribeEvent public static void hud(RegisterGuiOverlaysEvent event) { event.registerAboveAll("active_ability", (gui, g, p, w, h) -> render(g, w, h)); }
+    }
 }

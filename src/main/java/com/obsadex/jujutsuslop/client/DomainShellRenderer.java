@@ -3,6 +3,7 @@ package com.obsadex.jujutsuslop.client;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 import com.mojang.math.Axis;
+import com.obsadex.jujutsuslop.ModEntities;
 import com.obsadex.jujutsuslop.domain.DomainGeometry;
 import com.obsadex.jujutsuslop.domain.DomainShellEntity;
 
@@ -13,12 +14,23 @@ import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.client.event.EntityRenderersEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
 
 import org.joml.Matrix3f;
 import org.joml.Matrix4f;
 
 /** Growing sphere shell around the domain entity; once breached it is drawn with an opening along the breach normal. */
 public final class DomainShellRenderer extends EntityRenderer<DomainShellEntity> {
+  @Mod.EventBusSubscriber(modid = "jujutsuslop", value = Dist.CLIENT, bus = Mod.EventBusSubscriber.Bus.MOD)
+  public static final class Registration {
+    @SubscribeEvent
+    public static void renderers(EntityRenderersEvent.RegisterRenderers event) {
+      event.registerEntityRenderer(ModEntities.DOMAIN_SHELL.get(), DomainShellRenderer::new);
+    }
+  }
   private static final ResourceLocation TEXTURE = new ResourceLocation("minecraft", "textures/block/black_concrete.png");
   private static final int LATITUDE_SEGMENTS = 48, LONGITUDE_SEGMENTS = 96;
   private static final float RADIUS = 22.15F;

@@ -90,6 +90,11 @@ public class Minecraft implements Executor {
 
     public void m_91152_(Screen next) {
         Screen old = f_91080_;
+        if (next != null) {
+            var opening = new net.minecraftforge.client.event.ScreenEvent.Opening(old, next);
+            if (net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(opening)) return;
+            next = opening.getNewScreen();
+        }
         if (old != null && old != next) old.m_7861_();
         screen = f_91080_ = next;
         if (next != null) { mouseHandler.m_91602_(); next.m_6575_(this, window.m_85445_(), window.m_85446_()); }

@@ -21,7 +21,8 @@ public class NetworkEvent extends Event {
         public ServerPlayer getSender() { return sender; }
 
         public CompletableFuture<Void> enqueueWork(Runnable runnable) {
-            runnable.run();
+            // As on the host's work queue, a failing task fails its future and not the sender.
+            try { runnable.run(); } catch (RuntimeException e) { System.err.println("Error executing task: " + e); return CompletableFuture.failedFuture(e); }
             return CompletableFuture.completedFuture(null);
         }
 

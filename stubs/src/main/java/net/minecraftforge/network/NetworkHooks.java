@@ -30,5 +30,6 @@ public class NetworkHooks {
         if (menu == null) return;
         lastExtraData = extra;
         player.f_36096_ = menu;
+        net.minecraft.client.gui.screens.MenuScreens.m_96201_(menu.m_6772_(), net.minecraft.client.Minecraft.m_91087_(), containerCounter, containerSupplier.m_5446_());
     }
 }

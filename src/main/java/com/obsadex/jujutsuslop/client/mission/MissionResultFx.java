@@ -5,6 +5,8 @@ import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 import com.obsadex.jujutsuslop.KeyBindings;
 import com.obsadex.jujutsuslop.client.defense.DefenseFx;
+import com.obsadex.jujutsuslop.network.ModNetwork;
+import com.obsadex.jujutsuslop.network.PacketProgressionAction;
 import com.obsadex.jujutsuslop.network.PacketProgressionSnapshot;
 import com.obsadex.jujutsuslop.progression.MissionInstances;
 
@@ -150,7 +152,7 @@ public final class MissionResultFx {
 
     // ---- departure ----
     private static double hold, flash, lastFrame;
-    private static boolean wasInstance, departing;
+    private static boolean wasInstance, departing, pulsing;
     private static int departGrace;
     private static int armed; // ticks left in which leaving the instance counts as a return
     private static boolean armedDebrief;
@@ -191,6 +193,9 @@ public final class MissionResultFx {
         boolean canReturn = inInstance && q.m_128471_("canReturn");
         boolean debrief = q.m_128471_("return");
         boolean keyDown = canReturn && mc.f_91080_ == null && KeyBindings.RETURN_FROM_MISSION.m_90857_();
+        // The server counts the hold while pulses keep arriving (MissionDebrief.input); one release pulse ends it.
+        if (keyDown || pulsing) ModNetwork.CHANNEL.sendToServer(new PacketProgressionAction(10, keyDown ? 1 : 0, 0));
+        pulsing = keyDown;
         if (canReturn && (debrief || keyDown)) {
             // armed opens a 40-tick window. Leaving the instance during this window counts as a
             // return rather than a plain dimension change. armedDebrief records which kind of

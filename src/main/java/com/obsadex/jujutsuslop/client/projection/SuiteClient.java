@@ -380,10 +380,10 @@ public final class SuiteClient {
             // even when speed is off, so a button held from before does not fire the moment speed
             // starts.
             if (attack && !attackHeld) {
-                ModNetwork.CHANNEL.sendToServer(new PacketSuiteInput(2));
+                ModNetwork.CHANNEL.sendToServer(new PacketSuiteInput(1));
             }
             if (use && !useHeld) {
-                ModNetwork.CHANNEL.sendToServer(new PacketSuiteInput(1));
+                ModNetwork.CHANNEL.sendToServer(new PacketSuiteInput(2));
             }
         }
         attackHeld = attack;
@@ -416,13 +416,13 @@ public final class SuiteClient {
         Minecraft mc = Minecraft.m_91087_();
         if (!speedActive() || mc.f_91080_ != null) return;
         if (e.isAttack()) {
-            ModNetwork.CHANNEL.sendToServer(new PacketSuiteInput(2));
+            ModNetwork.CHANNEL.sendToServer(new PacketSuiteInput(1));
             // Cancelling and suppressing the swing stops vanilla from attacking or using as well
             // as sending the packet.
             e.setSwingHand(false);
             e.setCanceled(true);
         } else if (e.isUseItem()) {
-            ModNetwork.CHANNEL.sendToServer(new PacketSuiteInput(1));
+            ModNetwork.CHANNEL.sendToServer(new PacketSuiteInput(2));
             e.setSwingHand(false);
             e.setCanceled(true);
         }

@@ -37,8 +37,7 @@ public class PlayerList {
         ServerPlayer p = new ServerPlayer(server, level, old.m_36316_());
         p.setPermissionLevel(old.m_8088_());
         net.minecraft.nbt.CompoundTag oldData = old.getPersistentData();
-        if (keepEverything) p.getPersistentData().m_128391_(oldData.m_6426_());
-        else if (oldData.m_128441_("PlayerPersisted")) p.getPersistentData().m_128365_("PlayerPersisted", oldData.m_128423_("PlayerPersisted").m_6426_());
+        if (oldData.m_128441_("PlayerPersisted")) p.getPersistentData().m_128365_("PlayerPersisted", oldData.m_128423_("PlayerPersisted").m_6426_());
         if (old.m_8961_() != null) p.m_9158_(old.m_8963_(), old.m_8961_(), old.m_8962_(), old.m_8964_(), false);
         net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.player.PlayerEvent.Clone(p, old, !keepEverything));
         placeNewPlayer(p);

@@ -17,12 +17,17 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener, Na
     private Component message;
     private boolean focused;
     private Tooltip tooltip;
+    /** The widget's centre in screen space when it was last drawn (NaN until drawn). */
+    public float shownX = Float.NaN, shownY = Float.NaN;
 
     public AbstractWidget(int x, int y, int w, int h, Component message) { this.x = x; this.y = y; this.f_93618_ = w; this.f_93619_ = h; this.message = message; }
 
     public void m_88315_(GuiGraphics g, int mx, int my, float pt) {
         if (!f_93624_) return;
         f_93622_ = mx >= x && my >= y && mx < x + f_93618_ && my < y + f_93619_;
+        // Where the player sees the widget's centre: the pose the screen drew it under maps it to screen space.
+        org.joml.Vector3f c = g.m_280168_().m_85850_().m_252922_().transformPosition(new org.joml.Vector3f(x + f_93618_ / 2f, y + f_93619_ / 2f, 0));
+        shownX = c.x; shownY = c.y;
         m_87963_(g, mx, my, pt);
     }
     public void render(GuiGraphics g, int mx, int my, float pt) { m_88315_(g, mx, my, pt); }

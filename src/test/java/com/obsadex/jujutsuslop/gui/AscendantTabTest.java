@@ -1,0 +1,136 @@
+package com.obsadex.jujutsuslop.gui;
+
+import com.obsadex.jujutsuslop.AdvTechPoints;
+import com.obsadex.jujutsuslop.ModItems;
+import com.obsadex.jujutsuslop.network.PacketToggleAbsorbedTechnique;
+import launcher.Launcher;
+import net.minecraft.advancements.Advancement;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.item.ItemStack;
+import org.junit.jupiter.api.Test;
+
+import java.util.List;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+class AscendantTabTest {
+    static final Launcher game = Launcher.boot();
+
+    static void grant(ServerPlayer p, String id) {
+        var mgr = p.f_8924_.m_129889_();
+        if (mgr.m_136041_(new ResourceLocation(id)) == null) mgr.register(new Advancement(new ResourceLocation(id), List.of("done")));
+        p.m_8960_().m_135988_(mgr.m_136041_(new ResourceLocation(id)), "done");
+    }
+
+    static int vows() {
+        return game.player.m_150109_().f_35974_.stream().filter(s -> s.m_41720_() == ModItems.BINDING_VOW.get()).mapToInt(ItemStack::m_41613_).sum();
+    }
+
+    static Mob summonNear(String id) {
+        for (Entity e : game.player.m_284548_().getAllEntities())
+            if (e != game.player && id.equals(String.valueOf(net.minecraftforge.registries.ForgeRegistries.ENTITY_TYPES.getKey(e.m_6095_())))) e.m_142687_(Entity.RemovalReason.DISCARDED);
+        game.run("/summon " + id + " 2 64 2");
+        Mob found = null;
+        for (Entity e : game.player.m_284548_().getAllEntities())
+            if (e instanceof Mob m && e.m_6095_() != null && id.equals(net.minecraftforge.registries.ForgeRegistries.ENTITY_TYPES.getKey(e.m_6095_()).toString()) && m.m_6084_()) found = m;
+        return found;
+    }
+
+    // J9: buy the Binding Vow on the Ascendant (Perfect Body) page, seal the pact with a weakened Mahito, hide the four arms.
+    @Test
+    void perfectBodyPactFromPurchaseToFourArms() throws Exception {
+        CompoundTag d = game.player.getPersistentData();
+        game.run("/jjcvar PlayerCurseTechnique 0");
+        game.run("/gamerule jslopPerfectBody true");
+        for (String k : List.of("perfect_body", "binding_vow_purchased", "jslop_hide_four_arms")) d.m_128473_(k);
+        game.player.m_150109_().f_35974_.replaceAll(s -> s.m_41720_() == ModItems.BINDING_VOW.get() ? ItemStack.f_41583_ : s);
+        grant(game.player, "jujutsucraft:sorcerer_grade_1");
+        game.run("/jslop advtech add Dev 15");
+        int atp = AdvTechPoints.getAvailable(game.player);
+
+        game.mc.m_91152_(null);
+        game.run("press key.jujutsuslop.open_menu");
+        assertTrue(game.run("screen").contains("button: [Purchase Binding Vow]"));
+        game.run("click Purchase Binding Vow");
+        assertEquals(atp - 15, AdvTechPoints.getAvailable(game.player));
+        assertEquals(1, vows());
+        assertTrue(d.m_128471_("binding_vow_purchased"));
+
+        game.mc.m_91152_(null);
+        game.player.m_150109_().f_35977_ = game.player.m_150109_().f_35974_.indexOf(game.player.m_150109_().f_35974_.stream().filter(s -> s.m_41720_() == ModItems.BINDING_VOW.get()).findFirst().get());
+        Mob mahito = summonNear("jujutsucraft:mahito");
+        mahito.m_21153_(40f);
+        game.run("use on jujutsucraft:mahito");
+        assertTrue(game.mc.f_91080_ instanceof PactDialogueScreen);
+        assertTrue(mahito.m_21525_());
+        Thread.sleep(2900);
+        game.mc.f_91080_.m_7933_(32, 0, 0);
+        long end = System.nanoTime() + 3_000_000_000L;
+        while (!d.m_128471_("perfect_body") && System.nanoTime() < end) {
+            game.mc.f_91080_.m_88315_(new GuiGraphics(game.mc), 0, 0, 0f);
+            Thread.sleep(20);
+            game.tick(1);
+        }
+        assertTrue(d.m_128471_("perfect_body"));
+        assertEquals(0, vows());
+        assertTrue(mahito.m_20147_());
+
+        game.mc.m_91152_(null);
+        game.run("press key.jujutsuslop.open_menu");
+        game.run("screen");
+        game.run("click Four Arms");
+        assertTrue(d.m_128471_("jslop_hide_four_arms"));
+        assertTrue(game.run("screen").contains("button: [Show Four Arms]"));
+        game.mc.m_91152_(null);
+    }
+    // J9: the vessel keys (cursed object, absorbed technique) and the Open Domain toggle key.
+    @Test
+    void cursedFingerAbsorbedTechniqueAndOpenDomainKeys() {
+        CompoundTag d = game.player.getPersistentData();
+        for (String k : List.of("jujutsuslop_secondary_ct", "jujutsuslop_original_ct", "jujutsuslop_absorbed_active", "open_domain_toggled", "open_domain_unlocked")) d.m_128473_(k);
+        game.run("/jjcvar PlayerCurseTechnique 2");
+        game.run("/gamerule jslopCursedObjectTransformation true");
+        game.run("/gamerule jslopOpenDomain true");
+        game.run("/jslop unlockCOT Dev");
+        game.mc.m_91152_(null);
+
+        game.run("press key.jujutsuslop.transform_to_cursed_object");
+        game.run("release key.jujutsuslop.transform_to_cursed_object");
+        var inv = game.player.m_150109_().f_35974_;
+        int slot = -1;
+        for (int i = 0; i < inv.size(); i++) if (inv.get(i).m_41720_() == ModItems.CURSED_FINGER.get()) slot = i;
+        assertTrue(slot >= 0 && slot < 9, "finger given in the hotbar");
+        assertEquals("Dev's Finger", inv.get(slot).m_41786_().getString());
+        game.player.m_150109_().f_35977_ = slot;
+        Mob megumi = summonNear("jujutsucraft:fushiguro_megumi");
+        megumi.m_21153_(30f);
+        game.run("use on jujutsucraft:fushiguro_megumi");
+        assertFalse(megumi.m_6084_());
+        assertEquals(6.0, d.m_128459_("jujutsuslop_secondary_ct"));
+
+        game.run("press key.jujutsuslop.toggle_absorbed_technique");
+        game.run("release key.jujutsuslop.toggle_absorbed_technique");
+        assertEquals(6.0, PacketToggleAbsorbedTechnique.getPlayerCurseTechnique(game.player));
+        game.run("press key.jujutsuslop.toggle_absorbed_technique");
+        game.run("release key.jujutsuslop.toggle_absorbed_technique");
+        assertEquals(2.0, PacketToggleAbsorbedTechnique.getPlayerCurseTechnique(game.player));
+
+        assertTrue(game.run("/jslop unlockOpenDomain Dev").contains("result 1"));
+        game.run("press key.jujutsuslop.toggle_open_domain");
+        game.run("release key.jujutsuslop.toggle_open_domain");
+        assertTrue(d.m_128471_("open_domain"));
+        assertTrue(game.mc.f_91074_.getPersistentData().m_128471_("open_domain_toggled"));
+        game.run("/jjcvar PlayerCurseTechnique 1");
+        game.run("press key.jujutsuslop.toggle_open_domain");
+        game.run("release key.jujutsuslop.toggle_open_domain");
+        assertTrue(d.m_128471_("open_domain_toggled"), "a restricted technique cannot toggle");
+        game.run("tick 20");
+        assertFalse(d.m_128471_("open_domain"), "a restricted technique strips the active open domain");
+        game.run("/jjcvar PlayerCurseTechnique 2");
+    }
+}
