@@ -183,8 +183,10 @@ public final class Launcher {
                 mc.setLevel(next);
                 next.m_7967_(mc.player);
             }
+            // The client level's clock follows the server's, as the host's time packets keep it.
+            if (mc.level != null) mc.level.setGameTime(player.m_9236_().m_46467_());
             MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
-            if (mc.player != null) mc.player.tickCount++;
+            if (mc.player != null) { mc.player.tickCount++; mc.player.f_19797_++; }
             if (mc.screen != null) mc.screen.m_86600_();
             MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
         }
@@ -249,7 +251,7 @@ public final class Launcher {
             } else if (w[0].equals("tick")) {
                 tick(arg.isEmpty() ? 1 : Integer.parseInt(arg));
             } else if (!line.isEmpty()) {
-                return "unknown: " + line + " (try /command, press KEY, release KEY, screen, hud, click LABEL, use [on ENTITY], tick N, quit)\n";
+                return "unknown: " + line + " (try /command, press KEY, release KEY, screen, hud, click LABEL, use [on ENTITY | on block X Y Z], tick N, quit)\n";
             }
         } catch (Exception e) {
             out.append("error: ").append(e).append('\n');
@@ -264,10 +266,18 @@ public final class Launcher {
         return out.toString();
     }
 
-    /** Right-click with the main hand, as the server handles it: on air ("use"), or on the nearest entity of a type ("use on <id>"). */
+    /** Right-click with the main hand, as the server handles it: on air ("use"), on the nearest entity of a type ("use on <id>"), or on the top of a block ("use on block X Y Z"). */
     private String use(String arg) {
         InteractionHand hand = InteractionHand.MAIN_HAND;
         ItemStack stack = player.m_21120_(hand);
+        if (arg.startsWith("on block ")) {
+            String[] c = arg.substring(9).trim().split("\\s+");
+            net.minecraft.core.BlockPos pos = new net.minecraft.core.BlockPos(Integer.parseInt(c[0]), Integer.parseInt(c[1]), Integer.parseInt(c[2]));
+            net.minecraft.world.phys.BlockHitResult hit = new net.minecraft.world.phys.BlockHitResult(new Vec3(pos.m_123341_() + 0.5, pos.m_123342_() + 1, pos.m_123343_() + 0.5), net.minecraft.core.Direction.UP, pos, false);
+            PlayerInteractEvent.RightClickBlock at = new PlayerInteractEvent.RightClickBlock(player, hand, pos, hit);
+            if (MinecraftForge.EVENT_BUS.post(at)) return "use " + at.getCancellationResult();
+            return "use " + stack.m_41720_().m_6225_(new net.minecraft.world.item.context.UseOnContext(player, hand, hit));
+        }
         if (arg.startsWith("on ")) {
             ResourceLocation id = new ResourceLocation(arg.substring(3).trim());
             Entity target = null;
@@ -293,7 +303,7 @@ public final class Launcher {
 
     public static void main(String[] args) throws Exception {
         Launcher l = boot();
-        System.out.println("Loaded. Commands: /command, press KEY, release KEY, screen, click LABEL, tick N, quit");
+        System.out.println("Loaded. Commands: /command, press KEY, release KEY, screen, hud, click LABEL, use [on ENTITY | on block X Y Z], tick N, quit");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         for (String line; (line = in.readLine()) != null && !line.trim().equals("quit"); ) {
             System.out.print("> " + line + "\n" + l.run(line));

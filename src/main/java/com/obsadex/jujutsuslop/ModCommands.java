@@ -226,8 +226,8 @@ public class ModCommands {
 
     private static int grantPerfectBody(net.minecraft.commands.CommandSourceStack src,
                                         ServerPlayer player) {
-        // Only the NBT flag is set, with no client sync call, unlike the other grants.
         player.getPersistentData().m_128379_("perfect_body", true);
+        AdvTechPoints.sync(player);
         src.m_288197_(() -> net.minecraft.network.chat.Component.m_237113_(
                 "[JSlop] Unlocked Perfect Body for " + player.m_7755_().getString()), false);
         return 1;
@@ -254,8 +254,8 @@ public class ModCommands {
     }
 
     private static int grantCOT(net.minecraft.commands.CommandSourceStack src, ServerPlayer player) {
-        // Only the NBT flag is set; no sync call follows.
         player.getPersistentData().m_128379_("cursed_object_transform_unlocked", true);
+        AdvTechPoints.sync(player);
         src.m_288197_(() -> net.minecraft.network.chat.Component.m_237113_(
                 "[JJS] Unlocked COT for " + player.m_7755_().getString()), false);
         return 1;

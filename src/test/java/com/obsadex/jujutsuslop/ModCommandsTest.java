@@ -57,4 +57,25 @@ class ModCommandsTest {
         data.m_128473_("perfect_body");
         game.run("/jslop advtech add Dev 1");
     }
+
+    // J2: unlockPerfectBody and unlockCOT reach the client: the V key turns to a toggle at once.
+    @Test
+    void unlockPerfectBodyAndCotSyncToClient() {
+        var data = game.player.getPersistentData();
+        for (String k : new String[] {"perfect_body", "cursed_object_transform_unlocked", "hwb_active", "jslop_hwb_cooldown_until"}) data.m_128473_(k);
+        game.run("/gamerule jslopHollowWickerBasket true");
+        game.run("/jslop unlockHWB Dev");
+        game.mc.m_91152_(null);
+        game.run("/jslop unlockPerfectBody Dev");
+        assertTrue(game.mc.player.getPersistentData().m_128471_("perfect_body"));
+        game.run("press key.jujutsuslop.hollow_wicker_basket");
+        game.run("release key.jujutsuslop.hollow_wicker_basket");
+        assertTrue(data.m_128471_("hwb_active"));
+        game.run("press key.jujutsuslop.hollow_wicker_basket");
+        game.run("release key.jujutsuslop.hollow_wicker_basket");
+        game.run("/jslop unlockCOT Dev");
+        assertTrue(game.mc.player.getPersistentData().m_128471_("cursed_object_transform_unlocked"));
+        data.m_128473_("perfect_body");
+        game.run("/jslop advtech add Dev 1");
+    }
 }

@@ -87,4 +87,22 @@ class ModItemsTest {
         assertEquals(1, game.player.m_21205_().m_41613_());
         hold(ItemStack.f_41583_);
     }
+
+    // J27: the Ryomen Sukuna spawn egg used on a block places a Ryomen Sukuna on top of it and is used up.
+    @Test
+    void spawnEggPlacesRyomenSukunaOnBlock() {
+        for (Entity e : game.player.m_284548_().getAllEntities())
+            if (e.m_6095_() == ModEntities.RYOMEN_SUKUNA.get()) e.m_142687_(Entity.RemovalReason.DISCARDED);
+        game.player.m_150110_().f_35937_ = false;
+        hold(new ItemStack(ModItems.RYOMEN_SUKUNA_SPAWN_EGG.get(), 2));
+        assertTrue(game.run("use on block 5 63 5").contains("use CONSUME"));
+        Entity sukuna = null;
+        for (Entity e : game.player.m_284548_().getAllEntities())
+            if (e.m_6095_() == ModEntities.RYOMEN_SUKUNA.get() && !e.m_213877_()) sukuna = e;
+        assertInstanceOf(com.obsadex.jujutsuslop.sukuna.RyomenSukunaEntity.class, sukuna);
+        assertEquals(new net.minecraft.core.BlockPos(5, 64, 5), sukuna.m_20183_());
+        assertEquals(1, game.player.m_21205_().m_41613_());
+        sukuna.m_142687_(Entity.RemovalReason.DISCARDED);
+        hold(ItemStack.f_41583_);
+    }
 }

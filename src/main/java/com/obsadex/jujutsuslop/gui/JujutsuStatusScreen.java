@@ -293,7 +293,7 @@ public final class JujutsuStatusScreen extends Screen implements ScanMenu {
         available = false;
         if (f_96541_ == null || f_96541_.f_91074_ == null) return;
         f_96541_.f_91074_.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY)
-                .ifPresent(v -> _lambda$readStatus$14(v));
+                .ifPresent(this::applyPlayerVariables);
         CompoundTag s = PacketProgressionSnapshot.client;
         // Toggling the Heavenly Restriction guide changes item names and counts, so the selection
         // is reset before rebuilding to keep selected within range.
@@ -2008,8 +2008,6 @@ public final class JujutsuStatusScreen extends Screen implements ScanMenu {
 		// Marks the values as real so the fundamentals view stops showing "--".
 		available = true;
 	}
-
-	private void _lambda$readStatus$14(final JujutsucraftModVariables.PlayerVariables v) { applyPlayerVariables(v); }
 
     /**
      * Button drawn entirely by the outer screen's styles; navigation marks tab buttons, and

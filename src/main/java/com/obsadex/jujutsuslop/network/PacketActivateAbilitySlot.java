@@ -2,6 +2,7 @@ package com.obsadex.jujutsuslop.network;
 
 import com.obsadex.jujutsuslop.JujutsuSlop;
 import com.obsadex.jujutsuslop.csm.CsmMeta;
+import com.obsadex.jujutsuslop.csm.CsmNativeTechnique;
 
 import java.lang.reflect.Field;
 import java.util.UUID;
@@ -254,6 +255,10 @@ public class PacketActivateAbilitySlot {
                 // with the target spirit given by spiritRef.
                 int effectiveSelect = selectValue;
                 String csmSummonName = "";
+                if (targetCT == 51) {
+                    effectiveSelect = CsmNativeTechnique.selectExternal(player, selectValue, spiritRef);
+                    if (effectiveSelect < 0) return;
+                }
                 if (targetCT == 18 && selectValue >= 1000) {
                     effectiveSelect = 12;
 

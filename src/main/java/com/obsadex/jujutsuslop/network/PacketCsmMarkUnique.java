@@ -64,6 +64,15 @@ public final class PacketCsmMarkUnique {
             ServerPlayer player = ctx.getSender();
             if (player == null) return;
             if (player.m_20194_() == null) return;
+            if (com.obsadex.jujutsuslop.csm.CsmTechnique.hasTechnique(player)) {
+                var groups = com.obsadex.jujutsuslop.csm.CsmSpiritStorage.displayGroups(player);
+                if (slotIdx < 0 || slotIdx >= groups.size() || groups.get(slotIdx).isEmpty()) return;
+                if (com.obsadex.jujutsuslop.csm.CsmSpiritStorage.setUnique(player, groups.get(slotIdx).get(0).m_128461_("spirit_id"), true)) {
+                    com.obsadex.jujutsuslop.csm.CsmNativeTechnique.refresh(player);
+                    CsmSync.sendRoster(player);
+                }
+                return;
+            }
             // Resolves the CSM dimension by registry key; if that level isn't loaded on this
             // server the packet does nothing.
             ServerLevel csmDim = player.m_20194_().m_129880_(

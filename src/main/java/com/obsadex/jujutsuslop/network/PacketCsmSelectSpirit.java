@@ -36,6 +36,13 @@ public final class PacketCsmSelectSpirit {
             ServerPlayer player = ctx.getSender();
             if (player == null) return;
             String uuid = deployedEntityUuid == null ? "" : deployedEntityUuid;
+            if (com.obsadex.jujutsuslop.csm.CsmTechnique.hasTechnique(player)) {
+                if (uuid.isEmpty() || !com.obsadex.jujutsuslop.csm.CsmControlSession.select(player, uuid)) {
+                    com.obsadex.jujutsuslop.csm.CsmControlSession.clear(player);
+                }
+                CsmSync.sendRoster(player);
+                return;
+            }
             // Only uuids that already have a unique record can become active; anything else clears
             // the selection.
             if (!uuid.isEmpty() && CsmMeta.getRecord(player, uuid) != null) {

@@ -23,6 +23,13 @@ public final class PacketCsmToggleSpared {
         ctx.enqueueWork(() -> {
             net.minecraft.server.level.ServerPlayer player = ctx.getSender();
             if (player == null || this.entityUuid.isEmpty()) return;
+            if (com.obsadex.jujutsuslop.csm.CsmTechnique.hasTechnique(player)) {
+                net.minecraft.nbt.CompoundTag record = com.obsadex.jujutsuslop.csm.CsmSpiritStorage.get(player, this.entityUuid);
+                if (record == null || !record.m_128471_("unique")) return;
+                com.obsadex.jujutsuslop.csm.CsmSpiritStorage.mutate(player, this.entityUuid, tag -> tag.m_128379_("spared", !record.m_128471_("spared")));
+                com.obsadex.jujutsuslop.network.CsmSync.sendRoster(player);
+                return;
+            }
             com.obsadex.jujutsuslop.csm.CsmMeta.UniqueRecord rec =
                     com.obsadex.jujutsuslop.csm.CsmMeta.getRecord(player, this.entityUuid);
             if (rec == null) return;

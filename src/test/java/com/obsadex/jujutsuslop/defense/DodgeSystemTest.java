@@ -27,6 +27,7 @@ class DodgeSystemTest {
     @Test
     void sneakRaisesAndLowersGuard() {
         game.run("/effect clear Dev");
+        game.player.getPersistentData().m_128347_("skill", 0);
         game.run("tick 40");
         game.run("press key.sneak");
         assertTrue(GuardSystem.active(game.player));

@@ -133,4 +133,68 @@ class AscendantTabTest {
         assertFalse(d.m_128471_("open_domain"), "a restricted technique strips the active open domain");
         game.run("/jjcvar PlayerCurseTechnique 2");
     }
+
+    static void turnOrrery() throws InterruptedException {
+        game.mc.f_91080_.m_7933_(262, 0, 0);
+        for (int i = 0; i < 25; i++) { game.mc.f_91080_.m_88315_(new GuiGraphics(game.mc), 0, 0, 0f); Thread.sleep(50); }
+    }
+
+    // J9: the Ascendant tab's rites unlock Cursed Object Transformation (20 ATP) and Open Domain (20 RP, 20 ATP).
+    @Test
+    void unlockCursedObjectAndOpenDomainFromTheOrrery() throws Exception {
+        CompoundTag d = game.player.getPersistentData();
+        for (String k : List.of("cursed_object_transform_unlocked", "open_domain_unlocked", "open_domain_toggled", "open_domain")) d.m_128473_(k);
+        game.run("/gamerule jslopCursedObjectTransformation true");
+        game.run("/gamerule jslopOpenDomain true");
+        grant(game.player, "jujutsucraft:sorcerer_grade_special");
+        d.m_128379_("witnessed_open_domain", true);
+        com.obsadex.jujutsuslop.OpenDomain.sync(game.player);
+        game.run("/jslop refinement set Dev 50");
+        game.run("/jslop refinement add Dev 20");
+        game.run("/jslop advtech add Dev 40");
+        int atp = AdvTechPoints.getAvailable(game.player), rp = com.obsadex.jujutsuslop.RefinementPoints.getAvailable(game.player);
+
+        com.obsadex.jujutsuslop.AdvancedJujutsuScreenTest.openTab(3);
+        turnOrrery();
+        assertTrue(game.run("screen").contains("button: [Unlock]"));
+        game.run("click Unlock");
+        assertTrue(d.m_128471_("cursed_object_transform_unlocked"));
+        assertTrue(game.mc.f_91074_.getPersistentData().m_128471_("cursed_object_transform_unlocked"));
+        assertEquals(atp - 20, AdvTechPoints.getAvailable(game.player));
+        assertFalse(game.run("screen").contains("button: [Unlock]"));
+
+        turnOrrery();
+        game.run("click Unlock Open Domain");
+        assertTrue(d.m_128471_("open_domain_unlocked") && d.m_128471_("open_domain"));
+        assertTrue(game.mc.f_91074_.getPersistentData().m_128471_("open_domain_unlocked"));
+        assertEquals(atp - 40, AdvTechPoints.getAvailable(game.player));
+        assertEquals(rp - 20, com.obsadex.jujutsuslop.RefinementPoints.getAvailable(game.player));
+        game.mc.m_91152_(null);
+        game.run("/jslop refinement remove Dev 2147483647");
+        game.player.m_8960_().m_135998_(game.server.m_129889_().m_136041_(new ResourceLocation("jujutsucraft:sorcerer_grade_special")), "done");
+        for (String k : List.of("open_domain_unlocked", "open_domain_toggled", "open_domain", "witnessed_open_domain")) d.m_128473_(k);
+        com.obsadex.jujutsuslop.OpenDomain.sync(game.player);
+    }
+
+    // J9: a purchased Binding Vow that was lost is recovered for free from the Perfect Body station.
+    @Test
+    void recoverLostBindingVow() throws Exception {
+        CompoundTag d = game.player.getPersistentData();
+        d.m_128473_("perfect_body");
+        d.m_128379_("binding_vow_purchased", true);
+        game.run("/gamerule jslopPerfectBody true");
+        game.player.m_150109_().f_35974_.replaceAll(s -> s.m_41720_() == ModItems.BINDING_VOW.get() ? ItemStack.f_41583_ : s);
+        game.run("/jslop advtech add Dev 1");
+        int atp = AdvTechPoints.getAvailable(game.player);
+        com.obsadex.jujutsuslop.AdvancedJujutsuScreenTest.openTab(3);
+        assertTrue(game.run("screen").contains("button: [Recover Binding Vow]"));
+        game.run("click Recover Binding Vow");
+        assertEquals(1, vows());
+        assertEquals(atp, AdvTechPoints.getAvailable(game.player));
+        game.run("click Recover Binding Vow");
+        assertEquals(1, vows());
+        game.mc.m_91152_(null);
+        game.player.m_150109_().f_35974_.replaceAll(s -> s.m_41720_() == ModItems.BINDING_VOW.get() ? ItemStack.f_41583_ : s);
+        d.m_128473_("binding_vow_purchased");
+    }
 }

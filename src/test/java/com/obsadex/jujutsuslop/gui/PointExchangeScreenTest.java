@@ -43,4 +43,38 @@ class PointExchangeScreenTest {
         assertEquals(1, PointExchange.balance(game.player, PointExchange.REFINEMENT));
         assertEquals(rct, PointExchange.balance(game.player, PointExchange.RCT));
     }
+
+    // J10: MAX takes the whole affordable amount, and TRANSMUTE spends it all at 2:1.
+    @Test
+    void maxTransmutesEverythingAffordable() throws Exception {
+        game.run("/jslop advtech add Dev 7");
+        openMenu();
+        clickCanvas(580, 371, 720, 400);
+        long ajp = AdvTechPoints.getAvailable(game.player), rct = RctPoints.getExp(game.player);
+        game.run("screen");
+        clickCanvas(576, 378, 720, 440);
+        assertTrue(game.run("screen").contains("RECEIVE " + ajp / 2 + "  /  MAX " + ajp / 2));
+        clickCanvas(640, 409, 720, 440);
+        assertEquals(ajp % 2, AdvTechPoints.getAvailable(game.player));
+        assertEquals(rct + ajp / 2, RctPoints.getExp(game.player));
+        game.mc.m_91152_(null);
+    }
+
+    // J10: a transmute the server can no longer afford is refused, the ledger corrected and nothing changed.
+    @Test
+    void staleBalanceTransmuteIsRefused() throws Exception {
+        game.run("/jslop advtech add Dev 4");
+        openMenu();
+        clickCanvas(580, 371, 720, 400);
+        game.run("screen");
+        game.run("/jslop advtech remove Dev 2147483647");
+        long rct = RctPoints.getExp(game.player);
+        clickCanvas(640, 409, 720, 440);
+        game.run("screen");
+        assertEquals(0, com.obsadex.jujutsuslop.network.PacketPointLedger.client.received());
+        assertEquals(0, com.obsadex.jujutsuslop.network.PacketPointLedger.client.balances()[PointExchange.AJP]);
+        assertEquals(0, AdvTechPoints.getAvailable(game.player));
+        assertEquals(rct, RctPoints.getExp(game.player));
+        game.mc.m_91152_(null);
+    }
 }

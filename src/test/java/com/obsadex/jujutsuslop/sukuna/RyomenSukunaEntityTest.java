@@ -78,4 +78,29 @@ class RyomenSukunaEntityTest {
             victim.m_146870_();
         }
     }
+
+    // J24: a Sukuna ticked near Dev hunts him from 20 blocks (his follow range of 24) and strikes with his 7 attack damage once in reach.
+    @Test
+    void sukunaHuntsAndStrikesNearbyPlayer() {
+        RyomenSukunaEntity sukuna = spawn();
+        var health = game.player.m_21051_(net.minecraft.world.entity.ai.attributes.Attributes.f_22276_);
+        double base = health.m_22115_();
+        float hp = game.player.m_21223_();
+        try {
+            health.m_22100_(200);
+            game.player.m_21153_(200);
+            Vec3 at = game.player.m_20182_();
+            sukuna.m_6034_(at.f_82479_ + 20, at.f_82480_, at.f_82481_);
+            game.run("tick 2");
+            assertSame(game.player, sukuna.m_5448_());
+            assertEquals(200, game.player.m_21223_(), 1e-3);
+            sukuna.m_6034_(at.f_82479_ + 1, at.f_82480_, at.f_82481_);
+            game.run("tick 2");
+            assertEquals(193, game.player.m_21223_(), 1e-3);
+        } finally {
+            sukuna.m_146870_();
+            health.m_22100_(base);
+            game.player.m_21153_(hp);
+        }
+    }
 }

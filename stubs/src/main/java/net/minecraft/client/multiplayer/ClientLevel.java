@@ -17,5 +17,7 @@ public class ClientLevel extends Level {
     @Override public List<AbstractClientPlayer> m_6907_() { List<AbstractClientPlayer> l = new ArrayList<>(); for (Entity e : getAllEntities()) if (e instanceof AbstractClientPlayer p) l.add(p); return l; }
     @Override public List<AbstractClientPlayer> players() { return m_6907_(); }
     public void m_104739_(int id, Entity e) { m_7967_(e); }
+    /** The clock the host's time packets keep in step with the server's. */
+    public void setGameTime(long t) { gameTime = t; }
     public void m_104627_(int id, Entity.RemovalReason reason) { Entity e = m_6815_(id); if (e != null) e.m_142687_(reason); }
 }

@@ -153,7 +153,7 @@ public abstract class Entity extends CapabilityProvider<Entity> {
         if (level != null) level.m_7967_(this);
         return this;
     }
-    public Entity changeDimension(ServerLevel level, ITeleporter teleporter) { return changeLevel(level); }
+    public Entity changeDimension(ServerLevel level, ITeleporter teleporter) { return teleporter.placeEntity(this, f_19853_ instanceof ServerLevel from ? from : null, level, yRot, spawnPortal -> changeLevel(level)); }
     public Entity changeDimension(ServerLevel level) { return changeLevel(level); }
 
     public Vec3 m_20184_() { return deltaMovement; }

@@ -93,8 +93,12 @@ public abstract class LivingEntity extends Entity {
         if (MinecraftForge.EVENT_BUS.post(new LivingDeathEvent(this, source))) { if (m_21223_() <= 0) m_21153_(1); return; }
         f_20890_ = dead = true;
         f_19853_.m_7605_(this, (byte) 3);
+        java.util.List<net.minecraft.world.entity.item.ItemEntity> drops = new java.util.ArrayList<>();
+        if (!f_19853_.m_5776_() && !MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.living.LivingDropsEvent(this, source, drops, 0, true))) drops.forEach(f_19853_::m_7967_);
     }
     public void die(DamageSource source) { m_6667_(source); }
+    /** jumpFromGround: the host posts LivingJumpEvent (ForgeHooks.onLivingJump). */
+    public void m_6135_() { MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.living.LivingEvent.LivingJumpEvent(this)); }
     @Override public void m_6074_() { m_6469_(m_269291_().m_287172_(), Float.MAX_VALUE); }
     public DamageSource m_21225_() { return lastDamageSource; }
     public DamageSource getLastDamageSource() { return lastDamageSource; }
@@ -162,6 +166,7 @@ public abstract class LivingEntity extends Entity {
 
     @Override
     public void m_8119_() {
+        if (f_19853_ != null && MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.living.LivingEvent.LivingTickEvent(this))) return;
         super.m_8119_();
         f_20884_ = yBodyRotO = f_20883_; f_20886_ = yHeadRotO = f_20885_;
         if (f_20916_ > 0) f_20916_--;

@@ -179,7 +179,11 @@ public abstract class Level implements LevelAccessor {
     public boolean noCollision(Entity e, AABB box) { return m_45756_(e, box); }
     public boolean m_45786_(Entity e) { return m_45756_(e, e.m_20191_()); }
     public boolean noCollision(Entity e) { return m_45786_(e); }
-    public boolean m_46855_(AABB box) { return false; }
+    public boolean m_46855_(AABB box) {
+        for (int x = (int) Math.floor(box.f_82288_); x < (int) Math.ceil(box.f_82291_); x++) for (int y = (int) Math.floor(box.f_82289_); y < (int) Math.ceil(box.f_82292_); y++)
+            for (int z = (int) Math.floor(box.f_82290_); z < (int) Math.ceil(box.f_82293_); z++) if (!m_6425_(new BlockPos(x, y, z)).m_76178_()) return true;
+        return false;
+    }
     public boolean containsAnyLiquid(AABB box) { return m_46855_(box); }
     public Iterable<VoxelShape> m_186434_(Entity e, AABB box) {
         List<VoxelShape> l = new ArrayList<>();

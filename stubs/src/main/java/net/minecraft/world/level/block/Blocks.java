@@ -4,6 +4,7 @@ package net.minecraft.world.level.block;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.tags.BlockTags;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 
 public class Blocks {
@@ -12,20 +13,20 @@ public class Blocks {
     public static final Block f_152492_ = register("amethyst_cluster", new Block(new BlockBehaviour.Properties()));
     public static final Block f_152496_ = register("tuff", new Block(new BlockBehaviour.Properties()));
     public static final Block f_152497_ = register("calcite", new Block(new BlockBehaviour.Properties()));
-    public static final Block f_152537_ = register("block_152537", new Block(new BlockBehaviour.Properties()));
+    public static final Block f_152537_ = register("dripstone_block", new Block(new BlockBehaviour.Properties()));
     public static final Block f_152544_ = register("moss_block", new Block(new BlockBehaviour.Properties()));
     public static final Block f_152549_ = register("rooted_dirt", new Block(new BlockBehaviour.Properties()));
     public static final Block f_152550_ = register("deepslate", new Block(new BlockBehaviour.Properties()));
     public static final Block f_152551_ = register("cobbled_deepslate", new Block(new BlockBehaviour.Properties()));
-    public static final Block f_152561_ = register("block_152561", new Block(new BlockBehaviour.Properties()));
+    public static final Block f_152561_ = register("deepslate_tile_slab", new Block(new BlockBehaviour.Properties()));
     public static final Block f_152589_ = register("deepslate_bricks", new Block(new BlockBehaviour.Properties()));
-    public static final Block f_152590_ = register("block_152590", new Block(new BlockBehaviour.Properties()));
+    public static final Block f_152590_ = register("deepslate_brick_stairs", new Block(new BlockBehaviour.Properties()));
     public static final Block f_152593_ = register("chiseled_deepslate", new Block(new BlockBehaviour.Properties()));
-    public static final Block f_152594_ = register("block_152594", new Block(new BlockBehaviour.Properties()));
+    public static final Block f_152594_ = register("cracked_deepslate_bricks", new Block(new BlockBehaviour.Properties()));
     public static final Block f_220833_ = register("mangrove_roots", new Block(new BlockBehaviour.Properties()));
     public static final Block f_220855_ = register("block_220855", new Block(new BlockBehaviour.Properties()));
     public static final Block f_220864_ = register("mud", new Block(new BlockBehaviour.Properties()));
-    public static final Block f_271115_ = register("block_271115", new Block(new BlockBehaviour.Properties()));
+    public static final Block f_271115_ = register("cherry_leaves", new LeavesBlock(new BlockBehaviour.Properties()));
     public static final Block f_271197_ = register("block_271197", new Block(new BlockBehaviour.Properties()));
     public static final Block f_49990_ = register("water", new LiquidBlock());
     public static final Block f_49992_ = register("sand", new Block(new BlockBehaviour.Properties()));
@@ -44,7 +45,7 @@ public class Blocks {
     public static final Block f_50053_ = register("jungle_leaves", new LeavesBlock(new BlockBehaviour.Properties()));
     public static final Block f_50062_ = register("sandstone", new Block(new BlockBehaviour.Properties()));
     public static final Block f_50069_ = register("stone", new Block(new BlockBehaviour.Properties()));
-    public static final Block f_50072_ = register("block_50072", new Block(new BlockBehaviour.Properties()));
+    public static final Block f_50072_ = register("brown_mushroom", new Block(new BlockBehaviour.Properties()));
     public static final Block f_50079_ = register("mossy_cobblestone", new Block(new BlockBehaviour.Properties()));
     public static final Block f_50080_ = register("obsidian", new Block(new BlockBehaviour.Properties()));
     public static final Block f_50083_ = register("fire", new Block(new BlockBehaviour.Properties().m_60910_()));
@@ -61,38 +62,38 @@ public class Blocks {
     public static final Block f_50134_ = register("netherrack", new Block(new BlockBehaviour.Properties()));
     public static final Block f_50136_ = register("soul_soil", new Block(new BlockBehaviour.Properties()));
     public static final Block f_50137_ = register("basalt", new Block(new BlockBehaviour.Properties()));
-    public static final Block f_50184_ = register("block_50184", new Block(new BlockBehaviour.Properties()));
-    public static final Block f_50195_ = register("block_50195", new Block(new BlockBehaviour.Properties()));
-    public static final Block f_50214_ = register("block_50214", new Block(new BlockBehaviour.Properties()));
-    public static final Block f_50222_ = register("block_50222", new Block(new BlockBehaviour.Properties()));
-    public static final Block f_50224_ = register("block_50224", new Block(new BlockBehaviour.Properties()));
-    public static final Block f_50225_ = register("block_50225", new Block(new BlockBehaviour.Properties()));
+    public static final Block f_50184_ = register("chain", new Block(new BlockBehaviour.Properties()));
+    public static final Block f_50195_ = register("mycelium", new Block(new BlockBehaviour.Properties()));
+    public static final Block f_50214_ = register("red_stained_glass", new Block(new BlockBehaviour.Properties()));
+    public static final Block f_50222_ = register("stone_bricks", new Block(new BlockBehaviour.Properties()));
+    public static final Block f_50224_ = register("cracked_stone_bricks", new Block(new BlockBehaviour.Properties()));
+    public static final Block f_50225_ = register("chiseled_stone_bricks", new Block(new BlockBehaviour.Properties()));
     public static final Block f_50228_ = register("diorite", new Block(new BlockBehaviour.Properties()));
-    public static final Block f_50262_ = register("block_50262", new Block(new BlockBehaviour.Properties()));
+    public static final Block f_50262_ = register("cocoa", new Block(new BlockBehaviour.Properties()));
     public static final Block f_50281_ = register("polished_diorite", new Block(new BlockBehaviour.Properties()));
     public static final Block f_50334_ = register("andesite", new Block(new BlockBehaviour.Properties()));
     public static final Block f_50354_ = register("packed_ice", new Block(new BlockBehaviour.Properties()));
     public static final Block f_50359_ = register("tall_grass", new Block(new BlockBehaviour.Properties()));
     public static final Block f_50360_ = register("large_fern", new Block(new BlockBehaviour.Properties()));
-    public static final Block f_50386_ = register("block_50386", new Block(new BlockBehaviour.Properties()));
-    public static final Block f_50394_ = register("block_50394", new Block(new BlockBehaviour.Properties()));
-    public static final Block f_50403_ = register("block_50403", new Block(new BlockBehaviour.Properties()));
-    public static final Block f_50411_ = register("block_50411", new Block(new BlockBehaviour.Properties()));
-    public static final Block f_50430_ = register("block_50430", new Block(new BlockBehaviour.Properties()));
+    public static final Block f_50386_ = register("sea_lantern", new Block(new BlockBehaviour.Properties()));
+    public static final Block f_50394_ = register("red_sandstone", new Block(new BlockBehaviour.Properties()));
+    public static final Block f_50403_ = register("dark_oak_slab", new Block(new BlockBehaviour.Properties()));
+    public static final Block f_50411_ = register("stone_brick_slab", new Block(new BlockBehaviour.Properties()));
+    public static final Block f_50430_ = register("white_wall_banner", new Block(new BlockBehaviour.Properties()));
     public static final Block f_50440_ = register("grass_block", new Block(new BlockBehaviour.Properties()));
-    public static final Block f_50449_ = register("block_50449", new Block(new BlockBehaviour.Properties()));
+    public static final Block f_50449_ = register("frosted_ice", new Block(new BlockBehaviour.Properties()));
     public static final Block f_50450_ = register("magma_block", new Block(new BlockBehaviour.Properties()));
-    public static final Block f_50483_ = register("block_50483", new Block(new BlockBehaviour.Properties()));
+    public static final Block f_50483_ = register("dark_oak_fence", new Block(new BlockBehaviour.Properties()));
     public static final Block f_50493_ = register("dirt", new Block(new BlockBehaviour.Properties()));
     public static final Block f_50546_ = register("coarse_dirt", new Block(new BlockBehaviour.Properties()));
-    public static final Block f_50568_ = register("block_50568", new Block(new BlockBehaviour.Properties()));
+    public static final Block f_50568_ = register("blue_ice", new Block(new BlockBehaviour.Properties()));
     public static final Block f_50599_ = register("podzol", new Block(new BlockBehaviour.Properties()));
     public static final Block f_50652_ = register("cobblestone", new Block(new BlockBehaviour.Properties()));
-    public static final Block f_50681_ = register("block_50681", new Block(new BlockBehaviour.Properties()));
-    public static final Block f_50682_ = register("block_50682", new Block(new BlockBehaviour.Properties()));
-    public static final Block f_50701_ = register("block_50701", new Block(new BlockBehaviour.Properties()));
-    public static final Block f_50711_ = register("block_50711", new Block(new BlockBehaviour.Properties()));
-    public static final Block f_50714_ = register("block_50714", new Block(new BlockBehaviour.Properties()));
+    public static final Block f_50681_ = register("lantern", new Block(new BlockBehaviour.Properties()));
+    public static final Block f_50682_ = register("soul_lantern", new Block(new BlockBehaviour.Properties()));
+    public static final Block f_50701_ = register("shroomlight", new Block(new BlockBehaviour.Properties()));
+    public static final Block f_50711_ = register("polished_blackstone_wall", new Block(new BlockBehaviour.Properties()));
+    public static final Block f_50714_ = register("quartz_bricks", new Block(new BlockBehaviour.Properties()));
     public static final Block f_50723_ = register("crying_obsidian", new Block(new BlockBehaviour.Properties()));
     public static final Block f_50730_ = register("blackstone", new Block(new BlockBehaviour.Properties()));
     public static final Block f_50734_ = register("polished_blackstone", new Block(new BlockBehaviour.Properties()));
@@ -102,6 +103,16 @@ public class Blocks {
     public static final Block f_50745_ = register("dark_oak_planks", new Block(new BlockBehaviour.Properties()));
     public static final Block f_50752_ = register("bedrock", new Block(new BlockBehaviour.Properties()));
     public static final Block AIR = f_50016_, STONE = f_50069_, WATER = f_49990_;
+    static { // the vanilla block tags the mod asks about, over the blocks stood in here
+        java.util.List<Block> leaves = java.util.List.of(f_152470_, f_152471_, f_50053_, f_271115_);
+        BuiltInRegistries.BLOCK.bindTag(BlockTags.f_13035_, leaves);
+        BuiltInRegistries.BLOCK.bindTag(BlockTags.f_13106_, java.util.List.of(f_49999_, f_50002_, f_50004_, f_50009_, f_50043_, f_50049_));
+        BuiltInRegistries.BLOCK.bindTag(BlockTags.f_13041_, java.util.List.of(f_49992_, f_49993_));
+        BuiltInRegistries.BLOCK.bindTag(BlockTags.f_144274_, java.util.List.of(f_50069_, f_50122_, f_50228_, f_50334_, f_152496_, f_152550_));
+        java.util.List<Block> replaceable = new java.util.ArrayList<>(leaves);
+        replaceable.addAll(java.util.List.of(f_50034_, f_50035_, f_50036_, f_50359_, f_50360_, f_49990_));
+        BuiltInRegistries.BLOCK.bindTag(BlockTags.f_278411_, replaceable);
+    }
 
     private static Block register(String id, Block block) { return Registry.register(BuiltInRegistries.BLOCK, new ResourceLocation("minecraft", id), block); }
 }

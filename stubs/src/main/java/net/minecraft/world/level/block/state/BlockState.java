@@ -25,7 +25,7 @@ public class BlockState {
     public Block getBlock() { return owner; }
     public boolean m_60713_(Block b) { return owner == b; }
     public boolean is(Block b) { return m_60713_(b); }
-    public boolean m_204336_(TagKey<Block> tag) { return false; }
+    public boolean m_204336_(TagKey<Block> tag) { return net.minecraft.core.registries.BuiltInRegistries.BLOCK.m_203561_(tag).m_203614_().anyMatch(h -> h.m_203334_() == owner); }
     public boolean m_60795_() { return owner instanceof AirBlock; }
     public boolean isAir() { return m_60795_(); }
     public boolean m_155947_() { return false; }
