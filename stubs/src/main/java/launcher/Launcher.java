@@ -84,9 +84,14 @@ public final class Launcher {
         modBus.post(new FMLCommonSetupEvent());
         modBus.post(new FMLClientSetupEvent());
         modBus.post(new RegisterKeyMappingsEvent());
-        modBus.post(new EntityRenderersEvent.RegisterRenderers());
+        EntityRenderersEvent.RegisterRenderers renderers = new EntityRenderersEvent.RegisterRenderers();
+        modBus.post(renderers);
+        var context = net.minecraft.client.renderer.entity.EntityRendererProvider.Context.create();
+        Map<net.minecraft.world.entity.EntityType<?>, net.minecraft.client.renderer.entity.EntityRenderer<?>> built = new HashMap<>();
+        renderers.renderers.forEach((type, provider) -> built.put(type, provider.m_174009_(context)));
+        modBus.post(new EntityRenderersEvent.AddLayers(built, new HashMap<>(), context));
         modBus.post(new RegisterParticleProvidersEvent());
-        modBus.post(new RegisterShadersEvent(null));
+        modBus.post(new RegisterShadersEvent(Minecraft.getInstance().m_91098_()));
         modBus.post(overlays);
 
         server = new MinecraftServer();

@@ -119,8 +119,9 @@ public class Minecraft implements Executor {
     public SoundManager getSoundManager() { return soundManager; }
     public TextureManager m_91097_() { return textureManager; }
     public TextureManager getTextureManager() { return textureManager; }
-    public ResourceManager m_91098_() { return null; }
-    public ResourceManager getResourceManager() { return null; }
+    private final ResourceManager resourceManager = new ResourceManager("assets");
+    public ResourceManager m_91098_() { return resourceManager; }
+    public ResourceManager getResourceManager() { return resourceManager; }
     public EntityRenderDispatcher m_91290_() { return entityRenderDispatcher; }
     public EntityRenderDispatcher getEntityRenderDispatcher() { return entityRenderDispatcher; }
     public ItemRenderer m_91291_() { return itemRenderer; }
