@@ -1,6 +1,7 @@
 // Stand-in for the host (the base mod): only what the mod calls.
 package net.mcreator.jujutsucraft.init;
 
+import net.mcreator.jujutsucraft.item.CursedTechniqueChangerItem;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.Item;
 import net.minecraftforge.registries.ForgeRegistries;
@@ -13,7 +14,7 @@ public class JujutsucraftModItems {
     public static final RegistryObject<Item> CLOTHES_GETO_LEGGINGS = register("clothes_geto_leggings");
     public static final RegistryObject<Item> COPIED_CURSED_TECHNIQUE = register("copied_cursed_technique");
     public static final RegistryObject<Item> CURSED_SPIRIT_BALL = register("cursed_spirit_ball");
-    public static final RegistryObject<Item> CURSED_TECHNIQUE_CHANGER = register("cursed_technique_changer");
+    public static final RegistryObject<Item> CURSED_TECHNIQUE_CHANGER = register("cursed_technique_changer", new CursedTechniqueChangerItem());
     public static final RegistryObject<Item> DRAGON_BONE = register("dragon_bone");
     public static final RegistryObject<Item> EXECUTIONERS_SWORD = register("executioners_sword");
     public static final RegistryObject<Item> HANAMI_HAND = register("hanami_hand");
@@ -30,9 +31,11 @@ public class JujutsucraftModItems {
     public static final RegistryObject<Item> SUKUNA_FINGER = register("sukuna_finger");
     public static final RegistryObject<Item> CURSED_TECHNIQUE_STARTER = register("cursed_technique_starter");
 
-    private static RegistryObject<Item> register(String name) {
+    private static RegistryObject<Item> register(String name) { return register(name, new Item(new Item.Properties())); }
+
+    private static RegistryObject<Item> register(String name, Item item) {
         ResourceLocation id = new ResourceLocation("jujutsucraft", name);
-        if (!ForgeRegistries.ITEMS.containsKey(id)) ForgeRegistries.ITEMS.register(id, new Item(new Item.Properties()));
+        if (!ForgeRegistries.ITEMS.containsKey(id)) ForgeRegistries.ITEMS.register(id, item);
         return RegistryObject.create(id, ForgeRegistries.ITEMS);
     }
 

@@ -2,6 +2,7 @@
 package net.mcreator.jujutsucraft.network;
 
 import java.util.HashMap;
+import net.mcreator.jujutsucraft.init.JujutsucraftModItems;
 import net.minecraft.world.entity.player.Player;
 
 public class SelectTechniqueButtonMessage {
@@ -16,6 +17,10 @@ public class SelectTechniqueButtonMessage {
                 v.PlayerSelectCurseTechnique = 0;
                 v.syncPlayerVariables(entity);
             });
+            // Outside creative the choice uses up one cursed technique changer.
+            var inv = entity.m_150109_();
+            for (int i = 0; i < inv.m_6643_() && !entity.m_7500_(); i++)
+                if (inv.m_8020_(i).m_150930_(JujutsucraftModItems.CURSED_TECHNIQUE_CHANGER.get())) { inv.m_7407_(i, 1); break; }
             entity.m_6915_();
         }
     }

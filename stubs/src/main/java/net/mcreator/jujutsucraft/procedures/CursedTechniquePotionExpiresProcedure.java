@@ -5,5 +5,8 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.LevelAccessor;
 
 public class CursedTechniquePotionExpiresProcedure {
-    public static void execute(LevelAccessor world, double x, double y, double z, Entity entity) {}
+    /** The cast has run its course. */
+    public static void execute(LevelAccessor world, double x, double y, double z, Entity entity) {
+        if (entity != null) entity.getPersistentData().m_128347_("skill", 0);
+    }
 }

@@ -5,5 +5,10 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.LevelAccessor;
 
 public class KeyStartTechniqueOnKeyPressedProcedure {
-    public static void execute(LevelAccessor world, double x, double y, double z, Entity entity) {}
+    /** The start key is held (PRESS_Z) and the selected technique starts. */
+    public static void execute(LevelAccessor world, double x, double y, double z, Entity entity) {
+        if (entity == null) return;
+        entity.getPersistentData().m_128379_("PRESS_Z", true);
+        StartCursedTechniqueProcedure.execute(world, x, y, z, entity);
+    }
 }

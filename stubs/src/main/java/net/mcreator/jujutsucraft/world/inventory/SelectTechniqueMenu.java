@@ -1,6 +1,7 @@
 // Stand-in for the host (the base mod): only what the mod calls.
 package net.mcreator.jujutsucraft.world.inventory;
 
+import net.mcreator.jujutsucraft.init.JujutsucraftModMenus;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
@@ -10,7 +11,7 @@ import net.minecraft.world.item.ItemStack;
 public class SelectTechniqueMenu extends AbstractContainerMenu {
 
     public SelectTechniqueMenu(int id, Inventory inv, FriendlyByteBuf extraData) {
-        super(null, id);
+        super(JujutsucraftModMenus.SELECT_TECHNIQUE.get(), id);
     }
 
     @Override
