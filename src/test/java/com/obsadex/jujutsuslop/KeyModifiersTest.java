@@ -48,7 +48,7 @@ class KeyModifiersTest {
         assertInstanceOf(KeybindScreen.class, s);
         game.run("screen");
         click(s, 154, 104);     // key 2
-        click(s, 500, 181);     // row 3: Cleave
+        click(s, 500, 181);     // row 3: Furnace
         click(s, 130, 408);     // Set Key
         s.m_7933_(GLFW.GLFW_KEY_LEFT_CONTROL, 0, 0);
         s.m_7933_(GLFW.GLFW_KEY_G, 0, 0);
@@ -56,7 +56,7 @@ class KeyModifiersTest {
         click(s, 60, 26);       // Done
         assertNull(game.mc.screen);
         assertEquals("LEFT CONTROL + G", KeyModifiers.label(1));
-        assertEquals(2.0, fire(true));
+        assertEquals(7.0, fire(true));
         assertEquals(1.0, fire(false));
         for (int i = 0; i < 2; i++) KeyModifiers.bind(i, InputConstants.f_84822_, List.of());
     }

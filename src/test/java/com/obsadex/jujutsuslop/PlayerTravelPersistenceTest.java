@@ -67,7 +67,7 @@ class PlayerTravelPersistenceTest {
     void dimensionChangeResyncsClient() {
         ServerLevel home = game.player.m_284548_();
         ServerLevel other = null;
-        for (ServerLevel l : game.server.getAllLevels()) if (l != home) other = l;
+        for (ServerLevel l : game.server.getAllLevels()) if (l != home && !com.obsadex.jujutsuslop.progression.MissionInstances.isInstance(l.m_46472_())) other = l;
         assertNotNull(other);
         Vec3 at = game.player.m_20182_();
         double value = RefinementPoints.getAvailable(game.player) + 3;

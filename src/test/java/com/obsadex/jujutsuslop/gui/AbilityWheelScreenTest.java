@@ -28,10 +28,10 @@ class AbilityWheelScreenTest {
         game.run("release key.jujutsuslop.wheel_config");
         assertInstanceOf(AbilityWheelConfigScreen.class, game.mc.screen);
         assertTrue(WheelConfig.isSynced());
-        WheelConfig.getPage(0).setSlot(0, new WheelConfig.Slot(new KeybindConfig.Ability(1, 2, "Cleave"), 3));
+        WheelConfig.getPage(0).setSlot(0, new WheelConfig.Slot(new KeybindConfig.Ability(1, 6, "Cleave"), 3));
         game.mc.screen.m_7379_();
         CompoundTag slot = WheelPersistence.load(game.player).m_128437_("pages", 10).m_128728_(0).m_128437_("slots", 10).m_128728_(0);
-        assertEquals(2, slot.m_128451_("select"));
+        assertEquals(6, slot.m_128451_("select"));
 
         var win = game.mc.m_91268_();
         WheelHudSettings.Bounds b = WheelHudSettings.load().bounds(win.m_85445_(), win.m_85446_());
@@ -44,7 +44,7 @@ class AbilityWheelScreenTest {
         assertTrue(game.run("hud").contains("text: C"));
         game.run("release key.jujutsuslop.wheel_open");
         assertFalse(AbilityWheelScreen.isOpen());
-        assertEquals(2.0, vars.PlayerSelectCurseTechnique);
+        assertEquals(6.0, vars.PlayerSelectCurseTechnique);
         assertEquals("Cleave", vars.PlayerSelectCurseTechniqueName);
     }
 }

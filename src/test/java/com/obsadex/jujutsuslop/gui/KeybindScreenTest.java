@@ -30,10 +30,10 @@ class KeybindScreenTest {
         game.run("/effect clear Dev");
         game.run("press key.jujutsuslop.open_keybind_menu");
         game.run("release key.jujutsuslop.open_keybind_menu");
-        assertTrue(game.run("screen").contains("text: Dismantle"));
+        assertTrue(game.run("screen").contains("text: Cleave"));
         Screen s = game.mc.screen;
         click(s, 81, 104);      // key 1
-        click(s, 500, 159);     // row 2: Dismantle
+        click(s, 500, 159);     // row 2: Cleave
         click(s, 130, 408);     // Set Key
         s.m_7933_(GLFW.GLFW_KEY_R, 0, 0);
         s.m_7920_(GLFW.GLFW_KEY_R, 0, 0);
@@ -41,15 +41,15 @@ class KeybindScreenTest {
         assertNull(game.mc.screen);
         CompoundTag saved = game.player.getPersistentData().m_128437_("jujutsuslop_keybinds", 10).m_128728_(0);
         assertEquals(1, saved.m_128451_("ct"));
-        assertEquals(1, saved.m_128451_("select"));
+        assertEquals(6, saved.m_128451_("select"));
 
         JujutsucraftModVariables.PlayerVariables vars = game.player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY).orElseThrow(IllegalStateException::new);
         vars.PlayerSelectCurseTechnique = 0;
         vars.PlayerSelectCurseTechniqueName = "";
         game.run("press key.jujutsuslop.ability_slot_1");
         game.run("release key.jujutsuslop.ability_slot_1");
-        assertEquals(1.0, vars.PlayerSelectCurseTechnique);
-        assertEquals("Dismantle", vars.PlayerSelectCurseTechniqueName);
-        assertEquals(101.0, game.mc.player.getPersistentData().m_128459_("skill"));
+        assertEquals(6.0, vars.PlayerSelectCurseTechnique);
+        assertEquals("Cleave", vars.PlayerSelectCurseTechniqueName);
+        assertEquals(106.0, game.mc.player.getPersistentData().m_128459_("skill"));
     }
 }

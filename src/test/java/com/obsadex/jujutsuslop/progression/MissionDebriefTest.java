@@ -23,18 +23,22 @@ class MissionDebriefTest {
         back.m_128359_("dimension", "minecraft:overworld");
         back.m_128347_("y", 64);
         RankProgression.data(game.player).m_128365_("instanceReturn", back);
-        game.player.m_8999_(level, 0.5, 64, 0.5, 0, 0);
+        MissionInstances.transfer(game.player, level, 0.5, 64, 0.5, 0, 0);
         MissionDebrief.begin(game.player);
         game.mc.m_91152_(null);
         game.run("tick 10");
     }
 
     @AfterEach
-    void home() {
+    void home() throws Exception {
         game.run("release key.jujutsuslop.return_from_mission");
         MissionDebrief.clear(game.player);
         RankProgression.data(game.player).m_128473_("instanceReturn");
-        game.player.m_8999_(game.server.m_129783_(), 0.5, 64, 0.5, 0, 0);
+        MissionInstances.transfer(game.player, game.server.m_129783_(), 0.5, 64, 0.5, 0, 0);
+        // The transfer in gave Dev the 200-tick arrival ward; it is dropped so later tests' hits land.
+        var warded = MissionInstances.class.getDeclaredField("WARDED");
+        warded.setAccessible(true);
+        ((java.util.Map<?, ?>) warded.get(null)).remove(game.player.m_20148_());
         game.run("tick 2");
     }
 

@@ -5,6 +5,7 @@ import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.LiteralMessage;
 import com.mojang.brigadier.StringReader;
 import com.mojang.brigadier.arguments.ArgumentType;
+import com.mojang.brigadier.arguments.FloatArgumentType;
 import com.mojang.brigadier.arguments.IntegerArgumentType;
 import com.mojang.brigadier.arguments.StringArgumentType;
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
@@ -15,9 +16,13 @@ import com.mojang.brigadier.exceptions.DynamicCommandExceptionType;
 import com.mojang.brigadier.exceptions.SimpleCommandExceptionType;
 import java.util.Collection;
 import java.util.List;
+import net.minecraft.advancements.Advancement;
+import net.minecraft.advancements.AdvancementProgress;
 import net.minecraft.commands.arguments.EntityArgument;
 import net.minecraft.commands.arguments.ResourceLocationArgument;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.TagParser;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
@@ -74,6 +79,16 @@ public class Commands {
         }
         return v;
     };
+    /** An item argument: an id, then an optional SNBT compound for the stack's tag (item_id{...}). */
+    private record ItemInput(ResourceLocation id, CompoundTag tag) {}
+    private static final ArgumentType<ItemInput> ITEM = r -> {
+        int start = r.getCursor();
+        while (r.canRead() && r.peek() != ' ' && r.peek() != '{') r.skip();
+        ResourceLocation id = ResourceLocation.m_135820_(r.getString().substring(start, r.getCursor()));
+        if (id == null) { r.setCursor(start); throw ResourceLocationArgument.INVALID.createWithContext(r); }
+        return new ItemInput(id, r.canRead() && r.peek() == '{' ? new TagParser(r).m_129373_() : null);
+    };
+    private static final ArgumentType<CompoundTag> NBT = r -> new TagParser(r).m_129373_();
     private static Vec3 resolve(double[] v, Vec3 o) { return new Vec3(v[0] + (v[3] > 0 ? o.x : 0), v[1] + (v[4] > 0 ? o.y : 0), v[2] + (v[5] > 0 ? o.z : 0)); }
 
     private void registerVanilla() {
@@ -85,7 +100,7 @@ public class Commands {
             .then(m_82127_("query").then(m_82127_("daytime").executes(c -> { long t = c.getSource().m_81372_().m_46468_() % 24000L; c.getSource().m_288197_(() -> Component.m_237113_("The time is " + t), false); return (int) t; }))));
         dispatcher.register(m_82127_("give").requires(s -> s.m_6761_(2))
             .then(m_82129_("targets", EntityArgument.m_91470_())
-                .then(m_82129_("item", ResourceLocationArgument.m_106984_()).executes(c -> give(c, 1))
+                .then(m_82129_("item", ITEM).executes(c -> give(c, 1))
                     .then(m_82129_("count", IntegerArgumentType.integer(1)).executes(c -> give(c, IntegerArgumentType.getInteger(c, "count")))))));
         dispatcher.register(m_82127_("kill").requires(s -> s.m_6761_(2))
             .executes(c -> kill(c.getSource(), List.of(c.getSource().m_81374_())))
@@ -99,9 +114,16 @@ public class Commands {
                     .then(m_82129_("seconds", IntegerArgumentType.integer(1, 1000000)).executes(c -> give(c, IntegerArgumentType.getInteger(c, "seconds"), 0))
                         .then(m_82129_("amplifier", IntegerArgumentType.integer(0, 255)).executes(c -> give(c, IntegerArgumentType.getInteger(c, "seconds"), IntegerArgumentType.getInteger(c, "amplifier")))))))));
         dispatcher.register(m_82127_("summon").requires(s -> s.m_6761_(2))
-            .then(m_82129_("entity", ResourceLocationArgument.m_106984_()).executes(c -> summon(c, c.getSource().m_81371_()))
-                .then(m_82129_("pos", POS).executes(c -> summon(c, resolve(c.getArgument("pos", double[].class), c.getSource().m_81371_())))
-                    .then(m_82129_("nbt", StringArgumentType.greedyString()).executes(c -> summon(c, resolve(c.getArgument("pos", double[].class), c.getSource().m_81371_())))))));
+            .then(m_82129_("entity", ResourceLocationArgument.m_106984_()).executes(c -> summon(c, c.getSource().m_81371_(), null))
+                .then(m_82129_("pos", POS).executes(c -> summon(c, resolve(c.getArgument("pos", double[].class), c.getSource().m_81371_()), null))
+                    .then(m_82129_("nbt", NBT).executes(c -> summon(c, resolve(c.getArgument("pos", double[].class), c.getSource().m_81371_()), c.getArgument("nbt", CompoundTag.class)))))));
+        dispatcher.register(m_82127_("damage").requires(s -> s.m_6761_(2))
+            .then(m_82129_("target", EntityArgument.m_91449_()).then(m_82129_("amount", FloatArgumentType.floatArg(0)).executes(Commands::damage))));
+        var advancement = m_82127_("advancement").requires(s -> s.m_6761_(2));
+        for (boolean grant : new boolean[]{true, false})
+            advancement.then(m_82127_(grant ? "grant" : "revoke").then(m_82129_("targets", EntityArgument.m_91470_())
+                .then(m_82127_("only").then(m_82129_("advancement", ResourceLocationArgument.m_106984_()).executes(c -> advancement(c, grant))))));
+        dispatcher.register(advancement);
     }
 
     private static int gamerule(CommandContext<CommandSourceStack> c, String value) throws CommandSyntaxException {
@@ -123,11 +145,12 @@ public class Commands {
         return (int) t;
     }
     private static int give(CommandContext<CommandSourceStack> c, int count) throws CommandSyntaxException {
-        ResourceLocation id = ResourceLocationArgument.m_107011_(c, "item");
+        ItemInput input = c.getArgument("item", ItemInput.class);
+        ResourceLocation id = input.id();
         Item item = BuiltInRegistries.ITEM.m_7745_(id);
         if (item == null) throw UNKNOWN.create("item '" + id + "'");
         Collection<ServerPlayer> targets = EntityArgument.m_91477_(c, "targets");
-        for (ServerPlayer p : targets) { ItemStack s = new ItemStack(item, count); if (!p.m_36356_(s)) p.m_36176_(s, false); }
+        for (ServerPlayer p : targets) { ItemStack s = new ItemStack(item, count); if (input.tag() != null) s.m_41751_(input.tag().m_6426_()); if (!p.m_36356_(s)) p.m_36176_(s, false); }
         c.getSource().m_288197_(() -> Component.m_237113_("Gave " + count + " [" + id + "] to " + (targets.size() == 1 ? targets.iterator().next().m_7755_().getString() : targets.size() + " players")), true);
         return targets.size();
     }
@@ -157,16 +180,41 @@ public class Commands {
         src.m_288197_(() -> Component.m_237113_("Removed effects from " + removed + " target(s)"), true);
         return n;
     }
-    private static int summon(CommandContext<CommandSourceStack> c, Vec3 pos) throws CommandSyntaxException {
+    private static int summon(CommandContext<CommandSourceStack> c, Vec3 pos, CompoundTag nbt) throws CommandSyntaxException {
         ResourceLocation id = ResourceLocationArgument.m_107011_(c, "entity");
         EntityType<?> type = BuiltInRegistries.ENTITY_TYPE.m_7745_(id);
         if (type == null) throw UNKNOWN.create("entity '" + id + "'");
         ServerLevel level = c.getSource().m_81372_();
-        Entity e = type.m_20615_(level);
+        CompoundTag tag = nbt == null ? new CompoundTag() : nbt.m_6426_();
+        tag.m_128359_("id", id.toString());
+        Entity e = EntityType.m_20645_(tag, level, x -> { x.m_7678_(pos.x, pos.y, pos.z, x.m_146908_(), x.m_146909_()); return x; });
         if (e == null) throw new SimpleCommandExceptionType(new LiteralMessage("Unable to summon entity")).create();
-        e.m_7678_(pos.x, pos.y, pos.z, e.m_146908_(), e.m_146909_());
         level.m_7967_(e);
         c.getSource().m_288197_(() -> Component.m_237113_("Summoned new " + e.m_7755_().getString()), true);
         return 1;
+    }
+    private static int damage(CommandContext<CommandSourceStack> c) throws CommandSyntaxException {
+        Entity target = EntityArgument.m_91452_(c, "target");
+        float amount = FloatArgumentType.getFloat(c, "amount");
+        if (!target.m_6469_(target.m_269291_().m_269264_(), amount)) throw new SimpleCommandExceptionType(new LiteralMessage("Target is invulnerable to the given damage type")).create();
+        c.getSource().m_288197_(() -> Component.m_237113_("Applied " + amount + " damage to " + target.m_7755_().getString()), true);
+        return 1;
+    }
+    private static int advancement(CommandContext<CommandSourceStack> c, boolean grant) throws CommandSyntaxException {
+        ResourceLocation id = ResourceLocationArgument.m_107011_(c, "advancement");
+        Advancement a = c.getSource().m_81377_().m_129889_().m_136041_(id);
+        if (a == null) throw UNKNOWN.create("advancement: " + id);
+        Collection<ServerPlayer> targets = EntityArgument.m_91477_(c, "targets");
+        int n = 0;
+        for (ServerPlayer p : targets) {
+            AdvancementProgress progress = p.m_8960_().m_135996_(a);
+            boolean changed = false;
+            for (String criterion : grant ? progress.m_8219_() : progress.m_8220_()) changed |= grant ? p.m_8960_().m_135988_(a, criterion) : p.m_8960_().m_135998_(a, criterion);
+            if (changed) n++;
+        }
+        String who = targets.size() == 1 ? targets.iterator().next().m_7755_().getString() : targets.size() + " players";
+        if (n == 0) throw new SimpleCommandExceptionType(new LiteralMessage(grant ? "Couldn't grant advancement [" + id + "] to " + who + " as they already have it" : "Couldn't revoke advancement [" + id + "] from " + who + " as they don't have it")).create();
+        c.getSource().m_288197_(() -> Component.m_237113_((grant ? "Granted the advancement [" + id + "] to " : "Revoked the advancement [" + id + "] from ") + who), true);
+        return n;
     }
 }

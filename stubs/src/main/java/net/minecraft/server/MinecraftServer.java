@@ -1,7 +1,11 @@
 // Stand-in for the host (Minecraft): only what the mod calls.
 package net.minecraft.server;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -13,20 +17,31 @@ import net.minecraft.commands.CommandSource;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.biome.BiomeSource;
+import net.minecraft.world.level.dimension.LevelStem;
+import net.minecraft.world.level.levelgen.NoiseBasedChunkGenerator;
+import net.minecraft.world.level.levelgen.NoiseGeneratorSettings;
+import net.minecraft.world.level.storage.LevelResource;
+import net.minecraft.world.level.storage.LevelStorageSource;
+import net.minecraft.world.level.storage.PlayerDataStorage;
 import net.minecraft.world.level.storage.ServerLevelData;
 import net.minecraft.world.level.storage.WorldData;
 import net.minecraft.world.phys.Vec2;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.server.ServerLifecycleHooks;
+import com.obsadex.jujutsuslop.mixin.ProgressionServerAccess;
 
-public class MinecraftServer implements CommandSource, Executor, AutoCloseable {
+public class MinecraftServer implements CommandSource, Executor, AutoCloseable, ProgressionServerAccess {
     private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
     private final GameRules gameRules = new GameRules();
     private final RegistryAccess registryAccess = RegistryAccess.EMPTY;
@@ -41,11 +56,23 @@ public class MinecraftServer implements CommandSource, Executor, AutoCloseable {
     private final Commands commands;
     private final ServerScoreboard scoreboard = new ServerScoreboard(this);
     public final List<Component> messages = new ArrayList<>();
+    private final LevelStorageSource.LevelStorageAccess storageSource;
+    private final Executor executor = net.minecraft.Util.m_183991_();
+    private final PlayerDataStorage playerDataStorage = new PlayerDataStorage();
     private int tickCount;
     private boolean running = true;
 
     public MinecraftServer() {
         Bootstrap.m_135870_();
+        // The world's folder lasts as long as the game: the stand-in keeps the world itself in memory.
+        try { storageSource = new LevelStorageSource().new LevelStorageAccess(Files.createTempDirectory("jslop-world")); } catch (IOException e) { throw new UncheckedIOException(e); }
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> { try (var files = Files.walk(storageSource.root())) { files.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete()); } catch (IOException ignored) {} }));
+        // The world's dimension registry holds the overworld's stem, as the host's world presets give it.
+        var biomes = registryAccess.m_175515_(Registries.f_256952_);
+        var noises = registryAccess.m_175515_(Registries.f_256932_);
+        var generator = new NoiseBasedChunkGenerator(new BiomeSource(biomes.m_263177_(biomes.register(new ResourceLocation("plains"), new Biome()))),
+                noises.m_263177_(noises.register(NoiseGeneratorSettings.f_64432_.m_135782_(), new NoiseGeneratorSettings(63))));
+        registryAccess.m_175515_(Registries.f_256862_).register(Level.f_46428_.m_135782_(), new LevelStem(generator));
         ServerLifecycleHooks.setCurrentServer(this);
         playerList = new PlayerList(this);
         commands = new Commands(Commands.CommandSelection.INTEGRATED);
@@ -96,7 +123,11 @@ public class MinecraftServer implements CommandSource, Executor, AutoCloseable {
     public int m_7022_() { return 4; }
     public int getOperatorUserPermissionLevel() { return m_7022_(); }
     public java.io.File m_129843_() { return new java.io.File("."); }
-    public java.nio.file.Path m_129843_(net.minecraft.world.level.storage.LevelResource r) { return java.nio.file.Path.of("."); }
+    public java.nio.file.Path m_129843_(LevelResource r) { return storageSource.root().resolve(r.m_78187_()); }
+    // Mixin makes the target of the mod's accessor implement it at load; the stand-in plays that part.
+    @Override public LevelStorageSource.LevelStorageAccess jslop$storage() { return storageSource; }
+    @Override public Executor jslop$executor() { return executor; }
+    @Override public PlayerDataStorage jslop$playerStorage() { return playerDataStorage; }
     public CommandSourceStack m_129893_() {
         ServerLevel o = m_129783_();
         return new CommandSourceStack(this, o == null ? Vec3.f_82478_ : Vec3.m_82528_(net.minecraft.core.BlockPos.f_121853_), Vec2.f_82462_, o, 4, "Server", Component.m_237113_("Server"), this, null);

@@ -2,6 +2,7 @@ package com.obsadex.jujutsuslop.domain.clash;
 
 import com.obsadex.jujutsuslop.JslopGamerules;
 import com.obsadex.jujutsuslop.RefinementPoints;
+import com.obsadex.jujutsuslop.domain.DomainManager;
 import com.obsadex.jujutsuslop.mixin.DomainClashDurationAccessor;
 import com.obsadex.jujutsuslop.network.ModNetwork;
 import com.obsadex.jujutsuslop.network.PacketDomainClash;
@@ -32,6 +33,7 @@ import net.minecraft.nbt.DoubleTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.game.ClientboundUpdateMobEffectPacket;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -42,6 +44,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.EntityLeaveLevelEvent;
@@ -781,11 +784,16 @@ public final class DomainClashes {
     public static void logout(PlayerEvent.PlayerLoggedOutEvent event) { depart(event.getEntity()); }
 
     /**
-     * Runs last so that a travel cancelled by another handler does not end the domain.
+     * Runs last so that a travel cancelled by another handler does not end the domain. A move into
+     * or out of a managed domain's interior is the domain's own transfer, not its caster leaving.
      */
     @SubscribeEvent(priority = EventPriority.LOWEST)
     public static void travel(EntityTravelToDimensionEvent event) {
-        if (!event.isCanceled()) depart(event.getEntity());
+        if (!event.isCanceled() && !interior(event.getDimension()) && !interior(event.getEntity().m_9236_().m_46472_())) depart(event.getEntity());
+    }
+
+    private static boolean interior(ResourceKey<Level> dimension) {
+        return dimension.equals(DomainManager.UNLIMITED_VOID_LEVEL) || dimension.equals(DomainManager.CAPTIVATING_SKANDHA_LEVEL) || dimension.equals(DomainManager.MALEVOLENT_SHRINE_LEVEL);
     }
 
     @SubscribeEvent

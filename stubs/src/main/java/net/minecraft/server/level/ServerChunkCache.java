@@ -23,9 +23,10 @@ public class ServerChunkCache {
     public <T> void m_8438_(TicketType<T> type, ChunkPos pos, int distance, T value) {}
     public void m_8445_(Entity entity, Packet<?> packet) {}
     public void m_8394_(Entity entity, Packet<?> packet) { if (entity instanceof ServerPlayer p) p.f_8906_.m_9829_(packet); }
-    public ChunkGenerator m_8481_() { return null; }
+    private RandomState randomState;
+    public ChunkGenerator m_8481_() { return level.generator; }
     public ChunkGeneratorStructureState m_255415_() { return null; }
-    public RandomState m_214994_() { return null; }
+    public RandomState m_214994_() { if (randomState == null && level.generator != null) randomState = RandomState.m_255302_(null, null, level.m_7328_()); return randomState; }
     public boolean m_8466_() { return false; }
     public ThreadedLevelLightEngine m_7827_() { return lightEngine; }
     public void m_201915_() {}

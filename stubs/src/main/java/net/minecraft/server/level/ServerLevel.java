@@ -32,19 +32,23 @@ public class ServerLevel extends Level implements WorldGenLevel {
     private final ServerChunkCache chunkSource = new ServerChunkCache(this);
     private final RandomSequences randomSequences = new RandomSequences(0L);
     private final boolean tickTime;
+    final net.minecraft.world.level.chunk.ChunkGenerator generator;
     public boolean f_8564_, noSave;
 
-    public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) { this(server, dimension, true); }
-    public ServerLevel(ResourceKey<Level> dimension) { this(net.minecraftforge.server.ServerLifecycleHooks.getCurrentServer(), dimension, true); }
-    private ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, boolean tickTime) {
+    public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) { this(server, dimension, true, null); }
+    public ServerLevel(ResourceKey<Level> dimension) { this(net.minecraftforge.server.ServerLifecycleHooks.getCurrentServer(), dimension, true, null); }
+    private ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, boolean tickTime, LevelStem stem) {
         super(dimension, false);
         this.server = server;
         this.tickTime = tickTime;
         if (server != null) this.gameRules = server.m_129900_();
+        // A level is made from its stem, or from the one the dimension registry holds under its name.
+        if (stem == null && server != null) stem = server.m_206579_().m_175515_(net.minecraft.core.registries.Registries.f_256862_).m_7745_(dimension.m_135782_());
+        this.generator = stem == null ? null : stem.generator();
     }
     public ServerLevel(MinecraftServer server, Executor executor, LevelStorageSource.LevelStorageAccess storage, ServerLevelData data, ResourceKey<Level> dimension, LevelStem stem,
                        ChunkProgressListener progress, boolean debug, long biomeZoomSeed, List<CustomSpawner> spawners, boolean tickTime, RandomSequences sequences) {
-        this(server, dimension, tickTime);
+        this(server, dimension, tickTime, stem);
     }
     @Override public MinecraftServer m_7654_() { return server; }
     @Override public GameRules m_46469_() { return server == null ? super.m_46469_() : server.m_129900_(); }
@@ -81,7 +85,8 @@ public class ServerLevel extends Level implements WorldGenLevel {
     public net.minecraft.core.BlockPos m_220360_() { return new net.minecraft.core.BlockPos(0, GROUND_Y, 0); }
     private final net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager structureTemplates = new net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager();
     public net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager m_215082_() { return structureTemplates; }
-    public net.minecraft.world.level.StructureManager m_215010_() { return null; }
+    private final net.minecraft.world.level.StructureManager structureManager = new net.minecraft.world.level.StructureManager(this);
+    public net.minecraft.world.level.StructureManager m_215010_() { return structureManager; }
     public boolean isCloseToVillage(net.minecraft.core.BlockPos pos, int sections) { return false; }
     public net.minecraft.world.level.material.FluidState getFluidState(net.minecraft.core.BlockPos pos) { return m_6425_(pos); }
     public net.minecraft.core.BlockPos getHeightmapPos(net.minecraft.world.level.levelgen.Heightmap.Types type, net.minecraft.core.BlockPos pos) { return m_5452_(type, pos); }

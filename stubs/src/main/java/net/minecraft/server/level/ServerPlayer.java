@@ -12,10 +12,12 @@ import net.minecraft.server.PlayerAdvancements;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.RelativeMovement;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec2;
 import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.EntityTravelToDimensionEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
 
 public class ServerPlayer extends net.minecraft.world.entity.player.Player implements net.minecraft.commands.CommandSource {
@@ -67,12 +69,25 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player imple
         respawnDimension = dim; respawnPosition = pos; respawnAngle = angle; respawnForced = forced;
     }
     public void m_8999_(ServerLevel level, double x, double y, double z, float yRot, float xRot) { m_264318_(level, x, y, z, Set.of(), yRot, xRot); }
+    // A move to another level asks Forge first (a handler may cancel it), as the host's teleport does.
+    @Override public boolean m_264318_(ServerLevel level, double x, double y, double z, Set<RelativeMovement> rel, float yRot, float xRot) {
+        if (level != m_9236_() && MinecraftForge.EVENT_BUS.post(new EntityTravelToDimensionEvent(this, level.m_46472_()))) return false;
+        return super.m_264318_(level, x, y, z, rel, yRot, xRot);
+    }
     public void teleportTo(ServerLevel level, double x, double y, double z, float yRot, float xRot) { m_8999_(level, x, y, z, yRot, xRot); }
     @Override protected Entity changeLevel(ServerLevel level) {
         Level from = m_9236_();
         Entity e = super.changeLevel(level);
         if (from != null && from != level) MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerChangedDimensionEvent(this, from.m_46472_(), level.m_46472_()));
         return e;
+    }
+    @Override public void m_8119_() {
+        super.m_8119_();
+        // The host's container sync: each tick the slots that changed on the server reach this player's client.
+        net.minecraft.client.player.LocalPlayer client = net.minecraft.client.Minecraft.getInstance().f_91074_;
+        if (client == null || !client.m_20148_().equals(m_20148_())) return;
+        for (int i = 0; i < m_150109_().m_6643_(); i++)
+            if (!ItemStack.m_41728_(m_150109_().m_8020_(i), client.m_150109_().m_8020_(i))) client.m_150109_().m_6836_(i, m_150109_().m_8020_(i).m_41777_());
     }
     @Override public void m_213846_(Component message) { super.m_213846_(message); }
     @Override public boolean m_6999_() { return true; }

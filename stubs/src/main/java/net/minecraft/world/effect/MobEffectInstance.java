@@ -6,7 +6,7 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.LivingEntity;
 
-public class MobEffectInstance implements Comparable<MobEffectInstance> {
+public class MobEffectInstance implements Comparable<MobEffectInstance>, com.obsadex.jujutsuslop.mixin.DomainClashDurationAccessor {
     public static final int INFINITE_DURATION = -1;
     private final MobEffect effect;
     private int duration, amplifier;
@@ -21,6 +21,7 @@ public class MobEffectInstance implements Comparable<MobEffectInstance> {
     public MobEffect getEffect() { return effect; }
     public int m_19557_() { return duration; }
     public int getDuration() { return duration; }
+    @Override public void jslop$domainDuration(int duration) { this.duration = duration; }
     public int m_19564_() { return amplifier; }
     public int getAmplifier() { return amplifier; }
     public boolean m_19571_() { return ambient; }

@@ -153,7 +153,7 @@ public abstract class Entity extends CapabilityProvider<Entity> {
         if (level != null) level.m_7967_(this);
         return this;
     }
-    public Entity changeDimension(ServerLevel level, ITeleporter teleporter) { return teleporter.placeEntity(this, f_19853_ instanceof ServerLevel from ? from : null, level, yRot, spawnPortal -> changeLevel(level)); }
+    public Entity changeDimension(ServerLevel level, ITeleporter teleporter) { if (net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.EntityTravelToDimensionEvent(this, level.m_46472_()))) return null; return teleporter.placeEntity(this, f_19853_ instanceof ServerLevel from ? from : null, level, yRot, spawnPortal -> changeLevel(level)); }
     public Entity changeDimension(ServerLevel level) { return changeLevel(level); }
 
     public Vec3 m_20184_() { return deltaMovement; }
@@ -241,6 +241,8 @@ public abstract class Entity extends CapabilityProvider<Entity> {
     public void tick() { m_8119_(); }
     public void m_6075_() {
         m_146867_();
+        // On the ground when the block just under the feet has a collision shape (the host finds this as it moves the entity).
+        if (f_19853_ != null) { BlockPos below = BlockPos.m_274561_(x, y - 1.0E-5, z); f_19861_ = !f_19853_.m_8055_(below).m_60812_(f_19853_, below).m_83281_(); }
         f_19797_++; tickCount++;
         if (remainingFireTicks > 0) remainingFireTicks--;
         if (portalCooldown > 0) portalCooldown--;

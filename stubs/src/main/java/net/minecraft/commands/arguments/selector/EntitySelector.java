@@ -9,9 +9,11 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.UUID;
 import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.phys.Vec3;
 
 public class EntitySelector {
@@ -41,7 +43,23 @@ public class EntitySelector {
             default -> {}
         }
         if (playersOnly) out.removeIf(e -> !(e instanceof ServerPlayer));
+        String type = option("type");
+        if (type != null) {
+            boolean not = type.startsWith("!");
+            ResourceLocation id = ResourceLocation.m_135820_(not ? type.substring(1) : type);
+            out.removeIf(e -> java.util.Objects.equals(EntityType.m_20613_(e.m_6095_()), id) == not);
+        }
         return out;
+    }
+    /** The value of a selector option (@e[name=value,...]), or null. */
+    private String option(String name) {
+        int open = token.indexOf('[');
+        if (open < 0) return null;
+        for (String pair : token.substring(open + 1, token.length() - 1).split(",")) {
+            String[] kv = pair.split("=", 2);
+            if (kv.length == 2 && kv[0].trim().equals(name)) return kv[1].trim();
+        }
+        return null;
     }
     public Entity m_121139_(CommandSourceStack src) throws CommandSyntaxException {
         List<Entity> l = resolve(src);

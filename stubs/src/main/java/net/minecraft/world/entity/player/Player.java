@@ -7,6 +7,7 @@ import java.util.List;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
@@ -18,6 +19,8 @@ import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.item.ItemCooldowns;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.player.AttackEntityEvent;
 
 public abstract class Player extends LivingEntity {
     public static final String PERSISTED_NBT_TAG = "PlayerPersisted";
@@ -72,6 +75,12 @@ public abstract class Player extends LivingEntity {
     public void m_5661_(Component message, boolean actionBar) { (actionBar ? actionBarMessages : messages).add(message); }
     public void displayClientMessage(Component message, boolean actionBar) { m_5661_(message, actionBar); }
     @Override public void m_213846_(Component message) { messages.add(message); }
+    /** attack: Forge's attack event (cancellable), then the target hurt by this player for the attack damage. */
+    public void m_5706_(Entity target) {
+        if (MinecraftForge.EVENT_BUS.post(new AttackEntityEvent(this, target)) || !target.m_6097_()) return;
+        target.m_6469_(m_269291_().m_269075_(this), (float) m_21133_(Attributes.f_22281_));
+    }
+    public void attack(Entity target) { m_5706_(target); }
     public boolean m_36356_(ItemStack stack) { return inventory.m_36054_(stack); }
     public boolean addItem(ItemStack stack) { return m_36356_(stack); }
     public ItemEntity m_36176_(ItemStack stack, boolean thrown) {
