@@ -39,6 +39,8 @@ public class KeyMapping implements Comparable<KeyMapping> {
     public static void m_90837_(InputConstants.Key key, boolean down) { for (KeyMapping k : ALL.values()) if (k.key.equals(key)) k.m_7249_(down); }
     public static void m_90854_() { }
     public static void m_90855_() { for (KeyMapping k : ALL.values()) k.m_7249_(false); }
+    /** Every mapping goes up and drops its pending clicks (the game does this when a screen opens). */
+    public static void releaseAll() { for (KeyMapping k : ALL.values()) { k.clickCount = 0; k.m_7249_(false); } }
 
     public void press() { m_7249_(true); clickCount++; }
     public void release() { m_7249_(false); }

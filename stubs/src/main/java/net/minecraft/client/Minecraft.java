@@ -97,7 +97,7 @@ public class Minecraft implements Executor {
         }
         if (old != null && old != next) old.m_7861_();
         screen = f_91080_ = next;
-        if (next != null) { mouseHandler.m_91602_(); next.m_6575_(this, window.m_85445_(), window.m_85446_()); }
+        if (next != null) { mouseHandler.m_91602_(); KeyMapping.releaseAll(); next.m_6575_(this, window.m_85445_(), window.m_85446_()); }
         else mouseHandler.m_91601_();
     }
     public void setScreen(Screen next) { m_91152_(next); }

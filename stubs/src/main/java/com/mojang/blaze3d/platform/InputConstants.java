@@ -15,6 +15,8 @@ public class InputConstants {
     public static final Key UNKNOWN = f_84822_;
     private static final Set<Integer> HELD_KEYS = ConcurrentHashMap.newKeySet();
     private static final Set<Integer> HELD_BUTTONS = ConcurrentHashMap.newKeySet();
+    // Every keyboard key and mouse button is known by its name from the start, as the host's key table is.
+    static { for (int c = 32; c <= 348; c++) Type.KEYSYM.m_84895_(c); for (int b = 0; b < 8; b++) Type.MOUSE.m_84895_(b); }
 
     public static void holdKey(int key) { HELD_KEYS.add(key); }
     public static void releaseKey(int key) { HELD_KEYS.remove(key); }

@@ -1,4 +1,4 @@
-// Stand-in for the host (Minecraft): records every string drawn; fills, blits and items draw nothing.
+// Stand-in for the host (Minecraft): records every string drawn and where it shows on the screen; fills, blits and items draw nothing.
 package net.minecraft.client.gui;
 
 import com.mojang.blaze3d.vertex.PoseStack;
@@ -16,7 +16,8 @@ import java.util.List;
 import java.util.Optional;
 
 public class GuiGraphics {
-    public record DrawnText(String text, int x, int y, int color) { }
+    /** A drawn text: where it was drawn, and where it shows on the screen (through the pose it was drawn under): its left and right ends and its middle height. */
+    public record DrawnText(String text, int x, int y, int color, float left, float right, float middle) { }
     public final List<DrawnText> texts = new ArrayList<>();
     private final Minecraft minecraft;
     private final PoseStack pose = new PoseStack();
@@ -26,7 +27,13 @@ public class GuiGraphics {
     public GuiGraphics(Minecraft mc) { this(mc, mc.m_91269_().m_110104_()); }
 
     public List<String> strings() { return texts.stream().map(DrawnText::text).toList(); }
-    private int record(String s, int x, int y, int color) { texts.add(new DrawnText(s, x, y, color)); return x + s.length() * Font.CHAR_WIDTH; }
+    private int record(String s, int x, int y, int color) {
+        int end = x + s.length() * Font.CHAR_WIDTH;
+        org.joml.Matrix4f m = pose.m_85850_().m_252922_();
+        org.joml.Vector3f l = m.transformPosition(new org.joml.Vector3f(x, y + 4, 0)), r = m.transformPosition(new org.joml.Vector3f(end, y + 4, 0));
+        texts.add(new DrawnText(s, x, y, color, l.x, r.x, (l.y + r.y) / 2));
+        return end;
+    }
 
     public PoseStack m_280168_() { return pose; }
     public PoseStack pose() { return pose; }
