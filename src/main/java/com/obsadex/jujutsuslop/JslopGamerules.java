@@ -3,6 +3,7 @@ package com.obsadex.jujutsuslop;
 import com.obsadex.jujutsuslop.network.PacketSyncGamerules;
 import com.obsadex.jujutsuslop.progression.PlayerProgression;
 
+import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Player;
@@ -97,6 +98,11 @@ public final class JslopGamerules {
         return level.m_7654_().m_129900_().m_46207_(OVERHAULED_PROGRESSION);
     }
 
+    /** A synced toggle changed: every online player is resent the toggles, as the rules above do. */
+    private static void syncToggles(MinecraftServer server, GameRules.BooleanValue value) {
+        for (ServerPlayer player : server.m_6846_().m_11314_()) PacketSyncGamerules.sync(player);
+    }
+
     /**
      * Read only on the server; it has no client cache and is not part of the synced toggles.
      */
@@ -106,21 +112,21 @@ public final class JslopGamerules {
 
     public static final GameRules.Key<GameRules.BooleanValue> DOMAIN_REFINEMENT =
             GameRules.m_46189_("jslopDomainRefinement", GameRules.Category.PLAYER,
-                    GameRules.BooleanValue.m_46250_(true)); // Domain Refinement
+                    GameRules.BooleanValue.m_46252_(true, JslopGamerules::syncToggles)); // Domain Refinement
 
     public static final GameRules.Key<GameRules.BooleanValue> HOLLOW_WICKER_BASKET =
             GameRules.m_46189_("jslopHollowWickerBasket", GameRules.Category.PLAYER,
-                    GameRules.BooleanValue.m_46250_(true));
+                    GameRules.BooleanValue.m_46252_(true, JslopGamerules::syncToggles));
 
     /** Perfect Body gate. */
     public static final GameRules.Key<GameRules.BooleanValue> PERFECT_BODY =
             GameRules.m_46189_("jslopPerfectBody", GameRules.Category.PLAYER,
-                    GameRules.BooleanValue.m_46250_(true));
+                    GameRules.BooleanValue.m_46252_(true, JslopGamerules::syncToggles));
 
     /** Cursed Object Transformation gate. */
     public static final GameRules.Key<GameRules.BooleanValue> CURSED_OBJECT_TRANSFORMATION =
             GameRules.m_46189_("jslopCursedObjectTransformation", GameRules.Category.PLAYER,
-                    GameRules.BooleanValue.m_46250_(true));
+                    GameRules.BooleanValue.m_46252_(true, JslopGamerules::syncToggles));
 
     /** Cleanup after a technique swap. */
     public static final GameRules.Key<GameRules.BooleanValue> TECHNIQUE_SWAP_CLEANUP =
@@ -130,12 +136,12 @@ public final class JslopGamerules {
     /** Open domain gate. */
     public static final GameRules.Key<GameRules.BooleanValue> OPEN_DOMAIN =
             GameRules.m_46189_("jslopOpenDomain", GameRules.Category.PLAYER,
-                    GameRules.BooleanValue.m_46250_(true));
+                    GameRules.BooleanValue.m_46252_(true, JslopGamerules::syncToggles));
 
     /** Black Flash gate. */
     public static final GameRules.Key<GameRules.BooleanValue> BLACK_FLASH =
             GameRules.m_46189_("jslopBlackFlash", GameRules.Category.PLAYER,
-                    GameRules.BooleanValue.m_46250_(true));
+                    GameRules.BooleanValue.m_46252_(true, JslopGamerules::syncToggles));
 
     /**
      * Like the other feature gates, this defaults to on, so every feature is enabled until an
@@ -143,7 +149,7 @@ public final class JslopGamerules {
      */
     public static final GameRules.Key<GameRules.BooleanValue> REVERSE_CURSED_TECHNIQUE =
             GameRules.m_46189_("jslopReverseCursedTechnique", GameRules.Category.PLAYER,
-                    GameRules.BooleanValue.m_46250_(true));
+                    GameRules.BooleanValue.m_46252_(true, JslopGamerules::syncToggles));
 
     /** Shrine visual; synced to clients when changed. */
     public static final GameRules.Key<GameRules.BooleanValue> SHRINE_VISUAL =

@@ -1,6 +1,6 @@
 package com.obsadex.jujutsuslop;
 
-import com.obsadex.jujutsuslop.client.LegacyShrineVisualHandler;
+import com.obsadex.jujutsuslop.client.ShrineVisualHandler;
 import com.obsadex.jujutsuslop.network.PacketShrinePresence;
 import launcher.Launcher;
 import net.mcreator.jujutsucraft.init.JujutsucraftModMobEffects;
@@ -31,9 +31,21 @@ class ShrinePresenceTest {
         return e;
     }
 
-    // J24: the presence packet carries only the shrines Dev stands in, the four nearest first, with a barrierless shrine at nine times the radius, and the client fades it in and out.
+    // What the shrine fog, screen and camera read: the client's presence areas and the fade weight.
+    @SuppressWarnings("unchecked")
+    static List<PacketShrinePresence.Area> areas() throws ReflectiveOperationException {
+        var f = ShrineVisualHandler.class.getDeclaredField("areas"); f.setAccessible(true);
+        return (List<PacketShrinePresence.Area>) f.get(null);
+    }
+
+    static float weight() throws ReflectiveOperationException {
+        var m = ShrineVisualHandler.class.getDeclaredMethod("weight", float.class); m.setAccessible(true);
+        return (float) m.invoke(null, 1f);
+    }
+
+    // J24: the presence packet carries only the shrines Dev stands in, the four nearest first, with a barrierless shrine at nine times the radius, and the client fades it in and out (out over five ticks).
     @Test
-    void presenceSendsFourNearestContainingShrines() {
+    void presenceSendsFourNearestContainingShrines() throws ReflectiveOperationException {
         List<Entity> shrines = new ArrayList<>();
         try {
             game.run("/gamerule jslopShrineVisual true");
@@ -42,15 +54,16 @@ class ShrinePresenceTest {
             for (int k = 5; k >= 1; k--) shrines.add(shrine(at.m_82520_(k * base / 2, 0, 0), 1));
             shrines.add(shrine(at.m_82520_(0, 0, base * 2), 0));
             game.run("tick 5");
-            List<PacketShrinePresence.Area> areas = LegacyShrineVisualHandler.areas();
+            List<PacketShrinePresence.Area> areas = areas();
             assertEquals(4, areas.size());
             for (int k = 0; k < 4; k++) assertEquals(at.f_82479_ + (k + 1) * base / 2, areas.get(k).center().f_82479_, 1e-9);
             assertEquals(base * 9, areas.get(0).radius(), 1e-9);
-            assertTrue(LegacyShrineVisualHandler.envelope() > 0f);
+            assertTrue(weight() > 0f);
             shrines.forEach(Entity::m_146870_);
             game.run("tick 5");
-            assertTrue(LegacyShrineVisualHandler.areas().isEmpty());
-            assertEquals(0f, LegacyShrineVisualHandler.envelope());
+            assertTrue(areas().isEmpty());
+            game.run("tick 5");
+            assertEquals(0f, weight());
         } finally {
             shrines.forEach(Entity::m_146870_);
             game.run("tick 5");

@@ -37,8 +37,6 @@ public final class HitenLightningManager {
         BOLTS.add(new Bolt(p));
     }
 
-    public static List<Bolt> bolts() { return BOLTS; }
-
     public static void clientTick(Level level) {
         for (Bolt b : BOLTS) {
             if (b.traced) continue;

@@ -4,12 +4,18 @@ import java.util.ArrayDeque;
 import java.util.Collections;
 import java.util.Deque;
 
+import net.minecraft.client.Minecraft;
 import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.client.event.RenderGuiEvent;
 import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.eventbus.api.EventPriority;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 
-/** Plays queued impact frames one after another, each for its duration in client ticks. */
+/**
+ * Plays queued impact frames one after another, each for its duration in client ticks, drawn over
+ * the HUD in the frame's ink (black, white when inverted) as opaque as its threshold.
+ */
 @Mod.EventBusSubscriber(modid = "jujutsuslop", value = Dist.CLIENT)
 public final class ImpactFrameHandler {
     private static final Deque<ImpactFrame> QUEUE = new ArrayDeque<>();
@@ -18,10 +24,6 @@ public final class ImpactFrameHandler {
     public static void addFrames(ImpactFrame... frames) {
         Collections.addAll(QUEUE, frames);
     }
-
-    public static ImpactFrame current() { return QUEUE.peekFirst(); }
-
-    public static boolean active() { return !QUEUE.isEmpty(); }
 
     public static float progress() {
         ImpactFrame f = QUEUE.peekFirst();
@@ -34,7 +36,14 @@ public final class ImpactFrameHandler {
         if (++age >= QUEUE.peekFirst().duration()) { QUEUE.pollFirst(); age = 0; }
     }
 
-    public static void clear() { QUEUE.clear(); age = 0; }
+    @SubscribeEvent(priority = EventPriority.LOWEST)
+    public static void render(RenderGuiEvent.Post e) {
+        ImpactFrame f = QUEUE.peekFirst();
+        if (f == null) return;
+        var window = Minecraft.m_91087_().m_91268_();
+        int alpha = (int) (255 * Math.max(0f, Math.min(1f, f.threshold(progress()))));
+        e.getGuiGraphics().m_280509_(0, 0, window.m_85445_(), window.m_85446_(), alpha << 24 | (f.inverted() ? 0xFFFFFF : 0));
+    }
 
     private ImpactFrameHandler() {}
 }

@@ -8,12 +8,7 @@ public final class InscriptionFx {
                         int tintA, int tintB, double[] halo, double veil, double hold, double surge, double flash,
                         double pillar, double fade, double mono, double[] light, double[][] ripples) {}
 
-    private static Frame last;
-
-    public static Frame last() { return last; }
-
     public static void background(GuiGraphics g, int sw, int sh, float offsetX, float offsetY, float scale, Frame frame) {
-        last = frame;
         int top = frame.mono() > 0.5 ? 0xFF000000 : mix(0xFF07060A, frame.tintA(), 0.08 * frame.veil());
         int bottom = frame.mono() > 0.5 ? 0xFF000000 : mix(0xFF020203, frame.tintB(), 0.05 * frame.veil());
         g.m_280024_(0, 0, sw, sh, top, bottom);

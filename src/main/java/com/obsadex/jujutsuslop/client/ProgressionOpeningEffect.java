@@ -8,16 +8,11 @@ import net.minecraft.client.gui.GuiGraphics;
  */
 public final class ProgressionOpeningEffect {
     public static final double SCAN_END = 0.45, REVEAL_END = 0.78;
-    private double lastSeconds = -1;
-
-    public double lastSeconds() { return lastSeconds; }
-
     public static double reveal(double seconds) {
         return Math.max(0, Math.min(1, (seconds - SCAN_END) / (REVEAL_END - SCAN_END)));
     }
 
     public void overlay(GuiGraphics g, int width, int height, double seconds) {
-        lastSeconds = seconds;
         if (seconds >= REVEAL_END) return;
         double veil = 1 - reveal(seconds);
         g.m_280509_(0, 0, width, height, alpha(0xF0050308, veil));

@@ -1,5 +1,7 @@
 package com.obsadex.jujutsuslop.client;
 
+import com.obsadex.jujutsuslop.projection.ProjectionCameraTrack;
+
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.resources.ResourceLocation;
@@ -7,32 +9,35 @@ import net.minecraft.world.phys.Vec3;
 
 /**
  * Client camera anchor for Alternate Projection: while the server reports the session active,
- * the view glides from the player's eyes to the leading frame and sits there.
+ * its leading-frame samples play back through a {@link ProjectionCameraTrack}, starting from the
+ * player's eyes.
  */
 public final class ProjectionCamera {
-    private static final double GLIDE_TICKS = 4.0;
     private static int session = -1;
     private static ResourceLocation dimension;
     private static boolean active, firstPerson;
-    private static Vec3 from, target;
-    private static long startTime;
+    private static ProjectionCameraTrack track;
+    private static double played;
 
     public static void update(int id, ResourceLocation dim, boolean on, Vec3 end, long gameTime, boolean first) {
-        Minecraft mc = Minecraft.m_91087_();
-        LocalPlayer player = mc.f_91074_;
+        LocalPlayer player = Minecraft.m_91087_().f_91074_;
         if (!on) {
             if (id == session || session < 0) clear();
             return;
         }
-        // A new session glides from the player's eyes; an update glides on from where the camera is.
-        Vec3 current = id == session ? anchor(0f) : null;
-        from = current != null ? current : player != null ? player.m_146892_() : end;
+        if (id != session || track == null) {
+            // A new session starts at the eyes two ticks before its first frame; played a little
+            // behind, the view reaches the frame four ticks on.
+            track = new ProjectionCameraTrack();
+            played = Double.NaN;
+            Vec3 eye = player != null ? player.m_146892_() : end;
+            track.add(gameTime - 2, eye.f_82479_, eye.f_82480_, eye.f_82481_);
+        }
+        track.add(gameTime, end.f_82479_, end.f_82480_, end.f_82481_);
         session = id;
         dimension = dim;
         active = true;
         firstPerson = first;
-        target = end;
-        startTime = gameTime;
     }
 
     public static boolean active() {
@@ -46,14 +51,14 @@ public final class ProjectionCamera {
         return true;
     }
 
+    /** Advances the track by the local time since the last call (none twice in a frame). */
     public static Vec3 anchor(float partial) {
-        if (!active || target == null) return null;
+        if (!active || track == null) return null;
         Minecraft mc = Minecraft.m_91087_();
-        if (mc.f_91073_ == null) return target;
-        double k = Math.max(0, Math.min(1, (mc.f_91073_.m_46467_() - startTime + partial) / GLIDE_TICKS));
-        if (from == null || k >= 1) return target;
-        double s = k * k * (3 - 2 * k);
-        return from.m_82549_(target.m_82546_(from).m_82490_(s));
+        double now = mc.f_91073_ == null ? played : (mc.f_91073_.m_46467_() + partial) * 0.05;
+        ProjectionCameraTrack.Point p = track.advance(Double.isNaN(played) || now < played ? 0.0 : now - played);
+        played = now;
+        return p == null ? null : new Vec3(p.x(), p.y(), p.z());
     }
 
     public static double rearDistance(double clamped) { return firstPerson ? 0.0 : Math.min(clamped, 2.5); }
@@ -61,7 +66,7 @@ public final class ProjectionCamera {
     public static void clear() {
         active = false;
         session = -1;
-        from = target = null;
+        track = null;
         dimension = null;
     }
 

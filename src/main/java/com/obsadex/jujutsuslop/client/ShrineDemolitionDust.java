@@ -36,8 +36,6 @@ public final class ShrineDemolitionDust {
         for (Vec3 p : packet.plumes()) PLUMES.add(new Plume(p, 60 + random.nextInt(60), packet.furnace()));
     }
 
-    public static List<Plume> plumes() { return PLUMES; }
-
     @SubscribeEvent
     public static void tick(TickEvent.ClientTickEvent e) {
         if (e.phase != TickEvent.Phase.END) return;

@@ -36,7 +36,8 @@ import org.joml.Matrix4f;
 
 @Mod.EventBusSubscriber(modid = "jujutsuslop", value = Dist.CLIENT)
 public final class ShrineVisualHandler {
-    public static void receivePresence(ResourceLocation dimension, List<PacketShrinePresence.Area> next) {}
+    // Packets come every 5 ticks; the areas expire 3 ticks after the next one is due.
+    public static void receivePresence(ResourceLocation dimension, List<PacketShrinePresence.Area> next) {Minecraft mc=Minecraft.getInstance();if(mc.level==null||!mc.level.dimension().location().equals(dimension))return;presenceLevel=mc.level;areas=List.copyOf(next);presenceUntil=mc.level.getGameTime()+8;}
     private static final ResourceLocation LINE=new ResourceLocation("jujutsuslop","textures/effect/dismantle/slash_atlas.png");
     private record Cut(Vec3 center,Vec3 along,Vec3 across,double length,double width,double born,double life,float tint,float seed){}
     private static final List<Cut> CUTS=new ArrayList<>();

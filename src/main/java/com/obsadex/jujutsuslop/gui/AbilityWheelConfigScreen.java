@@ -3,6 +3,7 @@ package com.obsadex.jujutsuslop.gui;
 import com.obsadex.jujutsuslop.ClientAbilityCache;
 import com.obsadex.jujutsuslop.ClientAbilityLists;
 import com.obsadex.jujutsuslop.ScannedAbility;
+import com.obsadex.jujutsuslop.technique.TechniqueCatalogue;
 import com.obsadex.jujutsuslop.WheelConfig;
 import com.obsadex.jujutsuslop.client.binding.BindingFx;
 import com.obsadex.jujutsuslop.client.blackflash.BlackFlashFx;
@@ -169,34 +170,12 @@ public class AbilityWheelConfigScreen extends Screen {
         return Math.max(0, Math.min(Math.max(0, contentH - (GY1 - GY0)), s));
     }
 
-    // Display names keyed by CT id. Unknown ids fall through to a generic label.
+    // Display names keyed by CT id, as the technique catalogue names them (the mod's own CSM, 51,
+    // is not in it). Unknown ids fall through to a generic label.
     private static String ctLabel(int ct) {
-        return switch (ct) {
-            case 1   -> "Infinity";
-            case 2   -> "Divergent Fist";
-            case 3   -> "Straw Doll";
-            case 4   -> "Ratio";
-            case 5   -> "Copy (Yuta)";
-            case 6   -> "Boogie Woogie";
-            case 7   -> "Idle Transfiguration";
-            case 8   -> "Ten Shadows";
-            case 9   -> "Flame Arrow";
-            case 10  -> "Gravity";
-            case 11  -> "Blood Manipulation";
-            case 12  -> "Shrine";
-            case 13  -> "Projection Sorcery";
-            case 14  -> "Construction";
-            case 15  -> "Moon Dregs";
-            case 16  -> "Star Rage";
-            case 17  -> "Granite Blast";
-            case 18  -> "Cursed Spirit Manipulation";
-            case 19  -> "Snake Eyes";
-            case 20  -> "Cursed Speech";
-            case 51  -> "Cursed Spirit Manipulation";
-
-            case -1  -> "Heavenly Restriction";
-            default  -> "Technique " + ct;
-        };
+        if (ct == 51) return "Cursed Spirit Manipulation";
+        for (TechniqueCatalogue.Entry e : TechniqueCatalogue.ALL) if (ct != 0 && e.technique() == ct) return e.name();
+        return "Technique " + ct;
     }
 
     // ── Config helpers ────────────────────────────────────────────────────────

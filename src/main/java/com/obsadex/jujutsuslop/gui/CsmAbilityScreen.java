@@ -24,7 +24,7 @@ import net.minecraft.network.chat.Component;
  * Clicking a row sends the selection to the server.
  * Pressing Escape closes without change.
  */
-public final class CsmAbilityScreen extends Screen {
+public final class CsmAbilityScreen extends Screen implements CsmCommandSeal {
 
     // ── Pixel art palette ──────────────────────────────────────────────────────
     private static final int COL_BG           = 0xF0050508;

@@ -1,5 +1,5 @@
 package com.obsadex.jujutsuslop.gui;
 
-/** Marks the CSM command-seal screen, during which SealMovement keeps the player's movement keys live. */
+/** Marks the CSM command-seal screens (the spirit and ability menus), during which SealMovement keeps the player's movement keys live. */
 public interface CsmCommandSeal {
 }

@@ -19,7 +19,7 @@ import net.minecraft.network.chat.Component;
  * plus "None" — clicking a row sends PacketCsmSelectSpirit to the server.
  * Does NOT pause the game.
  */
-public final class CsmDeployedSpiritScreen extends Screen {
+public final class CsmDeployedSpiritScreen extends Screen implements CsmCommandSeal {
 
     // ── Pixel art palette ──────────────────────────────────────────────────────
     private static final int COL_BG           = 0xF0050508;

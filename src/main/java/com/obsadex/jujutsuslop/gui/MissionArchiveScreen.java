@@ -1,6 +1,7 @@
 package com.obsadex.jujutsuslop.gui;
 
 import com.obsadex.jujutsuslop.client.DeploymentFeedback;
+import com.obsadex.jujutsuslop.client.mission.MissionIntroFx;
 import com.obsadex.jujutsuslop.network.ModNetwork;
 import com.obsadex.jujutsuslop.network.PacketProgressionAction;
 import com.obsadex.jujutsuslop.network.PacketProgressionSnapshot;
@@ -21,7 +22,8 @@ import net.minecraft.util.FormattedCharSequence;
 /**
  * The commission archive of one grade: lists that archive's missions from MissionCatalog with the
  * server's reason each is blocked. Deploying sends progression action 7 (through the deployment
- * cinematic); from the party board the chosen mission is posted to the party instead.
+ * cinematic); from the party board the chosen mission is posted to the party instead. On a grade's
+ * first visit its MissionIntroFx intro plays before the list; its backdrop stays behind the archive.
  */
 public final class MissionArchiveScreen extends Screen {
     private static final int ROW_H = 24, LIST_W = 220;
@@ -31,6 +33,8 @@ public final class MissionArchiveScreen extends Screen {
     private final List<Integer> missions = new ArrayList<>();
     private int selected = -1;
     private JslopButton action;
+    private boolean intro;
+    private long opened = System.nanoTime();
 
     public MissionArchiveScreen(Screen parent, int grade) { this(parent, grade, false); }
 
@@ -42,15 +46,8 @@ public final class MissionArchiveScreen extends Screen {
         List<MissionCatalog.Mission> all = MissionCatalog.all();
         for (int i = 0; i < all.size(); i++) if (all.get(i).archive() == this.grade) missions.add(i);
         if (!missions.isEmpty()) selected = missions.get(0);
+        intro = !posting && (PacketProgressionSnapshot.client.m_128451_("missionIntroSeen") & 1 << this.grade) == 0;
     }
-
-    public int grade() { return grade; }
-
-    public boolean posting() { return posting; }
-
-    public List<Integer> missions() { return missions; }
-
-    public int selected() { return selected; }
 
     /** The server's reason this mission cannot start now, or "" when it can. */
     public static String blocked(int index) {
@@ -65,10 +62,8 @@ public final class MissionArchiveScreen extends Screen {
     @Override
     protected void m_7856_() {
         m_169413_();
+        if (intro) return;
         CompoundTag status = PacketProgressionSnapshot.client;
-        // The first visit to an archive is reported so its introduction is not shown again.
-        if (!posting && (status.m_128451_("missionIntroSeen") & 1 << grade) == 0)
-            ModNetwork.CHANNEL.sendToServer(new PacketProgressionAction(9, grade, 0));
         int x = 20, y = 44;
         for (int index : missions) {
             MissionCatalog.Mission m = MissionCatalog.get(index);
@@ -86,6 +81,22 @@ public final class MissionArchiveScreen extends Screen {
                     b -> ModNetwork.CHANNEL.sendToServer(new PacketProgressionAction(8, 0, 0))));
         m_142416_(new JslopButton(20, f_96544_ - 36, 90, 20, Component.m_237113_("< BACK"), b -> m_7379_()));
         refresh();
+    }
+
+    /** The intro ended or was skipped: it is reported seen so it does not play again, and the list is built. */
+    private void endIntro() {
+        intro = false;
+        opened = System.nanoTime();
+        ModNetwork.CHANNEL.sendToServer(new PacketProgressionAction(9, grade, 0));
+        m_232761_();
+    }
+
+    private double seconds() { return (System.nanoTime() - opened) / 1e9; }
+
+    @Override
+    public boolean m_7933_(int key, int scan, int mods) {
+        if (intro && key == 32) { endIntro(); return true; }
+        return super.m_7933_(key, scan, mods);
     }
 
     private void select(int index) {
@@ -111,12 +122,18 @@ public final class MissionArchiveScreen extends Screen {
     @Override
     public void m_86600_() {
         super.m_86600_();
+        if (intro && seconds() >= MissionIntroFx.length(grade)) endIntro();
         refresh();
     }
 
     @Override
     public void m_88315_(GuiGraphics g, int mx, int my, float partial) {
-        g.m_280509_(0, 0, f_96543_, f_96544_, 0xF0070509);
+        if (intro) {
+            MissionIntroFx.render(g, f_96547_, f_96543_, f_96544_, grade, Math.min(seconds(), MissionIntroFx.length(grade)), 0xFFD8453A);
+            return;
+        }
+        MissionIntroFx.backdrop(g, f_96543_, f_96544_, grade, seconds(), (mx - f_96543_ / 2.0) / f_96543_, (my - f_96544_ / 2.0) / f_96544_);
+        g.m_280509_(0, 0, f_96543_, f_96544_, 0x90070509);
         g.m_280056_(f_96547_, (posting ? "POST A COMMISSION / " : "MISSION ARCHIVE / ")
                 + MissionCatalog.GRADES[grade].toUpperCase(Locale.ROOT), 20, 18, 0xFFEDE6D6, false);
         if (missions.isEmpty()) g.m_280056_(f_96547_, "No commissions are filed in this archive.", 20, 44, 0xFF9A8F95, false);
@@ -144,5 +161,8 @@ public final class MissionArchiveScreen extends Screen {
     public boolean m_7043_() { return false; }
 
     @Override
-    public void m_7379_() { f_96541_.m_91152_(parent); }
+    public void m_7379_() {
+        if (intro) endIntro();
+        f_96541_.m_91152_(parent);
+    }
 }

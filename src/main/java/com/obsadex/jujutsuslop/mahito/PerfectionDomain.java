@@ -44,8 +44,6 @@ public final class PerfectionDomain {
         if (list.size() < MAX_BLOCKS) list.add(pos.m_121878_());
     }
 
-    public static int recorded(UUID caster) { LongArrayList l = BLOCKS.get(caster); return l == null ? 0 : l.size(); }
-
     /** While the visual is on, a caster whose scene is already attached gets no second hands entity. */
     public static boolean suppresses(ServerLevel level, Entity hands, Entity caster) {
         return caster != null && enabled(level) && ATTACHED.contains(caster.m_20148_());

@@ -26,8 +26,6 @@ public final class PerfectionRelight {
         for (long p : positions) PENDING.enqueue(p);
     }
 
-    public static int pending() { return PENDING.size(); }
-
     public static void clear() {
         PENDING.clear();
         level = null;

@@ -17,8 +17,7 @@ public class PacketStickStart {
     public static void handle(PacketStickStart msg, Supplier<NetworkEvent.Context> ctx) {
         ctx.get().enqueueWork(() -> {
             ServerPlayer player = ctx.get().getSender();
-            // The lift starts from the ground; a living, non-spectating player only.
-            if (player == null || !player.m_6084_() || player.m_5833_() || !player.m_20096_()) return;
+            if (player == null) return;
             PlayerStickLiftHandler.startLift(player);
         });
         ctx.get().setPacketHandled(true);

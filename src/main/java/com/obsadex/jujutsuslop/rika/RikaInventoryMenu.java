@@ -41,8 +41,6 @@ public class RikaInventoryMenu extends AbstractContainerMenu {
             this.m_38897_(new VeiledSlot(playerInv, col, LEFT + col * 18, HOTBAR_TOP));
     }
 
-    public Container rika() { return rika; }
-
     public void saveStorage(ServerPlayer player) {
         if (rika instanceof RikaInventory inventory) inventory.save(player);
     }

@@ -30,6 +30,7 @@ class MissionArchiveScreenTest {
         game.run("click Grade 4");
         Thread.sleep(1000);
         game.run("tick 1");
+        game.mc.screen.m_7933_(32, 0, 0); // SPACE skips the grade's intro on a first visit
         String archive = game.run("screen");
         assertTrue(archive.startsWith("screen MissionArchiveScreen"), archive);
         assertTrue(archive.contains("Grade 4 Containment"), archive);
@@ -46,5 +47,7 @@ class MissionArchiveScreenTest {
         assertFalse(game.mc.screen instanceof MissionArchiveScreen);
         game.run("tick 2");
         game.mc.m_91152_(null);
+        RankProgression.cancel(game.player, "Assignment closed."); // the deployment is real: later tests start at home
+        game.run("tick 1");
     }
 }

@@ -38,7 +38,7 @@ class RikaFeedingTest {
         MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(game.player, InteractionHand.MAIN_HAND, rika));
         assertInstanceOf(RikaInventoryMenu.class, game.player.f_36096_);
         assertTrue(game.run("screen").startsWith("screen RikaInventoryScreen"));
-        ((RikaInventoryMenu) game.player.f_36096_).rika().m_6836_(3, new ItemStack(ModItems.CURSED_REMNANTS.get()));
+        ((RikaInventoryMenu) game.player.f_36096_).m_38853_(3).m_5852_(new ItemStack(ModItems.CURSED_REMNANTS.get())); // slot 3 is her fourth slot
         game.player.m_6915_();
         game.mc.m_91152_(null);
         assertEquals(1, RikaInventory.load(game.player).m_8020_(3).m_41613_());

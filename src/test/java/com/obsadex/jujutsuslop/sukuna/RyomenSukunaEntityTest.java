@@ -2,7 +2,8 @@ package com.obsadex.jujutsuslop.sukuna;
 
 import com.obsadex.jujutsuslop.ModItems;
 import com.obsadex.jujutsuslop.cleave.CleaveVisuals;
-import com.obsadex.jujutsuslop.client.LegacyShrineVisualHandler;
+import com.obsadex.jujutsuslop.client.ShrineVisualHandler;
+import com.obsadex.jujutsuslop.network.PacketShrinePresence;
 import launcher.Launcher;
 import net.mcreator.jujutsucraft.init.JujutsucraftModMobEffects;
 import net.mcreator.jujutsucraft.network.JujutsucraftModVariables;
@@ -25,9 +26,15 @@ class RyomenSukunaEntityTest {
         return (RyomenSukunaEntity) e;
     }
 
+    @SuppressWarnings("unchecked")
+    static java.util.List<PacketShrinePresence.Area> areas() throws ReflectiveOperationException {
+        var f = ShrineVisualHandler.class.getDeclaredField("areas"); f.setAccessible(true);
+        return (java.util.List<PacketShrinePresence.Area>) f.get(null);
+    }
+
     // J24: a Sukuna from the spawn egg casting his domain over Dev shows the shrine presence on Dev's client, only while the gamerule is on.
     @Test
-    void sukunaDomainShowsShrinePresence() {
+    void sukunaDomainShowsShrinePresence() throws ReflectiveOperationException {
         RyomenSukunaEntity sukuna = spawn();
         try {
             assertEquals(900.0F, sukuna.m_21233_());
@@ -39,15 +46,15 @@ class RyomenSukunaEntityTest {
             sukuna.getPersistentData().m_128347_("z_pos_doma", at.f_82481_);
             game.run("/gamerule jslopShrineVisual true");
             game.run("tick 5");
-            assertEquals(1, LegacyShrineVisualHandler.areas().size());
+            assertEquals(1, areas().size());
             double base = JujutsucraftModVariables.MapVariables.get(game.player.m_9236_()).DomainExpansionRadius;
-            assertEquals(base, LegacyShrineVisualHandler.areas().get(0).radius(), 1e-9);
+            assertEquals(base, areas().get(0).radius(), 1e-9);
             sukuna.getPersistentData().m_128379_("open_domain", true);
             game.run("tick 5");
-            assertEquals(base * 3, LegacyShrineVisualHandler.areas().get(0).radius(), 1e-9);
+            assertEquals(base * 3, areas().get(0).radius(), 1e-9);
             game.run("/gamerule jslopShrineVisual false");
             game.run("tick 5");
-            assertTrue(LegacyShrineVisualHandler.areas().isEmpty());
+            assertTrue(areas().isEmpty());
         } finally {
             game.run("/gamerule jslopShrineVisual true");
             sukuna.m_146870_();

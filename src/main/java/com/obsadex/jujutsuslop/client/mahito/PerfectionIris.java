@@ -10,8 +10,6 @@ final class PerfectionIris implements AutoCloseable {
 
     PerfectionIris() { depth++; }
 
-    static boolean open() { return depth > 0; }
-
     @Override
     public void close() {
         if (closed) return;
