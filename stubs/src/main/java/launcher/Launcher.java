@@ -245,7 +245,12 @@ public final class Launcher {
             // The client level's clock follows the server's, as the host's time packets keep it.
             if (mc.level != null && own != null) mc.level.setGameTime(own.m_9236_().m_46467_());
             MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
-            if (mc.player != null) { mc.player.tickCount++; mc.player.f_19797_++; }
+            // The client ticks its own player, as its level ticks its entities.
+            if (mc.player != null) {
+                MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.START, mc.player));
+                mc.player.m_8119_();
+                MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.END, mc.player));
+            }
             if (mc.screen != null) mc.screen.m_86600_();
             MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
         }

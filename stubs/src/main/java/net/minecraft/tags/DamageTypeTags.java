@@ -11,5 +11,5 @@ public final class DamageTypeTags {
     public static final TagKey<DamageType> f_268415_ = tag("bypasses_armor");
     public static final TagKey<DamageType> f_268524_ = tag("is_explosion");
     public static final TagKey<DamageType> f_268549_ = tag("is_projectile");
-    public static final TagKey<DamageType> f_268738_ = tag("is_fall");
+    public static final TagKey<DamageType> f_268738_ = tag("bypasses_invulnerability");
 }
