@@ -5,8 +5,6 @@ import com.obsadex.jujutsuslop.csm.CsmTestSpirits;
 import com.obsadex.jujutsuslop.network.ModNetwork;
 import com.obsadex.jujutsuslop.network.PacketCsmToggleDefensiveTech;
 import launcher.Launcher;
-import net.mcreator.jujutsucraft.init.JujutsucraftModMobEffects;
-import net.minecraft.world.effect.MobEffectInstance;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -24,13 +22,13 @@ class CsmBarrierHandlerTest {
         game.player.getPersistentData().m_128379_("jslop_csm_guard_enabled", false);
         game.player.getPersistentData().m_128473_("jslop_barrier_cd_until");
         ModNetwork.CHANNEL.sendToServer(new PacketCsmToggleDefensiveTech(true));
-        game.player.m_7292_(new MobEffectInstance(JujutsucraftModMobEffects.GUARD.get(), 100, 0));
-        game.run("tick 2");
+        game.run("/effect give Dev jujutsucraft:guard 5");
+        game.run("tick 1");
         assertTrue(CsmBarrierHandler.hasActiveBarrier(game.player.m_20148_()));
         game.player.m_21153_(20f);
-        game.player.m_6469_(game.player.m_269291_().m_269264_(), 10f);
+        game.run("/damage Dev 10");
         assertEquals(15f, game.player.m_21223_(), 0.01f);
         assertEquals(5f, CsmSpiritStorage.get(game.player, id).m_128469_("entity_data").m_128457_("Health"), 0.01f);
-        game.player.m_21195_(JujutsucraftModMobEffects.GUARD.get());
+        game.run("/effect clear Dev jujutsucraft:guard");
     }
 }

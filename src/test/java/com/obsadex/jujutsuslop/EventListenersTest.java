@@ -1,7 +1,6 @@
 package com.obsadex.jujutsuslop;
 
 import launcher.Launcher;
-import net.minecraft.advancements.Advancement;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.effect.MobEffect;
@@ -9,19 +8,10 @@ import net.minecraft.world.entity.Entity;
 import net.minecraftforge.registries.ForgeRegistries;
 import org.junit.jupiter.api.Test;
 
-import java.util.List;
-
 import static org.junit.jupiter.api.Assertions.*;
 
 class EventListenersTest {
     static final Launcher game = Launcher.boot();
-
-    static Advancement special() {
-        var mgr = game.server.m_129889_();
-        ResourceLocation id = new ResourceLocation("jujutsucraft:sorcerer_grade_special");
-        if (mgr.m_136041_(id) == null) mgr.register(new Advancement(id, List.of("done")));
-        return mgr.m_136041_(id);
-    }
 
     // J29: a Mahito below special grade who casts near Sukuna is hurt and the skill is cancelled; special grade is exempt.
     @Test
@@ -32,7 +22,7 @@ class EventListenersTest {
         game.run("/jjcvar PlayerCurseTechnique 15");
         game.run("tick 45");
         CompoundTag d = game.player.getPersistentData();
-        game.player.m_8960_().m_135998_(special(), "done");
+        game.run("/advancement revoke Dev only jujutsucraft:sorcerer_grade_special");
         game.player.m_21153_(game.player.m_21233_());
 
         d.m_128347_("skill", 1505);
@@ -45,29 +35,28 @@ class EventListenersTest {
         assertTrue(game.player.m_21223_() < hp);
 
         game.run("tick 45");
-        game.player.m_8960_().m_135988_(special(), "done");
+        game.run("/advancement grant Dev only jujutsucraft:sorcerer_grade_special");
         d.m_128347_("skill", 1520);
         game.run("tick 1");
         assertEquals(1520.0, d.m_128459_("skill"));
         d.m_128347_("skill", 0);
-        game.player.m_8960_().m_135998_(special(), "done");
+        game.run("/advancement revoke Dev only jujutsucraft:sorcerer_grade_special");
         game.run("/jjcvar PlayerCurseTechnique 2");
     }
 
-    // J29: a special-grade sorcerer on the ground builds the double-jump effect up to amplifier 4.
+    // J29: a special-grade sorcerer standing on the ground builds the double-jump effect up to amplifier 4.
     @Test
     void specialGradeBuildsDoubleJump() {
         MobEffect dj = ForgeRegistries.MOB_EFFECTS.getValue(new ResourceLocation("jujutsucraft", "double_jump_effect"));
         game.player.m_21195_(dj);
-        game.player.m_6853_(true);
         game.run("tick 10");
         assertNull(game.player.m_21124_(dj), "not without special grade");
-        game.player.m_8960_().m_135988_(special(), "done");
-        game.run("tick 2");
+        game.run("/advancement grant Dev only jujutsucraft:sorcerer_grade_special");
+        game.run("tick 1");
         assertEquals(0, game.player.m_21124_(dj).m_19564_());
         game.run("tick 10");
         assertEquals(4, game.player.m_21124_(dj).m_19564_());
-        game.player.m_8960_().m_135998_(special(), "done");
+        game.run("/advancement revoke Dev only jujutsucraft:sorcerer_grade_special");
         game.player.m_21195_(dj);
     }
 }

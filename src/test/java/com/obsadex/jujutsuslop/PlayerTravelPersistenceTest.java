@@ -21,30 +21,28 @@ class PlayerTravelPersistenceTest {
         return p;
     }
 
-    // J28: death keeps the mod's progress through the death snapshot and drops transient state.
+    // J28: /kill then Respawn keeps the mod's points through the death snapshot, on both sides, and drops transient state.
     @Test
-    void deathAndRespawnRestoreSnapshot() {
-        ServerPlayer alt = join("AltDeath");
-        CompoundTag d = alt.getPersistentData();
-        d.m_128347_("refinement_points_available", 7);
-        d.m_128405_("rct_exp", 5);
+    void killAndRespawnRestoreSnapshot() {
+        game.run("/jslop advtech add Dev 5");
+        game.run("/jslop rctexp add Dev 5");
+        int atp = AdvTechPoints.getAvailable(game.player), rct = RctPoints.getExp(game.player);
+        CompoundTag d = game.player.getPersistentData();
         d.m_128379_("bf_at_will_unlocked", true);
         d.m_128379_("bf_at_will_charged", true);
         d.m_128379_("hwb_active", true);
         d.m_128379_("jslop_disable_copy", true);
-        alt.m_6074_();
-        ServerPlayer back = game.server.getPlayerList().respawn(alt, false);
-        try {
-            CompoundTag n = back.getPersistentData();
-            assertEquals(7.0, n.m_128459_("refinement_points_available"));
-            assertEquals(5, n.m_128451_("rct_exp"));
-            assertTrue(n.m_128471_("bf_at_will_unlocked"));
-            assertFalse(n.m_128471_("bf_at_will_charged"));
-            assertFalse(n.m_128471_("hwb_active"));
-            assertFalse(n.m_128471_("jslop_disable_copy"));
-        } finally {
-            game.server.getPlayerList().remove(back);
-        }
+        assertTrue(game.run("/kill Dev").contains("Killed Dev"));
+        assertTrue(game.run("respawn").contains("respawned in minecraft:overworld"));
+        CompoundTag n = game.player.getPersistentData();
+        assertEquals(atp, AdvTechPoints.getAvailable(game.player));
+        assertEquals(atp, AdvTechPoints.getAvailable(game.mc.player));
+        assertEquals(rct, RctPoints.getExp(game.player));
+        assertTrue(n.m_128471_("bf_at_will_unlocked"));
+        assertFalse(n.m_128471_("bf_at_will_charged"));
+        assertFalse(n.m_128471_("hwb_active"));
+        assertFalse(n.m_128471_("jslop_disable_copy"));
+        n.m_128473_("bf_at_will_unlocked");
     }
 
     // J28: a clone that is not a death (leaving the End) carries all of the player's data over.
@@ -62,24 +60,21 @@ class PlayerTravelPersistenceTest {
         }
     }
 
-    // J28: changing dimension replays the player's points to the client at once.
+    // J28: travelling to another dimension replays the player's points to the client at once.
     @Test
     void dimensionChangeResyncsClient() {
-        ServerLevel home = game.player.m_284548_();
         ServerLevel other = null;
-        for (ServerLevel l : game.server.getAllLevels()) if (l != home && !com.obsadex.jujutsuslop.progression.MissionInstances.isInstance(l.m_46472_())) other = l;
+        for (ServerLevel l : game.server.getAllLevels()) if (l != game.server.overworld() && !com.obsadex.jujutsuslop.progression.MissionInstances.isInstance(l.m_46472_())) other = l;
         assertNotNull(other);
         Vec3 at = game.player.m_20182_();
         double value = RefinementPoints.getAvailable(game.player) + 3;
         game.player.getPersistentData().m_128347_(RefinementPoints.KEY_AVAILABLE, value);
         assertNotEquals(value, game.mc.player.getPersistentData().m_128459_(RefinementPoints.KEY_AVAILABLE));
         try {
-            game.player.teleportTo(other, 0.5, 64, 0.5, 0, 0);
-            game.run("tick 1");
+            game.run("travel " + other.m_46472_().m_135782_() + " 0.5 64 0.5");
             assertEquals(value, game.mc.player.getPersistentData().m_128459_(RefinementPoints.KEY_AVAILABLE));
         } finally {
-            game.player.teleportTo(home, at.f_82479_, at.f_82480_, at.f_82481_, 0, 0);
-            game.run("tick 1");
+            game.run("travel minecraft:overworld " + at.f_82479_ + " " + at.f_82480_ + " " + at.f_82481_);
         }
     }
 }

@@ -1,13 +1,12 @@
 package com.obsadex.jujutsuslop.csm;
 
 import launcher.Launcher;
-import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** J18: capturing a loose cursed spirit as a CT 51 user. */
+/** J18: capturing a loose cursed spirit (summoned by /summon with its tag) that a CT 51 user punches dead. */
 class CsmCapturePassiveTest {
     static final Launcher game = Launcher.boot();
 
@@ -23,8 +22,8 @@ class CsmCapturePassiveTest {
     @Test
     void killedSpiritBecomesOrbThenStoredSpirit() {
         int before = orbRecords();
-        LivingEntity spirit = CsmTestSpirits.spawnLoose(game, "jujutsucraft:cursed_spirit_grade_16");
-        spirit.m_6469_(game.player.m_269291_().m_269075_(game.player), 1000f);
+        CsmTestSpirits.spawnLoose(game, "jujutsucraft:cursed_spirit_grade_16", 0, CsmTestSpirits.SPIRIT);
+        game.run("attack jujutsucraft:cursed_spirit_grade_16");
         assertEquals(before + 1, orbRecords());
         game.run("tick 25");
         int kinds = ClientCsmCache.getTabEntries().stream().mapToInt(e -> e.count).sum();
@@ -36,21 +35,20 @@ class CsmCapturePassiveTest {
     @Test
     void onlyFreshUnownedSpiritsPayAnOrbAndOrbsStack() {
         int before = orbRecords();
-        LivingEntity owned = CsmTestSpirits.spawnLoose(game, "jujutsucraft:cursed_spirit_grade_16");
-        owned.getPersistentData().m_128359_("OWNER_UUID", "someone");
-        owned.m_6469_(game.player.m_269291_().m_269075_(game.player), 1000f);
-        LivingEntity plain = CsmTestSpirits.spawnLoose(game, "jujutsucraft:cursed_spirit_grade_16");
-        plain.getPersistentData().m_128473_("CursedSpirit");
-        plain.m_6469_(game.player.m_269291_().m_269075_(game.player), 1000f);
+        CsmTestSpirits.spawnLoose(game, "jujutsucraft:cursed_spirit_grade_16", 3, ",ForgeData:{CursedSpirit:1b,OWNER_UUID:\"someone\"}");
+        game.run("attack jujutsucraft:cursed_spirit_grade_16");
+        CsmTestSpirits.spawnLoose(game, "jujutsucraft:cursed_spirit_grade_16", 2, "");
+        game.run("attack jujutsucraft:cursed_spirit_grade_16");
         assertEquals(before, orbRecords());
         int stacks = 0;
         for (int i = 0; i < game.player.m_150109_().m_6643_(); i++) if (!game.player.m_150109_().m_8020_(i).m_41619_()) stacks++;
-        for (int k = 0; k < 2; k++) CsmTestSpirits.spawnLoose(game, "jujutsucraft:kechizu")
-                .m_6469_(game.player.m_269291_().m_269075_(game.player), 1000f);
+        for (int k = 1; k >= 0; k--) {
+            CsmTestSpirits.spawnLoose(game, "jujutsucraft:kechizu", k, CsmTestSpirits.SPIRIT);
+            game.run("attack jujutsucraft:kechizu");
+        }
         int after = 0;
         for (int i = 0; i < game.player.m_150109_().m_6643_(); i++) if (!game.player.m_150109_().m_8020_(i).m_41619_()) after++;
         assertEquals(before + 2, orbRecords());
         assertEquals(stacks + 1, after);
-        game.run("tick 25");
     }
 }

@@ -15,19 +15,26 @@ import java.util.List;
 public final class CsmTestSpirits {
     private CsmTestSpirits() {}
 
-    public static LivingEntity spawnLoose(Launcher game, String type) {
+    /** A cursed spirit's tag for /summon. */
+    public static final String SPIRIT = ",ForgeData:{CursedSpirit:1b}";
+
+    /**
+     * A CT 51 Dev summons a loose spirit this far east, by /summon with its tag, at 1 health: one punch kills it. A spirit
+     * punched next is summoned nearer than the last, which lies dead for 20 ticks.
+     */
+    public static LivingEntity spawnLoose(Launcher game, String type, int east, String tag) {
         game.run("/jjcvar PlayerCurseTechnique 51");
-        LivingEntity spirit = (LivingEntity) ForgeRegistries.ENTITY_TYPES.getValue(new ResourceLocation(type)).m_20615_(game.player.m_9236_());
-        spirit.m_6027_(3.5, 64, 0.5);
-        spirit.getPersistentData().m_128379_("CursedSpirit", true);
-        game.player.m_9236_().m_7967_(spirit);
-        return spirit;
+        game.run("/summon " + type + " ~" + east + " ~ ~ {Health:1f" + tag + "}");
+        LivingEntity found = null;
+        for (var e : game.player.m_9236_().getAllEntities())
+            if (e instanceof LivingEntity l && l.m_6084_() && type.equals(String.valueOf(ForgeRegistries.ENTITY_TYPES.getKey(e.m_6095_()))) && e.m_20182_().equals(game.player.m_20182_().m_82520_(east, 0, 0))) found = l;
+        return found;
     }
 
-    /** Dev kills a loose spirit (its orb lands in the inventory) and swallows the orb's record, as the orb mixin does. */
+    /** Dev punches a loose spirit dead (its orb lands in the inventory) and swallows the orb's record, as the orb mixin does. */
     public static String capture(Launcher game, String type) {
-        LivingEntity spirit = spawnLoose(game, type);
-        spirit.m_6469_(game.player.m_269291_().m_269075_(game.player), 1000f);
+        LivingEntity spirit = spawnLoose(game, type, 0, SPIRIT);
+        game.run("attack " + type);
         game.run("tick 25");
         String id = spirit.m_20149_();
         for (int i = 0; i < game.player.m_150109_().m_6643_(); i++) {

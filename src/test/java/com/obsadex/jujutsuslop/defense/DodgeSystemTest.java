@@ -1,6 +1,5 @@
 package com.obsadex.jujutsuslop.defense;
 
-import com.obsadex.jujutsuslop.client.defense.DefenseDodgeScreen;
 import com.obsadex.jujutsuslop.client.defense.DodgeClient;
 import launcher.Launcher;
 import org.junit.jupiter.api.Test;
@@ -10,17 +9,23 @@ import static org.junit.jupiter.api.Assertions.*;
 class DodgeSystemTest {
     static final Launcher game = Launcher.boot();
 
-    // J11: Left Alt sends a dodge request that the server accepts, spending one charge.
+    // J11: Left Alt sends a dodge request that the server accepts, spending one charge; a second on the ground some ticks later goes through too.
     @Test
-    void dodgeKeySpendsACharge() {
+    void dodgeKeySpendsAChargeEachTimeOnTheGround() {
         game.run("/effect clear Dev");
-        game.run("tick 200");
+        for (int i = 0; i < 200 && DodgeSystem.state(game.player).charges < 2; i += 10) game.run("tick 10");
         assertEquals(2, DodgeSystem.state(game.player).charges);
         game.run("press key.jujutsuslop.dodge");
         game.run("release key.jujutsuslop.dodge");
         assertEquals(1, DodgeSystem.state(game.player).charges);
         assertTrue(DodgeSystem.active(game.player));
         assertEquals(1, DodgeClient.snapshot.m_128451_("charges"));
+        game.run("tick 20");
+        assertFalse(DodgeSystem.active(game.player));
+        String second = game.run("press key.jujutsuslop.dodge");
+        game.run("release key.jujutsuslop.dodge");
+        assertEquals(0, DodgeSystem.state(game.player).charges, second);
+        assertTrue(DodgeSystem.active(game.player));
     }
 
     // J11: holding Sneak (guard binding) raises the server guard; letting go lowers it.
@@ -35,12 +40,12 @@ class DodgeSystemTest {
         assertFalse(GuardSystem.active(game.player));
     }
 
-    // J11: the Defense screen buys capacity with training points and invests a rank; ranks past capacity are refused.
+    // J11: the Advanced menu's Defense page buys capacity with training points and invests a rank; ranks past capacity are refused.
     @Test
     void defenseScreenBuysCapacityAndRanks() {
         game.run("/jjcvar PlayerFame 100000");
-        game.mc.m_91152_(new DefenseDodgeScreen(null));
-        game.run("tick 2");
+        com.obsadex.jujutsuslop.AdvancedJujutsuScreenTest.openTab("Defense");
+        game.run("click Dodge");
         game.run("screen");
         int capacity = DodgeSystem.capacity(game.player), wallet = DodgeSystem.experiencePoints(game.player);
         int[] ranks = DodgeSystem.ranks(game.player);

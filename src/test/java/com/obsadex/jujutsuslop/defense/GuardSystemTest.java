@@ -1,6 +1,5 @@
 package com.obsadex.jujutsuslop.defense;
 
-import com.obsadex.jujutsuslop.client.defense.DefenseGuardScreen;
 import launcher.Launcher;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.entity.EntityType;
@@ -12,7 +11,7 @@ import static org.junit.jupiter.api.Assertions.*;
 class GuardSystemTest {
     static final Launcher game = Launcher.boot();
 
-    // J11: the Guard screen buys guard capacity, invests a rank, and trades 2 dodge capacity for 1 guard capacity.
+    // J11: the Defense page's Guard tab buys guard capacity, invests a rank, and trades 2 dodge capacity for 1 guard capacity.
     @Test
     void guardScreenBuysRanksAndTrades() {
         game.run("/jjcvar PlayerFame 100000");
@@ -21,8 +20,8 @@ class GuardSystemTest {
         dodge.m_128405_("capacity", 4);
         dodge.m_128405_("exchange", 0);
         dodge.m_128385_("ranks", new int[]{0, 0, 0, 0});
-        game.mc.m_91152_(new DefenseGuardScreen(null));
-        game.run("tick 2");
+        com.obsadex.jujutsuslop.AdvancedJujutsuScreenTest.openTab("Defense");
+        game.run("click Guard");
         game.run("screen");
         int wallet = DodgeSystem.experiencePoints(game.player);
         game.run("click Purchase capacity");

@@ -38,9 +38,11 @@ class DomainManagerTest {
         e.getPersistentData().m_128347_("cnt1", 0);
     }
 
-    // J21: Unlimited Void forms a managed instance with a shell, moves its members into the interior and returns them on collapse.
+    // J21: Unlimited Void forms a managed instance with a shell, moves its members into the interior (the caster keeps the
+    // domain through that travel) and returns them on collapse.
     @Test
     void unlimitedVoidTransfersAndReturnsMembers() {
+        game.run("/gamerule jslopDomainClashes true");
         ServerLevel overworld = game.server.overworld();
         game.player.m_8999_(overworld, 300.5, 64, 300.5, 0, 0);
         caster(game.player, 300.5, 300.5, 2);
@@ -51,6 +53,8 @@ class DomainManagerTest {
         DomainManager.observeActiveTick(overworld, game.player);
         assertTrue(instance.transferred());
         assertEquals(DomainManager.UNLIMITED_VOID_LEVEL, game.player.m_9236_().m_46472_());
+        assertTrue(DomainClashes.active(game.player));
+        assertFalse(game.player.m_21023_(JujutsucraftModMobEffects.UNSTABLE.get()));
         DomainManager.observeCollapse((ServerLevel) game.player.m_9236_(), game.player, "test");
         assertSame(overworld, game.player.m_9236_());
         assertEquals(300.5, game.player.m_20185_(), 0.01);

@@ -29,7 +29,7 @@ class AbilityWheelScreenTest {
         assertInstanceOf(AbilityWheelConfigScreen.class, game.mc.screen);
         assertTrue(WheelConfig.isSynced());
         WheelConfig.getPage(0).setSlot(0, new WheelConfig.Slot(new KeybindConfig.Ability(1, 6, "Cleave"), 3));
-        game.mc.screen.m_7379_();
+        game.run("press escape");
         CompoundTag slot = WheelPersistence.load(game.player).m_128437_("pages", 10).m_128728_(0).m_128437_("slots", 10).m_128728_(0);
         assertEquals(6, slot.m_128451_("select"));
 

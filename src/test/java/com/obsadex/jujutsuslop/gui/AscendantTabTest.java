@@ -4,11 +4,7 @@ import com.obsadex.jujutsuslop.AdvTechPoints;
 import com.obsadex.jujutsuslop.ModItems;
 import com.obsadex.jujutsuslop.network.PacketToggleAbsorbedTechnique;
 import launcher.Launcher;
-import net.minecraft.advancements.Advancement;
-import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.resources.ResourceLocation;
-import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.item.ItemStack;
@@ -20,12 +16,6 @@ import static org.junit.jupiter.api.Assertions.*;
 
 class AscendantTabTest {
     static final Launcher game = Launcher.boot();
-
-    static void grant(ServerPlayer p, String id) {
-        var mgr = p.f_8924_.m_129889_();
-        if (mgr.m_136041_(new ResourceLocation(id)) == null) mgr.register(new Advancement(new ResourceLocation(id), List.of("done")));
-        p.m_8960_().m_135988_(mgr.m_136041_(new ResourceLocation(id)), "done");
-    }
 
     static int vows() {
         return game.player.m_150109_().f_35974_.stream().filter(s -> s.m_41720_() == ModItems.BINDING_VOW.get()).mapToInt(ItemStack::m_41613_).sum();
@@ -43,13 +33,13 @@ class AscendantTabTest {
 
     // J9: buy the Binding Vow on the Ascendant (Perfect Body) page, seal the pact with a weakened Mahito, hide the four arms.
     @Test
-    void perfectBodyPactFromPurchaseToFourArms() throws Exception {
+    void perfectBodyPactFromPurchaseToFourArms() {
         CompoundTag d = game.player.getPersistentData();
         game.run("/jjcvar PlayerCurseTechnique 0");
         game.run("/gamerule jslopPerfectBody true");
         for (String k : List.of("perfect_body", "binding_vow_purchased", "jslop_hide_four_arms")) d.m_128473_(k);
         game.player.m_150109_().f_35974_.replaceAll(s -> s.m_41720_() == ModItems.BINDING_VOW.get() ? ItemStack.f_41583_ : s);
-        grant(game.player, "jujutsucraft:sorcerer_grade_1");
+        game.run("/advancement grant Dev only jujutsucraft:sorcerer_grade_1");
         game.run("/jslop advtech add Dev 15");
         int atp = AdvTechPoints.getAvailable(game.player);
 
@@ -68,14 +58,13 @@ class AscendantTabTest {
         game.run("use on jujutsucraft:mahito");
         assertTrue(game.mc.f_91080_ instanceof PactDialogueScreen);
         assertTrue(mahito.m_21525_());
-        Thread.sleep(2900);
-        game.mc.f_91080_.m_7933_(32, 0, 0);
-        long end = System.nanoTime() + 3_000_000_000L;
-        while (!d.m_128471_("perfect_body") && System.nanoTime() < end) {
-            game.mc.f_91080_.m_88315_(new GuiGraphics(game.mc), 0, 0, 0f);
-            Thread.sleep(20);
-            game.tick(1);
+        game.run("tick 58");
+        game.run("press space");
+        for (int i = 0; i < 60 && !d.m_128471_("perfect_body"); i++) {
+            game.run("screen");
+            game.run("tick 1");
         }
+        game.run("release space");
         assertTrue(d.m_128471_("perfect_body"));
         assertEquals(0, vows());
         assertTrue(mahito.m_20147_());
@@ -87,6 +76,7 @@ class AscendantTabTest {
         assertTrue(d.m_128471_("jslop_hide_four_arms"));
         assertTrue(game.run("screen").contains("button: [Show Four Arms]"));
         game.mc.m_91152_(null);
+        game.run("/advancement revoke Dev only jujutsucraft:sorcerer_grade_1");
     }
     // J9: the vessel keys (cursed object, absorbed technique) and the Open Domain toggle key.
     @Test
@@ -134,19 +124,20 @@ class AscendantTabTest {
         game.run("/jjcvar PlayerCurseTechnique 2");
     }
 
-    static void turnOrrery() throws InterruptedException {
-        game.mc.f_91080_.m_7933_(262, 0, 0);
-        for (int i = 0; i < 25; i++) { game.mc.f_91080_.m_88315_(new GuiGraphics(game.mc), 0, 0, 0f); Thread.sleep(50); }
+    static void turnOrrery() {
+        game.run("press right");
+        game.run("release right");
+        for (int i = 0; i < 25; i++) { game.run("screen"); game.run("tick 1"); }
     }
 
     // J9: the Ascendant tab's rites unlock Cursed Object Transformation (20 ATP) and Open Domain (20 RP, 20 ATP).
     @Test
-    void unlockCursedObjectAndOpenDomainFromTheOrrery() throws Exception {
+    void unlockCursedObjectAndOpenDomainFromTheOrrery() {
         CompoundTag d = game.player.getPersistentData();
         for (String k : List.of("cursed_object_transform_unlocked", "open_domain_unlocked", "open_domain_toggled", "open_domain")) d.m_128473_(k);
         game.run("/gamerule jslopCursedObjectTransformation true");
         game.run("/gamerule jslopOpenDomain true");
-        grant(game.player, "jujutsucraft:sorcerer_grade_special");
+        game.run("/advancement grant Dev only jujutsucraft:sorcerer_grade_special");
         d.m_128379_("witnessed_open_domain", true);
         com.obsadex.jujutsuslop.OpenDomain.sync(game.player);
         game.run("/jslop refinement set Dev 50");
@@ -154,7 +145,7 @@ class AscendantTabTest {
         game.run("/jslop advtech add Dev 40");
         int atp = AdvTechPoints.getAvailable(game.player), rp = com.obsadex.jujutsuslop.RefinementPoints.getAvailable(game.player);
 
-        com.obsadex.jujutsuslop.AdvancedJujutsuScreenTest.openTab(3);
+        com.obsadex.jujutsuslop.AdvancedJujutsuScreenTest.openTab("Ascendant");
         turnOrrery();
         assertTrue(game.run("screen").contains("button: [Unlock]"));
         game.run("click Unlock");
@@ -171,14 +162,14 @@ class AscendantTabTest {
         assertEquals(rp - 20, com.obsadex.jujutsuslop.RefinementPoints.getAvailable(game.player));
         game.mc.m_91152_(null);
         game.run("/jslop refinement remove Dev 2147483647");
-        game.player.m_8960_().m_135998_(game.server.m_129889_().m_136041_(new ResourceLocation("jujutsucraft:sorcerer_grade_special")), "done");
+        game.run("/advancement revoke Dev only jujutsucraft:sorcerer_grade_special");
         for (String k : List.of("open_domain_unlocked", "open_domain_toggled", "open_domain", "witnessed_open_domain")) d.m_128473_(k);
         com.obsadex.jujutsuslop.OpenDomain.sync(game.player);
     }
 
     // J9: a purchased Binding Vow that was lost is recovered for free from the Perfect Body station.
     @Test
-    void recoverLostBindingVow() throws Exception {
+    void recoverLostBindingVow() {
         CompoundTag d = game.player.getPersistentData();
         d.m_128473_("perfect_body");
         d.m_128379_("binding_vow_purchased", true);
@@ -186,7 +177,7 @@ class AscendantTabTest {
         game.player.m_150109_().f_35974_.replaceAll(s -> s.m_41720_() == ModItems.BINDING_VOW.get() ? ItemStack.f_41583_ : s);
         game.run("/jslop advtech add Dev 1");
         int atp = AdvTechPoints.getAvailable(game.player);
-        com.obsadex.jujutsuslop.AdvancedJujutsuScreenTest.openTab(3);
+        com.obsadex.jujutsuslop.AdvancedJujutsuScreenTest.openTab("Ascendant");
         assertTrue(game.run("screen").contains("button: [Recover Binding Vow]"));
         game.run("click Recover Binding Vow");
         assertEquals(1, vows());

@@ -13,12 +13,12 @@ class BlackFlashTabTest {
 
     // J7: Black Flash seals are bought with BF exp, At-Will needs Chance 3, and its key charges it once.
     @Test
-    void buyPerksUnlockAndChargeAtWill() throws Exception {
+    void buyPerksUnlockAndChargeAtWill() {
         game.run("/gamerule jslopBlackFlash true");
         CompoundTag data = game.player.getPersistentData();
         for (String k : new String[] {"bf_exp", "bf_chance_tier", "bf_fatigue_tier", "bf_at_will_unlocked", "bf_at_will_charged", "bf_at_will_cooldown_end"}) data.m_128473_(k);
         game.run("/jslop bfexp add Dev 40");
-        openTab(1);
+        openTab("Black Flash");
         assertTrue(game.run("screen").contains("Black Flash"));
         game.run("click FATIGUE");
         game.run("screen");

@@ -1,7 +1,5 @@
 package com.obsadex.jujutsuslop.gui;
 
-import com.mojang.blaze3d.platform.InputConstants;
-import com.obsadex.jujutsuslop.KeyBindings;
 import com.obsadex.jujutsuslop.csm.ClientCsmCache;
 import com.obsadex.jujutsuslop.csm.CsmControlSession;
 import com.obsadex.jujutsuslop.csm.CsmMeta;
@@ -19,7 +17,6 @@ class CsmDeployedSpiritScreenTest {
 
     @Test
     void releasingOverDeployedSpiritCommandsItAndNoneClears() {
-        KeyBindings.CSM_SPIRIT_MENU.m_90848_(InputConstants.Type.KEYSYM.m_84895_(302));
         String id = CsmTestSpirits.deployUnique(game, List.of(1907, 1910));
         CsmControlSession.clear(game.player);
         int rows = 1 + ClientCsmCache.getDeployedSpirits().size();

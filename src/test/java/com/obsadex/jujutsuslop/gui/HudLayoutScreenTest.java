@@ -1,6 +1,5 @@
 package com.obsadex.jujutsuslop.gui;
 
-import com.obsadex.jujutsuslop.client.defense.DefenseDodgeScreen;
 import launcher.Launcher;
 import net.minecraft.client.gui.components.AbstractWidget;
 import org.junit.jupiter.api.Test;
@@ -18,39 +17,44 @@ class HudLayoutScreenTest {
             }
     }
 
-    // J14: the ability widget draws on the HUD, and its layout screen's saved opacity of 0 hides it.
+    // J14: the ability widget draws on the HUD, and its layout screen (the ABILITY WIDGET card) saved at opacity 0 hides it.
     @Test
     void abilityWidgetLayoutIsSavedAndDrawn() {
         game.mc.m_91152_(null);
         game.run("/jjcvar PlayerCurseTechnique 1");
         game.run("/jjcvar PlayerSelectCurseTechniqueName Dismantle");
         assertTrue(game.run("hud").contains("text: Dismantle"));
-        game.mc.m_91152_(new AbilityHudSettingsScreen(null));
+        com.obsadex.jujutsuslop.AdvancedJujutsuScreenTest.openMenu();
+        game.run("click ABILITY WIDGET");
         assertTrue(game.run("screen").contains("HUD LAYOUT / ABILITY"));
         slideToStart("Opacity");
         assertTrue(game.run("screen").contains("button: [Opacity / 0%]"));
         game.run("click SAVE");
+        game.run("press escape");
         assertNull(game.mc.screen);
         String hud = game.run("hud");
         assertFalse(hud.contains("text: Dismantle"));
         assertTrue(hud.contains("/ Dodge"));
-        game.mc.m_91152_(new AbilityHudSettingsScreen(null));
+        com.obsadex.jujutsuslop.AdvancedJujutsuScreenTest.openMenu();
+        game.run("click ABILITY WIDGET");
+        game.run("screen");
         game.run("click RESET TO DEFAULT");
         game.run("click SAVE");
+        game.run("press escape");
         assertTrue(game.run("hud").contains("text: Dismantle"));
     }
 
-    // J14: the Defense screen's Arrange HUD opens the layout on the dodge widget and cycles to the next one.
+    // J14: the Defense page's Arrange HUD opens the layout on the dodge widget and cycles to the next one.
     @Test
     void arrangeHudOpensOnDefenseWidget() {
-        game.mc.m_91152_(new DefenseDodgeScreen(null));
-        game.run("screen");
+        com.obsadex.jujutsuslop.AdvancedJujutsuScreenTest.openTab("Defense");
+        game.run("click Dodge");
         game.run("click Arrange HUD");
         assertTrue(game.run("screen").contains("HUD LAYOUT / DODGE"));
         game.run("click DODGE >");
         assertTrue(game.run("screen").contains("HUD LAYOUT / GUARD"));
         game.run("click CANCEL");
-        assertInstanceOf(DefenseDodgeScreen.class, game.mc.screen);
+        assertInstanceOf(com.obsadex.jujutsuslop.AdvancedJujutsuScreen.class, game.mc.screen);
         game.mc.m_91152_(null);
     }
 }

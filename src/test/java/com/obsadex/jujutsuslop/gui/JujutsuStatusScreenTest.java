@@ -4,8 +4,6 @@ import com.obsadex.jujutsuslop.progression.PlayerProgression;
 import com.obsadex.jujutsuslop.progression.PromotionAssignments;
 import com.obsadex.jujutsuslop.progression.RankProgression;
 import launcher.Launcher;
-import net.minecraft.advancements.Advancement;
-import net.minecraft.resources.ResourceLocation;
 import org.junit.jupiter.api.Test;
 
 import java.util.List;
@@ -26,11 +24,7 @@ class JujutsuStatusScreenTest {
     }
 
     static void advancement(String path, boolean done) {
-        var mgr = game.server.m_129889_();
-        ResourceLocation id = new ResourceLocation("jujutsucraft", path);
-        if (mgr.m_136041_(id) == null) mgr.register(new Advancement(id, List.of("done")));
-        Advancement a = mgr.m_136041_(id);
-        for (String c : a.criteria()) if (done) game.player.m_8960_().m_135988_(a, c); else game.player.m_8960_().m_135998_(a, c);
+        game.run("/advancement " + (done ? "grant" : "revoke") + " Dev only jujutsucraft:" + path);
     }
 
     static void grades(int granted) {

@@ -6,23 +6,28 @@ import com.obsadex.jujutsuslop.RctPoints;
 import launcher.Launcher;
 import org.junit.jupiter.api.Test;
 
-import static com.obsadex.jujutsuslop.AdvancedJujutsuScreenTest.clickCanvas;
 import static com.obsadex.jujutsuslop.AdvancedJujutsuScreenTest.openMenu;
 import static org.junit.jupiter.api.Assertions.*;
 
 class PointExchangeScreenTest {
     static final Launcher game = Launcher.boot();
 
+    /** J opens the menu and its POINT EXCHANGE card the exchange, which opens with the mouse on TRANSMUTE; a tooltip of the same label shows until the mouse moves off. */
+    static void openExchange() {
+        openMenu();
+        game.run("click POINT EXCHANGE");
+        game.run("click 1 1");
+    }
+
     // J10: the POINT EXCHANGE card opens the exchange, and TRANSMUTE gives 2 AJP for 1 RCT exp.
     @Test
-    void transmuteTwoAjpForOneRctExp() throws Exception {
+    void transmuteTwoAjpForOneRctExp() {
         game.run("/jslop advtech add Dev 4");
-        openMenu();
-        clickCanvas(580, 371, 720, 400);
+        openExchange();
         assertTrue(game.run("screen").contains("screen PointExchangeScreen"));
         long ajp = AdvTechPoints.getAvailable(game.player), rct = RctPoints.getExp(game.player);
         assertTrue(game.run("screen").contains("RECEIVE 1  /  MAX " + ajp / 2));
-        clickCanvas(640, 409, 720, 440);
+        game.run("click TRANSMUTE");
         game.run("screen");
         assertEquals(ajp - 2, AdvTechPoints.getAvailable(game.player));
         assertEquals(rct + 1, RctPoints.getExp(game.player));
@@ -46,15 +51,14 @@ class PointExchangeScreenTest {
 
     // J10: MAX takes the whole affordable amount, and TRANSMUTE spends it all at 2:1.
     @Test
-    void maxTransmutesEverythingAffordable() throws Exception {
+    void maxTransmutesEverythingAffordable() {
         game.run("/jslop advtech add Dev 7");
-        openMenu();
-        clickCanvas(580, 371, 720, 400);
+        openExchange();
         long ajp = AdvTechPoints.getAvailable(game.player), rct = RctPoints.getExp(game.player);
         game.run("screen");
-        clickCanvas(576, 378, 720, 440);
+        game.run("click MAX");
         assertTrue(game.run("screen").contains("RECEIVE " + ajp / 2 + "  /  MAX " + ajp / 2));
-        clickCanvas(640, 409, 720, 440);
+        game.run("click TRANSMUTE");
         assertEquals(ajp % 2, AdvTechPoints.getAvailable(game.player));
         assertEquals(rct + ajp / 2, RctPoints.getExp(game.player));
         game.mc.m_91152_(null);
@@ -62,14 +66,13 @@ class PointExchangeScreenTest {
 
     // J10: a transmute the server can no longer afford is refused, the ledger corrected and nothing changed.
     @Test
-    void staleBalanceTransmuteIsRefused() throws Exception {
+    void staleBalanceTransmuteIsRefused() {
         game.run("/jslop advtech add Dev 4");
-        openMenu();
-        clickCanvas(580, 371, 720, 400);
+        openExchange();
         game.run("screen");
         game.run("/jslop advtech remove Dev 2147483647");
         long rct = RctPoints.getExp(game.player);
-        clickCanvas(640, 409, 720, 440);
+        game.run("click TRANSMUTE");
         game.run("screen");
         assertEquals(0, com.obsadex.jujutsuslop.network.PacketPointLedger.client.received());
         assertEquals(0, com.obsadex.jujutsuslop.network.PacketPointLedger.client.balances()[PointExchange.AJP]);

@@ -6,7 +6,6 @@ import com.obsadex.jujutsuslop.projection.ProjectionUpgrades;
 import launcher.Launcher;
 import org.junit.jupiter.api.Test;
 
-import static com.obsadex.jujutsuslop.AdvancedJujutsuScreenTest.clickCanvas;
 import static org.junit.jupiter.api.Assertions.*;
 
 class ProjectionTabTest {
@@ -14,7 +13,7 @@ class ProjectionTabTest {
 
     // J22: the Projection tab's switches store both settings on the server, and its upgrade room buys a tier with ATP.
     @Test
-    void projectionTabTogglesSettingsAndBuysUpgrade() throws Exception {
+    void projectionTabTogglesSettingsAndBuysUpgrade() {
         game.mc.m_91152_(null);
         game.run("/jjcvar PlayerCurseTechnique 19");
         ProjectionSettings.set(game.player, false);
@@ -24,8 +23,8 @@ class ProjectionTabTest {
         game.run("press key.jujutsuslop.open_menu");
         game.run("release key.jujutsuslop.open_menu");
         game.run("screen");
-        clickCanvas(71, 249, 720, 400);
-        Thread.sleep(1000);
+        game.run("click Projection");
+        game.run("tick 20");
         assertTrue(game.run("screen").contains("button: [Alternate Projection Sorcery: OFF]"));
         game.run("click Alternate Projection Sorcery");
         game.run("click Hologram Visuals");

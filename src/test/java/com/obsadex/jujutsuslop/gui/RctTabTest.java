@@ -8,39 +8,42 @@ import net.minecraft.world.effect.MobEffectInstance;
 import org.junit.jupiter.api.Test;
 
 import static com.obsadex.jujutsuslop.AdvancedJujutsuScreenTest.openTab;
-import static com.obsadex.jujutsuslop.AdvancedJujutsuScreenTest.setAdvancement;
 import static org.junit.jupiter.api.Assertions.*;
 
 class RctTabTest {
     static final Launcher game = Launcher.boot();
 
-    // J8: RCT perks are bought with RCT exp at Grade 3, Auto RCT toggles, and the burnout key channels recovery.
+    // J8: RCT perks are bought with RCT exp once Grade 3 is granted, Auto RCT toggles, and the burnout key channels recovery.
     @Test
-    void buyPerksToggleAutoAndRecoverFromBurnout() throws Exception {
+    void buyPerksToggleAutoAndRecoverFromBurnout() {
         game.run("/gamerule jslopReverseCursedTechnique true");
         CompoundTag data = game.player.getPersistentData();
         for (String k : new String[] {"rct_exp", "rct_output_tier", "rct_auto_unlocked", "rct_auto_enabled", "rct_burnout_unlocked",
                 "rct_burnout_uses", "rct_burnout_window_start", "rct_burnout_recovering", "rct_burnout_recover_at"}) data.m_128473_(k);
         game.run("/jslop rctexp add Dev 45");
-        setAdvancement("jujutsucraft:sorcerer_grade_3", false);
-        openTab(2);
+        game.run("/advancement revoke Dev only jujutsucraft:sorcerer_grade_3");
+        openTab("Reverse Cursed Technique");
         game.run("screen");
         assertTrue(game.run("click Upgrade").contains("Grade 3"));
         assertEquals(0, RctPoints.getOutputTier(game.player));
-        setAdvancement("jujutsucraft:sorcerer_grade_3", true);
-        game.run("click Upgrade");
-        assertEquals(1, RctPoints.getOutputTier(game.player));
-        game.run("click Unlock");
-        assertTrue(RctPoints.isAutoRctUnlocked(game.player));
-        game.run("screen");
-        game.run("click Enable Auto RCT");
-        assertTrue(RctPoints.isAutoRctEnabled(game.player));
-        game.run("screen");
-        game.run("click Unlock");
-        assertTrue(RctPoints.isBurnoutRecoveryUnlocked(game.player));
-        assertEquals(0, RctPoints.getExp(game.player));
+        game.run("/advancement grant Dev only jujutsucraft:sorcerer_grade_3");
+        try {
+            game.run("click Upgrade");
+            assertEquals(1, RctPoints.getOutputTier(game.player));
+            game.run("click Unlock");
+            assertTrue(RctPoints.isAutoRctUnlocked(game.player));
+            game.run("screen");
+            game.run("click Enable Auto RCT");
+            assertTrue(RctPoints.isAutoRctEnabled(game.player));
+            game.run("screen");
+            game.run("click Unlock");
+            assertTrue(RctPoints.isBurnoutRecoveryUnlocked(game.player));
+            assertEquals(0, RctPoints.getExp(game.player));
+        } finally {
+            game.run("/advancement revoke Dev only jujutsucraft:sorcerer_grade_3");
+        }
         data.m_128379_("rct_auto_enabled", false);
-        game.mc.m_91152_(null);
+        game.run("press escape");
         game.player.m_7292_(new MobEffectInstance(JujutsucraftModMobEffects.UNSTABLE.get(), 2000, 0));
         game.run("press key.jujutsuslop.burnout_recovery");
         game.run("release key.jujutsuslop.burnout_recovery");
@@ -50,21 +53,26 @@ class RctTabTest {
         assertFalse(game.player.m_21023_(JujutsucraftModMobEffects.UNSTABLE.get()));
     }
 
-    // J8: health restored under RCT turns into RCT exp at 125 HP per point, keeping the remainder.
+    // J8: after /damage, the base mod's RCT key heals, and health restored under RCT turns into RCT exp at 125 HP per point, keeping the remainder.
     @Test
-    void healingUnderRctEarnsExp() {
+    void rctKeyHealsAndHealingEarnsExp() {
+        game.run("/gamerule jslopReverseCursedTechnique true");
+        game.run("/effect clear Dev");
+        game.run("/jjcvar PlayerCursePower 1000");
         CompoundTag data = game.player.getPersistentData();
-        data.m_128350_("rct_exp_accumulator", 120f);
+        data.m_128350_("rct_exp_accumulator", 124f);
         int exp = RctPoints.getExp(game.player);
-        game.player.m_21153_(5f);
-        game.player.m_7292_(new MobEffectInstance(JujutsucraftModMobEffects.REVERSE_CURSED_TECHNIQUE.get(), 100, 0));
-        game.tick(1);
-        game.player.m_21153_(15f);
-        game.tick(1);
+        game.run("/damage Dev 10");
+        float hurt = game.player.m_21223_();
+        game.run("press key.jujutsucraft.reverse_cursed_technique");
+        game.run("tick 4");
+        game.run("release key.jujutsucraft.reverse_cursed_technique");
+        float healed = game.player.m_21223_() - hurt;
+        assertTrue(healed > 1, "healed " + healed);
         assertEquals(exp + 1, RctPoints.getExp(game.player));
-        assertEquals(5f, RctPoints.getExpAccumulator(game.player), 0.01f);
+        assertEquals(124f + healed - 125f, RctPoints.getExpAccumulator(game.player), 0.1f);
         assertEquals(exp + 1, RctPoints.getClientExp());
-        game.player.m_21195_(JujutsucraftModMobEffects.REVERSE_CURSED_TECHNIQUE.get());
+        game.run("/effect clear Dev");
         game.player.m_21153_(game.player.m_21233_());
     }
 }

@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-class MissionDebriefTest {
+public class MissionDebriefTest {
     static final Launcher game = Launcher.boot();
 
     private void enterDebrief() {
@@ -30,16 +30,24 @@ class MissionDebriefTest {
     }
 
     @AfterEach
-    void home() throws Exception {
+    void home() {
         game.run("release key.jujutsuslop.return_from_mission");
         MissionDebrief.clear(game.player);
         RankProgression.data(game.player).m_128473_("instanceReturn");
         MissionInstances.transfer(game.player, game.server.m_129783_(), 0.5, 64, 0.5, 0, 0);
-        // The transfer in gave Dev the 200-tick arrival ward; it is dropped so later tests' hits land.
-        var warded = MissionInstances.class.getDeclaredField("WARDED");
-        warded.setAccessible(true);
-        ((java.util.Map<?, ?>) warded.get(null)).remove(game.player.m_20148_());
+        unward();
         game.run("tick 2");
+    }
+
+    /** Arriving in a mission gives a 200-tick ward that outlasts a quick return home; it is dropped so later tests' hits land. */
+    public static void unward() {
+        try {
+            var warded = MissionInstances.class.getDeclaredField("WARDED");
+            warded.setAccessible(true);
+            ((java.util.Map<?, ?>) warded.get(null)).remove(game.player.m_20148_());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     // J4: holding End during a debrief pulses the server's return hold; releasing resets it.

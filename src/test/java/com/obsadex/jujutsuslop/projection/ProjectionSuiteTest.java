@@ -1,8 +1,5 @@
 package com.obsadex.jujutsuslop.projection;
 
-import com.obsadex.jujutsuslop.AdvTechPoints;
-import com.obsadex.jujutsuslop.network.ModNetwork;
-import com.obsadex.jujutsuslop.network.PacketProjectionUpgrade;
 import launcher.Launcher;
 import net.mcreator.jujutsucraft.init.JujutsucraftModMobEffects;
 import org.junit.jupiter.api.Test;
@@ -12,7 +9,30 @@ import static org.junit.jupiter.api.Assertions.*;
 class ProjectionSuiteTest {
     static final Launcher game = Launcher.boot();
 
-    // J22: Momentum bought with ATP, Max Momentum, then B enters Max Speed; attack strikes and use seizes; B again leaves.
+    // J22: Projection Sorcery chosen with the base mod's change key (Z) and cast with its start key (R) builds momentum while it runs.
+    @Test
+    void castByStartKeyBuildsMomentum() {
+        game.run("/jjcvar PlayerCurseTechnique 19");
+        game.run("/jjcvar PlayerCursePower 2000");
+        game.run("/jjcvar PlayerSelectCurseTechnique 0");
+        game.run("/jjcvar noChangeTechnique false");
+        game.run("/effect clear Dev");
+        game.player.getPersistentData().m_128347_("skill", 0);
+        ProjectionUpgrades.set(game.player, ProjectionUpgradeRules.MOMENTUM, 1);
+        ProjectionSuite.State state = ProjectionSuite.state(game.player);
+        state.momentum = 0;
+        game.run("press key.jujutsucraft.change_technique");
+        game.run("release key.jujutsucraft.change_technique");
+        game.run("press key.jujutsucraft.start_technique");
+        game.run("release key.jujutsucraft.start_technique");
+        assertEquals(1905.0, game.player.getPersistentData().m_128459_("skill"));
+        game.run("tick 10");
+        assertTrue(state.momentum >= 2.5, "momentum " + state.momentum);
+        game.run("/effect clear Dev");
+        game.player.getPersistentData().m_128347_("skill", 0);
+    }
+
+    // J22: with the Momentum upgrade, Max Momentum lets B enter Max Speed; attack strikes and use seizes; B again leaves.
     @Test
     void maxSpeedKeyAndAttackUseInputs() {
         game.run("/jjcvar PlayerCurseTechnique 19");
@@ -23,13 +43,7 @@ class ProjectionSuiteTest {
         game.player.m_21195_(JujutsucraftModMobEffects.UNSTABLE.get());
         game.player.m_21195_(JujutsucraftModMobEffects.DOMAIN_AMPLIFICATION.get());
         game.player.m_21195_(JujutsucraftModMobEffects.PROJECTION_SORCERY.get());
-        ProjectionUpgrades.set(game.player, ProjectionUpgradeRules.MOMENTUM, 0);
-        game.run("/jslop advtech add Dev 10");
-        int atp = AdvTechPoints.getAvailable(game.player);
-        ModNetwork.CHANNEL.sendToServer(new PacketProjectionUpgrade(ProjectionUpgradeRules.MOMENTUM, 0));
-        game.run("tick 1");
-        assertTrue(ProjectionUpgrades.momentum(game.player));
-        assertEquals(atp - 10, AdvTechPoints.getAvailable(game.player));
+        ProjectionUpgrades.set(game.player, ProjectionUpgradeRules.MOMENTUM, 1);
 
         ProjectionSuite.State state = ProjectionSuite.state(game.player);
         state.momentum = 100;

@@ -1,10 +1,6 @@
 package com.obsadex.jujutsuslop.remnant;
 
 import launcher.Launcher;
-import net.mcreator.jujutsucraft.entity.CursedSpiritGrade16Entity;
-import net.mcreator.jujutsucraft.init.JujutsucraftModEntities;
-import net.minecraft.advancements.Advancement;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.player.EntityItemPickupEvent;
@@ -14,40 +10,37 @@ import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** J17: a kill by an eligible Yuta drops a cursed remnant claimed for him. */
+/** J17/J27: a kill by an eligible Yuta drops a cursed remnant claimed for him: an arm from a sorcerer of the remnant_arm tag. */
 class CursedRemnantsTest {
     static final Launcher game = Launcher.boot();
 
-    static List<ItemEntity> killSpirit() {
-        CursedSpiritGrade16Entity spirit = new CursedSpiritGrade16Entity(JujutsucraftModEntities.CURSED_SPIRIT_GRADE_16.get(), game.player.m_9236_());
-        spirit.m_6027_(game.player.m_20185_() + 30, game.player.m_20186_(), game.player.m_20189_());
-        game.player.m_9236_().m_7967_(spirit);
-        spirit.m_6469_(game.player.m_269291_().m_269075_(game.player), 10_000f);
-        return game.player.m_9236_().m_6443_(ItemEntity.class, spirit.m_20191_().m_82400_(3), e -> CursedRemnants.claimant(e.m_32055_()) != null);
+    /** A Megumi summoned this far east of Dev at 1 health, punched dead; the remnants claimed for someone that it dropped. */
+    static List<ItemEntity> punchMegumi(int east) {
+        game.run("/summon jujutsucraft:fushiguro_megumi ~" + east + " ~ ~ {Health:1f}");
+        assertTrue(game.run("attack jujutsucraft:fushiguro_megumi").contains("health 0.0"));
+        return game.player.m_9236_().m_6443_(ItemEntity.class, game.player.m_20191_().m_82400_(4), e -> CursedRemnants.claimant(e.m_32055_()) != null);
     }
 
     @Test
-    void killByEligibleYutaDropsClaimedRemnant() {
+    void killByEligibleYutaDropsClaimedArm() {
         game.run("/jjcvar PlayerCurseTechnique 5");
         game.run("/gamerule doMobLoot true");
-        ResourceLocation id = new ResourceLocation("jujutsucraft", "skill_curseis_lifted");
-        if (game.server.m_129889_().m_136041_(id) == null) game.server.m_129889_().register(new Advancement(id, List.of("done")));
-        Advancement lifted = game.server.m_129889_().m_136041_(id);
+        game.run("/advancement grant Dev only jujutsucraft:skill_curseis_lifted");
         try {
             game.player.getPersistentData().m_128379_("jslop_disable_copy", true);
-            game.player.m_8960_().m_135988_(lifted, "done");
-            assertTrue(killSpirit().isEmpty());
+            assertTrue(punchMegumi(2).isEmpty());
             game.player.getPersistentData().m_128473_("jslop_disable_copy");
-            List<ItemEntity> drops = killSpirit();
+            List<ItemEntity> drops = punchMegumi(0); // nearer than the first, which lies dead for 20 ticks
             assertEquals(1, drops.size());
             ItemEntity drop = drops.get(0);
             assertEquals(game.player.m_20148_(), CursedRemnants.claimant(drop.m_32055_()));
+            assertSame(com.obsadex.jujutsuslop.ModItems.CURSED_REMNANTS.get(), drop.m_32055_().m_41720_());
             assertNotNull(CursedRemnants.source(drop.m_32055_()));
             MinecraftForge.EVENT_BUS.post(new EntityItemPickupEvent(game.player, drop));
             assertNull(CursedRemnants.claimant(drop.m_32055_()));
             drop.m_146870_();
         } finally {
-            game.player.m_8960_().m_135998_(lifted, "done");
+            game.run("/advancement revoke Dev only jujutsucraft:skill_curseis_lifted");
         }
     }
 }

@@ -3,13 +3,9 @@ package com.obsadex.jujutsuslop.rika;
 import launcher.Launcher;
 import net.mcreator.jujutsucraft.entity.Rika2Entity;
 import net.mcreator.jujutsucraft.init.JujutsucraftModEntities;
-import net.minecraft.advancements.Advancement;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.player.PlayerEvent;
 import org.junit.jupiter.api.Test;
-
-import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -20,14 +16,11 @@ class PartialRikaAppearanceTest {
     @Test
     void partialRikaLockedThenLeasedAndDismissed() {
         game.run("/jjcvar PlayerCurseTechnique 5");
-        ResourceLocation id = new ResourceLocation("jujutsucraft", "skill_curseis_lifted");
-        if (game.server.m_129889_().m_136041_(id) == null) game.server.m_129889_().register(new Advancement(id, List.of("done")));
-        Advancement lifted = game.server.m_129889_().m_136041_(id);
-        game.player.m_8960_().m_135998_(lifted, "done");
+        game.run("/advancement revoke Dev only jujutsucraft:skill_curseis_lifted");
         assertFalse(PartialRikaUnlock.unlocked(game.player));
         PartialRikaUnlock.refuse(game.player);
         assertTrue(game.player.actionBarMessages.get(game.player.actionBarMessages.size() - 1).getString().contains(PartialRikaUnlock.LOCKED));
-        game.player.m_8960_().m_135988_(lifted, "done");
+        game.run("/advancement grant Dev only jujutsucraft:skill_curseis_lifted");
         try {
             assertTrue(PartialRikaUnlock.unlocked(game.player));
             Rika2Entity rika = new Rika2Entity(JujutsucraftModEntities.RIKA_2.get(), game.player.m_9236_());
@@ -47,7 +40,7 @@ class PartialRikaAppearanceTest {
             assertFalse(PartialRikaLifecycle.isPresent(game.player));
             assertFalse(game.player.getPersistentData().m_128403_(RikaLifecycle.PARTIAL));
         } finally {
-            game.player.m_8960_().m_135998_(lifted, "done");
+            game.run("/advancement revoke Dev only jujutsucraft:skill_curseis_lifted");
         }
     }
 }

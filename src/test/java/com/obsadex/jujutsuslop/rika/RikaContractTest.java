@@ -12,7 +12,7 @@ class RikaContractTest {
     static final Launcher game = Launcher.boot();
 
     @Test
-    void boundRikaRunsContractThenSeversWithVeil() throws Exception {
+    void boundRikaRunsContractThenSeversWithVeil() {
         game.run("/jjcvar PlayerCurseTechnique 5");
         Rika2Entity rika = new Rika2Entity(JujutsucraftModEntities.RIKA_2.get(), game.player.m_9236_());
         rika.m_6027_(game.player.m_20185_() + 2, game.player.m_20186_(), game.player.m_20189_());
@@ -23,7 +23,7 @@ class RikaContractTest {
         game.player.m_9236_().m_7967_(rika);
         game.run("tick 2");
         assertTrue(rika.getPersistentData().m_128471_("jslop_contract_sent"));
-        Thread.sleep(1500);
+        game.run("tick 30");
         assertTrue(game.run("hud").contains("FULL MANIFESTATION"));
         rika.getPersistentData().m_128347_("despawn_flag", 1);
         game.run("tick 1");

@@ -94,9 +94,9 @@ class RikaStrikesTest {
 
     @Test
     void deployedPartialRikaIsBorrowedAndSentHome() {
-        setUp(-39.5);
+        setUp(-199.5);
         Rika2Entity rika = new Rika2Entity(JujutsucraftModEntities.RIKA_2.get(), game.player.m_9236_());
-        rika.m_6027_(-44.5, 64, 0.5);
+        rika.m_6027_(-204.5, 64, 0.5);
         game.player.m_9236_().m_7967_(rika);
         RikaLifecycle.bind(game.player, rika);
         game.player.getPersistentData().m_128362_(RikaLifecycle.PARTIAL, rika.m_20148_());
@@ -104,10 +104,10 @@ class RikaStrikesTest {
             RikaStrikes.activate(game.player, 12);
             assertTrue(RikaStrikes.borrowed(rika));
             game.run("tick 20");
-            assertNotEquals(-44.5, rika.m_20185_());
+            assertNotEquals(-204.5, rika.m_20185_());
             game.run("tick 70");
             assertFalse(RikaStrikes.borrowed(rika));
-            assertEquals(-44.5, rika.m_20185_(), 1e-6);
+            assertEquals(-204.5, rika.m_20185_(), 1e-6);
             assertFalse(rika.m_213877_());
         } finally {
             rika.m_146870_();
