@@ -485,12 +485,12 @@ public final class Launcher {
         List<Spot> out = new ArrayList<>();
         List<GuiGraphics.DrawnText> run = new ArrayList<>();
         for (GuiGraphics.DrawnText t : g.texts) {
-            out.add(new Spot(t.text(), (t.left() + t.right()) / 2, t.middle()));
             GuiGraphics.DrawnText last = run.isEmpty() ? null : run.get(run.size() - 1);
             if (t.text().length() != 1 || last == null || Math.abs(t.middle() - last.middle()) > 1 || t.left() < last.right() - 1 || t.left() - last.right() > last.right() - last.left()) {
                 if (run.size() > 1) out.add(word(run));
                 run.clear();
             }
+            out.add(new Spot(t.text(), (t.left() + t.right()) / 2, t.middle()));
             if (t.text().length() == 1) run.add(t);
         }
         if (run.size() > 1) out.add(word(run));
@@ -519,11 +519,11 @@ public final class Launcher {
         return "attack " + ForgeRegistries.ENTITY_TYPES.getKey(target.m_6095_()) + (target instanceof LivingEntity l ? " health " + l.m_21223_() : "");
     }
 
-    /** The nearest other entity of a type (any living one when no type is given). */
+    /** The nearest other entity alive, of a type (any living one when no type is given). */
     private Entity nearest(ResourceLocation id) {
         Entity target = null;
         for (Entity e : player.m_284548_().getAllEntities())
-            if (e != player && !e.m_213877_() && (id == null ? e instanceof LivingEntity : id.equals(ForgeRegistries.ENTITY_TYPES.getKey(e.m_6095_())))
+            if (e != player && e.m_6084_() && (id == null ? e instanceof LivingEntity : id.equals(ForgeRegistries.ENTITY_TYPES.getKey(e.m_6095_())))
                     && (target == null || player.m_20280_(e) < player.m_20280_(target))) target = e;
         return target;
     }

@@ -37,7 +37,7 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player imple
         this.f_8924_ = this.server = server;
         this.f_8906_ = this.connection = new ServerGamePacketListenerImpl(server, this);
         this.f_8941_ = this.gameMode = new ServerPlayerGameMode(this);
-        this.advancements = new PlayerAdvancements(this);
+        this.advancements = server == null ? new PlayerAdvancements(this) : server.m_6846_().m_11296_(this);
     }
     public void m_6330_(net.minecraft.sounds.SoundEvent sound, net.minecraft.sounds.SoundSource source, float volume, float pitch) {}
     public ServerLevel m_284548_() { return (ServerLevel) m_9236_(); }

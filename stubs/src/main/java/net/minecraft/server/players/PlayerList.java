@@ -19,6 +19,13 @@ public class PlayerList {
     private final MinecraftServer server;
     private final List<ServerPlayer> players = new ArrayList<>();
     private final Set<UUID> ops = new HashSet<>();
+    private final java.util.Map<UUID, net.minecraft.server.PlayerAdvancements> advancements = new java.util.HashMap<>();
+    /** A player's advancements, kept by their id across respawns, as the host keeps them. */
+    public net.minecraft.server.PlayerAdvancements m_11296_(ServerPlayer player) {
+        net.minecraft.server.PlayerAdvancements a = advancements.computeIfAbsent(player.m_20148_(), id -> new net.minecraft.server.PlayerAdvancements(player));
+        a.m_135979_(player);
+        return a;
+    }
     public PlayerList(MinecraftServer server) { this.server = server; }
     public MinecraftServer m_7873_() { return server; }
     public void placeNewPlayer(ServerPlayer player) {

@@ -74,11 +74,15 @@ public final class ItemStack {
     public void m_41749_(String key) { if (tag != null) tag.m_128473_(key); }
     public Component m_41786_() {
         CompoundTag d = m_41737_("display");
-        if (d != null && d.m_128441_("Name")) return Component.m_237113_(d.m_128461_("Name"));
+        if (d != null && d.m_128441_("Name")) {
+            // The name is stored as JSON text, as the host stores it.
+            Component name = Component.Serializer.m_130701_(d.m_128461_("Name"));
+            if (name != null) return name;
+        }
         return m_41720_().m_7626_(this);
     }
     public Component getHoverName() { return m_41786_(); }
-    public ItemStack m_41714_(Component name) { if (name == null) { CompoundTag d = m_41737_("display"); if (d != null) d.m_128473_("Name"); } else m_41698_("display").m_128359_("Name", name.getString()); return this; }
+    public ItemStack m_41714_(Component name) { if (name == null) { CompoundTag d = m_41737_("display"); if (d != null) d.m_128473_("Name"); } else m_41698_("display").m_128359_("Name", Component.Serializer.m_130703_(name)); return this; }
     public ItemStack setHoverName(Component name) { return m_41714_(name); }
     public boolean m_41788_() { CompoundTag d = m_41737_("display"); return d != null && d.m_128441_("Name"); }
     public boolean m_41790_() { return !m_41619_() && item.m_5812_(this); }
