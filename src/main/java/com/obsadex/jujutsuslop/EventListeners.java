@@ -2,6 +2,7 @@ package com.obsadex.jujutsuslop;
 
 import com.obsadex.jujutsuslop.csm.CsmRoster;
 import com.obsadex.jujutsuslop.csm.CsmSpiritData;
+import com.obsadex.jujutsuslop.csm.CsmSpiritStorage;
 import com.obsadex.jujutsuslop.network.CsmSync;
 import com.obsadex.jujutsuslop.network.ModNetwork;
 import com.obsadex.jujutsuslop.network.PacketSyncCopyToggle;
@@ -841,6 +842,11 @@ public class EventListeners {
         snapshot.m_128379_("bf_at_will_charged",     false); // always false on respawn
         snapshot.m_128356_("bf_at_will_cooldown_end", player.getPersistentData().m_128454_("bf_at_will_cooldown_end"));
 
+        // Captured spirits are kept in the snapshot with the keep-curses gamerule, else freed here.
+        if (JslopGamerules.isEnabled(player, JslopGamerules.CSM_KEEP_CURSES))
+            snapshot.m_128365_("jslop_csm_storage", CsmSpiritStorage.copyStorage(player));
+        else CsmSpiritStorage.releaseAll(player);
+
         // Always snapshot the roster; respawn decides whether to keep it.
         if (CsmRoster.hasRoster(player)) {
             snapshot.m_128365_("csm_roster", player.getPersistentData().m_128469_("csm_roster").m_6426_());
@@ -990,6 +996,10 @@ public class EventListeners {
                 JujutsuSlop.LOGGER.warn("Could not restore CT after MBA death: {}", e.getMessage());
             }
         }
+
+        if (snapshot.m_128441_("jslop_csm_storage"))
+            CsmSpiritStorage.restoreStorage(player, snapshot.m_128469_("jslop_csm_storage"));
+        CsmSync.sendRoster(player);
 
         // Restore the roster only if the gamerule says to keep curses; otherwise clear it.
         if (snapshot.m_128441_("csm_roster") && player.m_20194_() != null) {

@@ -8,7 +8,13 @@ import net.mcreator.jujutsucraft.init.JujutsucraftModItems;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import launcher.Launcher;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -86,5 +92,40 @@ class CsmTabTest {
         game.run("click Upgrade");
         assertEquals(before - 17, AdvTechPoints.getAvailable(game.player));
         game.mc.m_91152_(null);
+    }
+
+    // Issue 20 item 1: stored spirits come back after a death with jslopCsmKeepCurses on, and are freed near the death spot with it off.
+    @Test
+    void storedSpiritsFollowKeepCursesAcrossDeath() {
+        String ct = game.run("/jjcvar PlayerCurseTechnique").replaceAll("(?s).*= (\\S+).*", "$1");
+        List<Entity> freed = new ArrayList<>();
+        try {
+            for (boolean keep : new boolean[]{true, false}) {
+                CsmSpiritStorage.clear(game.player);
+                game.run("/gamerule jslopCsmKeepCurses " + keep);
+                String a = CsmTestSpirits.capture(game, "jujutsucraft:cursed_spirit_grade_16");
+                String b = CsmTestSpirits.capture(game, "jujutsucraft:zenin_naoya_cursed_spirit");
+                Vec3 spot = game.player.m_20182_();
+                assertTrue(game.run("/kill Dev").contains("Killed Dev"));
+                game.run("respawn");
+                game.run("press key.jujutsuslop.open_menu");
+                game.run("release key.jujutsuslop.open_menu");
+                ((AdvancedJujutsuScreen) game.mc.screen).previewTab(-2, 0);
+                ((AdvancedJujutsuScreen) game.mc.screen).previewCsmSection(0);
+                String tab = game.run("screen");
+                game.mc.m_91152_(null);
+                assertTrue(tab.contains(keep ? "2 KINDS  /  2 SWALLOWED" : "No spirits stored."));
+                for (String id : List.of(a, b)) {
+                    Entity e = game.server.overworld().m_8791_(UUID.fromString(id));
+                    assertEquals(!keep, e != null && e.m_6084_() && e.m_20182_().m_82554_(spot) < 8);
+                    if (e != null) freed.add(e);
+                }
+            }
+        } finally {
+            game.run("/gamerule jslopCsmKeepCurses false");
+            game.run("/jjcvar PlayerCurseTechnique " + ct);
+            CsmSpiritStorage.clear(game.player);
+            freed.forEach(e -> e.m_142687_(Entity.RemovalReason.DISCARDED));
+        }
     }
 }
