@@ -5,6 +5,10 @@ import net.mcreator.jujutsucraft.JujutsucraftMod;
 import net.mcreator.jujutsucraft.network.KeyMessage;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
 
 public class JujutsucraftModKeyMappings {
     public static final KeyMapping KEY_START_TECHNIQUE = key("key.jujutsucraft.start_technique", 82, KeyMessage.START_TECHNIQUE);
@@ -30,4 +34,22 @@ public class JujutsucraftModKeyMappings {
     }
 
     public static void load() {}
+
+    /** Forward, back and jump (the game's own key mappings): each change of their state is sent to the server, where it sets PRESS_W, PRESS_S or PRESS_SPACE. */
+    @Mod.EventBusSubscriber(value = Dist.CLIENT)
+    public static class KeyEventListener {
+        private static final boolean[] held = new boolean[3];
+
+        @SubscribeEvent
+        public static void onClientTick(TickEvent.ClientTickEvent event) {
+            Minecraft mc = Minecraft.m_91087_();
+            if (event.phase != TickEvent.Phase.START || mc.f_91074_ == null) return;
+            KeyMapping[] keys = {mc.f_91066_.f_92085_, mc.f_91066_.f_92087_, mc.f_91066_.f_92089_};
+            for (int i = 0; i < keys.length; i++) {
+                if (keys[i].m_90857_() == held[i]) continue;
+                held[i] = keys[i].m_90857_();
+                JujutsucraftMod.PACKET_HANDLER.sendToServer(new KeyMessage(KeyMessage.PRESS_W + i, held[i] ? 0 : 1));
+            }
+        }
+    }
 }

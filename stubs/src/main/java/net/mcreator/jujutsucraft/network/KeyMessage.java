@@ -10,9 +10,9 @@ import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.network.NetworkEvent;
 
-/** A press (type 0) or release (type 1) of one of the base mod's keys, run on the server by that key's procedure. */
+/** A press (type 0) or release (type 1) of one of the base mod's keys, run on the server by that key's procedure; forward, back and jump set the player's PRESS_W, PRESS_S, PRESS_SPACE. */
 public class KeyMessage {
-    public static final int START_TECHNIQUE = 0, CHANGE_TECHNIQUE = 1, REVERSE_CURSED_TECHNIQUE = 2;
+    public static final int START_TECHNIQUE = 0, CHANGE_TECHNIQUE = 1, REVERSE_CURSED_TECHNIQUE = 2, PRESS_W = 3, PRESS_S = 4, PRESS_SPACE = 5;
     private final int key, type;
 
     public KeyMessage(int key, int type) { this.key = key; this.type = type; }
@@ -31,6 +31,7 @@ public class KeyMessage {
             if (message.key == START_TECHNIQUE && message.type == 1) KeyStartTechniqueOnKeyReleasedProcedure.execute(p);
             if (message.key == CHANGE_TECHNIQUE && message.type == 0) KeyChangeTechniqueOnKeyPressedProcedure.execute(p.m_9236_(), x, y, z, p);
             if (message.key == REVERSE_CURSED_TECHNIQUE && message.type == 0) KeyReverseCursedTechniqueOnKeyPressedProcedure.execute(p);
+            if (message.key >= PRESS_W) p.getPersistentData().m_128379_(new String[]{"PRESS_W", "PRESS_S", "PRESS_SPACE"}[message.key - PRESS_W], message.type == 0);
         });
         context.setPacketHandled(true);
     }
