@@ -131,6 +131,7 @@ public final class Launcher {
         p.setPermissionLevel(4);
         Client running = mc.player == null ? null : swap(new Client(null, new ClientLevel(), null, new ClientPacketListener()));
         LocalPlayer local = new LocalPlayer(mc, mc.level, profile);
+        local.m_20234_(p.m_19879_()); // the login packet gives the client's player the server player's id
         local.m_6027_(0.5, 64, 0.5);
         mc.level.m_7967_(local);
         mc.setPlayer(local);

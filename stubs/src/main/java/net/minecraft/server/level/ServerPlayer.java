@@ -6,10 +6,13 @@ import java.util.Set;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.game.ClientboundRemoveMobEffectPacket;
+import net.minecraft.network.protocol.game.ClientboundUpdateMobEffectPacket;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.PlayerAdvancements;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.RelativeMovement;
 import net.minecraft.world.item.ItemStack;
@@ -89,6 +92,10 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player imple
         for (int i = 0; i < m_150109_().m_6643_(); i++)
             if (!ItemStack.m_41728_(m_150109_().m_8020_(i), client.m_150109_().m_8020_(i))) client.m_150109_().m_6836_(i, m_150109_().m_8020_(i).m_41777_());
     }
+    // Effects added, changed, removed or run out reach this player's client.
+    @Override protected void m_142540_(MobEffectInstance inst, Entity source) { super.m_142540_(inst, source); f_8906_.m_9829_(new ClientboundUpdateMobEffectPacket(m_19879_(), inst)); }
+    @Override protected void m_141973_(MobEffectInstance inst, boolean reapply, Entity source) { super.m_141973_(inst, reapply, source); f_8906_.m_9829_(new ClientboundUpdateMobEffectPacket(m_19879_(), inst)); }
+    @Override protected void m_7285_(MobEffectInstance inst) { super.m_7285_(inst); f_8906_.m_9829_(new ClientboundRemoveMobEffectPacket(m_19879_(), inst.m_19544_())); }
     @Override public void m_213846_(Component message) { super.m_213846_(message); }
     @Override public boolean m_6999_() { return true; }
     @Override public boolean m_7028_() { return true; }

@@ -3,6 +3,7 @@ package net.minecraft.server.network;
 
 import java.util.Set;
 import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ClientGamePacketListener;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.RelativeMovement;
@@ -11,7 +12,12 @@ public class ServerGamePacketListenerImpl {
     public final ServerPlayer f_9743_, player;
     private final MinecraftServer server;
     public ServerGamePacketListenerImpl(MinecraftServer server, ServerPlayer player) { this.server = server; this.f_9743_ = this.player = player; }
-    public void m_9829_(Packet<?> packet) {}
+    /** send: the packet is handled by this player's client when it is the running one; a packet for a client that is not running is dropped. */
+    @SuppressWarnings("unchecked")
+    public void m_9829_(Packet<?> packet) {
+        net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.getInstance();
+        if (mc.f_91074_ != null && mc.f_91074_.m_20148_().equals(player.m_20148_())) ((Packet<ClientGamePacketListener>) packet).m_5797_(mc.m_91403_());
+    }
     public void send(Packet<?> packet) { m_9829_(packet); }
     public void m_9774_(double x, double y, double z, float yRot, float xRot) { m_9780_(x, y, z, yRot, xRot, Set.of()); }
     public void teleport(double x, double y, double z, float yRot, float xRot) { m_9774_(x, y, z, yRot, xRot); }

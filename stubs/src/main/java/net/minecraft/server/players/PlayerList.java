@@ -42,6 +42,7 @@ public class PlayerList {
         ServerLevel level = server.m_129880_(old.m_8963_());
         if (level == null) level = server.m_129783_();
         ServerPlayer p = new ServerPlayer(server, level, old.m_36316_());
+        p.m_20234_(old.m_19879_());
         p.setPermissionLevel(old.m_8088_());
         net.minecraft.nbt.CompoundTag oldData = old.getPersistentData();
         if (oldData.m_128441_("PlayerPersisted")) p.getPersistentData().m_128365_("PlayerPersisted", oldData.m_128423_("PlayerPersisted").m_6426_());

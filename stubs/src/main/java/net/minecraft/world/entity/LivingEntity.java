@@ -137,20 +137,33 @@ public abstract class LivingEntity extends Entity {
     public boolean m_147207_(MobEffectInstance inst, Entity source) {
         if (!m_7301_(inst)) return false;
         MobEffectInstance old = activeEffects.get(inst.m_19544_());
-        if (old == null) { activeEffects.put(inst.m_19544_(), inst); return true; }
-        return old.m_19558_(inst);
+        if (old == null) { activeEffects.put(inst.m_19544_(), inst); m_142540_(inst, source); return true; }
+        if (!old.m_19558_(inst)) return false;
+        m_141973_(old, true, source);
+        return true;
     }
     public boolean addEffect(MobEffectInstance inst, Entity source) { return m_147207_(inst, source); }
-    public void m_147215_(MobEffectInstance inst, Entity source) { activeEffects.put(inst.m_19544_(), inst); }
+    public void m_147215_(MobEffectInstance inst, Entity source) {
+        MobEffectInstance old = activeEffects.put(inst.m_19544_(), inst);
+        if (old == null) m_142540_(inst, source); else m_141973_(inst, true, source);
+    }
+    /** onEffectAdded / onEffectUpdated / onEffectRemoved: a server player tells its client (ServerPlayer). */
+    protected void m_142540_(MobEffectInstance inst, Entity source) {}
+    protected void m_141973_(MobEffectInstance inst, boolean reapply, Entity source) {}
+    protected void m_7285_(MobEffectInstance inst) {}
     public boolean m_7301_(MobEffectInstance inst) { return true; }
     public boolean m_21023_(MobEffect e) { return activeEffects.containsKey(e); }
     public boolean hasEffect(MobEffect e) { return m_21023_(e); }
     public MobEffectInstance m_21124_(MobEffect e) { return activeEffects.get(e); }
     public MobEffectInstance getEffect(MobEffect e) { return m_21124_(e); }
-    public boolean m_21195_(MobEffect e) { return activeEffects.remove(e) != null; }
+    public boolean m_21195_(MobEffect e) { MobEffectInstance inst = m_6234_(e); if (inst != null) m_7285_(inst); return inst != null; }
     public boolean removeEffect(MobEffect e) { return m_21195_(e); }
     public MobEffectInstance m_6234_(MobEffect e) { return activeEffects.remove(e); }
-    public boolean m_21219_() { boolean any = !activeEffects.isEmpty(); activeEffects.clear(); return any; }
+    public boolean m_21219_() {
+        boolean any = !activeEffects.isEmpty();
+        for (MobEffectInstance inst : new ArrayList<>(activeEffects.values())) { activeEffects.remove(inst.m_19544_()); m_7285_(inst); }
+        return any;
+    }
     public boolean removeAllEffects() { return m_21219_(); }
     public Collection<MobEffectInstance> m_21220_() { return activeEffects.values(); }
     public Collection<MobEffectInstance> getActiveEffects() { return m_21220_(); }
@@ -159,7 +172,7 @@ public abstract class LivingEntity extends Entity {
     protected void m_21217_() {
         for (Iterator<MobEffectInstance> it = activeEffects.values().iterator(); it.hasNext(); ) {
             MobEffectInstance inst = it.next();
-            if (!inst.m_19552_(this, () -> {})) it.remove();
+            if (!inst.m_19552_(this, () -> m_141973_(inst, true, null))) { it.remove(); m_7285_(inst); }
         }
     }
     protected void tickEffects() { m_21217_(); }

@@ -27,15 +27,16 @@ public class Inventory implements Container {
     public int m_36062_() { for (int i = 0; i < f_35974_.size(); i++) if (f_35974_.get(i).m_41619_()) return i; return -1; }
     public boolean m_36054_(ItemStack stack) {
         if (stack.m_41619_()) return false;
+        int count = stack.m_41613_();
         for (int i = 0; i < f_35974_.size() && !stack.m_41619_(); i++) {
             ItemStack s = f_35974_.get(i);
             if (!s.m_41619_() && ItemStack.m_150942_(s, stack)) { int move = Math.min(stack.m_41613_(), s.m_41741_() - s.m_41613_()); if (move > 0) { s.m_41769_(move); stack.m_41774_(move); } }
         }
-        while (!stack.m_41619_()) { int free = m_36062_(); if (free < 0) return false; f_35974_.set(free, stack.m_41777_()); stack.m_41764_(0); }
-        return true;
+        while (!stack.m_41619_()) { int free = m_36062_(); if (free < 0) break; f_35974_.set(free, stack.m_41777_()); stack.m_41764_(0); }
+        return stack.m_41613_() < count;
     }
     public boolean add(ItemStack stack) { return m_36054_(stack); }
-    public void m_150079_(ItemStack stack) { if (!m_36054_(stack)) f_35978_.m_36176_(stack, false); }
+    public void m_150079_(ItemStack stack) { m_36054_(stack); if (!stack.m_41619_()) f_35978_.m_36176_(stack, false); }
     public void placeItemBackInInventory(ItemStack stack) { m_150079_(stack); }
     public boolean m_36063_(ItemStack stack) { for (ItemStack s : f_35974_) if (!s.m_41619_() && ItemStack.m_150942_(s, stack)) return true; return false; }
     public void m_36057_(ItemStack stack) { for (int i = 0; i < f_35974_.size(); i++) if (f_35974_.get(i) == stack) { f_35974_.set(i, ItemStack.f_41583_); return; } }

@@ -86,6 +86,7 @@ public abstract class Player extends LivingEntity {
     public ItemEntity m_36176_(ItemStack stack, boolean thrown) {
         if (stack.m_41619_()) return null;
         ItemEntity e = new ItemEntity(f_19853_, m_20185_(), m_20188_() - 0.3, m_20189_(), stack);
+        e.m_32010_(40);
         if (f_19853_ != null && !f_19853_.m_5776_()) f_19853_.m_7967_(e);
         return e;
     }
@@ -97,6 +98,11 @@ public abstract class Player extends LivingEntity {
     public void m_36399_(float v) { foodData.m_38703_(v); }
     public void m_267651_(boolean flying) {}
     @Override public void m_8119_() { super.m_8119_(); cooldowns.m_41518_(); }
+    /** aiStep: a living player touches the item entities within its box grown by 1, 0.5, 1. */
+    @Override public void m_8107_() {
+        super.m_8107_();
+        if (m_21223_() > 0 && !m_5833_()) for (Entity e : f_19853_.m_6249_(this, m_20191_().m_82377_(1.0, 0.5, 1.0), null)) if (e instanceof ItemEntity item) item.m_6123_(this);
+    }
     @Override public ItemStack m_6844_(EquipmentSlot slot) {
         return switch (slot) { case MAINHAND -> inventory.m_36056_(); case OFFHAND -> inventory.f_35976_.get(0); default -> inventory.f_35975_.get(slot.m_20749_()); };
     }

@@ -3,7 +3,9 @@ package net.minecraftforge.event.entity.player;
 
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraftforge.event.entity.living.LivingEvent;
 
@@ -31,6 +33,21 @@ public class PlayerEvent extends LivingEvent {
         public Player getOriginal() { return original; }
 
         public boolean isWasDeath() { return wasDeath; }
+    }
+
+    public static class ItemPickupEvent extends PlayerEvent {
+        private final ItemEntity originalEntity;
+        private final ItemStack stack;
+
+        public ItemPickupEvent(Player player, ItemEntity entPickedUp, ItemStack stack) {
+            super(player);
+            this.originalEntity = entPickedUp;
+            this.stack = stack;
+        }
+
+        public ItemStack getStack() { return stack; }
+
+        public ItemEntity getOriginalEntity() { return originalEntity; }
     }
 
     public static class PlayerLoggedInEvent extends PlayerEvent {
