@@ -1,4 +1,4 @@
-// Stand-in for the host (Minecraft): records every string drawn and where it shows on the screen; fills, blits and items draw nothing.
+// Stand-in for the host (Minecraft): records every string drawn and where it shows on the screen, and an item as its count and name on its 16x16 square; fills and blits draw nothing.
 package net.minecraft.client.gui;
 
 import com.mojang.blaze3d.vertex.PoseStack;
@@ -106,9 +106,13 @@ public class GuiGraphics {
     public void m_280411_(ResourceLocation tex, int x, int y, int w, int h, float u, float v, int uw, int vh, int tw, int th) { }
     public void blit(ResourceLocation tex, int x, int y, int w, int h, float u, float v, int uw, int vh, int tw, int th) { }
     public void m_280159_(int x, int y, int z, int w, int h, TextureAtlasSprite sprite) { }
-    public void m_280480_(ItemStack stack, int x, int y) { }
-    public void renderItem(ItemStack stack, int x, int y) { }
-    public void m_280256_(ItemStack stack, int x, int y) { }
+    public void m_280480_(ItemStack stack, int x, int y) {
+        if (stack.m_41619_()) return;
+        String s = (stack.m_41613_() > 1 ? stack.m_41613_() + " " : "") + Font.text(stack.m_41786_());
+        record(s, x + 8 - s.length() * Font.CHAR_WIDTH / 2, y + 4, -1);
+    }
+    public void renderItem(ItemStack stack, int x, int y) { m_280480_(stack, x, y); }
+    public void m_280256_(ItemStack stack, int x, int y) { m_280480_(stack, x, y); }
     public void m_280370_(Font f, ItemStack stack, int x, int y) { }
     public void m_280302_(Font f, ItemStack stack, int x, int y, String text) { }
 }

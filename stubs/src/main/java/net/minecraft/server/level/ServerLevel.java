@@ -64,6 +64,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
     public long m_7328_() { return 0L; }
     public void m_8793_(BooleanSupplier hasTime) {
         long day = dayTime;
+        net.minecraft.world.level.NaturalSpawner.spawnMonsters(this);
         tickEntities();
         if (!tickTime || !gameRules.m_46207_(net.minecraft.world.level.GameRules.f_46140_)) dayTime = day;
     }

@@ -20,6 +20,16 @@ public class Slot {
     public boolean m_5857_(ItemStack stack) { return true; }
     public boolean m_8010_(Player player) { return true; }
     public int m_6641_() { return f_40218_.m_6893_(); }
+    public int m_5866_(ItemStack stack) { return Math.min(m_6641_(), stack.m_41741_()); }
+    /** safeInsert: puts up to n of the stack here (into an empty slot or onto the same item) and returns what is left of it. */
+    public ItemStack m_150656_(ItemStack stack, int n) {
+        if (stack.m_41619_() || !m_5857_(stack)) return stack;
+        ItemStack in = m_7993_();
+        int k = Math.min(Math.min(n, stack.m_41613_()), m_5866_(stack) - in.m_41613_());
+        if (in.m_41619_()) m_5852_(stack.m_41620_(k));
+        else if (ItemStack.m_150942_(in, stack)) { stack.m_41774_(k); in.m_41769_(k); m_5852_(in); }
+        return stack;
+    }
     public boolean m_6659_() { return true; }
     public ItemStack m_6201_(int count) { return f_40218_.m_7407_(f_40219_, count); }
     public int getSlotIndex() { return f_40219_; }
