@@ -4,7 +4,6 @@ import com.obsadex.jujutsuslop.client.HitenCycloneManager;
 import com.obsadex.jujutsuslop.client.HitenLightningManager;
 import com.obsadex.jujutsuslop.network.ModNetwork;
 import com.obsadex.jujutsuslop.network.PacketCycleDirection;
-import com.obsadex.jujutsuslop.network.PacketToggleOpenDomain;
 
 import java.lang.reflect.Field;
 
@@ -27,7 +26,7 @@ public class ClientEventHandler {
 
     /**
      * Fires on the client when any key is pressed or released.
-     * Handles: Open Domain toggle (our custom key) and JJC direction cycle relay.
+     * Handles: JJC direction cycle relay (the Open Domain toggle is ClientForgeEvents', which also checks for a domain).
      */
     @SubscribeEvent
     public static void onKeyInput(InputEvent.Key event) {
@@ -35,13 +34,6 @@ public class ClientEventHandler {
         if (mc.f_91074_ == null) return;
         // Ignored while any screen is open, so typing in chat or menus sends no packets.
         if (mc.f_91080_ != null) return;
-
-        // ── Open Domain toggle ────────────────────────────────────────────
-        if (KeyBindings.TOGGLE_OPEN_DOMAIN.m_90859_()) {
-            // Only send while Open Domain is unlocked
-            if (!mc.f_91074_.getPersistentData().m_128471_("open_domain_unlocked")) return;
-            ModNetwork.CHANNEL.sendToServer(new PacketToggleOpenDomain());
-        }
 
         // ── JJC technique direction cycling ──────────────────────────────
         // When the player presses JJC's cycle key, send a relay packet.
