@@ -4,7 +4,6 @@ import com.obsadex.jujutsuslop.RctPoints;
 import launcher.Launcher;
 import net.mcreator.jujutsucraft.init.JujutsucraftModMobEffects;
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.world.effect.MobEffectInstance;
 import org.junit.jupiter.api.Test;
 
 import static com.obsadex.jujutsuslop.AdvancedJujutsuScreenTest.openTab;
@@ -13,7 +12,7 @@ import static org.junit.jupiter.api.Assertions.*;
 class RctTabTest {
     static final Launcher game = Launcher.boot();
 
-    // J8: RCT perks are bought with RCT exp once Grade 3 is granted, Auto RCT toggles, and the burnout key channels recovery.
+    // J8: RCT perks are bought with RCT exp once Grade 3 is granted, Auto RCT toggles, the tab shows the client's burnout, and the burnout key channels recovery.
     @Test
     void buyPerksToggleAutoAndRecoverFromBurnout() {
         game.run("/gamerule jslopReverseCursedTechnique true");
@@ -43,14 +42,19 @@ class RctTabTest {
             game.run("/advancement revoke Dev only jujutsucraft:sorcerer_grade_3");
         }
         data.m_128379_("rct_auto_enabled", false);
+        game.run("/effect give Dev jujutsucraft:unstable 100 0");
+        assertTrue(game.run("screen").contains("TECHNIQUE BURNT OUT"));
         game.run("press escape");
-        game.player.m_7292_(new MobEffectInstance(JujutsucraftModMobEffects.UNSTABLE.get(), 2000, 0));
         game.run("press key.jujutsuslop.burnout_recovery");
         game.run("release key.jujutsuslop.burnout_recovery");
         assertTrue(data.m_128471_("rct_burnout_recovering"));
         game.run("tick 245");
         assertFalse(data.m_128471_("rct_burnout_recovering"));
         assertFalse(game.player.m_21023_(JujutsucraftModMobEffects.UNSTABLE.get()));
+        openTab("Reverse Cursed Technique");
+        String tab = game.run("screen");
+        game.mc.m_91152_(null);
+        assertTrue(tab.contains("TECHNIQUE STABLE") && !tab.contains("BURNT OUT"), tab);
     }
 
     // J8: after /damage, the base mod's RCT key heals, and health restored under RCT turns into RCT exp at 125 HP per point, keeping the remainder.

@@ -2,12 +2,16 @@ package com.obsadex.jujutsuslop.rika;
 
 import com.obsadex.jujutsuslop.CopyProvenance;
 import com.obsadex.jujutsuslop.ModItems;
+import com.obsadex.jujutsuslop.remnant.CursedRemnants;
+import com.obsadex.jujutsuslop.remnant.CursedRemnantsTest;
 import launcher.Launcher;
 import net.mcreator.jujutsucraft.entity.Rika2Entity;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.Test;
 
+import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -38,26 +42,52 @@ class RikaFeedingTest {
         rika.m_146870_();
     }
 
+    /** The hotbar slot holding the remnant that this item entity carried, by its source. */
+    static int slotOf(ItemEntity drop) {
+        var source = drop.m_32055_().m_41783_().m_128342_(CopyProvenance.SOURCE);
+        for (int i = 0; i < 9; i++) {
+            var tag = game.player.m_150109_().m_8020_(i).m_41783_();
+            if (tag != null && tag.m_128403_(CopyProvenance.SOURCE) && tag.m_128342_(CopyProvenance.SOURCE).equals(source)) return i;
+        }
+        return -1;
+    }
+
+    // J17/J27: two kills' remnants are picked up, unclaimed; one fed from the hand unlocks its source, the next is refused while she feeds and kept.
     @Test
-    void remnantFedToRikaUnlocksItsSource() {
+    void killedEnemysRemnantIsPickedUpAndFedToRika() {
+        String ct = game.run("/jjcvar PlayerCurseTechnique").replaceAll("(?s).*= (\\S+).*", "$1");
         game.run("/jjcvar PlayerCurseTechnique 5");
+        game.run("/gamerule doMobLoot true");
         game.run("/advancement grant Dev only jujutsucraft:skill_curseis_lifted");
+        var inv = game.player.m_150109_();
+        List<ItemEntity> drops = List.of();
         try {
-            com.obsadex.jujutsuslop.gui.TechniqueSelectionScreenTest.giveAndHold("jujutsuslop:cursed_remnants{jslop_copy_source:[I;1,2,3,4],jslop_copy_source_name:\"Enemy\"} 2");
-            ItemStack remnant = game.player.m_21205_();
-            ItemStack copy = new ItemStack(net.mcreator.jujutsucraft.init.JujutsucraftModItems.COPIED_CURSED_TECHNIQUE.get());
-            copy.m_41784_().m_128365_(CopyProvenance.SOURCE, remnant.m_41783_().m_128423_(CopyProvenance.SOURCE).m_6426_());
-            assertFalse(CopyProvenance.allowed(game.player, copy));
+            CursedRemnantsTest.punchMegumi(1);
+            drops = CursedRemnantsTest.punchMegumi(0); // nearer than the first, which lies dead for 20 ticks
+            assertEquals(2, drops.size());
+            game.run("tick 20");
+            int first = slotOf(drops.get(0)), second = slotOf(drops.get(1));
+            assertTrue(drops.get(0).m_213877_() && first >= 0 && second >= 0, "picked up into the hotbar: " + first + ", " + second);
+            assertNull(CursedRemnants.claimant(inv.m_8020_(first)));
+            assertFalse(CopyProvenance.allowed(game.player, drops.get(0).m_32055_()));
             Rika2Entity rika = ownRika();
-            assertTrue(game.run("use on jujutsucraft:rika_2").startsWith("use "));
-            assertTrue(CopyProvenance.allowed(game.player, copy));
-            assertEquals(1, remnant.m_41613_());
-            assertFalse(RikaFeeding.feed(game.player, rika, remnant));
-            assertEquals(1, remnant.m_41613_());
+            game.run("scroll " + (inv.f_35977_ - first));
+            assertTrue(game.run("use on jujutsucraft:rika_2").contains("Rika consumed"));
+            assertTrue(CopyProvenance.allowed(game.player, drops.get(0).m_32055_()));
+            assertTrue(inv.m_8020_(first).m_41619_());
+            game.run("scroll " + (inv.f_35977_ - second));
+            game.run("use on jujutsucraft:rika_2");
+            assertEquals(1, inv.m_8020_(second).m_41613_());
             rika.m_146870_();
-            game.player.m_21008_(InteractionHand.MAIN_HAND, ItemStack.f_41583_);
         } finally {
             game.run("/advancement revoke Dev only jujutsucraft:skill_curseis_lifted");
+            game.run("/jjcvar PlayerCurseTechnique " + ct);
+            for (ItemEntity drop : drops) {
+                game.player.getPersistentData().m_128469_(CopyProvenance.FED).m_128473_(drop.m_32055_().m_41783_().m_128342_(CopyProvenance.SOURCE).toString());
+                int slot = slotOf(drop);
+                if (slot >= 0) inv.m_6836_(slot, ItemStack.f_41583_);
+                drop.m_146870_();
+            }
         }
     }
 }
