@@ -6,18 +6,17 @@ import net.minecraft.core.MappedRegistry;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.Mob;
-import net.minecraft.world.entity.MobCategory;
 import net.minecraft.world.entity.MobSpawnType;
-import net.minecraft.world.level.biome.MobSpawnSettings;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.living.MobSpawnEvent;
-import net.minecraftforge.event.level.LevelEvent;
 import net.minecraftforge.registries.ForgeRegistries;
 import org.junit.jupiter.api.Test;
 
-import java.util.List;
+import java.util.HashSet;
+import java.util.Set;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -34,15 +33,47 @@ class ProgressionSpawnsTest {
         return event.isSpawnCancelled();
     }
 
-    // J5: with the overhaul on, JJC natural spawns are stripped and refused, while catalogued structure spawns stay.
+    /** The types that 40 ticks of night spawned around Dev; those mobs are removed again. */
+    static Set<EntityType<?>> night() {
+        ServerLevel level = game.server.overworld();
+        Set<Entity> before = new HashSet<>(), spawned = new HashSet<>();
+        level.getAllEntities().forEach(before::add);
+        game.run("/time set 14000");
+        game.run("tick 40");
+        level.getAllEntities().forEach(e -> { if (!before.contains(e)) spawned.add(e); });
+        Set<EntityType<?>> types = new HashSet<>();
+        for (Entity e : spawned) { types.add(e.m_6095_()); e.m_146870_(); }
+        return types;
+    }
+
+    static boolean anyJjc(Set<EntityType<?>> types) {
+        return types.stream().anyMatch(t -> ForgeRegistries.ENTITY_TYPES.getKey(t).m_135827_().equals("jujutsucraft"));
+    }
+
+    // J5: at night the base mod's cursed spirits spawn naturally with the overhaul off; with it on only the host's skeletons do.
     @Test
-    void overhaulStripsJjcNaturalSpawnsAndKeepsCatalogedStructureSpawns() {
+    void overhaulStopsNaturalCursedSpiritSpawns() {
+        String time = game.run("/time query daytime").replaceAll("(?s).*The time is (\\d+).*", "$1");
+        String rule = game.run("/gamerule jslopOverhauledProgression").replaceAll("(?s).*is currently set to: (\\w+).*", "$1");
+        try {
+            game.run("/gamerule jslopOverhauledProgression false");
+            Set<EntityType<?>> off = night();
+            assertTrue(anyJjc(off), off.toString());
+            game.run("/gamerule jslopOverhauledProgression true");
+            Set<EntityType<?>> on = night();
+            assertTrue(on.contains(EntityType.f_20524_), on.toString());
+            assertFalse(anyJjc(on), on.toString());
+        } finally {
+            game.run("/time set " + time);
+            game.run("/gamerule jslopOverhauledProgression " + rule);
+        }
+    }
+
+    // J5: with the overhaul on, a structure's spawn keeps only catalogued JJC types, also for command spawns inside a structure's placement;
+    // a natural JJC spawn that got past the stripped list (which the night above never lets through) is still refused.
+    @Test
+    void overhaulKeepsOnlyCatalogedStructureSpawns() {
         game.run("/gamerule jslopOverhauledProgression true");
-        var curse = new MobSpawnSettings.SpawnerData(jjc("cursed_spirit_grade_16"), 10, 1, 1);
-        var skeleton = new MobSpawnSettings.SpawnerData(EntityType.f_20524_, 10, 1, 1);
-        var spawns = new LevelEvent.PotentialSpawns(game.server.overworld(), MobCategory.MONSTER, BlockPos.f_121853_, List.of(curse, skeleton));
-        MinecraftForge.EVENT_BUS.post(spawns);
-        assertEquals(List.of(skeleton), spawns.getSpawnerDataList());
         assertTrue(cancelled("cursed_spirit_grade_16", MobSpawnType.NATURAL));
         assertFalse(cancelled("cursed_spirit_grade_16", MobSpawnType.STRUCTURE));
         assertTrue(cancelled("fushiguro_megumi", MobSpawnType.STRUCTURE));
@@ -50,12 +81,6 @@ class ProgressionSpawnsTest {
         try (var context = StructureSpawnContext.enter()) {
             assertTrue(cancelled("fushiguro_megumi", MobSpawnType.COMMAND));
         }
-        game.run("/gamerule jslopOverhauledProgression false");
-        var off = new LevelEvent.PotentialSpawns(game.server.overworld(), MobCategory.MONSTER, BlockPos.f_121853_, List.of(curse, skeleton));
-        MinecraftForge.EVENT_BUS.post(off);
-        assertEquals(List.of(curse, skeleton), off.getSpawnerDataList());
-        assertFalse(cancelled("cursed_spirit_grade_16", MobSpawnType.NATURAL));
-        game.run("/gamerule jslopOverhauledProgression true");
     }
 
     // J5: vanilla worldgen entries are redirected to their jujutsuslop:restored/ copy when one exists.

@@ -1,12 +1,10 @@
 package com.obsadex.jujutsuslop.rika;
 
 import com.obsadex.jujutsuslop.CopyProvenance;
-import com.obsadex.jujutsuslop.ModItems;
 import com.obsadex.jujutsuslop.remnant.CursedRemnants;
 import com.obsadex.jujutsuslop.remnant.CursedRemnantsTest;
 import launcher.Launcher;
 import net.mcreator.jujutsucraft.entity.Rika2Entity;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.Test;
@@ -27,19 +25,56 @@ class RikaFeedingTest {
         return rika;
     }
 
+    /** Where the open screen draws the text starting with this item's count and name, as "X Y". */
+    static String at(String screen, String item) {
+        return screen.replaceAll("(?s).*text: " + item + " @ (\\d+),(\\d+).*", "$1 $2");
+    }
+
+    // J17: two stacks clicked into Rika's slots (one placed by hand, one shift-clicked) are still there when she is opened again.
     @Test
-    void rightClickOnOwnRikaOpensHerInventory() {
-        game.run("/jjcvar PlayerCurseTechnique 5");
-        game.player.m_21008_(InteractionHand.MAIN_HAND, ItemStack.f_41583_);
-        Rika2Entity rika = ownRika();
-        game.run("use on jujutsucraft:rika_2");
-        assertInstanceOf(RikaInventoryMenu.class, game.player.f_36096_);
-        assertTrue(game.run("screen").startsWith("screen RikaInventoryScreen"));
-        ((RikaInventoryMenu) game.player.f_36096_).m_38853_(3).m_5852_(new ItemStack(ModItems.CURSED_REMNANTS.get())); // slot 3 is her fourth slot
-        game.player.m_6915_();
-        game.mc.m_91152_(null);
-        assertEquals(1, RikaInventory.load(game.player).m_8020_(3).m_41613_());
-        rika.m_146870_();
+    void stacksClickedIntoRikaStayAfterReopening() {
+        String ct = game.run("/jjcvar PlayerCurseTechnique").replaceAll("(?s).*= (\\S+).*", "$1");
+        var inv = game.player.m_150109_();
+        List<ItemStack> items = new java.util.ArrayList<>();
+        for (int i = 0; i < inv.m_6643_(); i++) items.add(inv.m_8020_(i).m_41777_());
+        int selected = inv.f_35977_;
+        var saved = game.player.getPersistentData().m_128423_(RikaInventory.NBT_KEY);
+        Rika2Entity rika = null;
+        try {
+            game.run("/jjcvar PlayerCurseTechnique 5");
+            rika = ownRika();
+            game.run("/give Dev jujutsuslop:cursed_remnants 5");
+            game.run("/give Dev jujutsuslop:binding_vow");
+            int empty = 0;
+            while (!inv.m_8020_(empty).m_41619_()) empty++;
+            game.run("scroll " + (inv.f_35977_ - empty)); // an empty hand opens her inventory instead of feeding her
+            game.run("use on jujutsucraft:rika_2");
+            assertInstanceOf(RikaInventoryMenu.class, game.player.f_36096_);
+            String opened = game.run("screen");
+            assertTrue(opened.startsWith("screen RikaInventoryScreen"));
+            game.run("click " + at(opened, "5 Cursed Remnant"));
+            game.run("click 168 76"); // her first slot
+            game.run("press left.shift");
+            game.run("click " + at(opened, "Binding Vow"));
+            game.run("release left.shift");
+            game.run("press escape");
+            game.run("release escape");
+            assertEquals(5, RikaInventory.load(game.player).m_8020_(0).m_41613_());
+            game.run("use on jujutsucraft:rika_2");
+            String reopened = game.run("screen");
+            assertEquals("168 76", at(reopened, "5 Cursed Remnant"));
+            assertEquals("186 76", at(reopened, "Binding Vow"));
+            assertTrue(reopened.contains("text: 2 / 27"));
+        } finally {
+            if (game.mc.f_91080_ != null) game.run("press escape");
+            game.run("release escape");
+            game.run("scroll " + (inv.f_35977_ - selected));
+            for (int i = 0; i < items.size(); i++) inv.m_6836_(i, items.get(i));
+            if (saved == null) game.player.getPersistentData().m_128473_(RikaInventory.NBT_KEY);
+            else game.player.getPersistentData().m_128365_(RikaInventory.NBT_KEY, saved);
+            game.run("/jjcvar PlayerCurseTechnique " + ct);
+            if (rika != null) rika.m_146870_();
+        }
     }
 
     /** The hotbar slot holding the remnant that this item entity carried, by its source. */
