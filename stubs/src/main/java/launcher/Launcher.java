@@ -11,6 +11,7 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.multiplayer.PlayerInfo;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.player.RemotePlayer;
 import com.mojang.authlib.GameProfile;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.Registries;
@@ -121,7 +122,7 @@ public final class Launcher {
         tick(1);
     }
 
-    /** An operator player logs in: placed in the overworld, their client joins (its local player, and every client's player list hears of them), then the login event. */
+    /** An operator player logs in: placed in the overworld, their client joins (its local player, the players of its level, and every client's player list hears of them), then the login event. */
     private ServerPlayer join(String name) {
         GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes()), name);
         ServerPlayer p = new ServerPlayer(server, server.overworld(), profile);
@@ -134,11 +135,14 @@ public final class Launcher {
         local.m_6027_(0.5, 64, 0.5);
         mc.level.m_7967_(local);
         mc.setPlayer(local);
-        if (running != null) clients.put(p.m_20148_(), swap(running));
         List<ClientPacketListener> lists = new ArrayList<>(List.of(mc.connection));
         for (Client c : clients.values()) lists.add(c.connection());
+        if (running != null) lists.add(running.connection());
         for (ClientPacketListener c : lists) for (ServerPlayer o : server.getPlayerList().getPlayers()) c.players.putIfAbsent(o.m_20148_(), new PlayerInfo(o.m_36316_(), false));
+        track();
+        // The login event runs while the new player's client is the running one, so what it sends them lands there.
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(p));
+        if (running != null) clients.put(p.m_20148_(), swap(running));
         return p;
     }
 
@@ -150,6 +154,20 @@ public final class Launcher {
         mc.screen = mc.f_91080_ = c.screen();
         mc.connection = c.connection();
         return was;
+    }
+
+    /** The host's entity tracking for players: the running client's level holds a remote player for each other player in its dimension, where they stand, and none for the others. */
+    private void track() {
+        if (mc.level == null || mc.player == null) return;
+        Map<UUID, ServerPlayer> there = new HashMap<>();
+        for (ServerPlayer o : server.getPlayerList().getPlayers())
+            if (!o.m_20148_().equals(mc.player.m_20148_()) && o.m_9236_().m_46472_().equals(mc.level.m_46472_())) there.put(o.m_20148_(), o);
+        for (Entity e : mc.level.getAllEntities()) if (e instanceof RemotePlayer r && there.get(r.m_20148_()) == null) mc.level.m_104627_(r.m_19879_(), Entity.RemovalReason.DISCARDED);
+        for (ServerPlayer o : there.values()) {
+            Entity e = mc.level.getEntity(o.m_20148_());
+            if (e == null) { e = new RemotePlayer(mc.level, o.m_36316_()); e.m_20234_(o.m_19879_()); mc.level.m_104739_(o.m_19879_(), e); }
+            e.m_7678_(o.m_20185_(), o.m_20186_(), o.m_20189_(), o.m_146908_(), o.m_146909_());
+        }
     }
 
     /** The client's half of a respawn (the host's respawn packet): a new local player for the same profile, with the old one's id, in the new player's level. */
@@ -240,8 +258,9 @@ public final class Launcher {
                 mc.level.removeEntityInternal(mc.player);
                 mc.setLevel(next);
                 next.m_7967_(mc.player);
-                mc.player.m_6027_(own.m_20185_(), own.m_20186_(), own.m_20189_());
             }
+            if (own != null) mc.player.follow(own);
+            track();
             // The client level's clock follows the server's, as the host's time packets keep it.
             if (mc.level != null && own != null) mc.level.setGameTime(own.m_9236_().m_46467_());
             MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
@@ -293,11 +312,21 @@ public final class Launcher {
             tick(1);
         } else if (w[0].equals("press") || w[0].equals("release")) {
             KeyMapping k = KeyMapping.byName(arg);
-            InputConstants.Key key = k != null ? k.getKey() : InputConstants.m_84851_("key.keyboard." + arg.toLowerCase(Locale.ROOT));
+            InputConstants.Key key = k != null ? k.getKey() : keyNamed(arg);
             if (k == null && key.m_84873_() == -1) return "no key mapping or key " + arg + "\n";
+            if (k != null && k.m_90862_()) return arg + " has no key: bind it first (bind " + arg + " KEY)\n";
             boolean down = w[0].equals("press");
             if (key.m_84868_() == InputConstants.Type.MOUSE) mouseButton(key.m_84873_(), down, k); else key(key.m_84873_(), down, k);
             tick(1);
+        } else if (w[0].equals("bind")) {
+            // The Controls screen: the mapping gets the key, then the key table is rebuilt.
+            KeyMapping k = KeyMapping.byName(a[0]);
+            if (k == null) return "no key mapping " + a[0] + "\n";
+            InputConstants.Key key = keyNamed(a.length > 1 ? a[1] : "");
+            if (key.m_84873_() == -1) return "no key " + (a.length > 1 ? a[1] : "") + "\n";
+            k.m_90848_(key);
+            KeyMapping.m_90854_();
+            out.append(a[0]).append(" bound to ").append(key.m_84875_().getString()).append('\n');
         } else if (w[0].equals("type")) {
             // The characters go to the open screen, as the host's character callback sends them.
             Screen s = mc.screen;
@@ -352,6 +381,8 @@ public final class Launcher {
         } else if (w[0].equals("use")) {
             out.append(use(arg)).append('\n');
             tick(1);
+        } else if (w[0].equals("walk")) {
+            out.append(walk(Double.parseDouble(a[0]), Double.parseDouble(a[1]))).append('\n');
         } else if (w[0].equals("attack")) {
             out.append(attack(arg)).append('\n');
             tick(1);
@@ -367,8 +398,9 @@ public final class Launcher {
             ServerLevel to = server.getLevel(ResourceKey.m_135785_(Registries.f_256858_, new ResourceLocation(a[0])));
             if (to == null) return "no dimension " + a[0] + "\n";
             double x = Double.parseDouble(a[1]), y = Double.parseDouble(a[2]), z = Double.parseDouble(a[3]);
-            // The host's cross-level teleport, with a teleporter that places the player at X Y Z.
-            Entity moved = player.changeDimension(to, new net.minecraftforge.common.util.ITeleporter() {
+            // Within the player's own level, the host's teleport; to another, its cross-level teleport with a teleporter that places the player at X Y Z.
+            if (to == player.m_9236_()) player.m_8999_(to, x, y, z, player.m_146908_(), player.m_146909_());
+            Entity moved = to == player.m_9236_() ? player : player.changeDimension(to, new net.minecraftforge.common.util.ITeleporter() {
                 @Override public Entity placeEntity(Entity e, ServerLevel from, ServerLevel dest, float yaw, java.util.function.Function<Boolean, Entity> reposition) {
                     e.m_6021_(x, y, z);
                     return reposition.apply(false);
@@ -400,11 +432,34 @@ public final class Launcher {
     }
 
     private static final String LINES = "/command, press KEY, release KEY, type TEXT, screen, hud, click LABEL, click X Y, drag X1 Y1 X2 Y2, scroll N, "
-            + "use [on ENTITY | on block X Y Z], attack [ENTITY], respawn, travel DIMENSION X Y Z, login NAME, as NAME LINE, tick N, quit";
+            + "use [on ENTITY | on block X Y Z], attack [ENTITY], walk X Z, bind MAPPING KEY, respawn, travel DIMENSION X Y Z, login NAME, as NAME LINE, tick N, quit";
 
     /** The modifier bits of the keys held down, as GLFW reports them with each input. */
     private static int modifiers() {
         return (Screen.m_96638_() ? 1 : 0) | (Screen.m_96637_() ? 2 : 0) | (Screen.m_96639_() ? 4 : 0);
+    }
+
+    /** A keyboard key by its name (`escape`, `left.shift`, `f5`, a letter or digit), among every key GLFW names. */
+    private static InputConstants.Key keyNamed(String name) {
+        for (int code = 32; code <= 348; code++) InputConstants.Type.KEYSYM.m_84895_(code);
+        return InputConstants.m_84851_("key.keyboard." + name.toLowerCase(Locale.ROOT));
+    }
+
+    /** Blocks a tick at the game's walking speed (4.317 blocks a second). */
+    private static final double WALK = 0.2159;
+
+    /** The client's player walks over the ground to X Z, one step a tick facing its way, with both sides ticking (the client's move packets move the server player), until it gets there, dies or leaves the level. */
+    private String walk(double x, double z) {
+        LocalPlayer me = mc.player;
+        ClientLevel level = mc.level;
+        for (double dx = x - me.m_20185_(), dz = z - me.m_20189_(), d; (d = Math.sqrt(dx * dx + dz * dz)) > 1.0E-6 && me == mc.player && mc.level == level && player.m_6084_();
+                dx = x - me.m_20185_(), dz = z - me.m_20189_()) {
+            double step = Math.min(WALK, d);
+            me.m_146922_((float) Math.toDegrees(Math.atan2(dz, dx)) - 90.0F);
+            me.m_6478_(net.minecraft.world.entity.MoverType.SELF, new Vec3(dx / d * step, 0, dz / d * step));
+            tick(1);
+        }
+        return String.format(Locale.ROOT, "walk at %.2f %.2f %.2f", player.m_20185_(), player.m_20186_(), player.m_20189_());
     }
 
     /** A key goes down or up, as the host's keyboard handler takes it: to the open screen, else to the key mappings; then Forge's key event unless the screen used it. */
@@ -467,10 +522,11 @@ public final class Launcher {
         return g;
     }
 
-    /** The in-game HUD: every registered overlay, then the post-render event. */
+    /** The in-game HUD: the pre-render event (it may cancel the HUD), every registered overlay, then the post-render event. */
     private GuiGraphics hud() {
         GuiGraphics g = new GuiGraphics(mc);
         var win = mc.m_91268_();
+        if (MinecraftForge.EVENT_BUS.post(new RenderGuiEvent.Pre(win, g, 0f))) return g;
         for (ResourceLocation id : overlays.getOrderedOverlays())
             overlays.getOverlays().get(id).render(new net.minecraftforge.client.gui.overlay.ForgeGui(mc), g, 0f, win.m_85445_(), win.m_85446_());
         MinecraftForge.EVENT_BUS.post(new RenderGuiEvent.Post(win, g, 0f));
@@ -528,8 +584,23 @@ public final class Launcher {
         return target;
     }
 
-    /** Right-click with the main hand, as the server handles it: on air ("use"), on the nearest entity of a type ("use on <id>"), or on the top of a block ("use on block X Y Z"). */
+    /** Right-click with the main hand, as the game does: the client's use key (Forge's interaction event may cancel it) and its use, then the server's; in the air ("use"), on the nearest entity of a type ("use on <id>"), or on the top of a block ("use on block X Y Z"). */
     private String use(String arg) {
+        Entity target = null;
+        if (arg.startsWith("on ") && !arg.startsWith("on block ")) {
+            ResourceLocation id = new ResourceLocation(arg.substring(3).trim());
+            if ((target = nearest(id)) == null) return "no entity " + id;
+        }
+        boolean own = mc.player != null && player.m_20148_().equals(mc.player.m_20148_());
+        if (own && MinecraftForge.EVENT_BUS.post(new InputEvent.InteractionKeyMappingTriggered(1, mc.options.keyUse, InteractionHand.MAIN_HAND))) return "use cancelled";
+        // The client's copy of the target: its level holds the players; any other entity it sees as the server has it.
+        Entity seen = target == null || mc.level.m_6815_(target.m_19879_()) == null ? target : mc.level.m_6815_(target.m_19879_());
+        String client = own ? " (client " + use(mc.player, arg, seen) + ")" : "";
+        return "use " + use(player, arg, target) + client;
+    }
+
+    /** One side's use of the held item, with the interaction events Forge posts on that side. */
+    private static InteractionResult use(net.minecraft.world.entity.player.Player player, String arg, Entity target) {
         InteractionHand hand = InteractionHand.MAIN_HAND;
         ItemStack stack = player.m_21120_(hand);
         if (arg.startsWith("on block ")) {
@@ -537,22 +608,19 @@ public final class Launcher {
             net.minecraft.core.BlockPos pos = new net.minecraft.core.BlockPos(Integer.parseInt(c[0]), Integer.parseInt(c[1]), Integer.parseInt(c[2]));
             net.minecraft.world.phys.BlockHitResult hit = new net.minecraft.world.phys.BlockHitResult(new Vec3(pos.m_123341_() + 0.5, pos.m_123342_() + 1, pos.m_123343_() + 0.5), net.minecraft.core.Direction.UP, pos, false);
             PlayerInteractEvent.RightClickBlock at = new PlayerInteractEvent.RightClickBlock(player, hand, pos, hit);
-            if (MinecraftForge.EVENT_BUS.post(at)) return "use " + at.getCancellationResult();
-            return "use " + stack.m_41720_().m_6225_(new net.minecraft.world.item.context.UseOnContext(player, hand, hit));
+            if (MinecraftForge.EVENT_BUS.post(at)) return at.getCancellationResult();
+            return stack.m_41720_().m_6225_(new net.minecraft.world.item.context.UseOnContext(player, hand, hit));
         }
-        if (arg.startsWith("on ")) {
-            ResourceLocation id = new ResourceLocation(arg.substring(3).trim());
-            Entity target = nearest(id);
-            if (target == null) return "no entity " + id;
+        if (target != null) {
             PlayerInteractEvent.EntityInteractSpecific at = new PlayerInteractEvent.EntityInteractSpecific(player, hand, target, Vec3.ZERO);
-            if (MinecraftForge.EVENT_BUS.post(at)) return "use " + at.getCancellationResult();
+            if (MinecraftForge.EVENT_BUS.post(at)) return at.getCancellationResult();
             PlayerInteractEvent.EntityInteract on = new PlayerInteractEvent.EntityInteract(player, hand, target);
-            if (MinecraftForge.EVENT_BUS.post(on)) return "use " + on.getCancellationResult();
-            return "use " + (target instanceof LivingEntity living ? stack.m_41720_().m_6880_(stack, player, living, hand) : InteractionResult.PASS);
+            if (MinecraftForge.EVENT_BUS.post(on)) return on.getCancellationResult();
+            return target instanceof LivingEntity living ? stack.m_41720_().m_6880_(stack, player, living, hand) : InteractionResult.PASS;
         }
         PlayerInteractEvent.RightClickItem click = new PlayerInteractEvent.RightClickItem(player, hand);
-        if (MinecraftForge.EVENT_BUS.post(click)) return "use " + click.getCancellationResult();
-        return "use " + stack.m_41720_().m_7203_(player.m_9236_(), player, hand).m_19089_();
+        if (MinecraftForge.EVENT_BUS.post(click)) return click.getCancellationResult();
+        return stack.m_41720_().m_7203_(player.m_9236_(), player, hand).m_19089_();
     }
 
     private static List<AbstractWidget> buttons(Screen s) {
