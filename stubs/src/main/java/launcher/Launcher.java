@@ -455,7 +455,7 @@ public final class Launcher {
         for (double dx = x - me.m_20185_(), dz = z - me.m_20189_(), d; (d = Math.sqrt(dx * dx + dz * dz)) > 1.0E-6 && me == mc.player && mc.level == level && player.m_6084_();
                 dx = x - me.m_20185_(), dz = z - me.m_20189_()) {
             double step = Math.min(WALK, d);
-            me.m_146922_((float) Math.toDegrees(Math.atan2(dz, dx)) - 90.0F);
+            me.m_146922_((float) Math.toDegrees(Math.atan2(-dx, dz)));
             me.m_6478_(net.minecraft.world.entity.MoverType.SELF, new Vec3(dx / d * step, 0, dz / d * step));
             tick(1);
         }

@@ -40,7 +40,7 @@ public class LocalPlayer extends AbstractClientPlayer {
 
     @Override public void m_8119_() { super.m_8119_(); sendPosition(); }
 
-    /** aiStep: the movement keys (Forge's input event may change them) crouch with sneak and jump from the ground; then the player falls or lands, straight up and down, and the player's own step follows. */
+    /** aiStep: the movement keys (Forge's input event may change them) crouch with sneak and jump from the ground; then the player falls or lands, straight up and down, before the rest of the player's aiStep. */
     @Override public void m_8107_() {
         f_108618_.m_214106_(m_108635_(), 0.3F);
         MinecraftForge.EVENT_BUS.post(new MovementInputUpdateEvent(this, f_108618_));
