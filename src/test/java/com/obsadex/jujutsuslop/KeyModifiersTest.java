@@ -3,6 +3,7 @@ package com.obsadex.jujutsuslop;
 import com.mojang.blaze3d.platform.InputConstants;
 import com.obsadex.jujutsuslop.gui.KeybindScreen;
 import launcher.Launcher;
+import net.minecraft.client.KeyMapping;
 import net.mcreator.jujutsucraft.network.JujutsucraftModVariables;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
@@ -11,8 +12,14 @@ import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-class KeyModifiersTest {
+public class KeyModifiersTest {
     static final Launcher game = Launcher.boot();
+
+    /** Puts key mappings back to their default key (none for those the tests bind), as the Controls screen's Reset does. */
+    public static void unbind(String... mappings) {
+        for (String name : mappings) { KeyMapping k = KeyMapping.byName(name); k.m_90848_(k.m_90861_()); }
+        KeyMapping.m_90854_();
+    }
 
     static double fire(boolean ctrl) {
         JujutsucraftModVariables.PlayerVariables vars = game.player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY).orElseThrow(IllegalStateException::new);
@@ -33,6 +40,7 @@ class KeyModifiersTest {
         game.run("/jjcvar SecondTechnique false");
         KeybindConfig.setSlot(0, new KeybindConfig.Ability(1, 1, "Dismantle"));
         KeyModifiers.bind(0, InputConstants.Type.KEYSYM.m_84895_(GLFW.GLFW_KEY_G), List.of());
+        game.run("bind key.jujutsuslop.open_keybind_menu f13");
         game.run("press key.jujutsuslop.open_keybind_menu");
         game.run("release key.jujutsuslop.open_keybind_menu");
         assertInstanceOf(KeybindScreen.class, game.mc.screen);
@@ -50,5 +58,6 @@ class KeyModifiersTest {
         assertEquals(7.0, fire(true));
         assertEquals(1.0, fire(false));
         for (int i = 0; i < 2; i++) KeyModifiers.bind(i, InputConstants.f_84822_, List.of());
+        unbind("key.jujutsuslop.open_keybind_menu");
     }
 }

@@ -1,5 +1,6 @@
 package com.obsadex.jujutsuslop;
 
+import com.obsadex.jujutsuslop.client.DagonWaterSphereHandler;
 import com.obsadex.jujutsuslop.item.CursedFingerItem;
 import launcher.Launcher;
 import net.minecraft.world.entity.Entity;
@@ -41,14 +42,22 @@ class ModItemsTest {
         assertEquals(ModEntities.RYOMEN_SUKUNA.get(), ((net.minecraftforge.common.ForgeSpawnEggItem) ModItems.RYOMEN_SUKUNA_SPAWN_EGG.get()).getType(null));
     }
 
-    // J27: the Dagon stick's right-click starts its cooldown; the Binding Vow refuses air, other mobs and a healthy Mahito.
+    // J27: a given Dagon stick's right-click starts both halves: the client's water sphere and cooldown, and the server's cooldown;
+    // the Binding Vow refuses air, other mobs and a healthy Mahito.
     @Test
-    void dagonStickCooldownAndBindingVowRefusals() {
+    void dagonStickCooldownAndBindingVowRefusals() throws ReflectiveOperationException {
         Item stick = ModItems.DAGON_STICK.get();
-        hold(new ItemStack(stick));
+        hold(ItemStack.f_41583_);
+        game.run("/give Dev jujutsuslop:dagon_stick");
         assertFalse(game.player.m_36335_().m_41519_(stick));
-        game.run("use");
+        String use = game.run("use");
+        assertTrue(use.contains("use CONSUME (client SUCCESS)"), use);
+        var sphere = DagonWaterSphereHandler.class.getDeclaredField("phase");
+        sphere.setAccessible(true);
+        assertEquals("FADE_IN", String.valueOf(sphere.get(null)));
+        assertTrue(game.mc.player.m_36335_().m_41519_(stick));
         assertTrue(game.player.m_36335_().m_41519_(stick));
+        DagonWaterSphereHandler.stop();
 
         game.player.getPersistentData().m_128473_("perfect_body");
         hold(new ItemStack(ModItems.BINDING_VOW.get()));

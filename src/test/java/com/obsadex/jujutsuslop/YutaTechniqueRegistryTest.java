@@ -18,8 +18,10 @@ class YutaTechniqueRegistryTest {
         game.player.getPersistentData().m_128473_(YutaTechniqueRegistry.KEY_LIST);
         game.player.getPersistentData().m_128473_("jslop_disable_copy");
         com.obsadex.jujutsuslop.gui.TechniqueSelectionScreenTest.giveAndHold("jujutsucraft:copied_cursed_technique{skill:105d,COOLDOWN_TICKS:200}");
+        game.run("bind key.jujutsuslop.register_copy f19");
         assertTrue(game.run("press key.jujutsuslop.register_copy").contains("Registered "));
         game.run("release key.jujutsuslop.register_copy");
+        KeyModifiersTest.unbind("key.jujutsuslop.register_copy");
         assertEquals(1, YutaTechniqueRegistry.getCount(game.player));
         assertEquals(1, ClientYutaTechniqueCache.getCount());
         assertTrue(game.player.m_21205_().m_41619_());

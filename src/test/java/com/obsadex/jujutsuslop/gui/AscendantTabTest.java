@@ -1,13 +1,11 @@
 package com.obsadex.jujutsuslop.gui;
 
-import com.mojang.blaze3d.platform.InputConstants;
 import com.obsadex.jujutsuslop.AdvTechPoints;
-import com.obsadex.jujutsuslop.KeyBindings;
+import com.obsadex.jujutsuslop.KeyModifiersTest;
 import com.obsadex.jujutsuslop.ModItems;
 import com.obsadex.jujutsuslop.network.ModNetwork;
 import com.obsadex.jujutsuslop.network.PacketToggleAbsorbedTechnique;
 import launcher.Launcher;
-import net.minecraft.client.KeyMapping;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.Mob;
@@ -92,6 +90,9 @@ class AscendantTabTest {
         game.run("/gamerule jslopOpenDomain true");
         game.run("/jslop unlockCOT Dev");
         game.mc.m_91152_(null);
+        game.run("bind key.jujutsuslop.transform_to_cursed_object f20");
+        game.run("bind key.jujutsuslop.toggle_absorbed_technique f21");
+        game.run("bind key.jujutsuslop.toggle_open_domain f22");
 
         game.run("press key.jujutsuslop.transform_to_cursed_object");
         game.run("release key.jujutsuslop.transform_to_cursed_object");
@@ -126,6 +127,7 @@ class AscendantTabTest {
         game.run("tick 20");
         assertFalse(d.m_128471_("open_domain"), "a restricted technique strips the active open domain");
         game.run("/jjcvar PlayerCurseTechnique 2");
+        KeyModifiersTest.unbind("key.jujutsuslop.transform_to_cursed_object", "key.jujutsuslop.toggle_absorbed_technique", "key.jujutsuslop.toggle_open_domain");
     }
 
     // J9: with a domain expansion given by command, the client itself refuses the Open Domain key: nothing is sent to the server.
@@ -136,16 +138,14 @@ class AscendantTabTest {
         game.run("/jslop unlockOpenDomain Dev");
         game.run("/effect give Dev jujutsucraft:domain_expansion 60 0");
         game.mc.m_91152_(null);
-        KeyBindings.TOGGLE_OPEN_DOMAIN.m_90848_(InputConstants.Type.KEYSYM.m_84895_(295)); // F6, as the Controls screen binds it
-        KeyMapping.m_90854_();
+        game.run("bind key.jujutsuslop.toggle_open_domain f22");
         try {
             int sent = ModNetwork.CHANNEL.deliveredToServer;
             game.run("press key.jujutsuslop.toggle_open_domain");
             game.run("release key.jujutsuslop.toggle_open_domain");
             assertEquals(sent, ModNetwork.CHANNEL.deliveredToServer, "the Open Domain toggle went to the server");
         } finally {
-            KeyBindings.TOGGLE_OPEN_DOMAIN.m_90848_(InputConstants.f_84822_);
-            KeyMapping.m_90854_();
+            KeyModifiersTest.unbind("key.jujutsuslop.toggle_open_domain");
             game.run("/effect clear Dev");
             game.player.getPersistentData().m_128473_("open_domain_unlocked");
             com.obsadex.jujutsuslop.OpenDomain.sync(game.player);

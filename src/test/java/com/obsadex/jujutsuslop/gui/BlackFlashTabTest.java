@@ -35,6 +35,7 @@ class BlackFlashTabTest {
         assertEquals(0, BlackFlashPoints.getExp(game.player));
         assertTrue(BlackFlashPoints.isClientAtWillUnlocked());
         game.mc.m_91152_(null);
+        game.run("bind key.jujutsuslop.at_will_black_flash f17");
         game.run("press key.jujutsuslop.at_will_black_flash");
         game.run("release key.jujutsuslop.at_will_black_flash");
         assertTrue(BlackFlashPoints.isAtWillCharged(game.player));
@@ -42,5 +43,6 @@ class BlackFlashTabTest {
         assertTrue(game.run("press key.jujutsuslop.at_will_black_flash").contains("on cooldown"));
         game.run("release key.jujutsuslop.at_will_black_flash");
         assertFalse(BlackFlashPoints.isAtWillCharged(game.player));
+        com.obsadex.jujutsuslop.KeyModifiersTest.unbind("key.jujutsuslop.at_will_black_flash");
     }
 }

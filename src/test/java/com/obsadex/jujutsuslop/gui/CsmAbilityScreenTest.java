@@ -1,7 +1,6 @@
 package com.obsadex.jujutsuslop.gui;
 
-import com.mojang.blaze3d.platform.InputConstants;
-import com.obsadex.jujutsuslop.KeyBindings;
+import com.obsadex.jujutsuslop.KeyModifiersTest;
 import com.obsadex.jujutsuslop.csm.CsmControlSession;
 import com.obsadex.jujutsuslop.csm.CsmTestSpirits;
 import com.obsadex.jujutsuslop.network.ModNetwork;
@@ -13,16 +12,18 @@ import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** J18: holding the show-abilities key over the commanded spirit selects the hovered ability. */
+/** J18: the show-abilities key, refused while it has no key, once bound opens the commanded spirit's abilities; letting go over one selects it. */
 class CsmAbilityScreenTest {
     static final Launcher game = Launcher.boot();
 
     @Test
     void releasingOverAbilitySelectsIt() {
-        KeyBindings.CSM_SHOW_ABILITIES.m_90848_(InputConstants.Type.KEYSYM.m_84895_(303));
         String id = CsmTestSpirits.deployUnique(game, List.of(1907, 1910));
         ModNetwork.CHANNEL.sendToServer(new PacketCsmSelectSpirit(id));
         game.run("tick 1");
+        String refused = game.run("press key.jujutsuslop.csm_show_abilities");
+        assertTrue(refused.contains("has no key: bind it first"), refused);
+        game.run("bind key.jujutsuslop.csm_show_abilities f14");
         game.run("press key.jujutsuslop.csm_show_abilities");
         String screen = game.run("screen");
         assertTrue(screen.contains("1. First") && screen.contains("2. Second"), screen);
@@ -30,5 +31,6 @@ class CsmAbilityScreenTest {
         game.run("release key.jujutsuslop.csm_show_abilities");
         assertNull(game.mc.screen);
         assertEquals(1, CsmControlSession.selectedAbility(game.player, id));
+        KeyModifiersTest.unbind("key.jujutsuslop.csm_show_abilities");
     }
 }

@@ -22,6 +22,7 @@ class CsmDeployedSpiritScreenTest {
         int rows = 1 + ClientCsmCache.getDeployedSpirits().size();
         int row = 1;
         while (!ClientCsmCache.getDeployedSpirits().get(row - 1)[0].equals(id)) row++;
+        game.run("bind key.jujutsuslop.csm_spirit_menu f16");
         game.run("press key.jujutsuslop.csm_spirit_menu");
         assertTrue(game.run("screen").contains("ACTIVE SPIRITS"));
         CsmTestSpirits.hoverRow(game, row, rows);
@@ -33,5 +34,6 @@ class CsmDeployedSpiritScreenTest {
         CsmTestSpirits.hoverRow(game, 0, rows);
         game.run("release key.jujutsuslop.csm_spirit_menu");
         assertEquals("", CsmMeta.getActiveUnique(game.player));
+        com.obsadex.jujutsuslop.KeyModifiersTest.unbind("key.jujutsuslop.csm_spirit_menu");
     }
 }

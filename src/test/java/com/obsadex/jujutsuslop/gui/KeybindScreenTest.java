@@ -16,6 +16,7 @@ class KeybindScreenTest {
         game.run("/jjcvar PlayerCurseTechnique 1");
         game.run("/jjcvar SecondTechnique false");
         game.run("/effect clear Dev");
+        game.run("bind key.jujutsuslop.open_keybind_menu f13");
         game.run("press key.jujutsuslop.open_keybind_menu");
         game.run("release key.jujutsuslop.open_keybind_menu");
         assertTrue(game.run("screen").contains("text: Cleave"));
@@ -39,5 +40,6 @@ class KeybindScreenTest {
         assertEquals("Cleave", vars.PlayerSelectCurseTechniqueName);
         assertEquals(106.0, game.mc.player.getPersistentData().m_128459_("skill"));
         com.obsadex.jujutsuslop.KeyModifiers.bind(0, com.mojang.blaze3d.platform.InputConstants.f_84822_, java.util.List.of());
+        com.obsadex.jujutsuslop.KeyModifiersTest.unbind("key.jujutsuslop.open_keybind_menu");
     }
 }

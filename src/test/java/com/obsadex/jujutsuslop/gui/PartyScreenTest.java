@@ -2,6 +2,7 @@ package com.obsadex.jujutsuslop.gui;
 
 import com.obsadex.jujutsuslop.client.party.PartyClient;
 import com.obsadex.jujutsuslop.party.Parties;
+import com.obsadex.jujutsuslop.party.PartyCombat;
 import launcher.Launcher;
 import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.Test;
@@ -77,6 +78,32 @@ public class PartyScreenTest {
             assertEquals(2, PartyClient.party().members().size());
             assertSame(Parties.of(game.player), Parties.of(ally));
         } finally {
+            part(ally);
+        }
+    }
+
+    // J15: Ally, logged in and in no party with Dev, is listed on Dev's Conflict tab and challenged from it; Ally's tab shows the challenge.
+    @Test
+    void challengeOtherPlayerFromConflictTab() {
+        game.run("login Ally");
+        ServerPlayer ally = game.server.getPlayerList().m_11255_("Ally");
+        try {
+            game.run("press key.jujutsuslop.open_party_menu");
+            game.run("release key.jujutsuslop.open_party_menu");
+            game.run("screen");
+            game.run("click CONFLICT");
+            String conflict = game.run("screen");
+            assertTrue(conflict.contains("text: Ally @"), conflict);
+            assertTrue(game.run("click CHALLENGE").contains("message: Duel request sent to Ally."));
+            game.run("as Ally press key.jujutsuslop.open_party_menu");
+            game.run("as Ally release key.jujutsuslop.open_party_menu");
+            game.run("as Ally screen");
+            game.run("as Ally click CONFLICT");
+            game.run("as Ally " + SYNC);
+            String challenged = game.run("as Ally screen");
+            assertTrue(challenged.contains("text: Dev challenges you @"), challenged);
+        } finally {
+            PartyCombat.answer(ally, game.player.m_20148_(), false);
             part(ally);
         }
     }

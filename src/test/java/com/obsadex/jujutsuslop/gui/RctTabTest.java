@@ -45,8 +45,10 @@ class RctTabTest {
         game.run("/effect give Dev jujutsucraft:unstable 100 0");
         assertTrue(game.run("screen").contains("TECHNIQUE BURNT OUT"));
         game.run("press escape");
+        game.run("bind key.jujutsuslop.burnout_recovery f18");
         game.run("press key.jujutsuslop.burnout_recovery");
         game.run("release key.jujutsuslop.burnout_recovery");
+        com.obsadex.jujutsuslop.KeyModifiersTest.unbind("key.jujutsuslop.burnout_recovery");
         assertTrue(data.m_128471_("rct_burnout_recovering"));
         game.run("tick 245");
         assertFalse(data.m_128471_("rct_burnout_recovering"));
