@@ -138,7 +138,7 @@ class AscendantTabTest {
         game.run("/jslop unlockOpenDomain Dev");
         game.run("/effect give Dev jujutsucraft:domain_expansion 60 0");
         game.mc.m_91152_(null);
-        game.run("bind key.jujutsuslop.toggle_open_domain f22");
+        assertTrue(game.run("bind key.jujutsuslop.toggle_open_domain f22").contains("bound to"), "a key that the client could refuse");
         try {
             int sent = ModNetwork.CHANNEL.deliveredToServer;
             game.run("press key.jujutsuslop.toggle_open_domain");
