@@ -114,7 +114,7 @@ class CsmTabTest {
                 ((AdvancedJujutsuScreen) game.mc.screen).previewCsmSection(0);
                 String tab = game.run("screen");
                 game.mc.m_91152_(null);
-                assertTrue(tab.contains(keep ? "2 KINDS  /  2 SWALLOWED" : "No spirits stored."));
+                assertTrue(tab.contains(keep ? "2 KINDS  /  2 SWALLOWED" : "No spirits stored."), tab);
                 for (String id : List.of(a, b)) {
                     Entity e = game.server.overworld().m_8791_(UUID.fromString(id));
                     assertEquals(!keep, e != null && e.m_6084_() && e.m_20182_().m_82554_(spot) < 8);

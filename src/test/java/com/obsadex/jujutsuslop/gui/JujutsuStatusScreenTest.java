@@ -36,7 +36,8 @@ class JujutsuStatusScreenTest {
     void kKeyOpensDossierWithFourTabsAndInvestBuysALevel() {
         game.mc.m_91152_(null);
         game.run("/gamerule jslopOverhauledProgression false");
-        assertTrue(game.run("press key.jujutsuslop.open_status_menu").contains("Overhauled progression is disabled."));
+        String refused = game.run("press key.jujutsuslop.open_status_menu");
+        assertTrue(refused.contains("Overhauled progression is disabled."), refused);
         game.run("release key.jujutsuslop.open_status_menu");
         assertNull(game.mc.screen);
         open();

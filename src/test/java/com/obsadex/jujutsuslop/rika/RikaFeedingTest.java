@@ -59,7 +59,7 @@ class RikaFeedingTest {
             game.run("release left.shift");
             game.run("press escape");
             game.run("release escape");
-            assertEquals(5, RikaInventory.load(game.player).m_8020_(0).m_41613_());
+            assertEquals(5, RikaInventory.load(game.player).m_8020_(0).m_41613_(), opened);
             game.run("use on jujutsucraft:rika_2");
             String reopened = game.run("screen");
             assertEquals("168 76", at(reopened, "5 Cursed Remnant"));
