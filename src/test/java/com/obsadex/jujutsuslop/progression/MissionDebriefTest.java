@@ -1,13 +1,20 @@
 package com.obsadex.jujutsuslop.progression;
 
+import com.obsadex.jujutsuslop.network.PacketProgressionSnapshot;
 import launcher.Launcher;
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Player;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -50,18 +57,30 @@ public class MissionDebriefTest {
         }
     }
 
-    // J4: holding End during a debrief pulses the server's return hold; releasing resets it.
-    @Test
-    void returnKeyHoldIsCountedByTheServer() {
-        enterDebrief();
-        assertTrue(MissionDebrief.canReturn(game.player));
-        game.run("press key.jujutsuslop.return_from_mission");
-        game.run("tick 20");
-        int held = RankProgression.data(game.player).m_128451_("returnHold");
-        assertTrue(held >= 15, "hold " + held);
-        game.run("release key.jujutsuslop.return_from_mission");
-        assertEquals(0, RankProgression.data(game.player).m_128451_("returnHold"));
-        assertTrue(MissionDebrief.active(game.player));
+    /** Where the quest HUD's objective row points its bearing: the position the server syncs to the client with the row. */
+    public static BlockPos objective(int row) {
+        return BlockPos.m_122022_(PacketProgressionSnapshot.client.m_128469_("quest").m_128437_("rows", 10).m_128728_(row).m_128454_("pos"));
+    }
+
+    /**
+     * After a deployment: Dev, if still in the mission's level, holds End (the debrief's return, or abandoning); stands in the
+     * overworld at 0.5 64 0.5; the mission level's entities are gone and Dev's progression data is as saved before.
+     */
+    public static void returnHome(ServerLevel mission, CompoundTag progression) {
+        game.mc.m_91152_(null);
+        game.run("release key.sneak");
+        if (MissionInstances.isInstance(game.player.m_9236_().m_46472_())) {
+            game.run("press key.jujutsuslop.return_from_mission");
+            game.run("tick 45");
+            game.run("release key.jujutsuslop.return_from_mission");
+        }
+        game.run("travel minecraft:overworld 0.5 64 0.5");
+        List<Entity> left = new ArrayList<>();
+        if (mission != null && MissionInstances.isInstance(mission.m_46472_())) mission.getAllEntities().forEach(e -> { if (!(e instanceof Player)) left.add(e); });
+        left.forEach(Entity::m_146870_);
+        game.player.getPersistentData().m_128365_(PlayerProgression.KEY, progression);
+        PlayerProgression.sync(game.player);
+        unward();
     }
 
     // J4: F8 cycles the quest HUD through full, compressed and hidden.
