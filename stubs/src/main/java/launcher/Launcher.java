@@ -284,21 +284,19 @@ public final class Launcher {
         } catch (Exception e) {
             out.append("error: ").append(e).append('\n');
         }
-        Set<net.minecraft.world.entity.player.Player> players = new LinkedHashSet<>(List.of(player));
+        // A list, not a set: a client's player equals its server player (same entity id), yet each has its own messages.
+        List<net.minecraft.world.entity.player.Player> players = new ArrayList<>(List.of(player));
         players.addAll(server.getPlayerList().getPlayers());
         if (mc.player != null) players.add(mc.player);
         for (Client c : clients.values()) players.add(c.player());
-        Map<List<Component>, String> lists = new LinkedHashMap<>();
         for (var p : players) {
             String to = p.m_20148_().equals(player.m_20148_()) ? "message: " : "message to " + p.m_36316_().getName() + ": ";
-            lists.put(p.messages, to);
-            lists.put(p.actionBarMessages, to);
+            for (List<Component> list : List.of(p.messages, p.actionBarMessages)) {
+                int from = seen.getOrDefault(list, 0);
+                for (Component c : list.subList(Math.min(from, list.size()), list.size())) out.append(to).append(c.getString()).append('\n');
+                seen.put(list, list.size());
+            }
         }
-        lists.forEach((list, to) -> {
-            int from = seen.getOrDefault(list, 0);
-            for (Component c : list.subList(Math.min(from, list.size()), list.size())) out.append(to).append(c.getString()).append('\n');
-            seen.put(list, list.size());
-        });
         return out.toString();
     }
 

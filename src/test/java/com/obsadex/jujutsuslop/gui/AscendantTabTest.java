@@ -128,6 +128,8 @@ class AscendantTabTest {
         assertFalse(d.m_128471_("open_domain"), "a restricted technique strips the active open domain");
         game.run("/jjcvar PlayerCurseTechnique 2");
         KeyModifiersTest.unbind("key.jujutsuslop.transform_to_cursed_object", "key.jujutsuslop.toggle_absorbed_technique", "key.jujutsuslop.toggle_open_domain");
+        // The vessel's original technique would otherwise come back at a later test's respawn.
+        for (String k : List.of("jujutsuslop_secondary_ct", "jujutsuslop_original_ct", "jujutsuslop_absorbed_active", "open_domain_toggled", "open_domain_unlocked")) d.m_128473_(k);
     }
 
     // J9: with a domain expansion given by command, the client itself refuses the Open Domain key: nothing is sent to the server.

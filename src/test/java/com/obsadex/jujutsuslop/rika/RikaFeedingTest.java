@@ -43,6 +43,7 @@ class RikaFeedingTest {
         try {
             game.run("/jjcvar PlayerCurseTechnique 5");
             rika = ownRika();
+            inv.m_6211_(); // only what the test gives, whatever earlier tests left
             game.run("/give Dev jujutsuslop:cursed_remnants 5");
             game.run("/give Dev jujutsuslop:binding_vow");
             int empty = 0;
