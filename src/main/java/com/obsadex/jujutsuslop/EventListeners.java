@@ -816,6 +816,14 @@ public class EventListeners {
         snapshot.m_128379_("open_domain_unlocked", player.getPersistentData().m_128471_("open_domain_unlocked"));
         snapshot.m_128379_("open_domain_toggled", player.getPersistentData().m_128471_("open_domain_toggled"));
         snapshot.m_128379_("cursed_object_transform_unlocked", player.getPersistentData().m_128471_("cursed_object_transform_unlocked"));
+        snapshot.m_128379_("binding_vow_purchased", player.getPersistentData().m_128471_("binding_vow_purchased"));
+        snapshot.m_128379_("jslop_csm_decoy_unlocked", player.getPersistentData().m_128471_("jslop_csm_decoy_unlocked"));
+        snapshot.m_128379_("jslop_csm_decoy_enabled", player.getPersistentData().m_128471_("jslop_csm_decoy_enabled"));
+        snapshot.m_128379_("jslop_csm_guard_unlocked", player.getPersistentData().m_128471_("jslop_csm_guard_unlocked"));
+        snapshot.m_128379_("jslop_csm_guard_enabled", player.getPersistentData().m_128471_("jslop_csm_guard_enabled"));
+        snapshot.m_128379_("jslop_qoc_perm_extractions", player.getPersistentData().m_128471_("jslop_qoc_perm_extractions"));
+        snapshot.m_128405_("jslop_qoc_cd_level", player.getPersistentData().m_128451_("jslop_qoc_cd_level"));
+        snapshot.m_128405_("jslop_qoc_ce_level", player.getPersistentData().m_128451_("jslop_qoc_ce_level"));
         if (player.getPersistentData().m_128441_(KEY_SECONDARY_CT)) snapshot.m_128347_(KEY_SECONDARY_CT, player.getPersistentData().m_128459_(KEY_SECONDARY_CT));
         if (player.getPersistentData().m_128441_(KEY_ORIGINAL_CT))  snapshot.m_128347_(KEY_ORIGINAL_CT,  player.getPersistentData().m_128459_(KEY_ORIGINAL_CT));
         snapshot.m_128379_(KEY_ABSORBED_ACTIVE, false);
@@ -926,6 +934,14 @@ public class EventListeners {
         // Re-enable the open domain if the player had it toggled on.
         player.getPersistentData().m_128379_("open_domain", snapshot.m_128471_("open_domain_toggled"));
         player.getPersistentData().m_128379_("cursed_object_transform_unlocked", snapshot.m_128471_("cursed_object_transform_unlocked"));
+        player.getPersistentData().m_128379_("binding_vow_purchased", snapshot.m_128471_("binding_vow_purchased"));
+        player.getPersistentData().m_128379_("jslop_csm_decoy_unlocked", snapshot.m_128471_("jslop_csm_decoy_unlocked"));
+        player.getPersistentData().m_128379_("jslop_csm_decoy_enabled", snapshot.m_128471_("jslop_csm_decoy_enabled"));
+        player.getPersistentData().m_128379_("jslop_csm_guard_unlocked", snapshot.m_128471_("jslop_csm_guard_unlocked"));
+        player.getPersistentData().m_128379_("jslop_csm_guard_enabled", snapshot.m_128471_("jslop_csm_guard_enabled"));
+        player.getPersistentData().m_128379_("jslop_qoc_perm_extractions", snapshot.m_128471_("jslop_qoc_perm_extractions"));
+        player.getPersistentData().m_128405_("jslop_qoc_cd_level", snapshot.m_128451_("jslop_qoc_cd_level"));
+        player.getPersistentData().m_128405_("jslop_qoc_ce_level", snapshot.m_128451_("jslop_qoc_ce_level"));
         if (snapshot.m_128441_(KEY_SECONDARY_CT)) player.getPersistentData().m_128347_(KEY_SECONDARY_CT, snapshot.m_128459_(KEY_SECONDARY_CT));
         if (snapshot.m_128441_(KEY_ORIGINAL_CT)) {
             double originalCt = snapshot.m_128459_(KEY_ORIGINAL_CT);

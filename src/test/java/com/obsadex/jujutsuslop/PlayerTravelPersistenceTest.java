@@ -8,6 +8,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
+import java.util.List;
 import java.util.UUID;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -21,7 +22,7 @@ class PlayerTravelPersistenceTest {
         return p;
     }
 
-    // J28: /kill then Respawn keeps the mod's points through the death snapshot, on both sides, and drops transient state.
+    // J28: /kill then Respawn keeps the mod's points and ATP purchases through the death snapshot, on both sides, and drops transient state.
     @Test
     void killAndRespawnRestoreSnapshot() {
         game.run("/jslop advtech add Dev 5");
@@ -32,6 +33,11 @@ class PlayerTravelPersistenceTest {
         d.m_128379_("bf_at_will_charged", true);
         d.m_128379_("hwb_active", true);
         d.m_128379_("jslop_disable_copy", true);
+        List<String> bought = List.of("binding_vow_purchased", "jslop_csm_decoy_unlocked", "jslop_csm_decoy_enabled",
+                "jslop_csm_guard_unlocked", "jslop_csm_guard_enabled", "jslop_qoc_perm_extractions");
+        for (String k : bought) d.m_128379_(k, true);
+        d.m_128405_("jslop_qoc_cd_level", 2);
+        d.m_128405_("jslop_qoc_ce_level", 1);
         assertTrue(game.run("/kill Dev").contains("Killed Dev"));
         assertTrue(game.run("respawn").contains("respawned in minecraft:overworld"));
         CompoundTag n = game.player.getPersistentData();
@@ -43,6 +49,13 @@ class PlayerTravelPersistenceTest {
         assertFalse(n.m_128471_("hwb_active"));
         assertFalse(n.m_128471_("jslop_disable_copy"));
         n.m_128473_("bf_at_will_unlocked");
+        // The ATP purchases of the CSM and Ascendant tabs reach the respawned client.
+        CompoundTag c = game.mc.player.getPersistentData();
+        for (String k : bought) { assertTrue(c.m_128471_(k), k); n.m_128473_(k); }
+        assertEquals(List.of(2, 1), List.of(c.m_128451_("jslop_qoc_cd_level"), c.m_128451_("jslop_qoc_ce_level")));
+        n.m_128473_("jslop_qoc_cd_level");
+        n.m_128473_("jslop_qoc_ce_level");
+        AdvTechPoints.sync(game.player);
     }
 
     // J28: a clone that is not a death (leaving the End) carries all of the player's data over.
