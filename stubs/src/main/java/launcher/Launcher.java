@@ -447,12 +447,12 @@ public final class Launcher {
     /** Blocks a tick at the game's walking speed (4.317 blocks a second). */
     private static final double WALK = 0.2159;
 
-    /** The client's player walks over the ground to X Z, one step a tick facing its way, with both sides ticking (the client's move packets move the server player), until it gets there, dies or leaves the level. */
+    /** The client's player walks over the ground to X Z, one step a tick facing its way, with both sides ticking (the client's move packets move the server player), until it gets there, a step brings it no nearer, it dies or it leaves the level. */
     private String walk(double x, double z) {
         LocalPlayer me = mc.player;
         ClientLevel level = mc.level;
-        for (double dx = x - me.m_20185_(), dz = z - me.m_20189_(), d; (d = Math.sqrt(dx * dx + dz * dz)) > 1.0E-6 && me == mc.player && mc.level == level && player.m_6084_();
-                dx = x - me.m_20185_(), dz = z - me.m_20189_()) {
+        for (double dx = x - me.m_20185_(), dz = z - me.m_20189_(), d, last = Double.MAX_VALUE; (d = Math.sqrt(dx * dx + dz * dz)) > 1.0E-6 && d < last && me == mc.player && mc.level == level && player.m_6084_();
+                last = d, dx = x - me.m_20185_(), dz = z - me.m_20189_()) {
             double step = Math.min(WALK, d);
             me.m_146922_((float) Math.toDegrees(Math.atan2(-dx, dz)));
             me.m_6478_(net.minecraft.world.entity.MoverType.SELF, new Vec3(dx / d * step, 0, dz / d * step));

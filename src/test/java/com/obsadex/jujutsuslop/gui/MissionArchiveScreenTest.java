@@ -11,6 +11,7 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.border.WorldBorder;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -33,7 +34,7 @@ class MissionArchiveScreenTest {
     }
 
     // J4: with Grade 4 granted, K -> Missions -> Grade 4 lists its commission with the server's block reason; DEPLOY moves Dev
-    // into the mission's level, and holding End there abandons it and brings Dev home.
+    // into the mission's level, which holds Dev inside its play area, and holding End there abandons it and brings Dev home.
     @Test
     void archiveDeploysAndReturnKeyBringsDevHome() {
         String rule = game.run("/gamerule jslopOverhauledProgression").replaceAll("(?s).*is currently set to: (\\w+).*", "$1");
@@ -61,6 +62,12 @@ class MissionArchiveScreenTest {
             mission = game.player.m_284548_();
             assertTrue(MissionInstances.isInstance(mission.m_46472_()), String.valueOf(mission.m_46472_()));
             assertNull(game.mc.screen);
+            // The play area holds Dev 2 blocks inside its border: a walk from near its east edge to beyond it ends there.
+            WorldBorder border = MissionInstances.border(mission, game.player.m_20183_());
+            double z = game.player.m_20189_();
+            game.run("travel " + mission.m_46472_().m_135782_() + " " + (border.m_61957_() - 5) + " " + game.player.m_20186_() + " " + z);
+            game.run("walk " + (border.m_61957_() + 5) + " " + z);
+            assertEquals(border.m_61957_() - 2, game.player.m_20185_(), 1e-6);
             game.run("press key.jujutsuslop.return_from_mission");
             assertTrue(game.run("tick 40").contains("Mission abandoned. Returned home."));
             game.run("release key.jujutsuslop.return_from_mission");
