@@ -386,11 +386,12 @@ public final class Launcher {
             out.append(attack(arg)).append('\n');
             tick(1);
         } else if (w[0].equals("respawn")) {
-            // The death screen's Respawn button: the server respawns a dead player only; the client's half runs with the clone (see the constructor).
+            // The death screen's Respawn button: the server respawns a dead player only; the client's half runs with the clone (see the constructor), and the screen closes.
             if (player.m_21223_() > 0) return "not dead\n";
             ServerPlayer fresh = server.getPlayerList().m_11236_(player, false);
             if (mc.player != null && fresh.m_20148_().equals(mc.player.m_20148_())) mc.player.m_6027_(fresh.m_20185_(), fresh.m_20186_(), fresh.m_20189_());
             player = fresh;
+            mc.m_91152_(null);
             out.append("respawned in ").append(fresh.m_9236_().m_46472_().m_135782_()).append('\n');
             tick(1);
         } else if (w[0].equals("travel")) {

@@ -38,8 +38,14 @@ class PlayerTravelPersistenceTest {
         for (String k : bought) d.m_128379_(k, true);
         d.m_128405_("jslop_qoc_cd_level", 2);
         d.m_128405_("jslop_qoc_ce_level", 1);
+        game.run("press key.jujutsuslop.open_menu");
         assertTrue(game.run("/kill Dev").contains("Killed Dev"));
         assertTrue(game.run("respawn").contains("respawned in minecraft:overworld"));
+        // A menu left open at death is gone with the death screen, so the menu key opens it again.
+        game.run("release key.jujutsuslop.open_menu");
+        game.run("press key.jujutsuslop.open_menu");
+        assertNotNull(game.mc.f_91080_);
+        game.mc.m_91152_(null);
         CompoundTag n = game.player.getPersistentData();
         assertEquals(atp, AdvTechPoints.getAvailable(game.player));
         assertEquals(atp, AdvTechPoints.getAvailable(game.mc.player));
