@@ -162,10 +162,11 @@ public class AbilityScanHandler {
         java.lang.reflect.Field noChangeField= vars.getClass().getDeclaredField("noChangeTechnique");
         java.lang.reflect.Field nameField    = vars.getClass().getDeclaredField("PlayerSelectCurseTechniqueName");
         java.lang.reflect.Field costField    = vars.getClass().getDeclaredField("PlayerSelectCurseTechniqueCost");
+        java.lang.reflect.Field costOrginField = vars.getClass().getDeclaredField("PlayerSelectCurseTechniqueCostOrgin");
         java.lang.reflect.Field physField    = vars.getClass().getDeclaredField("PhysicalAttack");
         java.lang.reflect.Field passField    = vars.getClass().getDeclaredField("PassiveTechnique");
         for (java.lang.reflect.Field f : new java.lang.reflect.Field[]{
-                ctField, ct2Field, secondField, selectField, noChangeField, nameField, costField, physField, passField}) {
+                ctField, ct2Field, secondField, selectField, noChangeField, nameField, costField, costOrginField, physField, passField}) {
             f.setAccessible(true);
         }
         // Looked up before the snapshot so a missing method fails before any state has been
@@ -199,6 +200,10 @@ public class AbilityScanHandler {
         double savedSelect = (Double) selectField.get(vars);
         boolean savedNoChange = (Boolean) noChangeField.get(vars);
         String savedName = (String) nameField.get(vars);
+        double savedCost = (Double) costField.get(vars);
+        double savedCostOrgin = (Double) costOrginField.get(vars);
+        boolean savedPhys = (Boolean) physField.get(vars);
+        boolean savedPass = (Boolean) passField.get(vars);
         // The procedures may write MapVariables.DomainExpansionRadius (a map variable, not our
         // PlayerVariables). Capture it so the scan can restore it.
         double savedDomainRadius = 0;
@@ -223,6 +228,7 @@ public class AbilityScanHandler {
             // technique before the first select.
             PERMISSIVE.set(true);
             ctField.set(vars, ct);
+            secondField.set(vars, false);
             noChangeField.set(vars, true);
             syncMethod.invoke(vars, player);
 
@@ -286,6 +292,10 @@ public class AbilityScanHandler {
             selectField.set(vars, savedSelect);
             noChangeField.set(vars, savedNoChange);
             nameField.set(vars, savedName);
+            costField.set(vars, savedCost);
+            costOrginField.set(vars, savedCostOrgin);
+            physField.set(vars, savedPhys);
+            passField.set(vars, savedPass);
             syncMethod.invoke(vars, player);
             // Restore the domain expansion radius and sync the map variables.
             if (domainRadiusField != null && mapVars != null) {
