@@ -420,10 +420,9 @@ class ClientForgeEvents {
 
         // ── HWB ──────────────────────────────────────────────────────────────
         if (mc.f_91074_ == null) {
-            // With no player the flags are still cleared once and an off is sent, so HWB cannot
-            // stay on across a disconnect.
+            // With no player there is no connection to send an off on, so the flags are only
+            // cleared and no toggle or hold carries over to the next login.
             if (hwbWasHeld || hwbToggled) {
-                ModNetwork.CHANNEL.sendToServer(new PacketActivateHWB(false));
                 hwbWasHeld  = false;
                 hwbToggled  = false;
             }
