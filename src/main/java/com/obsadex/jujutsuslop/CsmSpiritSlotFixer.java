@@ -128,6 +128,11 @@ public final class CsmSpiritSlotFixer {
             // is left unchanged for them.
             if (newY > 370) continue;
 
+            // Find a free JJC slot before moving anything, so the spirit is only moved when it
+            // can be registered.
+            int newN = CsmMeta.nextFreeJjcSlot(player);
+            if (newN < 0 || newN > 100) continue;
+
             // Reserving the Y right away keeps later spirits in this same pass from picking it.
             usedY.add(newY);
             JujutsuSlop.LOGGER.warn("[JSlop-CSM] SlotFixer: moving {} from y={} to y={} (slot count was {})",
@@ -141,10 +146,8 @@ public final class CsmSpiritSlotFixer {
             pd.m_128347_(slotKey + "_num", Math.max(0.0, slotCount - 1.0));
 
             // Register a new JJC slot containing the extra spirit
-            int newN = CsmMeta.nextFreeJjcSlot(player);
             // nextFreeJjcSlot may return a negative value; only slot numbers up to 100 are
-            // written. The spirit has still been moved and the old count decremented when no slot
-            // is free.
+            // written.
             if (newN >= 0 && newN <= 100) {
                 String newK = "data_cursed_spirit_manipulation" + newN;
                 pd.m_128347_(newK, newY);
