@@ -44,6 +44,7 @@ import net.minecraftforge.fml.common.Mod;
 @Mod.EventBusSubscriber(modid = "jujutsuslop", value = Dist.CLIENT)
 public final class DeploymentFeedback {
     private static boolean busy;
+    private static boolean previewing;
 
     private static int baseline;
     private static long started;
@@ -65,6 +66,7 @@ public final class DeploymentFeedback {
         // during a deployment is dropped rather than overwriting the baseline and parent.
         if (busy) return;   // a second dispatch while one is in flight is ignored
         busy = true;
+        previewing = false;
         parent = from;
         label = fallback;
         // The serial seen before the request is sent; the server's response must raise it above
@@ -89,6 +91,7 @@ public final class DeploymentFeedback {
     public static void follow(Screen from, int missionIndex, int baselineSerial) {
         if (busy) return;
         busy = true;
+        previewing = false;
         // A follow started from an open loading screen must not return to it on failure; with a
         // null parent, closing the failure screen leaves no screen open.
         parent = from instanceof Loading ? null : from;
@@ -112,6 +115,7 @@ public final class DeploymentFeedback {
         // Unlike begin and follow, preview does not check busy and simply restarts the shared
         // state.
         busy = true;
+        previewing = true;
         parent = from;
         label = "Review";
         // One below the current serial, so the tick's serial-above-baseline check passes at once
@@ -375,7 +379,8 @@ public final class DeploymentFeedback {
         }
 
     /** The loading screen never closes itself; only {@link #tick} does, once
-     * the player has arrived in the mission instance. */
+     * the player has arrived in the mission instance. A preview can also be
+     * left with Escape. */
     private static class Loading extends Screen {
         Loading() { super(Component.m_237113_("Mission deployment")); }
 
@@ -385,7 +390,13 @@ public final class DeploymentFeedback {
         }
 
         @Override
-        public boolean m_6913_() { return false; }
+        public boolean m_6913_() { return previewing; }
+
+        @Override
+        public void m_7379_() {
+            busy = false;
+            Minecraft.m_91087_().m_91152_(parent);
+        }
 
         // Not a pause screen: the deployment keeps running underneath.
         @Override
