@@ -136,10 +136,11 @@ public final class ShrineGroundWave {
         // y in bits 6-7.
         p.skins = new Skin[8 * 4 * 8];
 
-        // All cells are marked before any face is built, so a face can be culled against a
+        // All non-air cells are marked before any face is built, so a face can be culled against a
         // neighbour listed later.
         BitSet occupied = new BitSet(p.skins.length);
-        for (PacketShrineRupture.Cell cell : p.cells) occupied.set(cell.index());
+        for (PacketShrineRupture.Cell cell : p.cells)
+            if (!Block.m_49803_(cell.state()).m_60795_()) occupied.set(cell.index());
         for (PacketShrineRupture.Cell cell : p.cells) {
             BlockState state = Block.m_49803_(cell.state());
             // Air cells get no skin and no faces, and are skipped later when shards are picked.
