@@ -101,7 +101,7 @@ public class SmsShaderHandler {
 
         // Both matrices are copied because JOML invert(dest) writes into dest, so the captured
         // originals stay unchanged.
-        Matrix4f modelview  = new Matrix4f(RenderSystem.getModelViewMatrix());
+        Matrix4f modelview  = new Matrix4f(event.getPoseStack().m_85850_().m_252922_());
         Matrix4f projection = new Matrix4f(event.getProjectionMatrix());
         Matrix4f invProj    = projection.invert(new Matrix4f());
         Matrix4f invMV      = modelview.invert(new Matrix4f());
