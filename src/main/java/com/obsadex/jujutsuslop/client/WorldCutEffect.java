@@ -208,7 +208,7 @@ public final class WorldCutEffect {
 
     private static void worldSeam(RenderLevelStageEvent event, float seconds) {
         // The seam fades out over the 2 seconds that follow 1.2 s.
-        float fade = Math.max(0, 1 - (seconds - 1.2F) / 2.0F);
+        float fade = Math.max(0, Math.min(1, 1 - (seconds - 1.2F) / 2.0F));
         // Smoothstep opening from 0.3 s to 0.65 s. For example, 0.475 s gives t=0.5, which becomes
         // 0.5.
         float opening = Math.max(0, Math.min(1, (seconds - .3F) / .35F)); opening = opening * opening * (3 - 2 * opening);
