@@ -251,7 +251,7 @@ public final class MawFx {
         // The exponent of 0.3 keeps the lids mostly open, with open in 0.55..1.0. The modulo test
         // forces a blink during about 3% of each 8-second cycle.
         double open = 0.55 + 0.45 * Math.pow(Math.abs(Math.sin(t * 0.7 + seed)), 0.3);
-        if ((t * 0.5 + seed * 0.13) % 4 < 0.12)
+        if ((((t * 0.5 + seed * 0.13) % 4) + 4) % 4 < 0.12)
             open = 0.1; // brief blink
         int n = 16;
         // Upper-lid points run left to right and lower-lid points right to left, so together the
