@@ -129,7 +129,7 @@ public final class TerrainFx {
             }
         }
         // HEAVE: surface around random path blocks lifts and settles, farther ones later
-        for (int k = 0; p.heave() && k < Math.min(72, 12 + p.positions().length / 2); k++) {
+        for (int k = 0; p.heave() && p.positions().length > 0 && k < Math.min(72, 12 + p.positions().length / 2); k++) {
             BlockPos at = BlockPos.m_122022_(p.positions()[RANDOM.nextInt(p.positions().length)]);
             double ang = RANDOM.nextDouble() * Math.PI * 2, r = 2.0 + RANDOM.nextDouble() * 6.5;
             heaveAt(mc.f_91073_, at.m_123341_() + Math.cos(ang) * r, at.m_123342_(),
