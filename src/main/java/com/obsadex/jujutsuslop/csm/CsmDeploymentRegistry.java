@@ -11,6 +11,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.ChunkPos;
 
 /** Player-owned CSM lifecycle state: reservations, live summons, and deliberate releases. */
 public final class CsmDeploymentRegistry {
@@ -183,13 +184,25 @@ public final class CsmDeploymentRegistry {
         }
     }
 
+    private static boolean entitiesLoaded(ServerPlayer player, CompoundTag entry) {
+        try {
+            ResourceLocation key = new ResourceLocation(entry.m_128461_(DIMENSION));
+            ServerLevel level = player.f_8924_.m_129880_(ResourceKey.m_135785_(Registries.f_256858_, key));
+            if (level == null) return true;
+            return level.m_143319_(ChunkPos.m_45589_(entry.m_128451_(CHUNK_X), entry.m_128451_(CHUNK_Z)));
+        } catch (RuntimeException ignored) {
+            return true;
+        }
+    }
+
     public static void recoverMissingDeployments(ServerPlayer player) {
         CompoundTag root = root(player);
         for (String id : new ArrayList<>(root.m_128431_())) {
             CompoundTag entry = root.m_128469_(id);
-            // Only deployed entries whose entity cannot be found are recovered; reserved entries
-            // and live summons stay.
-            if (!DEPLOYED.equals(entry.m_128461_(STATE)) || resolve(player, entry) != null) continue;
+            // Only deployed entries whose entity cannot be found in its loaded chunk are recovered;
+            // reserved entries, live summons and entries in unloaded chunks stay.
+            if (!DEPLOYED.equals(entry.m_128461_(STATE)) || resolve(player, entry) != null
+                    || !entitiesLoaded(player, entry)) continue;
             CompoundTag snapshot = entry.m_128469_(SNAPSHOT);
             // An entry with an empty snapshot is dropped without restoring anything to storage.
             if (!snapshot.m_128456_()) CsmSpiritStorage.add(player, snapshot);

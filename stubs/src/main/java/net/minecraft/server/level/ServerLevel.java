@@ -78,6 +78,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
     public List<ServerPlayer> getPlayers(Predicate<? super ServerPlayer> test) { return m_8795_(test); }
     public Entity m_8791_(UUID id) { return getEntity(id); }
     public Iterable<Entity> m_8583_() { return getAllEntities(); }
+    public boolean m_143319_(long chunkPos) { return true; }
     public boolean m_47205_(Entity e) { boolean ok = m_7967_(e); for (Entity p : e.m_20197_()) m_47205_(p); return ok; }
     public void m_8860_(Entity e) { m_47205_(e); }
     public <T extends ParticleOptions> int m_8767_(T particle, double x, double y, double z, int count, double dx, double dy, double dz, double speed) { return count; }
