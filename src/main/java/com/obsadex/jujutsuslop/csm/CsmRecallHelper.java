@@ -61,6 +61,9 @@ public final class CsmRecallHelper {
         csmDim.m_7726_().m_6692_(new ChunkPos(0, 0), true);
         csmDim.m_7726_().m_62227_(0, 0, true);
         recallOne(player, csmDim, spirit);
+        if (spirit.m_6084_()) {
+            return false;
+        }
         removeFromDeployedSet(player, spirit.m_20149_());
         return true;
     }
