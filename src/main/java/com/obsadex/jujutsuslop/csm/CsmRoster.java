@@ -233,7 +233,7 @@ public final class CsmRoster {
             // a non-unique's observation. Only the first match is updated, even if nothing
             // changed.
             boolean matches = d.isUnique ? d.uuid.equals(uniqueUuid)
-                    : (!d.isUnique && d.entityType.equals(entityType));
+                    : ((uniqueUuid == null || uniqueUuid.isEmpty()) && d.entityType.equals(entityType));
             if (!matches) continue;
             CsmSpiritData updated = d.withMergedSkills(observed);
             // The reference check relies on withMergedSkills returning the same instance when
@@ -258,7 +258,8 @@ public final class CsmRoster {
             CsmSpiritData d = spirits.get(i);
             // A match increments the count but keeps the stored stats and skills. The display name
             // passed in is used only when no entry matches.
-            boolean matches = d.isUnique ? d.uuid.equals(uniqueUuid) : (!d.isUnique && d.entityType.equals(entityType));
+            boolean matches = d.isUnique ? d.uuid.equals(uniqueUuid)
+                    : ((uniqueUuid == null || uniqueUuid.isEmpty()) && d.entityType.equals(entityType));
             if (matches) {
                 spirits.set(i, d.withCount(d.count + 1));
                 setSpirits(player, spirits);
@@ -434,7 +435,8 @@ public final class CsmRoster {
         for (CsmSpiritData d : spirits) {
             // Non-unique lookup takes the first entry of that type, matching how the other methods
             // in this class resolve a type.
-            if (d.isUnique ? d.uuid.equals(selectedUuid) : d.entityType.equals(selectedSpiritEntityType)) {
+            if (d.isUnique ? d.uuid.equals(selectedUuid)
+                    : (selectedUuid == null || selectedUuid.isEmpty()) && d.entityType.equals(selectedSpiritEntityType)) {
                 target = d;
                 break;
             }
