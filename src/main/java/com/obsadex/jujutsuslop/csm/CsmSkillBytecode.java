@@ -12,6 +12,7 @@ import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.Opcodes;
 import org.objectweb.asm.tree.AbstractInsnNode;
 import org.objectweb.asm.tree.ClassNode;
+import org.objectweb.asm.tree.IntInsnNode;
 import org.objectweb.asm.tree.JumpInsnNode;
 import org.objectweb.asm.tree.LdcInsnNode;
 import org.objectweb.asm.tree.MethodInsnNode;
@@ -85,6 +86,7 @@ final class CsmSkillBytecode {
             Frame<SourceValue> frame = frames[index];
             int op = insn.getOpcode();
             if (insn instanceof LdcInsnNode ldc && ldc.cst instanceof Number n) result.add(n.doubleValue());
+            else if ((op == Opcodes.BIPUSH || op == Opcodes.SIPUSH) && insn instanceof IntInsnNode push) result.add((double) push.operand);
             else if (op == Opcodes.DCONST_0 || op == Opcodes.DCONST_1) result.add((double) (op - Opcodes.DCONST_0));
             else if (frame != null && insn instanceof VarInsnNode variable) {
                 // A load reads the local at that point. A store takes its value from the top of
