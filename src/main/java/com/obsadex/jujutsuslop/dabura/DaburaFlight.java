@@ -379,7 +379,7 @@ public final class DaburaFlight {
     public static void tracking(PlayerEvent.StartTracking event) {
         if (event.getEntity() instanceof ServerPlayer viewer && event.getTarget() instanceof ServerPlayer player) {
             Session session = SERVER.get(player.m_20148_());
-            if (session != null) channel.send(PacketDistributor.PLAYER.with(() -> viewer), new Sync(player.m_20148_(), session.view(), player.m_9236_().m_46467_()));
+            channel.send(PacketDistributor.PLAYER.with(() -> viewer), new Sync(player.m_20148_(), session == null ? null : session.view(), player.m_9236_().m_46467_()));
         }
     }
 
