@@ -668,8 +668,8 @@ public final class DomainClashes {
         // Only an open domain sieges, and only a closed one has a shell to lose.
         if (!open.open || hollow.open) return;
         // Fraction of the closed domain's diameter covered by the open one. Example: open radius
-        // 10, centers 15 apart, closed radius 10 gives (10+15-10)/20 = 0.75.
-        double overlap = ClashRules.clamp((open.radius + open.center.m_82554_(hollow.center) - hollow.radius)
+        // 10, centers 15 apart, closed radius 10 gives (10+10-15)/20 = 0.25.
+        double overlap = ClashRules.clamp((open.radius + hollow.radius - open.center.m_82554_(hollow.center))
                 / (2D * hollow.radius), 0D, 1D);
         if (overlap <= 0D) return;
         hollow.sieged = true;
