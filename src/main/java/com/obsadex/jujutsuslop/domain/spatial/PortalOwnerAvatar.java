@@ -38,9 +38,9 @@ public final class PortalOwnerAvatar {
         // Uses the first live domain portal in the owner's level whose destination is this
         // dimension.
         Portal transform=findTransform((ServerLevel)owner.m_9236_(),destination);if(transform==null){JjcPortalCompatibility.diagnostic("owner_avatar_missing_transform");return null;}
-        // computeIfAbsent does not store a null result, so a failed creation is retried on the
-        // next call.
-        Key key=new Key(ownerId,destination.m_46472_());Entity avatar=CACHE.computeIfAbsent(key,ignored->create(destination,owner));
+        // compute does not store a null result, so a failed creation is retried on the
+        // next call; an avatar bound to another level instance is replaced.
+        Key key=new Key(ownerId,destination.m_46472_());Entity avatar=CACHE.compute(key,(ignored,cached)->cached!=null&&cached.m_9236_()==destination?cached:create(destination,owner));
         if(avatar==null){JjcPortalCompatibility.diagnostic("owner_avatar_create_failed");return null;}
         synchronize(avatar,owner,transform);JjcPortalCompatibility.auditOwnerAvatar(carrier,destination);return avatar;
     }
