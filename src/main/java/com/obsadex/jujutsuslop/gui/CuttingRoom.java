@@ -473,10 +473,8 @@ public final class CuttingRoom {
         // Caps live particles at about 700; further spawns are dropped silently.
         if (parts.size() > 700) return;
         // Particle layout: 0 kind, 1-3 position, 4-6 velocity, 7 age, 8 life, 9 size, 10 colour,
-        // 11 tumble rate, 12-20 shard vertices, 18-20 spin axis (shard vertex 3's z at 20 is
-        // overwritten by the axis only for index 20? no: vertices use 12-20 and the axis is
-        // written after, replacing 18-20).
-        double[] p = new double[21];
+        // 11 tumble rate, 12-20 shard vertices, 21-23 spin axis.
+        double[] p = new double[24];
         p[0] = kind; p[1] = x; p[2] = y; p[3] = z;
         p[4] = vx; p[5] = vy; p[6] = vz; p[8] = life; p[9] = size; p[10] = color;
         p[11] = (rnd.nextDouble() - 0.5) * 14;          // tumble rate (shards)
@@ -492,7 +490,7 @@ public final class CuttingRoom {
             // A normalised Gaussian vector gives a uniformly random direction; 1e-6 avoids
             // dividing by zero.
             double l = Math.sqrt(ax * ax + ay * ay + az * az) + 1e-6;
-            p[18] = ax / l; p[19] = ay / l; p[20] = az / l;
+            p[21] = ax / l; p[22] = ay / l; p[23] = az / l;
         }
         parts.add(p);
     }
@@ -567,7 +565,7 @@ public final class CuttingRoom {
                     double[][] c = new double[3][];
                     for (int k = 0; k < 3; k++) {
                         double[] o = rot(p[12 + k * 3], p[13 + k * 3], p[14 + k * 3],
-                                p[18], p[19], p[20], ang);
+                                p[21], p[22], p[23], ang);
                         c[k] = P(p[1] + o[0], p[2] + o[1], p[3] + o[2]);
                     }
                     float glint = (float) Math.abs(Math.sin(ang * 1.3));
