@@ -171,10 +171,11 @@ public class QueenOfCursesScreen extends Screen {
     }
 
     private void initDisplayEntity() {
-        // The entity is kept in a static field and reused across screen instances; it is built
-        // against the level that existed when it was first created.
-        if (cachedDisplayEntity != null) { displayEntity = cachedDisplayEntity; return; }
+        // The entity is kept in a static field and reused across screen instances while the
+        // level it was built against is still the current client level.
         var mc = Minecraft.m_91087_();
+        if (cachedDisplayEntity != null && cachedDisplayEntity.m_9236_() == mc.f_91073_) { displayEntity = cachedDisplayEntity; return; }
+        cachedDisplayEntity = null;
         // Without a client level no entity can be constructed, so the screen runs with no model
         // and renderEntity skips drawing.
         if (mc.f_91073_ == null) { displayEntity = null; return; }
