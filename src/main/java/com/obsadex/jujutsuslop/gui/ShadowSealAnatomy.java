@@ -763,13 +763,22 @@ public final class ShadowSealAnatomy {
         p.path(1.5, 0.75, -3,0, 0,-5, 3,0, 0,5, -3,0);
     }
 
+    /** Filled band between two edges a and b of matching vertex pairs, one quad per step. */
+    private static void strip(Pen p, int color, double[] a, double[] b) {
+        for (int i = 2; i < a.length; i += 2) {
+            p.solid(color, a[i - 2], a[i - 1], a[i], a[i + 1], b[i], b[i + 1], b[i - 2], b[i - 1]);
+        }
+    }
+
     /** Crack drawn over a broken seal. */
     private static void fracture(Pen p) {
         // Two dark crack shards with lit edges, then chips falling below.
-        p.solid(p.ink(1.0), -14,-96, -8,-45, -16,-19, 0,10, -8,39, 11,90, 16,90, -3,39, 5,9, -11,-20, -3,-44, -9,-96);
+        strip(p, p.ink(1.0), new double[]{-14,-96, -8,-45, -16,-19, 0,10, -8,39, 11,90},
+                new double[]{-9,-96, -3,-44, -11,-20, 5,9, -3,39, 16,90});
         p.path(1.0, 0.60, -14,-91, -8,-45, -16,-19, 0,10, -8,39, 11,87);
         p.path(0.8, 0.28, -3,-44, -11,-20, 5,9, -3,39, 16,87);
-        p.solid(p.ink(1.0), -53,28, -26,20, 0,10, 18,16, 45,2, 47,6, 19,20, 0,15, -26,25, -53,31);
+        strip(p, p.ink(1.0), new double[]{-53,28, -26,20, 0,10, 18,16, 45,2},
+                new double[]{-53,31, -26,25, 0,15, 19,20, 47,6});
         for (int i = 0; i < 5; i++) {
             // Each chip falls over a 1/0.14 ≈ 7 s loop, staggered by 0.2 of a cycle, fading as it
             // falls.
