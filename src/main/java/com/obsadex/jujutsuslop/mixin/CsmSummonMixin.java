@@ -85,7 +85,7 @@ public class CsmSummonMixin {
                 if (slotName.isEmpty()) continue;
                 // The trailing " ×" stops a slot name from matching a longer name that merely
                 // starts with it.
-                if (!techniqueName.contains(slotName + " ×")) continue;
+                if (!techniqueName.startsWith(slotName + " ×")) continue;
 
                 Vec3 center = new Vec3(0.5, yData, 0.5);
                 // The spirit is looked for within 2 blocks of (0.5, yData, 0.5). A spirit that has
