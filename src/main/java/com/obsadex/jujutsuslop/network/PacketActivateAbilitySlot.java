@@ -110,7 +110,7 @@ public class PacketActivateAbilitySlot {
                 //   SecondTechnique=false → primaryCT
                 //   SecondTechnique=true  → jccSecondaryCT
                 int activeCT = jccSecondActive ? jccSecondaryCT : primaryCT;
-                if (activeCT != targetCT) {
+                if (targetCT != -1 && activeCT != targetCT) {
                     int jccInactiveCT = jccSecondActive ? primaryCT : jccSecondaryCT;
                     if (jccInactiveCT == targetCT) {
                         Class<?> switchClass = Class.forName(
