@@ -149,6 +149,7 @@ public final class PartyMissions {
             // records match the host's.
             qd.m_128359_("dimension", d.m_128461_("dimension")); qd.m_128356_("plot", d.m_128454_("plot"));
             qd.m_128362_(HOST_KEY, host.m_20148_()); HOST_OF.put(q.m_20148_(), host.m_20148_());
+            set = CREW.computeIfAbsent(host.m_20148_(), k -> new LinkedHashSet<>());
             set.add(q.m_20148_());
             // Arrival slots count from 1 in acceptance order; skipped or dead players use no slot.
             BlockPos at = MissionInstances.arrival(level, origin, ++accepted);
