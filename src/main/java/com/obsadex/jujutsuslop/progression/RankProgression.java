@@ -85,7 +85,7 @@ public final class RankProgression {
 			// The independent assessor is deployed only for faction 0's route-3 assessment when
 			// the next grade is 5. Its loss later cancels the assignment.
 			if(expectedGrade==5&&route==3&&faction(p)==0){Mob observer=spawnAt(p,"nanami_kento",true,PromotionField.site(p),false,0);if(observer==null)observer=recoverPlacement(p,"nanami_kento",true,PromotionField.site(p),0,Integer.MAX_VALUE);if(observer==null){cancel(p,"The assessor could not deploy. Returned without penalty; retry deployment.",false);return;}d.m_128362_("observer",observer.m_20148_());}
-			ServerBossEvent bar=new ServerBossEvent(Component.m_237113_("Promotion assignment"),faction(p)==0?BossEvent.BossBarColor.YELLOW:BossEvent.BossBarColor.PURPLE,BossEvent.BossBarOverlay.PROGRESS);BARS.put(p.m_20148_(),bar);PlayerProgression.sync(p);},()->cancel(p,"Mission world could not be prepared. Retry deployment without penalty.",false));}
+			ServerBossEvent bar=new ServerBossEvent(Component.m_237113_("Promotion assignment"),faction(p)==0?BossEvent.BossBarColor.YELLOW:BossEvent.BossBarColor.PURPLE,BossEvent.BossBarOverlay.PROGRESS);bar.m_6543_(p);BARS.put(p.m_20148_(),bar);PlayerProgression.sync(p);},()->cancel(p,"Mission world could not be prepared. Retry deployment without penalty.",false));}
 
 	static Mob spawn(ServerPlayer p,String id,boolean observer){Mob mob=spawnAt(p,id,observer,p.m_20183_(),true,0);return mob!=null?mob:recoverPlacement(p,id,observer,p.m_20183_(),0,Integer.MAX_VALUE);}
 	static Mob spawnAt(ServerPlayer p,String id,boolean observer,BlockPos center,boolean engage,int minimumDistance){return spawnAt(p,id,observer,center,engage,minimumDistance,Integer.MAX_VALUE);}
