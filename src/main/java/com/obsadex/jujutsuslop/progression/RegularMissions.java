@@ -41,11 +41,11 @@ public final class RegularMissions {
 
 	/**
 	 * Moves a bar to a new player object under the new UUID, so later updateBar and closeBar calls
-	 * for that player still find it.
+	 * for that player still find it; the bar is shown to the new player instead of the old one.
 	 */
 	static void rekeyBar(ServerPlayer from, ServerPlayer to){
 		ServerBossEvent bar = BARS.remove(from.m_20148_());
-		if(bar != null) BARS.put(to.m_20148_(), bar);
+		if(bar != null){ bar.m_6539_(from); bar.m_6543_(to); BARS.put(to.m_20148_(), bar); }
 	}
 
 	// Returns the reason a mission cannot be started, or an empty string when it can.
@@ -106,6 +106,7 @@ public final class RegularMissions {
 				return;
 			}
 			ServerBossEvent bar = new ServerBossEvent(Component.m_237113_(m.title()), BossEvent.BossBarColor.PURPLE, BossEvent.BossBarOverlay.PROGRESS);
+			bar.m_6543_(p);
 			BARS.put(p.m_20148_(), bar);
 			// Crew who disconnected, died or took another assignment while the world was prepared
 			// are left out of boarding.
