@@ -366,7 +366,7 @@ public final class RikaLifecycle {
             return false;
         }
         // beforeAi may discard the entity and return false, which releases the block.
-        return beforeAi(rika) && rika.m_9236_() != player.m_9236_();
+        return beforeAi(rika);
     }
 
     public static void bindFull(ServerPlayer player) {
