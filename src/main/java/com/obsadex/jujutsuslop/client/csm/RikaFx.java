@@ -310,9 +310,9 @@ public final class RikaFx {
             if (mc.f_91073_ == null) {
                 return;
             }
-            // Only the first successful build is cached; on a failed lookup or creation this
-            // returns early and tries again next frame.
-            if (cached == null) {
+            // A successful build is cached while its level is still the current client level; on
+            // a failed lookup or creation this returns early and tries again next frame.
+            if (cached == null || cached.m_9236_() != mc.f_91073_) {
                 EntityType<?> type = ForgeRegistries.ENTITY_TYPES
                         .getValue(new ResourceLocation("jujutsucraft", "rika_2"));
                 if (type == null) {
