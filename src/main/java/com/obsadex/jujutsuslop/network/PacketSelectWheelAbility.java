@@ -88,7 +88,7 @@ public class PacketSelectWheelAbility {
 
                 // Determine which technique is currently active from the SecondTechnique pointer
                 int activeCT = jccSecondActive ? jccSecondaryCT : primaryCT;
-                boolean needSwap = activeCT != targetCT;
+                boolean needSwap = targetCT != -1 && activeCT != targetCT;
 
                 if (needSwap) {
                     int jccInactiveCT = jccSecondActive ? primaryCT : jccSecondaryCT;
