@@ -34,4 +34,20 @@ class RikaContractTest {
         assertTrue(rika.getPersistentData().m_128471_("jslop_contract_ended"));
         game.player.getPersistentData().m_128473_("RIKA_UUID");
     }
+
+    // J17: a live full Rika beside her owner blocks a second full summon.
+    @Test
+    void liveFullRikaBlocksSecondSummon() {
+        Rika2Entity rika = new Rika2Entity(JujutsucraftModEntities.RIKA_2.get(), game.player.m_9236_());
+        rika.m_6027_(game.player.m_20185_() + 2, game.player.m_20186_(), game.player.m_20189_());
+        game.player.m_9236_().m_7967_(rika);
+        RikaLifecycle.bind(game.player, rika);
+        game.player.getPersistentData().m_128359_("RIKA_UUID", rika.m_20149_());
+        try {
+            assertTrue(RikaLifecycle.fullSummonBlocked(game.player));
+        } finally {
+            rika.m_146870_();
+            game.player.getPersistentData().m_128473_("RIKA_UUID");
+        }
+    }
 }
