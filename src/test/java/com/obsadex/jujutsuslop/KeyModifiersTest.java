@@ -60,4 +60,21 @@ public class KeyModifiersTest {
         for (int i = 0; i < 2; i++) KeyModifiers.bind(i, InputConstants.f_84822_, List.of());
         unbind("key.jujutsuslop.open_keybind_menu");
     }
+
+    // J12: a shared slot (technique -1) casts under the active technique while an absorbed technique is stored.
+    @Test
+    void sharedSlotFiresWithStoredAbsorbedTechnique() {
+        game.run("/jjcvar PlayerCurseTechnique 1");
+        game.run("/jjcvar SecondTechnique false");
+        game.player.getPersistentData().m_128347_("jujutsuslop_secondary_ct", 2);
+        KeybindConfig.setSlot(0, new KeybindConfig.Ability(-1, 6, "Cleave"));
+        KeyModifiers.bind(0, InputConstants.Type.KEYSYM.m_84895_(GLFW.GLFW_KEY_G), List.of());
+        try {
+            assertEquals(6.0, fire(false));
+        } finally {
+            KeyModifiers.bind(0, InputConstants.f_84822_, List.of());
+            KeybindConfig.setSlot(0, KeybindConfig.Ability.UNBOUND);
+            game.player.getPersistentData().m_128473_("jujutsuslop_secondary_ct");
+        }
+    }
 }
