@@ -42,4 +42,23 @@ class KeybindScreenTest {
         com.obsadex.jujutsuslop.KeyModifiers.bind(0, com.mojang.blaze3d.platform.InputConstants.f_84822_, java.util.List.of());
         com.obsadex.jujutsuslop.KeyModifiersTest.unbind("key.jujutsuslop.open_keybind_menu");
     }
+
+    // J12: opening the menu scans the technique and leaves the selected Attack's cost and physical flag as they were.
+    @Test
+    void scanKeepsSelectedAbilityValues() {
+        game.run("/jjcvar PlayerCurseTechnique 1");
+        game.run("/jjcvar SecondTechnique false");
+        JujutsucraftModVariables.PlayerVariables vars = game.player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY).orElseThrow(IllegalStateException::new);
+        vars.PlayerSelectCurseTechnique = 0;
+        vars.PlayerSelectCurseTechniqueCost = 0;
+        vars.PhysicalAttack = true;
+        game.run("bind key.jujutsuslop.open_keybind_menu f13");
+        game.run("press key.jujutsuslop.open_keybind_menu");
+        game.run("release key.jujutsuslop.open_keybind_menu");
+        assertTrue(game.run("screen").contains("text: Cleave"));
+        game.run("click < DONE");
+        assertEquals(0.0, vars.PlayerSelectCurseTechniqueCost);
+        assertTrue(vars.PhysicalAttack);
+        com.obsadex.jujutsuslop.KeyModifiersTest.unbind("key.jujutsuslop.open_keybind_menu");
+    }
 }
