@@ -329,6 +329,9 @@ public class CsmCaptureMixin {
             int newY = maxY + 10;
             while (usedY.contains(newY)) newY += 10;
             if (newY > 370) continue;
+            int newN = CsmMeta.nextFreeJjcSlot(player);
+            // If no JJC slot is free the spirit stays where it is and its old count is kept.
+            if (newN < 0 || newN > 100) continue;
             usedY.add(newY);
 
             // Move the spirit into the new lane; the old slot loses one count and a new
@@ -338,10 +341,6 @@ public class CsmCaptureMixin {
             // The old slot count never drops below zero.
             pd.m_128347_(slotKey + "_num", Math.max(0.0, oldCount - 1.0));
 
-            int newN = CsmMeta.nextFreeJjcSlot(player);
-            // If no JJC slot is free the spirit has already moved and its old count has dropped,
-            // but no new roster slot is written for it.
-            if (newN < 0 || newN > 100) continue;
             String newK = "data_cursed_spirit_manipulation" + newN;
             pd.m_128347_(newK, newY);
             pd.m_128359_(newK + "_name", slotName);
