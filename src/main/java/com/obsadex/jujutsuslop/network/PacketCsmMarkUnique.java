@@ -157,17 +157,15 @@ public final class PacketCsmMarkUnique {
                 int newYData = findFreeYData(player);
                 // No free Y up to 300 means the stack can't be split, so nothing changes.
                 if (newYData < 0) return;
+                int newN = CsmMeta.nextFreeJjcSlot(player);
+                // Slot numbers are capped at 100, matching the scan limit in findFreeYData. With
+                // no free slot nothing is moved and the stack keeps its count.
+                if (newN < 0 || newN > 100) return;
                 target.m_6021_(0.5, newYData, 0.5);
                 target.getPersistentData().m_128347_("CSM_YDATA", newYData);
 
-                // The original slot count is lowered before the new slot is allocated, so if
-                // nextFreeJjcSlot then fails, the entity has moved but has no slot of its own and
-                // the stack has still shrunk by one.
                 pd.m_128347_(key + "_num", slotNum - 1);
 
-                int newN = CsmMeta.nextFreeJjcSlot(player);
-                // Slot numbers are capped at 100, matching the scan limit in findFreeYData.
-                if (newN < 0 || newN > 100) return;
                 String newKey = "data_cursed_spirit_manipulation" + newN;
                 pd.m_128347_(newKey, newYData);
                 pd.m_128359_(newKey + "_name", slotName);
