@@ -127,11 +127,13 @@ public class CsmCaptureMixin {
         // it could be lost.
         csmDim.m_7726_().m_62227_(0, 0, true);
         for (Entity spirit : manualRecallable) CsmRecallHelper.recallOne(player, csmDim, spirit);
+        // A spirit that recallOne left in the world is still deployed.
+        for (Entity spirit : manualRecallable) if (spirit.m_6084_()) autoReturning.add(spirit);
 
-        // Spirits still returning on their own stay tracked.
+        // Spirits still returning on their own, or left deployed, stay tracked.
         writeDeployedSet(player, autoReturning);
         String activeUnique = CsmMeta.getActiveUnique(player);
-        // The active unique is kept only if it is one of the spirits still returning; otherwise it
+        // The active unique is kept only if it is one of the spirits still tracked; otherwise it
         // is cleared.
         if (!activeUnique.isEmpty()
                 && autoReturning.stream().noneMatch(s -> activeUnique.equals(s.m_20149_()))) {
