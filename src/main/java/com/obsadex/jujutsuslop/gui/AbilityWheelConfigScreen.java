@@ -912,7 +912,7 @@ public class AbilityWheelConfigScreen extends Screen {
         double s = u < 0.16 ? 1.8 - 0.8 * DefenseFx.ease(u / 0.16) : 1;
 
         g.m_280168_().m_85836_();
-        g.m_280168_().m_252880_((float) WX, (float) WY, 50);
+        g.m_280168_().m_252880_(WX, WY, 50);
         g.m_280168_().m_85841_((float) s, (float) s, 1);
         DefenseFx.beginGlow(g);
         DefenseFx.arc(0, 0, 60, 64, 0, Math.PI * 2,

@@ -41,7 +41,6 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.util.FormattedCharSequence;
 import net.minecraftforge.api.distmarker.Dist;
@@ -366,7 +365,7 @@ public class CsmTab implements IMenuTab {
             // The sound plays only if a local player exists, for example not while loading.
             LocalPlayer p = Minecraft.m_91087_().f_91074_;
             if (p != null) p.m_5496_(
-                    (SoundEvent) SoundEvents.f_11689_.m_203334_(),
+                    SoundEvents.f_11689_.m_203334_(),
                     0.7f, 0.5f);
         }
         // Switching sections abandons any rename or pending confirmation. Their widgets belong to

@@ -148,7 +148,7 @@ public class HudLayoutScreen extends Screen {
             this.m_232761_();
          }).bounds(this.panelX + 8, this.panelY + 202, 176, 20).build()
       );
-      JslopButton preview = (JslopButton)this.m_142416_(
+      JslopButton preview = this.m_142416_(
          JslopButton.jslopBuilder(
                Component.m_237113_("PREVIEW / " + new String[]{"READY", "ACTIVE", "COOLDOWN"}[this.kind]), b -> {
                   this.kind = (this.kind + 1) % 3;
@@ -161,7 +161,7 @@ public class HudLayoutScreen extends Screen {
             .bounds(this.panelX + 8, this.panelY + 10, 176, 20).build()
       );
       preview.m_257544_(Tooltip.m_257550_(Component.m_237113_("Cycle sample states for every widget. Previewing does not use abilities.")));
-      this.horizontal = (HudLayoutScreen.HudSlider)this.m_142416_(
+      this.horizontal = this.m_142416_(
          new HudLayoutScreen.HudSlider(
             this.panelY + 40,
             "Horizontal",
@@ -177,7 +177,7 @@ public class HudLayoutScreen extends Screen {
             "Position across the available horizontal space. You can also drag the widget."
          )
       );
-      this.vertical = (HudLayoutScreen.HudSlider)this.m_142416_(
+      this.vertical = this.m_142416_(
          new HudLayoutScreen.HudSlider(
             this.panelY + 66,
             "Vertical",
@@ -190,7 +190,7 @@ public class HudLayoutScreen extends Screen {
             "Position across the available vertical space. The widget stays inside the screen."
          )
       );
-      this.size = (HudLayoutScreen.HudSlider)this.m_142416_(
+      this.size = this.m_142416_(
          new HudLayoutScreen.HudSlider(
             this.panelY + 92,
             "Size",
@@ -205,7 +205,7 @@ public class HudLayoutScreen extends Screen {
             "50% to 250% of the responsive default. Oversized widgets are fitted to the screen."
          )
       );
-      this.opacity = (HudLayoutScreen.HudSlider)this.m_142416_(
+      this.opacity = this.m_142416_(
          new HudLayoutScreen.HudSlider(
             this.panelY + 118,
             "Opacity",

@@ -179,7 +179,7 @@ public final class JujutsuStatusScreen extends Screen implements ScanMenu {
                 int[] slot = tab == 1
                         ? vesselSlot(i)
                         : tab == 2 ? breakSlot(i) : tab == 3 ? new int[]{470, 130 + row * 32, 222, 28} : null;
-                DossierButton entry = (DossierButton) m_142416_(slot != null
+                DossierButton entry = m_142416_(slot != null
                         ? new DossierButton(slot[0], slot[1], slot[2], slot[3], itemName(i),
                         () -> openSubject(index), false, i)
                         : tab == 0
@@ -243,18 +243,18 @@ public final class JujutsuStatusScreen extends Screen implements ScanMenu {
             // Only the four assignment subjects get dispatch controls. The requested grade is one
             // above the current promotion grade.
             if (nested && selected < 4) {
-                dispatch = (DossierButton) m_142416_(new DossierButton(450, 407, 118, 28,
+                dispatch = m_142416_(new DossierButton(450, 407, 118, 28,
                         "DISPATCH", () -> DeploymentFeedback.begin(this, 4, selected,
                         PacketProgressionSnapshot.client.m_128451_("promotionGrade") + 1,
                         "Promotion assignment"), false, -2));
                 dispatch.guide = new ProgressionGuide.Entry("Dispatch assignment", "", "Start the assignment in a separate mission world, 1,000 blocks across. You need Survival mode, a selected Cursed Technique and difficulty above Peaceful. Complete two different recommendations before starting an assessment. You return to your starting location after the assignment.");
-                abandon = (DossierButton) m_142416_(new DossierButton(574, 407, 118, 28,
+                abandon = m_142416_(new DossierButton(574, 407, 118, 28,
                         "ABANDON", () -> ModNetwork.CHANNEL.sendToServer(
                         new PacketProgressionAction(5, 0, 0)), false, -2));
                 abandon.guide = new ProgressionGuide.Entry("Abandon assignment", "", "Leave the assignment without a completion reward. You keep earlier recommendations and must wait 30 seconds before starting another assignment. Closing this menu does not abandon the assignment.");
             }
             if (!nested) {
-                ratify = (DossierButton) m_142416_(new DossierButton(458, 414, 234, 28,
+                ratify = m_142416_(new DossierButton(458, 414, 234, 28,
                         "CLAIM PROMOTION", () -> ModNetwork.CHANNEL.sendToServer(
                         new PacketProgressionAction(6, 0,
                         PacketProgressionSnapshot.client.m_128451_("promotionGrade") + 1)), false, -2));

@@ -1478,7 +1478,7 @@ public final class PartyScreen extends Screen {
                 Hot h = hots.get(i);
                 if (h.in(x, y)) {
                     h.action().run();
-                    MissionUi.sound((net.minecraft.sounds.SoundEvent) SoundEvents.f_12490_.m_203334_(), 1.3F, 0.35F);
+                    MissionUi.sound(SoundEvents.f_12490_.m_203334_(), 1.3F, 0.35F);
                     return true;
                 }
             }

@@ -387,7 +387,7 @@ public class PointExchangeScreen extends Screen {
                 release(Math.min(24, lastReceived));
             } else {
                 failAt = now;
-                play((SoundEvent) SoundEvents.f_12209_.m_203334_(), 0.6f, 0.8f);
+                play(SoundEvents.f_12209_.m_203334_(), 0.6f, 0.8f);
                 // Refused: every mote is flung away and fades.
                 for (double[] m : motes) { m[10] = 2; m[6] = 0; m[7] = 0.6; m[11] = (random.nextDouble()-0.5)*200; m[12] = (random.nextDouble()-0.5)*200; }
             }
@@ -877,7 +877,7 @@ public class PointExchangeScreen extends Screen {
                 () -> { int step = m_96638_() ? 10 : 1;
                     // MAX takes the affordable count, and the clamp then lifts it to at least 1.
                     amount = kk == 0 ? amount - step : kk == 1 ? amount + step : affordable();
-                    clampAmount(); play((SoundEvent) SoundEvents.f_12215_.m_203334_(), 1.5f + kk * 0.1f, 0.3f); });
+                    clampAmount(); play(SoundEvents.f_12215_.m_203334_(), 1.5f + kk * 0.1f, 0.3f); });
         }
         g.m_280056_(f_96547_, "RECEIVE " + num(amount) + (max > 0 ? "  /  MAX " + num(max) : ""),
             (int) tx, (int) ty + 8, 0xFF8FA6BC, false);
