@@ -1921,7 +1921,7 @@ public class CsmTab implements IMenuTab {
         int titleChars; float alpha;
         // Typing reveals one character more than the linear share, so the first character shows at
         // once. The count is capped at the title length.
-        if (ms < HOLD_START) { float f2 = (ms - FADEIN_START) / (float) INTRO_TYPING_MS; titleChars = Math.min((int)(f2 * title.length()) + 1, title.length()); alpha = f2; }
+        if (ms < HOLD_START) { float typed = (ms - FADEIN_START) / (float) INTRO_TYPING_MS; titleChars = Math.min((int)(typed * title.length()) + 1, title.length()); alpha = typed; }
         else if (ms < FADEOUT_START) { titleChars = title.length(); alpha = 1f; }
         else { titleChars = title.length(); alpha = 1f - Math.min(1f, (ms - FADEOUT_START) / 1000f); }
         if (alpha <= 0f) return;

@@ -705,14 +705,14 @@ public final class TechniqueSelectionScreen extends Screen {
 			double w = this.f_96547_.m_92895_(name) * scale;
 			boolean hot = !chosen && this.mx > x - 16 && this.mx < x + Math.max(w, 60) && this.my > y - 6 && this.my < y + 9 * scale + 3;
 			int c = TechniqueSelectionArt.flowerColor(e.seal(), e.technique());
-			int d2 = TechniqueSelectionArt.flowerSecondary(e.seal(), e.technique());
+			int secondary = TechniqueSelectionArt.flowerSecondary(e.seal(), e.technique());
 
 			if (chosen) {
 				brush(g, x - 22, y + 4 * scale, x + Math.min(178, w + 16), 15.0, DefenseFx.alpha(c, 0.16 * ui));
 				g.m_280509_((int) x - 24, (int) (y - 2), (int) x - 22, (int) (y + 10), DefenseFx.alpha(VERMILION, ui));
 			}
 			TechniqueEmblems.mark(g, x - 10, y + 4 * scale, (chosen ? 6.5 : 5.0) * s, e.technique(),
-				DefenseFx.alpha(c, a), DefenseFx.alpha(d2, a), chosen ? this.t : 0.0, 0, 0.45);
+				DefenseFx.alpha(c, a), DefenseFx.alpha(secondary, a), chosen ? this.t : 0.0, 0, 0.45);
 
 			g.m_280168_().m_85836_();
 			g.m_280168_().m_85837_(x, y, 0.0);
