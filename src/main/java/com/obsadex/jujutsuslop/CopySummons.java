@@ -5,7 +5,6 @@ import net.mcreator.jujutsucraft.procedures.SetRangedAmmoProcedure;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
@@ -58,7 +57,7 @@ public final class CopySummons {
         player.getPersistentData().m_128347_("skill", 0.0D);
         player.getPersistentData().m_128379_("PRESS_Z", false);
         player.getPersistentData().m_128379_("jslop_yuta_keybind_active", false);
-        player.m_21195_((MobEffect) JujutsucraftModMobEffects.CURSED_TECHNIQUE.get());
+        player.m_21195_(JujutsucraftModMobEffects.CURSED_TECHNIQUE.get());
     }
 
     private CopySummons() {

@@ -6,7 +6,6 @@ import com.obsadex.jujutsuslop.projection.ProjectionSuite;
 
 import net.mcreator.jujutsucraft.init.JujutsucraftModMobEffects;
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.player.Player;
 
@@ -24,8 +23,8 @@ public final class MeleeActivationGate {
         // spectator.
         if (DodgeSystem.active(player) || GuardSystem.blocksAction(player)) return false;
         if (!player.m_6084_() || player.m_5833_()
-            || player.m_21023_((MobEffect) JujutsucraftModMobEffects.CURSED_TECHNIQUE.get())) return false;
-        MobEffectInstance cd = player.m_21124_((MobEffect) JujutsucraftModMobEffects.COOLDOWN_TIME_COMBAT.get());
+            || player.m_21023_(JujutsucraftModMobEffects.CURSED_TECHNIQUE.get())) return false;
+        MobEffectInstance cd = player.m_21124_(JujutsucraftModMobEffects.COOLDOWN_TIME_COMBAT.get());
         // A combat cooldown effect with an amplifier above 0 blocks a start.
         if (cd != null && cd.m_19564_() > 0) return false;
         long now = player.m_9236_().m_46467_();

@@ -14,7 +14,6 @@ import net.mcreator.jujutsucraft.network.JujutsucraftModVariables;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
@@ -31,7 +30,7 @@ public final class ShrinePresence {
      */
     public static boolean caster(Entity entity) {
         return entity instanceof LivingEntity p && p.m_6084_()
-                && p.m_21023_((MobEffect) JujutsucraftModMobEffects.DOMAIN_EXPANSION.get())
+                && p.m_21023_(JujutsucraftModMobEffects.DOMAIN_EXPANSION.get())
                 && entity.getPersistentData().m_128459_("skill_domain") == 1;
     }
 
@@ -50,7 +49,7 @@ public final class ShrinePresence {
         ShrineCast cast = ShrineEngine.cast(caster);
         if (cast != null) return new PacketShrinePresence.Area(cast.center, cast.radius);
         CompoundTag data = caster.getPersistentData();
-        MobEffectInstance effect = ((LivingEntity) caster).m_21124_((MobEffect) JujutsucraftModMobEffects.DOMAIN_EXPANSION.get());
+        MobEffectInstance effect = ((LivingEntity) caster).m_21124_(JujutsucraftModMobEffects.DOMAIN_EXPANSION.get());
         // With no effect the area has radius zero, centred on the caster.
         if (effect == null) return new PacketShrinePresence.Area(caster.m_20182_(), 0.0);
         int amp = effect.m_19564_();

@@ -37,7 +37,6 @@ import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.entity.projectile.Projectile;
 import net.minecraft.world.inventory.Slot;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.EntityJoinLevelEvent;
@@ -414,19 +413,19 @@ public final class TechniqueSwitches {
          }
 
          if (!frozen) {
-            p.m_21195_((MobEffect)JujutsucraftModMobEffects.CURSED_TECHNIQUE.get());
+            p.m_21195_(JujutsucraftModMobEffects.CURSED_TECHNIQUE.get());
             ResetCounterProcedure.execute(p);
             AnimationResetProcedure.execute(p);
          }
 
-         MobEffectInstance blood = p.m_21124_((MobEffect)JujutsucraftModMobEffects.DEATH_PAINTING_BLOOD.get());
+         MobEffectInstance blood = p.m_21124_(JujutsucraftModMobEffects.DEATH_PAINTING_BLOOD.get());
          // Only the attack bonus is undone manually when technique 10 is not native, at 0.6 per
          // amplifier level; amplifier 2 removes 1.2 base attack.
          if (outgoing == 10 && blood != null && blood.m_19564_() > 0) {
             JujutsucraftModVariables.PlayerVariables v = p.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY).orElse(null);
             boolean nativeRemoval = v != null && (v.PlayerCurseTechnique == 10.0 || v.PlayerCurseTechnique2 == 10.0);
             int amplifier = blood.m_19564_();
-            p.m_21195_((MobEffect)JujutsucraftModMobEffects.DEATH_PAINTING_BLOOD.get());
+            p.m_21195_(JujutsucraftModMobEffects.DEATH_PAINTING_BLOOD.get());
             if (!nativeRemoval) {
                AttributeInstance attack = p.m_21051_(Attributes.f_22281_);
                if (attack != null) {
@@ -455,7 +454,7 @@ public final class TechniqueSwitches {
 
          d.m_128379_("infinity", false);
          if (outgoing == 7) {
-            p.m_21195_((MobEffect)JujutsucraftModMobEffects.MYTHICAL_BEAST_AMBER_EFFECT.get());
+            p.m_21195_(JujutsucraftModMobEffects.MYTHICAL_BEAST_AMBER_EFFECT.get());
          }
 
          // Targets are collected before any recall, so removals do not disturb the entity
@@ -484,7 +483,7 @@ public final class TechniqueSwitches {
 
          if (outgoing == 6 || outgoing == 16) {
             ItemStack wheel = p.m_6844_(EquipmentSlot.HEAD);
-            if (wheel.m_150930_((Item)JujutsucraftModItems.MAHORAGA_WHEEL_HELMET.get())) {
+            if (wheel.m_150930_(JujutsucraftModItems.MAHORAGA_WHEEL_HELMET.get())) {
                p.m_8061_(EquipmentSlot.HEAD, ItemStack.f_41583_);
             }
          }

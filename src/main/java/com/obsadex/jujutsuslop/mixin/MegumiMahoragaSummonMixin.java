@@ -4,7 +4,6 @@ import com.obsadex.jujutsuslop.MegumiSummonRules;
 
 import net.mcreator.jujutsucraft.init.JujutsucraftModMobEffects;
 import net.mcreator.jujutsucraft.procedures.ResetCounterProcedure;
-import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.level.LevelAccessor;
@@ -28,7 +27,7 @@ public class MegumiMahoragaSummonMixin {
                                          final Entity entity, final CallbackInfo ci) {
         // Allowed entities return here and the procedure runs untouched.
         if (MegumiSummonRules.allowed(entity)) return;
-        ((LivingEntity) entity).m_21195_((MobEffect) JujutsucraftModMobEffects.CURSED_TECHNIQUE.get());
+        ((LivingEntity) entity).m_21195_(JujutsucraftModMobEffects.CURSED_TECHNIQUE.get());
         // Zeroes "skill" and clears "flag_mahoraga" so the refused summon leaves no half-started
         // state in the persistent data.
         entity.getPersistentData().m_128347_("skill", 0D);

@@ -3,7 +3,6 @@ package com.obsadex.jujutsuslop.mixin;
 import com.obsadex.jujutsuslop.shrine.ShrineEngine;
 
 import net.mcreator.jujutsucraft.init.JujutsucraftModMobEffects;
-import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.level.LevelAccessor;
@@ -27,7 +26,7 @@ public class ShrineCleanupMixin {
         // An entity still carrying the effect, such as one whose effect was just renewed, keeps
         // its shrine; non-living casters always end it.
         if (caster instanceof LivingEntity living
-                && living.m_21023_((MobEffect) JujutsucraftModMobEffects.DOMAIN_EXPANSION.get())) {
+                && living.m_21023_(JujutsucraftModMobEffects.DOMAIN_EXPANSION.get())) {
             return;
         }
         ShrineEngine.end(caster);

@@ -9,7 +9,6 @@ import java.util.function.Predicate;
 
 import net.mcreator.jujutsucraft.init.JujutsucraftModMobEffects;
 import net.mcreator.jujutsucraft.procedures.LogicAttackDomainProcedure;
-import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
@@ -44,10 +43,10 @@ public class ShrineRangeQueryMixin {
                         && LogicAttackDomainProcedure.execute(world, caster, candidate));
         // Targets already neutralized keep their existing effect rather than being refreshed.
         for (LivingEntity target : targets) {
-            if (!target.m_21023_((MobEffect) JujutsucraftModMobEffects.NEUTRALIZATION.get())) {
+            if (!target.m_21023_(JujutsucraftModMobEffects.NEUTRALIZATION.get())) {
                 // 20 ticks at amplifier 11, with no ambient flag and hidden particles.
                 target.m_7292_(new MobEffectInstance(
-                        (MobEffect) JujutsucraftModMobEffects.NEUTRALIZATION.get(), 20, 11, false, false));
+                        JujutsucraftModMobEffects.NEUTRALIZATION.get(), 20, 11, false, false));
             }
         }
         // Returned list holds only LivingEntity, so callers expecting the original type still

@@ -8,7 +8,6 @@ import net.mcreator.jujutsucraft.init.JujutsucraftModItems;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EquipmentSlot;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.LevelAccessor;
 
@@ -30,10 +29,10 @@ public abstract class TechniqueWheelItemMixin {
             ItemStack after = player.m_6844_(EquipmentSlot.HEAD);
             // Only a new Mahoraga wheel helmet in the head slot counts; an unchanged or different
             // helmet is left alone.
-            if (after != before && after.m_150930_((Item) JujutsucraftModItems.MAHORAGA_WHEEL_HELMET.get())) TechniqueSwitches.markTemporaryItem(player, after);
+            if (after != before && after.m_150930_(JujutsucraftModItems.MAHORAGA_WHEEL_HELMET.get())) TechniqueSwitches.markTemporaryItem(player, after);
             ItemStack handAfter = player.m_21205_();
             // Same rule for the main hand: only a newly placed loudspeaker is marked.
-            if (handAfter != hand && handAfter.m_150930_((Item) JujutsucraftModItems.LOUDSPEAKER.get())) TechniqueSwitches.markTemporaryItem(player, handAfter);
+            if (handAfter != hand && handAfter.m_150930_(JujutsucraftModItems.LOUDSPEAKER.get())) TechniqueSwitches.markTemporaryItem(player, handAfter);
         } else original.call(world, x, y, z, entity);
     }
 }

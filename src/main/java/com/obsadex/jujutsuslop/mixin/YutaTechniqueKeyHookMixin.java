@@ -10,7 +10,6 @@ import net.mcreator.jujutsucraft.init.JujutsucraftModMobEffects;
 import net.mcreator.jujutsucraft.network.JujutsucraftModVariables;
 import net.mcreator.jujutsucraft.procedures.ResetCounterProcedure;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.LevelAccessor;
@@ -72,7 +71,7 @@ public class YutaTechniqueKeyHookMixin {
             // The client cache can lag the server list, so an out-of-range selection does nothing.
             if (index < 0 || index >= entries.size()) return;
             // No start while the cursed technique effect is already running.
-            if (clientPlayer.m_21023_((MobEffect) JujutsucraftModMobEffects.CURSED_TECHNIQUE.get())) return;
+            if (clientPlayer.m_21023_(JujutsucraftModMobEffects.CURSED_TECHNIQUE.get())) return;
 
             // Gate the start on the client.
             if (!AbilityInputGate.canStart(clientPlayer, 5, index + 100, false, false)) return;

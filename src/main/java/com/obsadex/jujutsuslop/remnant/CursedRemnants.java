@@ -26,7 +26,6 @@ import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameRules;
-import net.minecraft.world.level.ItemLike;
 import net.minecraftforge.event.entity.living.LivingDropsEvent;
 import net.minecraftforge.event.entity.player.EntityItemPickupEvent;
 import net.minecraftforge.eventbus.api.EventPriority;
@@ -213,7 +212,7 @@ public final class CursedRemnants {
      * - anything else → the plain mob kind.
      */
     public static ItemStack arm(LivingEntity dead) {
-        ItemStack stack = new ItemStack((ItemLike) ModItems.CURSED_REMNANTS.get());
+        ItemStack stack = new ItemStack(ModItems.CURSED_REMNANTS.get());
         CopyProvenance.stamp(stack, dead);
         CompoundTag tag = stack.m_41784_();
         // Only the plain name text is stored, serialized as a literal JSON component.
@@ -245,7 +244,7 @@ public final class CursedRemnants {
     /** The plain remnant of the kind routed from the dead's entity type. */
     public static ItemStack remnant(LivingEntity dead) {
         Remnant kind = Remnant.of(dead.m_6095_());
-        ItemStack stack = new ItemStack((ItemLike) ModItems.REMNANTS.get(kind).get());
+        ItemStack stack = new ItemStack(ModItems.REMNANTS.get(kind).get());
         CopyProvenance.stamp(stack, dead);
         stack.m_41784_().m_128359_(SOURCE, Component.Serializer.m_130703_(Component.m_237113_(dead.m_7755_().getString())));
         return stack;
