@@ -989,11 +989,10 @@ public class EventListeners {
         BlackFlashPoints.sync(player);
 
         // Restore the CT captured when Mythical Beast Amber expired, if any.
-        CompoundTag snap = snapshot;
         // This runs after the KEY_ORIGINAL_CT restore, so when both are present mba_pre_ct is the
         // value that stays.
-        if (snap != null && snap.m_128441_("mba_pre_ct")) {
-            double realCt = snap.m_128459_("mba_pre_ct");
+        if (snapshot != null && snapshot.m_128441_("mba_pre_ct")) {
+            double realCt = snapshot.m_128459_("mba_pre_ct");
             try {
                 Class<?> varsClass = Class.forName("net.mcreator.jujutsucraft.network.JujutsucraftModVariables");
                 Field capField = varsClass.getDeclaredField("PLAYER_VARIABLES_CAPABILITY");

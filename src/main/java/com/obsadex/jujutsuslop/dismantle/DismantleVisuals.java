@@ -138,11 +138,10 @@ public final class DismantleVisuals {
         // effect per target.
         CompoundTag data = projectile.getPersistentData(); String seenKey = "jslop_impact_seen_" + living.m_20149_();
         if (data.m_128471_(seenKey)) return false; data.m_128379_(seenKey, true);
-        Entity ownerLookup = null;
+        Entity owner = null;
         // A missing or malformed owner UUID leaves the owner null; the stored cast position is
         // used in its place.
-        try { ownerLookup = level.m_8791_(UUID.fromString(data.m_128461_("OWNER_UUID"))); } catch (IllegalArgumentException ignored) {}
-        Entity owner = ownerLookup;
+        try { owner = level.m_8791_(UUID.fromString(data.m_128461_("OWNER_UUID"))); } catch (IllegalArgumentException ignored) {}
         Vec3 castPos = owner != null ? owner.m_20182_() : new Vec3(data.m_128459_("jslop_cast_x"),
                 data.m_128459_("jslop_cast_y"), data.m_128459_("jslop_cast_z"));
         Vec3 impactPos = living.m_20191_().m_82399_(); float intensity = impactIntensity(castPos.m_82554_(living.m_20182_()));

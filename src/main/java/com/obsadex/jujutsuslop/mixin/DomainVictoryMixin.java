@@ -85,15 +85,12 @@ public class DomainVictoryMixin {
         // blocks away, not a sphere.
         AABB aabb = new AABB(center, center).m_82400_(GRANT_RADIUS);
 
-        // Capture effect for use in lambda
-        final MobEffect effectRef = domainEffect;
-
         // The owner entity itself is excluded; only other players still carrying the domain effect
         // count as survivors.
         List<ServerPlayer> nearbyPlayers = sl.m_6443_(
                 ServerPlayer.class,
                 aabb,
-                player -> player != entity && player.m_21023_(effectRef)
+                player -> player != entity && player.m_21023_(domainEffect)
         );
 
         // Each qualifying player gets exactly one point per defeated-domain expiry.

@@ -30,16 +30,15 @@ public class PacketYutaDomainSelect {
             if (player == null) return;
             if (!YutaTechniqueRegistry.hasYutaCT(player)) return;
             // Nothing is clamped: any index outside the range is dropped rather than corrected.
-            int clampedIdx = idx;
             int count = YutaTechniqueRegistry.getCount(player);
             // Accepted range is -1 through count - 1; with count 3 that is -1, 0, 1, 2. With count
             // 0 only -1 passes.
-            if (clampedIdx < -1 || clampedIdx >= count) return; // invalid index from client
-            YutaTechniqueRegistry.setDomainIdx(player, clampedIdx);
+            if (idx < -1 || idx >= count) return; // invalid index from client
+            YutaTechniqueRegistry.setDomainIdx(player, idx);
             // Resync so the client sees the stored index even though it chose it.
             PacketSyncYutaTechniques.sync(player);
             JujutsuSlop.LOGGER.debug("[JSlop] {} set Yuta domain idx to {}",
-                    player.m_7755_().getString(), clampedIdx);
+                    player.m_7755_().getString(), idx);
         });
         ctx.setPacketHandled(true);
     }
