@@ -113,7 +113,7 @@ public class DecoyEscapeHelper {
                 .invoke(null, entity,
                         false,
                         true,
-                        250.0,
+                        COST,
                         18.0,
                         11.0,
                         "Decoy Escape");
