@@ -91,7 +91,7 @@ public class RikaPartialExecuteMixin {
         // authorization.
         player.getPersistentData().m_128379_("jslop_rika_partial_auth", false);
 
-        MobEffect cltEffect =
+        MobEffect cursedTechniqueEffect =
                 ForgeRegistries.MOB_EFFECTS
                         .getValue(new ResourceLocation(
                                 "jujutsucraft", "cursed_technique"));
@@ -100,13 +100,13 @@ public class RikaPartialExecuteMixin {
         // state is left behind.
         if (!authorized) {
             player.getPersistentData().m_128347_("skill", 0);
-            if (cltEffect != null) player.m_21195_(cltEffect);
+            if (cursedTechniqueEffect != null) player.m_21195_(cursedTechniqueEffect);
             return;
         }
 
         if (!(player.m_9236_() instanceof ServerLevel serverLevel)) {
             player.getPersistentData().m_128347_("skill", 0);
-            if (cltEffect != null) player.m_21195_(cltEffect);
+            if (cursedTechniqueEffect != null) player.m_21195_(cursedTechniqueEffect);
             return;
         }
 
@@ -114,7 +114,7 @@ public class RikaPartialExecuteMixin {
         if (player.getPersistentData().m_128403_(PARTIAL_UUID_KEY)) {
             despawnPartialRika(player, serverLevel);
             player.getPersistentData().m_128347_("skill", 0);
-            if (cltEffect != null) player.m_21195_(cltEffect);
+            if (cursedTechniqueEffect != null) player.m_21195_(cursedTechniqueEffect);
             return;
         }
 
@@ -122,14 +122,14 @@ public class RikaPartialExecuteMixin {
         RikaLifecycle.fullSummonBlocked(player);
         if (!player.getPersistentData().m_128461_("RIKA_UUID").isEmpty()) {
             player.getPersistentData().m_128347_("skill", 0);
-            if (cltEffect != null) player.m_21195_(cltEffect);
+            if (cursedTechniqueEffect != null) player.m_21195_(cursedTechniqueEffect);
             return;
         }
 
         if (!PartialRikaUnlock.unlocked(player)) {
             PartialRikaUnlock.refuse(player);
             player.getPersistentData().m_128347_("skill", 0);
-            if (cltEffect != null) player.m_21195_(cltEffect);
+            if (cursedTechniqueEffect != null) player.m_21195_(cursedTechniqueEffect);
             return;
         }
 
@@ -157,7 +157,7 @@ public class RikaPartialExecuteMixin {
             JujutsuSlop.LOGGER.warn("[JSlop] RikaPartial: entity type jujutsucraft:{} not found",
                     entityId);
             player.getPersistentData().m_128347_("skill", 0);
-            if (cltEffect != null) player.m_21195_(cltEffect);
+            if (cursedTechniqueEffect != null) player.m_21195_(cursedTechniqueEffect);
             return;
         }
 
@@ -218,7 +218,7 @@ public class RikaPartialExecuteMixin {
         // Reached after a successful spawn and after a null spawn alike, so the cast always ends
         // with skill reset.
         player.getPersistentData().m_128347_("skill", 0);
-        if (cltEffect != null) player.m_21195_(cltEffect);
+        if (cursedTechniqueEffect != null) player.m_21195_(cursedTechniqueEffect);
     }
 
     private static void despawnPartialRika(ServerPlayer player, ServerLevel serverLevel) {
