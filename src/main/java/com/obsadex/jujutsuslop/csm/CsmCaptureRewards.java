@@ -40,9 +40,7 @@ public final class CsmCaptureRewards {
         // Base reward is (strength + 1)^2 + 1 before party scaling; strength 3 gives 4 * 4 + 1 =
         // 17.
         double fame = PartyScaling.killReward(spirit, (strength + 1.0D) * (strength + 1.0D) + 1.0D);
-        player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY).ifPresent(capability -> {
-            JujutsucraftModVariables.PlayerVariables v =
-                    (JujutsucraftModVariables.PlayerVariables) capability;
+        player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY).ifPresent(v -> {
             v.PlayerFame += fame;
             v.syncPlayerVariables(player);
             if (PlayerProgression.enabled(player)) {

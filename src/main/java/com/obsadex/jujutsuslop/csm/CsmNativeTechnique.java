@@ -72,8 +72,7 @@ public final class CsmNativeTechnique {
     /** Determines whether the player currently occupies the native Summon Type slot. */
     public static boolean isActive(ServerPlayer player) {
         return player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY, null)
-                .map(capability -> {
-                    var variables = (JujutsucraftModVariables.PlayerVariables) capability;
+                .map(variables -> {
                     return (variables.SecondTechnique ? variables.PlayerCurseTechnique2 : variables.PlayerCurseTechnique) == 51.0D;
                 })
                 .orElse(false);

@@ -1191,7 +1191,7 @@ public static final String FORCED_TEST_PERSISTENT = "jslop_forced_domain_persist
 	private static Block tropicalTerrainBlock(long hash, int top, int y, boolean shore, boolean cliff) {
 		int depth = top - y;
 		if (cliff && depth <= 5) {
-			int rock = (int) Math.floorMod(hash + y * 17L, 19);
+			int rock = Math.floorMod(hash + y * 17L, 19);
 			if (rock <= 2) return Blocks.f_50334_;
 			if (rock == 3) return Blocks.f_152496_;
 			if (rock == 4 && top > 88) return Blocks.f_152497_;
@@ -1202,10 +1202,10 @@ public static final String FORCED_TEST_PERSISTENT = "jslop_forced_domain_persist
 		}
 		if (y == top) {
 			if (shore) {
-				int texture = (int) Math.floorMod(hash, 23);
+				int texture = Math.floorMod(hash, 23);
 				return texture == 0 ? Blocks.f_49994_ : texture <= 3 ? Blocks.f_50062_ : Blocks.f_49992_;
 			}
-			int texture = (int) Math.floorMod(hash, 43);
+			int texture = Math.floorMod(hash, 43);
 			if (texture == 0) return Blocks.f_50599_;
 			if (texture <= 2) return Blocks.f_50546_;
 			if (texture == 3) return Blocks.f_152544_;
@@ -1232,7 +1232,7 @@ public static final String FORCED_TEST_PERSISTENT = "jslop_forced_domain_persist
 		}
 		// Roll is 0..996. Ranges give roughly 10.5% grass, 1.3% flowers, 0.8% bushes, 0.5% rocks,
 		// and single values for the rare plant and the two tree kinds.
-		int roll = (int) Math.floorMod(hash >>> 8, 997);
+		int roll = Math.floorMod(hash >>> 8, 997);
 		BlockPos above = new BlockPos(x, top + 1, z);
 		if (roll < 105) {
 			Block vegetation = roll < 24 ? Blocks.f_50035_ : Blocks.f_50034_;
@@ -1279,7 +1279,7 @@ public static final String FORCED_TEST_PERSISTENT = "jslop_forced_domain_persist
 		if (localX < 3 || localX > 12 || localZ < 3 || localZ > 12) {
 			return;
 		}
-		int height = broad ? 6 + (int) Math.floorMod(hash, 3) : 8 + (int) Math.floorMod(hash, 5);
+		int height = broad ? 6 + Math.floorMod(hash, 3) : 8 + Math.floorMod(hash, 5);
 		Block log = broad ? Blocks.f_49999_ : Blocks.f_50002_;
 		Block leaves = broad ? Blocks.f_152471_ : Blocks.f_50053_;
 		for (int dy = 0; dy < height; dy++) {
@@ -1376,7 +1376,7 @@ public static final String FORCED_TEST_PERSISTENT = "jslop_forced_domain_persist
 						+ Math.max(0, Math.sin(ox * 0.025) * 15));
 				top = Math.max(2, top);
 				for (int y = 1; y <= top; y++) {
-					int roll = (int) Math.floorMod(hash + y * 31L, 29);
+					int roll = Math.floorMod(hash + y * 31L, 29);
 					Block block = roll == 0 ? Blocks.f_50450_ : roll <= 2 ? Blocks.f_50080_
 							: roll <= 6 ? Blocks.f_50137_ : roll <= 10 ? Blocks.f_152550_
 							: roll == 11 ? Blocks.f_50134_ : roll == 12 ? Blocks.f_50136_ : Blocks.f_50730_;

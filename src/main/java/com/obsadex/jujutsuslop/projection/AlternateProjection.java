@@ -39,7 +39,6 @@ import net.minecraftforge.network.PacketDistributor;
 import net.minecraftforge.registries.ForgeRegistries;
 
 import qouteall.imm_ptl.core.api.PortalAPI;
-import qouteall.imm_ptl.core.portal.Portal;
 
 @Mod.EventBusSubscriber(modid = "jujutsuslop")
 public final class AlternateProjection {
@@ -336,7 +335,7 @@ public final class AlternateProjection {
             if (AirFreeze.tryContact(player, from, to)) return;
             if (s.portalRoute != null && s.sourcePortalHit != null
                     && (to.m_82557_(s.sourcePortalHit) <= 9.0
-                    || ((Portal) s.portalRoute.crossedPortals().get(0)).rayTrace(from, to) != null)) {
+                    || s.portalRoute.crossedPortals().get(0).rayTrace(from, to) != null)) {
                 PortalSpatialContext route = s.portalRoute;
                 // The destination check repeats clear() against the portal's target level and
                 // position, because clear() only tests the session's source level.

@@ -4,7 +4,6 @@ import com.obsadex.jujutsuslop.TechniqueGate;
 
 import net.mcreator.jujutsucraft.init.JujutsucraftModMobEffects;
 import net.mcreator.jujutsucraft.network.JujutsucraftModVariables;
-import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.player.Player;
 
@@ -63,7 +62,7 @@ public final class RikaStrikeRules {
         if (player.m_7500_()) {
             return 0;
         }
-        MobEffectInstance effect = player.m_21124_((MobEffect) JujutsucraftModMobEffects.COOLDOWN_TIME.get());
+        MobEffectInstance effect = player.m_21124_(JujutsucraftModMobEffects.COOLDOWN_TIME.get());
         return effect == null ? 0 : effect.m_19557_();
     }
 

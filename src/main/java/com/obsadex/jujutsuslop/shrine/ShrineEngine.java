@@ -14,7 +14,6 @@ import net.mcreator.jujutsucraft.network.JujutsucraftModVariables;
 import net.mcreator.jujutsucraft.procedures.RangeAttackProcedure;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.phys.Vec3;
@@ -57,7 +56,7 @@ public final class ShrineEngine {
 
     /** Whether the caster's domain is open (Domain Expansion amplifier above zero). */
     public static boolean open(Entity e) {
-        return identity(e)&&((LivingEntity)e).m_21124_((MobEffect)JujutsucraftModMobEffects.DOMAIN_EXPANSION.get()).m_19564_()>0;
+        return identity(e)&&((LivingEntity)e).m_21124_(JujutsucraftModMobEffects.DOMAIN_EXPANSION.get()).m_19564_()>0;
     }
 
     /** Record the casting height and dimension when a cast starts. */
@@ -94,7 +93,7 @@ public final class ShrineEngine {
         // Records without a dimension skip this check and get one stamped below.
         if(r.m_128441_("dimension")&&!r.m_128461_("dimension").equals(l.m_46472_().m_135782_().toString())){
             // Domain records are dimension-local; leaving the dimension ends the cast.
-            ((LivingEntity)e).m_21195_((MobEffect)JujutsucraftModMobEffects.DOMAIN_EXPANSION.get()); end(e); return null;
+            ((LivingEntity)e).m_21195_(JujutsucraftModMobEffects.DOMAIN_EXPANSION.get()); end(e); return null;
         }
         var all=CASTS.computeIfAbsent(l,v->new LinkedHashMap<>());
         ShrineCast c=all.get(e.m_20148_());

@@ -395,8 +395,7 @@ public final class ShrineTerrain {
         // The overlay is synced at most every 10 ticks, and only when the meter value changed.
         if (level.m_46467_() % 10 != 0 || meter == lastMeter) return;
         lastMeter = meter;
-        owner.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY).ifPresent(given -> {
-            var vars = (JujutsucraftModVariables.PlayerVariables) given;
+        owner.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY).ifPresent(vars -> {
             vars.OVERLAY1 = "DUST";
             vars.OVERLAY2 = "§l§4" + "■".repeat(meter) + "§r§7" + "■".repeat(10 - meter);
             vars.syncPlayerVariables(owner);

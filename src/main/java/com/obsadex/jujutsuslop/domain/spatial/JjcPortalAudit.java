@@ -23,7 +23,7 @@ public final class JjcPortalAudit {
      * Class checks are cached per class so repeated stack walks avoid string comparisons;
      * jjcCaller returns the innermost matching frame, or "jujutsucraft:unknown".
      */
-    private JjcPortalAudit() {} public static boolean enabled(){return enabled;} public static void setEnabled(boolean value){enabled=value;} public static boolean isJjcCall(){return WALKER.walk(frames->frames.map(StackWalker.StackFrame::getDeclaringClass).anyMatch(type->(Boolean)JJC_CALLERS.computeIfAbsent(type,key->key.getName().startsWith("net.mcreator.jujutsucraft.")))); } public static String jjcCaller(){return WALKER.walk(frames->frames.map(StackWalker.StackFrame::getDeclaringClass).filter(type->type.getName().startsWith("net.mcreator.jujutsucraft.")).map(Class::getName).findFirst().orElse("jujutsucraft:unknown"));}
+    private JjcPortalAudit() {} public static boolean enabled(){return enabled;} public static void setEnabled(boolean value){enabled=value;} public static boolean isJjcCall(){return WALKER.walk(frames->frames.map(StackWalker.StackFrame::getDeclaringClass).anyMatch(type->JJC_CALLERS.computeIfAbsent(type,key->key.getName().startsWith("net.mcreator.jujutsucraft.")))); } public static String jjcCaller(){return WALKER.walk(frames->frames.map(StackWalker.StackFrame::getDeclaringClass).filter(type->type.getName().startsWith("net.mcreator.jujutsucraft.")).map(Class::getName).findFirst().orElse("jujutsucraft:unknown"));}
     public static boolean hasCaller(String className){return WALKER.walk(frames->frames.map(StackWalker.StackFrame::getClassName).anyMatch(className::equals));}
     /**
      * Does nothing while disabled; a null destination is kept as a null part of the key.
