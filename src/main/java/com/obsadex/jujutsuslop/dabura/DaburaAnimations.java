@@ -70,10 +70,10 @@ public final class DaburaAnimations {
         .then(LiteralArgumentBuilder.<CommandSourceStack>literal("side").executes(DaburaAnimations::sideCommand))
         .then(LiteralArgumentBuilder.<CommandSourceStack>literal("forward").executes(DaburaAnimations::forwardCommand))
         .then(LiteralArgumentBuilder.<CommandSourceStack>literal("animate")
-            .then(LiteralArgumentBuilder.<CommandSourceStack>literal("hover").requires(DaburaAnimations::operatorCheckA).executes(c -> previewCommand(Clip.HOVER, c)))
-            .then(LiteralArgumentBuilder.<CommandSourceStack>literal("side").requires(DaburaAnimations::operatorCheckB).executes(c -> previewCommand(Clip.SIDE, c)))
-            .then(LiteralArgumentBuilder.<CommandSourceStack>literal("forward").requires(DaburaAnimations::operatorCheckB).executes(c -> previewCommand(Clip.FORWARD, c)))
-            .then(LiteralArgumentBuilder.<CommandSourceStack>literal("stop").requires(DaburaAnimations::operatorCheckB).executes(DaburaAnimations::stopCommand))));
+            .then(LiteralArgumentBuilder.<CommandSourceStack>literal("hover").requires(DaburaAnimations::isOperator).executes(c -> previewCommand(Clip.HOVER, c)))
+            .then(LiteralArgumentBuilder.<CommandSourceStack>literal("side").requires(DaburaAnimations::isOperator).executes(c -> previewCommand(Clip.SIDE, c)))
+            .then(LiteralArgumentBuilder.<CommandSourceStack>literal("forward").requires(DaburaAnimations::isOperator).executes(c -> previewCommand(Clip.FORWARD, c)))
+            .then(LiteralArgumentBuilder.<CommandSourceStack>literal("stop").requires(DaburaAnimations::isOperator).executes(DaburaAnimations::stopCommand))));
   }
   /**
    * A viewer who begins tracking mid-cast gets the current playback first and then the cast state,
@@ -103,8 +103,7 @@ public final class DaburaAnimations {
   private static int hoverCommand(CommandContext<CommandSourceStack> c) throws CommandSyntaxException { ServerPlayer p = c.getSource().m_81375_(); if (!DaburaForm.active(p) || !p.m_6084_() || p.m_20159_() || p.m_5803_() || p.m_6069_() || p.m_21255_() || p.m_5833_()) { c.getSource().m_81352_(Component.m_237113_("Use /dabura on and stand freely to cast.")); return 0; } play(p, Clip.HOVER, true); return DaburaLightTower.active(p.m_20148_()) == null ? 0 : 1; }
   private static int sideCommand(CommandContext<CommandSourceStack> c) throws CommandSyntaxException { ServerPlayer p = c.getSource().m_81375_(); if (!DaburaForm.active(p) || !p.m_6084_() || p.m_20159_() || p.m_5803_() || p.m_6069_() || p.m_21255_() || p.m_5833_()) { c.getSource().m_81352_(Component.m_237113_("Use /dabura on and stand freely to cast.")); return 0; } play(p, Clip.SIDE, true); return 1; }
   private static int forwardCommand(CommandContext<CommandSourceStack> c) throws CommandSyntaxException { ServerPlayer p = c.getSource().m_81375_(); if (!DaburaForm.active(p) || !p.m_6084_() || p.m_20159_() || p.m_5803_() || p.m_6069_() || p.m_21255_() || p.m_5833_()) { c.getSource().m_81352_(Component.m_237113_("Use /dabura on and stand freely to cast.")); return 0; } play(p, Clip.FORWARD, true); return 1; }
-  private static boolean operatorCheckA(CommandSourceStack s) { return s.m_6761_(2); }
-  private static boolean operatorCheckB(CommandSourceStack s) { return s.m_6761_(2); }
+  private static boolean isOperator(CommandSourceStack s) { return s.m_6761_(2); }
   private static int stopCommand(CommandContext<CommandSourceStack> c) throws CommandSyntaxException { stop(c.getSource().m_81375_()); return 1; }
   /**
    * Previews play without photon effects and, unlike the casting commands, still work for a
