@@ -399,17 +399,17 @@ public final class PartyCombat
         if (r != PartyRelations.Relation.RIVAL) return;
 
         // A yielded sorcerer may neither be hurt nor hurt others.
-        ServerPlayer v = PartyRelations.owner(victim);
-        ServerPlayer vic = PartyRelations.owner(causeE);
+        ServerPlayer victimOwner = PartyRelations.owner(victim);
+        ServerPlayer attackerOwner = PartyRelations.owner(causeE);
         // Both sides are checked: a yielding player's attacks are cancelled as well as attacks on
         // them.
-        if ((v != null && yielding(v.m_20148_())) || (vic != null && yielding(vic.m_20148_())))
+        if ((victimOwner != null && yielding(victimOwner.m_20148_())) || (attackerOwner != null && yielding(attackerOwner.m_20148_())))
         { e.setCanceled(true); return; }
 
         // Record who last hurt a player. Store ids, not references, since these maps
         // outlive the attack.
-        if (victim instanceof ServerPlayer pp && vic != null)
-        { LAST_RIVAL.put(pp.m_20148_(), vic.m_20148_()); LAST_RIVAL_AT.put(pp.m_20148_(), now()); }
+        if (victim instanceof ServerPlayer pp && attackerOwner != null)
+        { LAST_RIVAL.put(pp.m_20148_(), attackerOwner.m_20148_()); LAST_RIVAL_AT.put(pp.m_20148_(), now()); }
     }
 
     /**

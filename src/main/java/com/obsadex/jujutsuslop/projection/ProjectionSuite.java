@@ -631,8 +631,8 @@ public final class ProjectionSuite {
 		else if (state.idle >= 100) end(player, state, 2);
 	}
 
-	/** Checks the cursed energy for {@code cft} and, with {@code commit}, spends it. Creative is free. */
-	private static boolean pay(ServerPlayer player, double cft, boolean commit) {
+	/** Checks the cursed energy for {@code cost} and, with {@code commit}, spends it. Creative is free. */
+	private static boolean pay(ServerPlayer player, double cost, boolean commit) {
 		// Creative players always pass and are never charged.
 		if (player.m_7500_()) return true;
 		var capability = player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY).orElse(null);
@@ -640,11 +640,11 @@ public final class ProjectionSuite {
 		double factor = PlayerProgression.costFactor(player);
 		// A pending negative change already counts against the pool.
 		double available = capability.PlayerCursePower + Math.min(0.0D, capability.PlayerCursePowerChange) * factor;
-		if (available < cft * factor) return false;
+		if (available < cost * factor) return false;
 		if (commit) {
 			// Only the unscaled cost is written into the pending change; the scaling is applied
 			// only in the availability check.
-			capability.PlayerCursePowerChange -= cft;
+			capability.PlayerCursePowerChange -= cost;
 			capability.syncPlayerVariables(player);
 		}
 		return true;
