@@ -135,9 +135,9 @@ public final class CsmNativeTechnique {
         if (!spiritId.equals(player.getPersistentData().m_128461_(SELECTED))) return;
         player.getCapability(JujutsucraftModVariables.PLAYER_VARIABLES_CAPABILITY).ifPresent(capability -> {
             int technique = (int) (capability.SecondTechnique ? capability.PlayerCurseTechnique2 : capability.PlayerCurseTechnique);
-            // Select value 4 is SUMMON_SELECT, so the label is changed only while a spirit row of
-            // the Summon Type technique (51) is shown.
-            if (technique == 51 && capability.PlayerSelectCurseTechnique == 4.0D) {
+            // The label is changed only while a spirit row (SUMMON_SELECT) of the Summon Type
+            // technique (51) is shown.
+            if (technique == 51 && capability.PlayerSelectCurseTechnique == SUMMON_SELECT) {
                 capability.PlayerSelectCurseTechniqueName = label;
                 capability.syncPlayerVariables(player);
             }

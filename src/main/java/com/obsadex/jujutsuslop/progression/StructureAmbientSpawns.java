@@ -162,7 +162,7 @@ public final class StructureAmbientSpawns {
         if (!enabled(level) || !VillageNightSpawns.eligible(id) || !level.m_46805_(pos) || !level.m_143340_(pos) || !level.m_6857_().m_61937_(pos)
                 || !belowCap(level, pos) || allowedAreas.stream().noneMatch(b -> contains(b, pos)) || !level.m_6425_(pos).m_76178_()
                 || !level.m_8055_(pos.m_7495_()).m_60783_(level, pos.m_7495_(), Direction.UP)
-                || level.m_6907_().stream().anyMatch(p -> p.m_6084_() && !p.m_5833_() && p.m_20275_(pos.m_123341_() + .5, pos.m_123342_(), pos.m_123343_() + .5) < 16 * 16)) return false;
+                || level.m_6907_().stream().anyMatch(p -> p.m_6084_() && !p.m_5833_() && p.m_20275_(pos.m_123341_() + .5, pos.m_123342_(), pos.m_123343_() + .5) < MIN_PLAYER_DISTANCE * MIN_PLAYER_DISTANCE)) return false;
         var type = ForgeRegistries.ENTITY_TYPES.getValue(id); if (!(type != null && type.m_20615_(level) instanceof Mob mob)) return false;
         // Collision is checked both before and after finalize-spawn, since event handlers may
         // move, resize or cancel the mob. A rejected mob is discarded, not added.

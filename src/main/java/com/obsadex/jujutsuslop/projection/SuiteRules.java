@@ -134,8 +134,8 @@ public final class SuiteRules {
     /** Closed-form distance covered over 18 ticks of hurl flight under drag. */
     public static double hurlDistance() {
         // This is the geometric series sum of HURL_SPEED * HURL_DRAG^k for k < 18, about 13.4
-        // blocks. The 18 is written separately from SEIZE_FLIGHT.
-        return HURL_SPEED * (1.0 - Math.pow(HURL_DRAG, 18)) / (1.0 - HURL_DRAG);
+        // blocks.
+        return HURL_SPEED * (1.0 - Math.pow(HURL_DRAG, SEIZE_FLIGHT)) / (1.0 - HURL_DRAG);
     }
 
     // ── Seize hold ────────────────────────────────────────────────────────────────────────────────────────────────

@@ -862,7 +862,7 @@ public final class RikaStrikes {
         double dz = t.m_20189_() - at.f_82481_;
         // A 5.5-block circle horizontally, from 5.5 blocks below the impact up to 1 block above
         // the higher of the impact and the drop start.
-        return dx * dx + dz * dz <= 5.5 * 5.5
+        return dx * dx + dz * dz <= CRATER_RADIUS * CRATER_RADIUS
                 && t.m_20186_() >= at.f_82480_ - CRATER_RADIUS
                 && t.m_20186_() <= Math.max(at.f_82480_, s.drop != null ? s.drop.f_82480_ : at.f_82480_) + 1.0;
     }
@@ -931,7 +931,7 @@ public final class RikaStrikes {
         }
         ModNetwork.CHANNEL.send(PacketDistributor.TRACKING_CHUNK.with(() -> level.m_46745_(BlockPos.m_274446_(center))),
                 new PacketRikaCrater(center.m_82492_(0.0, 0.35, 0.0), CRATER_RADIUS, pa, sa,
-                        Math.min(pa.length, 30)));
+                        Math.min(pa.length, CRATER_THROWN)));
     }
 
     private static void tickGrab(Strike s) {
