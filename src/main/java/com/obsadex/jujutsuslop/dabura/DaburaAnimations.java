@@ -88,7 +88,7 @@ public final class DaburaAnimations {
    */
   @SubscribeEvent public static void tick(TickEvent.PlayerTickEvent e) { if (e.phase == TickEvent.Phase.END && e.player instanceof ServerPlayer p) { Playback playback = SERVER.get(p.m_20148_()); if (playback == null) return; if (!p.m_6084_() || p.m_20159_() || p.m_5803_() || p.m_6069_() || p.m_21255_() || p.m_5833_()) stop(p);
     else if (playback.photon() && playback.clip() == Clip.SIDE && p.m_9236_().m_46467_()-playback.start() < playback.clip().ticks) DaburaBarrage.tick(p, playback);
-    else if (playback.photon() && playback.clip() == Clip.FORWARD && p.m_9236_().m_46467_()-playback.start()==19) DaburaPhotonCast.fire(p, playback);
+    else if (playback.photon() && playback.clip() == Clip.FORWARD && p.m_9236_().m_46467_()-playback.start()==DaburaPhotonCast.RELEASE_TICK) DaburaPhotonCast.fire(p, playback);
     else if (playback.photon() && playback.clip() == Clip.HOVER && p.m_9236_().m_46467_()-playback.start() < playback.clip().ticks) { DaburaLightTower tower = DaburaLightTower.active(p.m_20148_()); if (tower != null) tower.moveCaster(p); }
     else if (p.m_9236_().m_46467_()-playback.start() >= playback.clip().ticks) { SERVER.remove(p.m_20148_()); DaburaPhotonCast.forget(p.m_20148_()); DaburaBarrage.forget(p.m_20148_()); } } }
   @SubscribeEvent public static void death(LivingDeathEvent e) { if (e.getEntity() instanceof ServerPlayer p) stop(p); }

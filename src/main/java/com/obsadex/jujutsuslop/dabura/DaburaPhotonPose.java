@@ -17,7 +17,7 @@ public final class DaburaPhotonPose {
      * Fails class loading if either clip or its release tick is missing, since both tables are
      * read at static init.
      */
-    private static final float[][] RELEASE = loadRelease("forward", "rightArm", 19), SIDE_RELEASE = loadRelease("side", "leftArm", 28);
+    private static final float[][] RELEASE = loadRelease("forward", "rightArm", DaburaPhotonCast.RELEASE_TICK), SIDE_RELEASE = loadRelease("side", "leftArm", 28);
     public static Vec3 releasePalm(Vec3 entity, float bodyYaw) { return palm(entity, bodyYaw, RELEASE[0], RELEASE[1]); }
     public static Vec3 aimedReleasePalm(Vec3 entity, float bodyYaw, float yaw, float pitch) {
         // Rotates the right arm of the release pose so it points along the aim direction.
