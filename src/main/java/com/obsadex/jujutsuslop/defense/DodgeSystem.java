@@ -63,7 +63,7 @@ public final class DodgeSystem {
         public long start = -1000;
         public long ready;
         public long lastRequest = -1;
-        public int charges = 2;
+        public int charges = DodgeRules.CHARGES;
         public int serial;
         public int sequence = -1;
         public int animation;
@@ -107,7 +107,7 @@ public final class DodgeSystem {
         return STATES.computeIfAbsent(player.m_20148_(), id -> {
             State state = new State();
             CompoundTag data = data(player);
-            if (data.m_128441_("charges")) state.charges = Math.max(0, Math.min(2, data.m_128451_("charges")));
+            if (data.m_128441_("charges")) state.charges = Math.max(0, Math.min(DodgeRules.CHARGES, data.m_128451_("charges")));
             state.ready = data.m_128454_("ready");
             state.airUsed = data.m_128471_("airUsed");
             state.rechargeTotal = data.m_128441_("rechargeTotal") ? Math.max(20, Math.min(80, data.m_128451_("rechargeTotal"))) : 80;
@@ -236,7 +236,7 @@ public final class DodgeSystem {
         state.airUsed = !player.m_20096_();
         // The recharge timer starts only when leaving full charges. Spending the second charge
         // keeps the timer that is already running.
-        if (state.charges == 2) {
+        if (state.charges == DodgeRules.CHARGES) {
             state.rechargeTotal = state.stats.recharge();
             state.ready = now + state.rechargeTotal;
         }
@@ -286,13 +286,13 @@ public final class DodgeSystem {
     public static void recharge(ServerPlayer player, State state) {
         long now = now(player);
         boolean changed = false;
-        while (state.charges < 2 && now >= state.ready) {
+        while (state.charges < DodgeRules.CHARGES && now >= state.ready) {
             state.charges++;
             state.rechargeTotal = stats(player).recharge();
             state.ready += state.rechargeTotal;
             changed = true;
         }
-        if (state.charges == 2) state.ready = 0;
+        if (state.charges == DodgeRules.CHARGES) state.ready = 0;
         if (changed) persist(player, state);
     }
 
@@ -325,7 +325,7 @@ public final class DodgeSystem {
             int price = capacityPrice(player);
             // Purchased capacity is capped at 30. The price is 3 times the progression length, so
             // a length of 5 costs 15 points.
-            if (DefenseBudget.purchased(player, false) >= 30 || experiencePoints(player) < price) return;
+            if (DefenseBudget.purchased(player, false) >= DefenseBudgetRules.PURCHASE_LIMIT || experiencePoints(player) < price) return;
             CompoundTag progression = PlayerProgression.data(player);
             progression.m_128405_("spent", progression.m_128451_("spent") + price);
             data.m_128405_("capacity", DefenseBudget.purchased(player, false) + 1);

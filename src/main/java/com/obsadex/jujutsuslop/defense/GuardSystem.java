@@ -393,7 +393,7 @@ public final class GuardSystem {
         if (result.broken()) {
             state.raised = false;
             finishNativeGuard(player);
-            state.ready = now(player) + 12;
+            state.ready = now(player) + GuardRules.BREAK_TICKS;
             feedback(player, 3);
             movement(player, state);
         } else if (now(player) - state.feedbackAt >= 2) {
@@ -469,7 +469,7 @@ public final class GuardSystem {
         // cooldown has passed.
         if (!state.raised
             && state.strain > 0
-            && now - state.lastHit >= 20
+            && now - state.lastHit >= GuardRules.REST_DELAY
             && now >= state.ready) state.strain = Math.max(0.0, state.strain - state.recoveryRate);
         movement(player, state);
         // NBT persistence and the owner sync run every 5 ticks. Guard changes are broadcast
@@ -505,7 +505,7 @@ public final class GuardSystem {
             int price = DodgeSystem.capacityPrice(player);
             // Capacity can be bought at most 30 times, and only if enough experience is available
             // to pay the price.
-            if (DefenseBudget.purchased(player, true) >= 30
+            if (DefenseBudget.purchased(player, true) >= DefenseBudgetRules.PURCHASE_LIMIT
                 || DodgeSystem.experiencePoints(player) < price) {
                 sync(player);
                 return;
