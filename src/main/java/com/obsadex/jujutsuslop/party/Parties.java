@@ -171,7 +171,7 @@ public final class Parties extends SavedData {
         instance.parties.put(party.id, party);
         instance.byMember.put(leader.m_20148_(), party.id);
         instance.m_77762_();
-        PartyNet.event(leader, 0, t -> { t.m_128359_("name", party.name()); t.m_128405_("crest", party.crest()); });
+        PartyNet.event(leader, PartyNet.FORMED, t -> { t.m_128359_("name", party.name()); t.m_128405_("crest", party.crest()); });
         PartySync.dirty(party);
         return party;
     }
@@ -205,7 +205,7 @@ public final class Parties extends SavedData {
 
         tell(from, "Invitation sent to " + to.m_36316_().getName() + ".");
         final Party p = party;
-        PartyNet.event(to, 1, t -> {
+        PartyNet.event(to, PartyNet.INVITED, t -> {
             t.m_128362_("party", p.id);
             t.m_128359_("from", from.m_36316_().getName());
             t.m_128359_("name", p.name());
@@ -250,9 +250,9 @@ public final class Parties extends SavedData {
         instance.byMember.put(p.m_20148_(), party.id);
         instance.m_77762_();
 
-        PartyNet.event(p, 0, t -> { t.m_128359_("name", party.name()); t.m_128405_("crest", party.crest()); t.m_128379_("joined", true); });
+        PartyNet.event(p, PartyNet.FORMED, t -> { t.m_128359_("name", party.name()); t.m_128405_("crest", party.crest()); t.m_128379_("joined", true); });
         for (ServerPlayer q : online(party)) {
-            if (q != p) PartyNet.event(q, 2, t -> t.m_128359_("name", p.m_36316_().getName()));
+            if (q != p) PartyNet.event(q, PartyNet.MEMBER_JOINED, t -> t.m_128359_("name", p.m_36316_().getName()));
         }
         PartySync.dirty(party);
         PartySync.dirty(p.m_20148_());
@@ -295,7 +295,7 @@ public final class Parties extends SavedData {
 
         // The leaving member is told too, if they are online.
         ServerPlayer self = server == null ? null : server.m_6846_().m_11259_(id);
-        if (self != null) PartyNet.event(self, 4, t -> t.m_128379_("kicked", kicked));
+        if (self != null) PartyNet.event(self, PartyNet.LEFT, t -> t.m_128379_("kicked", kicked));
 
         // Dissolving before leadership transfer: an empty party has no one to hand leadership to.
         if (party.members.isEmpty()) {
@@ -315,7 +315,7 @@ public final class Parties extends SavedData {
         party.names.remove(id);
         if (announce) {
             for (ServerPlayer q : online(party)) {
-                PartyNet.event(q, 3, t -> { t.m_128359_("name", name); t.m_128379_("kicked", kicked); });
+                PartyNet.event(q, PartyNet.MEMBER_LEFT, t -> { t.m_128359_("name", name); t.m_128379_("kicked", kicked); });
             }
         }
         PartySync.dirty(party);
@@ -344,7 +344,7 @@ public final class Parties extends SavedData {
         party.perms.put(target, Party.INVITE | Party.KICK | Party.POST);
         instance.m_77762_();
         for (ServerPlayer q : online(party)) {
-            PartyNet.event(q, 5, t -> t.m_128359_("name", party.names.getOrDefault(target, "?")));
+            PartyNet.event(q, PartyNet.LEADER, t -> t.m_128359_("name", party.names.getOrDefault(target, "?")));
         }
         PartySync.dirty(party);
     }
@@ -410,7 +410,7 @@ public final class Parties extends SavedData {
             party.pvp.remove(p.m_20148_());
             instance.m_77762_();
             for (ServerPlayer q : online(party)) {
-                if (q != p) PartyNet.event(q, 6, t -> { t.m_128359_("name", p.m_36316_().getName()); t.m_128379_("online", true); });
+                if (q != p) PartyNet.event(q, PartyNet.ONLINE, t -> { t.m_128359_("name", p.m_36316_().getName()); t.m_128379_("online", true); });
             }
             PartySync.dirty(party);
         }
@@ -429,7 +429,7 @@ public final class Parties extends SavedData {
         // Board entries are dropped on logout, though membership stays.
         PartyBoard.removeMember(party, p.m_20148_());
         for (ServerPlayer q : online(party)) {
-            if (q != p) PartyNet.event(q, 6, t -> { t.m_128359_("name", p.m_36316_().getName()); t.m_128379_("online", false); });
+            if (q != p) PartyNet.event(q, PartyNet.ONLINE, t -> { t.m_128359_("name", p.m_36316_().getName()); t.m_128379_("online", false); });
         }
         PartySync.dirty(party);
     }

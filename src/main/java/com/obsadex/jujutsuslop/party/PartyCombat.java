@@ -174,7 +174,7 @@ public final class PartyCombat
         if (on) p.pvp.add(by.m_20148_());
         String who = by.m_36316_().getName();
         for (ServerPlayer q : Parties.online(p))
-            PartyNet.event(q, 7, t -> { t.m_128359_("name", who); t.m_128379_("on", on); t.m_128379_("self", q == by); });
+            PartyNet.event(q, PartyNet.PVP, t -> { t.m_128359_("name", who); t.m_128379_("on", on); t.m_128379_("self", q == by); });
         PartySync.dirty(p);
     }
 
@@ -195,7 +195,7 @@ public final class PartyCombat
         REQUESTS.values().removeIf(r -> r.from().equals(from.m_20148_()));
         REQUESTS.put(to.m_20148_(), new Request(from.m_20148_(), from.m_36316_().getName(), now() + REQUEST_TICKS));
         Parties.tell(from, "Duel request sent to " + to.m_36316_().getName() + ".");
-        PartyNet.event(to, 8, t -> { t.m_128362_("from", from.m_20148_()); t.m_128359_("name", from.m_36316_().getName()); });
+        PartyNet.event(to, PartyNet.DUEL_REQUEST, t -> { t.m_128362_("from", from.m_20148_()); t.m_128359_("name", from.m_36316_().getName()); });
         PartySync.dirty(to.m_20148_()); PartySync.dirty(from.m_20148_());
     }
 
@@ -226,7 +226,7 @@ public final class PartyCombat
         for (ServerPlayer q : List.of(fromP, to))
         {
             ServerPlayer other = (q == to) ? fromP : to;
-            PartyNet.event(q, 9, t ->
+            PartyNet.event(q, PartyNet.DUEL_START, t ->
             {
                 t.m_128362_("opponent", other.m_20148_());
                 t.m_128359_("name", other.m_36316_().getName());
@@ -260,7 +260,7 @@ public final class PartyCombat
             if (p == null) continue;
             // A null winner gives both sides a draw.
             String outcome = winner == null ? "draw" : winner.equals(id) ? "victory" : "defeat";
-            PartyNet.event(p, 10, t ->
+            PartyNet.event(p, PartyNet.DUEL_END, t ->
             {
                 t.m_128359_("outcome", outcome);
                 t.m_128359_("how", reason);
@@ -353,14 +353,14 @@ public final class PartyCombat
         // sparing a duelist leaves the duel running.
         boolean endsDuel = duel != null && duel.involves(victor.m_20148_());
 
-        PartyNet.event(victim, 11, t ->
+        PartyNet.event(victim, PartyNet.YIELD, t ->
         {
             t.m_128359_("name", wName);
             t.m_128405_("ticks", YIELD_TICKS);
             t.m_128379_("duel", endsDuel);
         });
         if (victor != null)
-            PartyNet.event(victor, 12, t ->
+            PartyNet.event(victor, PartyNet.VICTOR, t ->
             {
                 t.m_128359_("name", vName);
                 t.m_128379_("duel", endsDuel);
