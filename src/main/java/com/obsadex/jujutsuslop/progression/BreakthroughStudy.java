@@ -57,7 +57,7 @@ public final class BreakthroughStudy {
 			return;
 		}
 		data.m_128405_("studyTarget", id);
-		data.m_128405_("studyTicks", 3600);
+		data.m_128405_("studyTicks", ProgressionRules.STUDY_TICKS);
 		data.m_128359_("studyFlag", flag(player, id));
 		JujutsucraftModVariables.PlayerVariables vars = PlayerProgression.vars(player);
 		// Both technique values are stored when study starts.
@@ -118,9 +118,9 @@ public final class BreakthroughStudy {
 		// carried over.
 		double units = Math.min(800.0D,
 				Math.max(0.0D, data.m_128459_("techniqueInsightUnits")) + output);
-		int charges = Math.min(8, (int) (units / 100.0D));
+		int charges = Math.min(8, (int) (units / ProgressionRules.TECHNIQUE_PRACTICE_UNITS));
 		data.m_128347_("techniqueInsightUnits", units
-				- charges * 100);
+				- charges * ProgressionRules.TECHNIQUE_PRACTICE_UNITS);
 		boolean likely = false;
 		for (int i = 0; i < charges; i++) likely |= practice(player, Practice.TECHNIQUE, false, false);
 		if (likely) PlayerProgression.sync(player);
@@ -219,8 +219,8 @@ public final class BreakthroughStudy {
 		}
 		String budget = key + "_insight";
 		// Insight is limited to one gain every 40 ticks and 12 per opponent per day.
-		if (now - data.m_128454_("lastInsight") >= 40L
-				&& history.m_128451_(budget) < 12) {
+		if (now - data.m_128454_("lastInsight") >= ProgressionRules.INSIGHT_COOLDOWN_TICKS
+				&& history.m_128451_(budget) < ProgressionRules.DAILY_OPPONENT_INSIGHT) {
 			boolean practiced = practice(player, incomingDamage ? Practice.DAMAGE_TAKEN
 					: Practice.DAMAGE_DEALT, effect(target, "domain_expansion"),
 					effect(target, "cursed_technique") && player.m_20280_(target) <= 16.0D);

@@ -105,7 +105,7 @@ public final class MissionOperations {
             BlockPos exit = BlockPos.m_122022_(roster.m_128454_("extraction"));
             int channelers = PartyMissions.channelers(player, exit, 4);
             roster.m_128405_("channel", channelers > 0 ? roster.m_128451_("channel") + channelers : 0);
-            if (roster.m_128451_("channel") >= 60) RegularMissions.complete(player, mission); return; }
+            if (roster.m_128451_("channel") >= MissionOperationRules.EXTRACT_TICKS) RegularMissions.complete(player, mission); return; }
         for (int i = 0; i < total; i++) {
             if (roster.m_128471_("closed" + i)) continue;
             CompoundTag data = node(roster, i);
@@ -158,7 +158,7 @@ public final class MissionOperations {
             // Site channel progress resets whenever no one is channeling. For example, one
             // channeler needs 100 uninterrupted ticks.
             data.m_128405_("channel", channelers > 0 ? data.m_128451_("channel") + channelers : 0);
-            if (!mission.retrieval() && data.m_128451_("channel") >= 100) close(player, roster, i);
+            if (!mission.retrieval() && data.m_128451_("channel") >= MissionOperationRules.SEAL_TICKS) close(player, roster, i);
         }
         if (roster.m_128451_("flankWarning") > 0) {
             roster.m_128405_("flankWarning", roster.m_128451_("flankWarning") - 1);

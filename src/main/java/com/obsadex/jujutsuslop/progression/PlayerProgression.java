@@ -353,7 +353,7 @@ public final class PlayerProgression {
 	}
 	public static void stopStudy(Player p) {
 		CompoundTag d = data(p);
-		if (d.m_128451_("studyTicks") > 0) d.m_128405_("studyCooldown", 1200);
+		if (d.m_128451_("studyTicks") > 0) d.m_128405_("studyCooldown", ProgressionRules.COOLDOWN_TICKS);
 		d.m_128405_("studyTicks", 0);
 		d.m_128405_("studyTarget", -1);
 	}

@@ -50,12 +50,12 @@ public final class PromotionField {
             if(!d.m_128471_("secured")){
                 // Ritual routes (0 and 2) need 100 consecutive ticks of crouching within 4 blocks
                 // of the site. Stepping away or standing up resets the counter to 0.
-                boolean ritual=route==0||route==2;int held=ritual&&near(p,site,4)&&p.m_6144_()?d.m_128451_("channel")+1:0;d.m_128405_("channel",held);if(ritual&&held<100) return false;
+                boolean ritual=route==0||route==2;int held=ritual&&near(p,site,4)&&p.m_6144_()?d.m_128451_("channel")+1:0;d.m_128405_("channel",held);if(ritual&&held<MissionOperationRules.SEAL_TICKS) return false;
                 d.m_128379_("secured",true);d.m_128405_("channel",0);MissionOperations.state(p).m_128405_("sealed",1);MissionOperations.state(p).m_128379_("closed0",true);p.m_6330_(SoundEvents.f_144243_,SoundSource.AMBIENT,0.6f,0.8f);p.m_284548_().m_8767_(ParticleTypes.f_123810_,site.m_123341_()+0.5,site.m_123342_()+1,site.m_123343_()+0.5,32,2,0.8,2,0.025);MissionOperations.say(p,"Assignment objective secured. Return to extraction.");
             }
             // Extraction needs 60 consecutive crouching ticks within 4 blocks of home, and any
             // break in that resets the counter.
-            d.m_128405_("extract",near(p,home,4)&&p.m_6144_()?d.m_128451_("extract")+1:0);if(d.m_128451_("extract")>=60) RankProgression.complete(p);return false;
+            d.m_128405_("extract",near(p,home,4)&&p.m_6144_()?d.m_128451_("extract")+1:0);if(d.m_128451_("extract")>=MissionOperationRules.EXTRACT_TICKS) RankProgression.complete(p);return false;
         }
         // While a target is alive, the warning countdown is skipped. The countdown arms once the
         // player comes within 52 blocks and then counts down 100 ticks.
