@@ -189,7 +189,7 @@ public final class ProjectionSuite {
 		// Without the momentum upgrade, any momentum, Max or Maximum Speed is cut with reason 6. A
 		// state is still synced once a second so the client sees it cleared.
 		if (!ProjectionUpgrades.momentum(player)) {
-			if (state != null && (state.momentum > 0 || state.speed || state.max)) cut(player, 6);
+			if (state != null && (state.momentum > 0 || state.speed || state.max)) cut(player, SuiteFx.END_OTHER);
 			if (state != null && player.f_19797_ % 20 == 0) sync(player, state, false);
 			return;
 		}
@@ -197,7 +197,7 @@ public final class ProjectionSuite {
 		if (player.m_6084_() && !player.m_5833_() && ProjectionSettings.hasTechnique(player) && !TechniqueGate.burnout(player)
 				&& TechniqueGate.amplified(player)) {
 			if (state != null) {
-				if (state.speed) end(player, state, 7);
+				if (state.speed) end(player, state, SuiteFx.END_AMPLIFIED);
 				if (state.seize != null) releaseSeize(player, state);
 				state.max = false;
 				state.casting = false;
@@ -212,7 +212,7 @@ public final class ProjectionSuite {
 		if (!usable) {
 			if (state != null && (state.momentum > 0 || state.speed || state.max)) {
 				boolean burnout = ProjectionSettings.hasTechnique(player) && TechniqueGate.burnout(player);
-				cut(player, burnout ? 4 : 6);
+				cut(player, burnout ? SuiteFx.END_BURNOUT : SuiteFx.END_OTHER);
 			}
 			if (state != null && player.f_19797_ % 20 == 0) sync(player, state, false);
 			return;
@@ -288,7 +288,7 @@ public final class ProjectionSuite {
 			player.f_8906_.m_9780_(to.f_82479_, to.f_82480_, to.f_82481_, yaw, player.m_146909_(),
 				EnumSet.of(RelativeMovement.X_ROT));
 			player.m_20256_(Vec3.f_82478_); player.f_19789_ = 0.0F;
-			fx(player, 0, from, to, target.m_19879_(), yaw);
+			fx(player, SuiteFx.DASH, from, to, target.m_19879_(), yaw);
 			return true;
 		}
 		return false;
@@ -321,7 +321,7 @@ public final class ProjectionSuite {
 			state.chain = 0;
 			if (state.max) {
 				state.max = false;
-				fx(player, 12, player.m_20182_(), player.m_20182_(), 0, 0);
+				fx(player, SuiteFx.BROKEN, player.m_20182_(), player.m_20182_(), 0, 0);
 			}
 		}
 		// Remembered so the freeze above only reacts when the effect first appears.
@@ -361,7 +361,7 @@ public final class ProjectionSuite {
 					player.m_21195_(JujutsucraftModMobEffects.COOLDOWN_TIME_COMBAT.get());
 				player.m_9236_().m_6263_(null, player.m_20185_(), player.m_20186_(), player.m_20189_(),
 					SoundEvents.f_11739_, SoundSource.PLAYERS, 0.7F, 1.9F);
-				fx(player, 6, player.m_20182_(), player.m_20182_(), 0, 0);
+				fx(player, SuiteFx.MAXED, player.m_20182_(), player.m_20182_(), 0, 0);
 			}
 		}
 		// Grace ran out: Max drops to just below full.
@@ -383,7 +383,7 @@ public final class ProjectionSuite {
 		// The refresh effect is only sent when at least 20 ticks of the 160-tick window have
 		// passed. This avoids a burst of effects from rapid use; the window is still extended
 		// every time.
-		if (state.graceUntil - now < 140) fx(player, 11, player.m_20182_(), player.m_20182_(), 0, 0);
+		if (state.graceUntil - now < 140) fx(player, SuiteFx.GRACE, player.m_20182_(), player.m_20182_(), 0, 0);
 		state.graceUntil = now + 160L;
 	}
 
@@ -520,7 +520,7 @@ public final class ProjectionSuite {
 	public static void input(ServerPlayer player, int action) {
 		State state = state(player);
 		switch (action) {
-			case 0 -> { if (state.speed) end(player, state, 0); else enter(player, state); }
+			case 0 -> { if (state.speed) end(player, state, SuiteFx.END_RELEASED); else enter(player, state); }
 			case 1 -> strike(player, state);
 			case 2 -> seize(player, state);
 			case 4 -> airFreeze(player, state);
@@ -548,15 +548,15 @@ public final class ProjectionSuite {
 	 */
 	private static void enter(ServerPlayer player, State state) {
 		int deny = -1;
-		if (!ProjectionSettings.hasTechnique(player)) deny = 4;
-		else if (TechniqueGate.burnout(player)) deny = 3;
-		else if (TechniqueGate.amplified(player)) deny = 7;
-		else if (!ProjectionSettings.usable(player)) deny = 3;
-		else if (!ProjectionUpgrades.momentum(player)) deny = 8;
-		else if (!state.max) deny = 0;
-		else if (!openSky(player.m_9236_(), player.m_146892_())) deny = 1;
-		else if (!pay(player, 40.0D, false)) deny = 2;
-		if (deny >= 0) { fx(player, 7, player.m_20182_(), player.m_20182_(), deny, 0); return; }
+		if (!ProjectionSettings.hasTechnique(player)) deny = SuiteFx.NO_TECHNIQUE;
+		else if (TechniqueGate.burnout(player)) deny = SuiteFx.BURNOUT;
+		else if (TechniqueGate.amplified(player)) deny = SuiteFx.AMPLIFIED;
+		else if (!ProjectionSettings.usable(player)) deny = SuiteFx.BURNOUT;
+		else if (!ProjectionUpgrades.momentum(player)) deny = SuiteFx.LOCKED;
+		else if (!state.max) deny = SuiteFx.NOT_MAX;
+		else if (!openSky(player.m_9236_(), player.m_146892_())) deny = SuiteFx.NO_SKY;
+		else if (!pay(player, 40.0D, false)) deny = SuiteFx.NO_CE;
+		if (deny >= 0) { fx(player, SuiteFx.DENIED, player.m_20182_(), player.m_20182_(), deny, 0); return; }
 
 		// Interrupt a running Projection Sorcery cast.
 		if (projecting(player)) { AlternateProjection.interruptForDodge(player); player.getPersistentData().m_128347_("skill", 0.0D); player.m_21195_(JujutsucraftModMobEffects.CURSED_TECHNIQUE.get()); }
@@ -568,7 +568,7 @@ public final class ProjectionSuite {
 		state.seize = null; state.contacts.clear();
 		player.m_9236_().m_6263_(null, player.m_20185_(), player.m_20186_(), player.m_20189_(),
 			SoundEvents.f_215771_, SoundSource.PLAYERS, 0.8F, 1.6F);
-		fx(player, 1, player.m_20182_(), player.m_20182_(), 0, 0);
+		fx(player, SuiteFx.ENTER, player.m_20182_(), player.m_20182_(), 0, 0);
 		sync(player, state, true);
 	}
 
@@ -593,7 +593,7 @@ public final class ProjectionSuite {
 		player.f_19789_ = 0.0F;
 		player.m_9236_().m_6263_(null, player.m_20185_(), player.m_20186_(), player.m_20189_(),
 			SoundEvents.f_11738_, SoundSource.PLAYERS, 0.7F, 1.4F);
-		fx(player, 2, player.m_20182_(), player.m_20182_(), reason, 0);
+		fx(player, SuiteFx.EXIT, player.m_20182_(), player.m_20182_(), reason, 0);
 		sync(player, state, true);
 	}
 
@@ -605,7 +605,7 @@ public final class ProjectionSuite {
 		// Cursed energy is charged once every 20 ticks, starting on the first tick after entering.
 		// Running out ends Maximum Speed with reason 3 before the timer or idle count can end it.
 		if (now >= state.nextCharge) {
-			if (!pay(player, 40.0D, true)) { end(player, state, 3); return; }
+			if (!pay(player, 40.0D, true)) { end(player, state, SuiteFx.END_CE); return; }
 			state.nextCharge = now + 20;
 		}
 		// Remaining drops by one each tick. Strikes, seizes and Air Freeze take larger amounts but
@@ -627,8 +627,8 @@ public final class ProjectionSuite {
 
 		// The timer is checked before the idle count, so when both run out on the same tick the
 		// reason sent is 1.
-		if (state.remaining <= 0) end(player, state, 1);
-		else if (state.idle >= 100) end(player, state, 2);
+		if (state.remaining <= 0) end(player, state, SuiteFx.END_TIME);
+		else if (state.idle >= 100) end(player, state, SuiteFx.END_STILL);
 	}
 
 	/** Checks the cursed energy for {@code cost} and, with {@code commit}, spends it. Creative is free. */
@@ -676,7 +676,7 @@ public final class ProjectionSuite {
 			state.contacts.put(victim.m_19879_(), now);
 			victim.m_20256_(Vec3.f_82478_);
 			victim.m_7292_(new MobEffectInstance(JujutsucraftModMobEffects.PROJECTION_SORCERY.get(), 40, 0, false, false));
-			fx(player, 8, body, body, victim.m_19879_(), 0);
+			fx(player, SuiteFx.CONTACT, body, body, victim.m_19879_(), 0);
 		}
 		if (state.contacts.size() > 64) state.contacts.entrySet().removeIf(e -> now - e.getValue() > 40L);
 	}
@@ -744,7 +744,7 @@ public final class ProjectionSuite {
 		if (now - state.lastImpact >= 4L) {
 			state.lastImpact = now;
 			level.m_6263_(null, to.f_82479_, to.f_82480_, to.f_82481_, SoundEvents.f_11913_, SoundSource.PLAYERS, 0.7F, 1.35F + player.m_217043_().m_188501_() * 0.2F);
-			fx(player, 10, from, to, released.size(), 0);
+			fx(player, SuiteFx.IMPACT, from, to, released.size(), 0);
 		}
 		long[] positions = released.stream().mapToLong(Long::longValue).toArray();
 		int[] states = passable.stream().mapToInt(Integer::intValue).toArray();
@@ -836,7 +836,7 @@ public final class ProjectionSuite {
 		// A hit landing within 14 ticks is charged in strikeLanded.
 		state.strikePending = now + 14L;
 		jjcDefaultAttack(player);
-		fx(player, 3, player.m_20182_(), at, target == null ? -1 : target.m_19879_(), player.m_146908_());
+		fx(player, SuiteFx.STRIKE, player.m_20182_(), at, target == null ? -1 : target.m_19879_(), player.m_146908_());
 		state.idle = 0;
 	}
 
@@ -871,7 +871,7 @@ public final class ProjectionSuite {
 			float yaw = (float) Math.toDegrees(Math.atan2(-dir.f_82479_, dir.f_82481_));
 			player.f_8906_.m_9780_(to.f_82479_, to.f_82480_, to.f_82481_, yaw, player.m_146909_(), EnumSet.noneOf(RelativeMovement.class));
 			player.m_20256_(Vec3.f_82478_); player.f_19789_ = 0.0F;
-			fx(player, 0, from, to, target.m_19879_(), yaw);
+			fx(player, SuiteFx.DASH, from, to, target.m_19879_(), yaw);
 			return true;
 		}
 		return false;
@@ -980,7 +980,7 @@ public final class ProjectionSuite {
 		player.m_21195_(JujutsucraftModMobEffects.CURSED_TECHNIQUE.get());
 		player.m_7292_(new MobEffectInstance(JujutsucraftModMobEffects.CURSED_TECHNIQUE.get(), Integer.MAX_VALUE, 0, false, false));
 		state.idle = 0;
-		fx(player, 13, player.m_20182_(), player.m_146892_().m_82549_(player.m_20154_().m_82490_(3.0D)), 60, player.m_146908_());
+		fx(player, SuiteFx.AIR_FREEZE, player.m_20182_(), player.m_146892_().m_82549_(player.m_20154_().m_82490_(3.0D)), 60, player.m_146908_());
 		sync(player, state, true);
 	}
 
@@ -996,8 +996,8 @@ public final class ProjectionSuite {
 				|| airFreezing(player)) return;
 		state.lastSeizeTry = now;
 		LivingEntity victim = pick(player, 12.0D);
-		if (victim != null && infinity(victim)) { fx(player, 7, player.m_20182_(), victim.m_20182_(), 5, 0); return; }
-		if (victim == null) { fx(player, 9, player.m_20182_(), player.m_20182_(), 6, player.m_146908_()); return; }
+		if (victim != null && infinity(victim)) { fx(player, SuiteFx.DENIED, player.m_20182_(), victim.m_20182_(), SuiteFx.INFINITY, 0); return; }
+		if (victim == null) { fx(player, SuiteFx.WHIFF, player.m_20182_(), player.m_20182_(), SuiteFx.NO_TARGET, player.m_146908_()); return; }
 		// Time is charged only once a valid target is found; a miss or an Infinity target costs
 		// nothing.
 		state.remaining = Math.max(1, state.remaining - 60);
@@ -1014,7 +1014,7 @@ public final class ProjectionSuite {
 		state.idle = 0;
 		player.m_9236_().m_6263_(null, victim.m_20185_(), victim.m_20186_(), victim.m_20189_(),
 			SoundEvents.f_12316_, SoundSource.PLAYERS, 1.1F, 0.7F);
-		fx(player, 4, player.m_20182_(), victim.m_20182_(), victim.m_19879_(), yaw);
+		fx(player, SuiteFx.SEIZE, player.m_20182_(), victim.m_20182_(), victim.m_19879_(), yaw);
 		sync(player, state, true);
 	}
 
@@ -1068,7 +1068,7 @@ public final class ProjectionSuite {
 				fly(living, cargo, seize);
 				player.m_9236_().m_6263_(null, point.f_82479_, point.f_82480_, point.f_82481_,
 					SoundEvents.f_12317_, SoundSource.PLAYERS, 1.3F, 0.55F);
-				fx(player, 5, point, point.m_82549_(facing.m_82490_(SuiteRules.hurlDistance())), living.m_19879_(), 0);
+				fx(player, SuiteFx.HURL, point, point.m_82549_(facing.m_82490_(SuiteRules.hurlDistance())), living.m_19879_(), 0);
 			} else if (age >= 31L || seize.flight == null || seize.flight.m_82553_() <= 0.2D || !fly(living, cargo, seize)) {
 				// Flight over: the body stops where it is.
 				seize.frozen = true;
@@ -1167,12 +1167,12 @@ public final class ProjectionSuite {
 
 	@SubscribeEvent
 	public static void died(LivingDeathEvent event) {
-		if (event.getEntity() instanceof ServerPlayer player) cut(player, 6);
+		if (event.getEntity() instanceof ServerPlayer player) cut(player, SuiteFx.END_OTHER);
 	}
 
 	@SubscribeEvent
 	public static void dimension(PlayerEvent.PlayerChangedDimensionEvent event) {
-		if (event.getEntity() instanceof ServerPlayer player) cut(player, 6);
+		if (event.getEntity() instanceof ServerPlayer player) cut(player, SuiteFx.END_OTHER);
 	}
 
 	@SubscribeEvent
