@@ -202,7 +202,7 @@ public final class ProjectionSuite {
 				state.max = false;
 				state.casting = false;
 				state.chain = 0;
-				if (now(player) - state.lastUse > 24) state.momentum = Math.max(0, state.momentum - 0.7D);
+				if (now(player) - state.lastUse > SuiteRules.DECAY_DELAY) state.momentum = Math.max(0, state.momentum - SuiteRules.DECAY);
 				sync(player, state, false);
 			}
 			return;
@@ -245,10 +245,10 @@ public final class ProjectionSuite {
 		LivingEntity target = event.getEntity();
 		State state = state(player);
 		long now = now(player);
-		if (!target.m_6084_() || now - state.lastDash < 8 || target.m_21023_(JujutsucraftModMobEffects.INFINITY_EFFECT.get())) return;
+		if (!target.m_6084_() || now - state.lastDash < SuiteRules.DASH_COOLDOWN || target.m_21023_(JujutsucraftModMobEffects.INFINITY_EFFECT.get())) return;
 		// Measured box to box, so large targets count from their surface. Targets within 2.5
 		// blocks are already in reach.
-		if (gap(player.m_20191_(), target.m_20191_()) <= 2.5) return;
+		if (gap(player.m_20191_(), target.m_20191_()) <= SuiteRules.DASH_GAP) return;
 		if (dashTo(player, target, 0.55D)) { state.lastDash = now; use(player, state, now); }
 	}
 
@@ -317,7 +317,7 @@ public final class ProjectionSuite {
 		boolean blocked = player.m_21023_(JujutsucraftModMobEffects.PROJECTION_SORCERY.get());
 		// Frozen by Projection Sorcery right after casting: momentum is capped at 50 and Max is lost.
 		if (blocked && !state.frozen && (state.casting || now - state.lastUse < 40) && state.momentum > 0) {
-			state.momentum = Math.min(state.momentum, 50);
+			state.momentum = Math.min(state.momentum, SuiteRules.PENALTY_KEEP);
 			state.chain = 0;
 			if (state.max) {
 				state.max = false;
@@ -335,11 +335,11 @@ public final class ProjectionSuite {
 		} else if (state.casting) {
 			state.casting = false;
 			// Only casts that moved the player at least 2.5 blocks count.
-			if (!blocked && player.m_20182_().m_82554_(state.castFrom) >= 2.5D) {
+			if (!blocked && player.m_20182_().m_82554_(state.castFrom) >= SuiteRules.MIN_TRAVEL) {
 				// Casts ending within 50 ticks of the last one extend the chain; a longer gap
 				// restarts it at 1. This path has no cap, unlike airRun, which caps the chain at
 				// 4.
-				state.chain = now - state.lastCastEnd <= 50 ? state.chain + 1 : 1;
+				state.chain = now - state.lastCastEnd <= SuiteRules.CHAIN_WINDOW ? state.chain + 1 : 1;
 				state.lastCastEnd = now;
 				state.momentum += SuiteRules.castGain(state.chain, now - state.castStart);
 				use(player, state, now);
@@ -348,13 +348,13 @@ public final class ProjectionSuite {
 
 		// Momentum is clamped to 100 here. The first tick it reaches 100 turns on Max with a
 		// 160-tick grace window.
-		if (state.momentum >= 100) {
-			state.momentum = 100;
+		if (state.momentum >= SuiteRules.MAX) {
+			state.momentum = SuiteRules.MAX;
 			if (!state.max) {
 				state.max = true;
 				// Grace is 160 ticks from reaching Max; use() extends it to 160 from the latest
 				// use.
-				state.graceUntil = now + 160L;
+				state.graceUntil = now + SuiteRules.GRACE;
 				var cd = player.m_21124_(JujutsucraftModMobEffects.COOLDOWN_TIME_COMBAT.get());
 				// Reaching Max clears a running amplifier-1 combat cooldown.
 				if (cd != null && cd.m_19564_() == 1)
@@ -370,8 +370,8 @@ public final class ProjectionSuite {
 			state.momentum = 99.99D;
 		}
 		// Decay after 24 ticks without use.
-		if (!state.max && !casting && now - state.lastUse > 24) {
-			state.momentum = Math.max(0, state.momentum - 0.7D);
+		if (!state.max && !casting && now - state.lastUse > SuiteRules.DECAY_DELAY) {
+			state.momentum = Math.max(0, state.momentum - SuiteRules.DECAY);
 			if (state.momentum == 0) state.chain = 0;
 		}
 	}
@@ -384,7 +384,7 @@ public final class ProjectionSuite {
 		// passed. This avoids a burst of effects from rapid use; the window is still extended
 		// every time.
 		if (state.graceUntil - now < 140) fx(player, SuiteFx.GRACE, player.m_20182_(), player.m_20182_(), 0, 0);
-		state.graceUntil = now + 160L;
+		state.graceUntil = now + SuiteRules.GRACE;
 	}
 
 	/** Momentum from an air run. */
@@ -393,8 +393,8 @@ public final class ProjectionSuite {
 		State state = state(player);
 		if (state.speed) return;
 		long now = now(player);
-		state.momentum = Math.min(100, state.momentum + SuiteRules.airRunGain(frames));
-		state.chain = now - state.lastCastEnd <= 50 ? Math.min(4, state.chain + 1) : 1;
+		state.momentum = Math.min(SuiteRules.MAX, state.momentum + SuiteRules.airRunGain(frames));
+		state.chain = now - state.lastCastEnd <= SuiteRules.CHAIN_WINDOW ? Math.min(SuiteRules.CHAIN_CAP, state.chain + 1) : 1;
 		state.lastCastEnd = now;
 		use(player, state, now);
 	}
@@ -405,7 +405,7 @@ public final class ProjectionSuite {
 		State state = state(player);
 		if (state.speed) return;
 		long now = now(player);
-		state.momentum = Math.min(100, state.momentum + SuiteRules.dodgeGain(tier));
+		state.momentum = Math.min(SuiteRules.MAX, state.momentum + SuiteRules.dodgeGain(tier));
 		use(player, state, now);
 	}
 
@@ -450,7 +450,7 @@ public final class ProjectionSuite {
 		}
 		// Hits from a Maximum Speed player, and from speed Air Freeze frames, deal 1.5x. A frame
 		// does not boost damage to the UUID stored in its SPEED_FRAME data.
-		if (speedHit) event.setAmount((float) (event.getAmount() * 1.5D));
+		if (speedHit) event.setAmount((float) (event.getAmount() * SuiteRules.SPEED_DAMAGE));
 	}
 
 	/** A strike that lands within its window costs 60 ticks of Maximum Speed. */
@@ -461,7 +461,7 @@ public final class ProjectionSuite {
 		State state = STATES.get(player.m_20148_());
 		if (state == null || !state.speed || state.strikePending < 0 || now(player) > state.strikePending) return;
 		state.strikePending = -1L;
-		state.remaining = Math.max(1, state.remaining - 60);
+		state.remaining = Math.max(1, state.remaining - SuiteRules.STRIKE_COST);
 	}
 
 	/**
@@ -555,7 +555,7 @@ public final class ProjectionSuite {
 		else if (!ProjectionUpgrades.momentum(player)) deny = SuiteFx.LOCKED;
 		else if (!state.max) deny = SuiteFx.NOT_MAX;
 		else if (!openSky(player.m_9236_(), player.m_146892_())) deny = SuiteFx.NO_SKY;
-		else if (!pay(player, 40.0D, false)) deny = SuiteFx.NO_CE;
+		else if (!pay(player, SuiteRules.CE_PER_SECOND, false)) deny = SuiteFx.NO_CE;
 		if (deny >= 0) { fx(player, SuiteFx.DENIED, player.m_20182_(), player.m_20182_(), deny, 0); return; }
 
 		// Interrupt a running Projection Sorcery cast.
@@ -563,7 +563,7 @@ public final class ProjectionSuite {
 		long now = now(player);
 		// Entering spends all momentum and Max, and sets a 600-tick timer.
 		state.momentum = 0; state.max = false; state.chain = 0; state.speed = true;
-		state.remaining = 600; state.idle = 0;
+		state.remaining = SuiteRules.DURATION; state.idle = 0;
 		state.last = player.m_20182_(); state.nextCharge = now;
 		state.seize = null; state.contacts.clear();
 		player.m_9236_().m_6263_(null, player.m_20185_(), player.m_20186_(), player.m_20189_(),
@@ -605,7 +605,7 @@ public final class ProjectionSuite {
 		// Cursed energy is charged once every 20 ticks, starting on the first tick after entering.
 		// Running out ends Maximum Speed with reason 3 before the timer or idle count can end it.
 		if (now >= state.nextCharge) {
-			if (!pay(player, 40.0D, true)) { end(player, state, SuiteFx.END_CE); return; }
+			if (!pay(player, SuiteRules.CE_PER_SECOND, true)) { end(player, state, SuiteFx.END_CE); return; }
 			state.nextCharge = now + 20;
 		}
 		// Remaining drops by one each tick. Strikes, seizes and Air Freeze take larger amounts but
@@ -628,7 +628,7 @@ public final class ProjectionSuite {
 		// The timer is checked before the idle count, so when both run out on the same tick the
 		// reason sent is 1.
 		if (state.remaining <= 0) end(player, state, SuiteFx.END_TIME);
-		else if (state.idle >= 100) end(player, state, SuiteFx.END_STILL);
+		else if (state.idle >= SuiteRules.IDLE_LIMIT) end(player, state, SuiteFx.END_STILL);
 	}
 
 	/** Checks the cursed energy for {@code cost} and, with {@code commit}, spends it. Creative is free. */
@@ -658,7 +658,7 @@ public final class ProjectionSuite {
 	private static void contact(ServerPlayer player, State state, Vec3 from, Vec3 to, long now) {
 		// Bodies within 6.8 blocks plus their half-width of the travelled segment, measured from
 		// one block up, are frozen for 40 ticks.
-		double radius = 6.8D;
+		double radius = SuiteRules.CONTACT_RADIUS;
 		Vec3 a = from.m_82520_(0, 1, 0), b = to.m_82520_(0, 1, 0);
 		int seized = state.seize == null ? -1 : state.seize.target;
 		for (LivingEntity victim : player.m_9236_().m_45976_(LivingEntity.class,
@@ -670,15 +670,15 @@ public final class ProjectionSuite {
 			Long last = state.contacts.get(victim.m_19879_());
 			// Each entity is frozen at most once per 40 ticks. Entries older than that are pruned
 			// only once the map holds over 64 entities.
-			if (last != null && now - last < 40L) continue;
+			if (last != null && now - last < SuiteRules.CONTACT_FREEZE) continue;
 			Vec3 body = victim.m_20182_().m_82520_(0, victim.m_20206_() / 2.0F, 0);
 			if (segmentDistance(a, b, body) > radius + victim.m_20205_() / 2.0F) continue;
 			state.contacts.put(victim.m_19879_(), now);
 			victim.m_20256_(Vec3.f_82478_);
-			victim.m_7292_(new MobEffectInstance(JujutsucraftModMobEffects.PROJECTION_SORCERY.get(), 40, 0, false, false));
+			victim.m_7292_(new MobEffectInstance(JujutsucraftModMobEffects.PROJECTION_SORCERY.get(), SuiteRules.CONTACT_FREEZE, 0, false, false));
 			fx(player, SuiteFx.CONTACT, body, body, victim.m_19879_(), 0);
 		}
-		if (state.contacts.size() > 64) state.contacts.entrySet().removeIf(e -> now - e.getValue() > 40L);
+		if (state.contacts.size() > 64) state.contacts.entrySet().removeIf(e -> now - e.getValue() > SuiteRules.CONTACT_FREEZE);
 	}
 
 	private static double segmentDistance(Vec3 a, Vec3 b, Vec3 p) {
@@ -708,7 +708,7 @@ public final class ProjectionSuite {
 		}
 		if (!occupied) return;
 		// Nothing below the lower foot height is cut.
-		double r = 2.4D;
+		double r = SuiteRules.CARVE_RADIUS;
 		// Cutting starts 0.05 above the lower foot height, so the floor under the player survives.
 		double floor = Math.min(from.f_82480_, to.f_82480_) + 0.05D;
 		ArrayList<Long> released = new ArrayList<>();
@@ -801,7 +801,7 @@ public final class ProjectionSuite {
 			double facing = projectedSurfaceVector.m_82556_() < 1.0e-6D ? 1.0D : projectedSurfaceVector.m_82541_().m_82526_(look);
 			// Targets outside a roughly 78° cone from the look direction are only taken within 4.4
 			// blocks.
-			if (facing < 0.20D && distance > 4.4D) continue;
+			if (facing < SuiteRules.PICK_FACING && distance > SuiteRules.PICK_CLOSE) continue;
 			// Each unit of lost facing costs 6 blocks of score. Example: 3 blocks at facing 0.5
 			// scores 3 + 3 = 6, tying a target dead ahead at 6 blocks.
 			double score = distance + (1.0D - facing) * 6.0D;
@@ -814,12 +814,12 @@ public final class ProjectionSuite {
 		long now = now(player);
 		// A strike is refused while a seize is still held and not yet hurled, within 10 ticks of
 		// the last strike, or during Air Freeze.
-		if (!state.speed || (state.seize != null && !state.seize.hurled) || now - state.lastStrike < 10L
+		if (!state.speed || (state.seize != null && !state.seize.hurled) || now - state.lastStrike < SuiteRules.STRIKE_COOLDOWN
 				|| airFreezing(player)) return;
 		state.lastStrike = now;
 		// A recently hurled body, if still in front, takes priority over the usual look pick.
 		LivingEntity target = thrown(player, state, now);
-		if (target == null) target = pick(player, 13.0D);
+		if (target == null) target = pick(player, SuiteRules.STRIKE_REACH);
 		// Striking the seized body clears the seize.
 		if (target != null && state.seize != null && target.m_19879_() == state.seize.target) { state.seize = null; sync(player, state, true); }
 		if (target != null && target.m_19879_() == state.thrown)
@@ -834,7 +834,7 @@ public final class ProjectionSuite {
 		Vec3 at = target != null ? target.m_20182_().m_82520_(0, target.m_20206_() * 0.5D, 0)
 			: player.m_146892_().m_82549_(player.m_20154_().m_82490_(2.6D));
 		// A hit landing within 14 ticks is charged in strikeLanded.
-		state.strikePending = now + 14L;
+		state.strikePending = now + SuiteRules.STRIKE_LAND_WINDOW;
 		jjcDefaultAttack(player);
 		fx(player, SuiteFx.STRIKE, player.m_20182_(), at, target == null ? -1 : target.m_19879_(), player.m_146908_());
 		state.idle = 0;
@@ -845,7 +845,7 @@ public final class ProjectionSuite {
 		if (state.thrown < 0 || now > state.thrownUntil) return null;
 		if (!(player.m_9236_().m_6815_(state.thrown) instanceof LivingEntity living) || !living.m_6084_() || infinity(living)) return null;
 		Vec3 direction = living.m_20182_().m_82520_(0, living.m_20206_() / 2.0F, 0).m_82546_(player.m_146892_());
-		if (direction.m_82553_() > 32.0D) return null;
+		if (direction.m_82553_() > SuiteRules.THROWN_REACH) return null;
 		// Needs the body within about 84° of the look direction. A zero-length direction is
 		// accepted.
 		if (direction.m_82556_() >= 1.0e-6D && direction.m_82541_().m_82526_(player.m_20154_()) < 0.10D) return null;
@@ -955,24 +955,24 @@ public final class ProjectionSuite {
 	/** Within 16 ticks of the last Air Freeze. */
 	public static boolean speedAirFreeze(ServerPlayer player) {
 		State state = STATES.get(player.m_20148_());
-		return state != null && now(player) - state.lastAirFreeze <= 16L;
+		return state != null && now(player) - state.lastAirFreeze <= SuiteRules.AIR_FREEZE_WINDOW;
 	}
 
 	public static int airFreezeCooldown(ServerPlayer player) {
 		State state = STATES.get(player.m_20148_());
 		// Air Freeze has a 60-tick cooldown, and the result is never negative.
-		return state == null ? 0 : (int) Math.max(0L, 60L - (now(player) - state.lastAirFreeze));
+		return state == null ? 0 : (int) Math.max(0L, SuiteRules.AIR_FREEZE_COOLDOWN - (now(player) - state.lastAirFreeze));
 	}
 
 	private static void airFreeze(ServerPlayer player, State state) {
 		long now = now(player);
 		if (!state.speed || (state.seize != null && !state.seize.hurled) || airFreezing(player)) return;
 		// Air Freeze costs 100 ticks of Maximum Speed but leaves at least 1.
-		if (now - state.lastAirFreeze < 60L) return;
+		if (now - state.lastAirFreeze < SuiteRules.AIR_FREEZE_COOLDOWN) return;
 		state.lastAirFreeze = now;
 		// Drop any pending strike charge.
 		state.strikePending = -1L;
-		state.remaining = Math.max(1, state.remaining - 100);
+		state.remaining = Math.max(1, state.remaining - SuiteRules.AIR_FREEZE_COST);
 		CompoundTag data = player.getPersistentData();
 		ResetCounterProcedure.execute(player);
 		data.m_128379_("PRESS_Z", false);
@@ -995,12 +995,12 @@ public final class ProjectionSuite {
 		if (!state.speed || state.seize != null || now - state.lastSeizeTry < 8L
 				|| airFreezing(player)) return;
 		state.lastSeizeTry = now;
-		LivingEntity victim = pick(player, 12.0D);
+		LivingEntity victim = pick(player, SuiteRules.SEIZE_REACH);
 		if (victim != null && infinity(victim)) { fx(player, SuiteFx.DENIED, player.m_20182_(), victim.m_20182_(), SuiteFx.INFINITY, 0); return; }
 		if (victim == null) { fx(player, SuiteFx.WHIFF, player.m_20182_(), player.m_20182_(), SuiteFx.NO_TARGET, player.m_146908_()); return; }
 		// Time is charged only once a valid target is found; a miss or an Infinity target costs
 		// nothing.
-		state.remaining = Math.max(1, state.remaining - 60);
+		state.remaining = Math.max(1, state.remaining - SuiteRules.SEIZE_COST);
 		if (gap(player.m_20191_(), victim.m_20191_()) > 1.2D) dashTo(player, victim, 0.35D);
 		victim.m_21195_(JujutsucraftModMobEffects.PROJECTION_SORCERY.get());
 		// Frozen for 121 ticks, which covers the carry, flight and settle phases.
@@ -1029,7 +1029,7 @@ public final class ProjectionSuite {
 			// Timeline: ticks 0 to 12 carried in front of the player, tick 13 hurled, flight until
 			// age 31 or a stop. The body then sits for 70 ticks before release.
 			if (seize.settledAt >= 0) {
-				if (now - seize.settledAt >= 70L) {
+				if (now - seize.settledAt >= SuiteRules.SEIZE_FREEZE) {
 					// 70 ticks after settling: hand the frame back and unfreeze the body.
 					if (cargo != null) cargo.getPersistentData().m_128347_("cnt1", 19);
 					living.m_21195_(JujutsucraftModMobEffects.PROJECTION_SORCERY.get());
@@ -1038,7 +1038,7 @@ public final class ProjectionSuite {
 				}
 				return;
 			}
-			if (age < 13L) {
+			if (age < SuiteRules.SEIZE_HURL) {
 				double[] hold = SuiteRules.seizeHold(age + 1, seize.yaw, living.m_20205_());
 				carry(living, cargo, player.m_20182_().m_82520_(hold[0], hold[1], hold[2]));
 			} else if (!seize.hurled) {
@@ -1049,7 +1049,7 @@ public final class ProjectionSuite {
 				sparing = living.m_19879_();
 				boolean shielded = cargo != null && !cargo.m_20147_();
 				if (shielded) cargo.m_20331_(true);
-				try { jjcAttack(player, point, 13.0D, 1.1D, 0.01D); }
+				try { jjcAttack(player, point, SuiteRules.SEIZE_DAMAGE, 1.1D, 0.01D); }
 				finally {
 					sparing = -1;
 					if (shielded) cargo.m_20331_(false);
@@ -1060,11 +1060,11 @@ public final class ProjectionSuite {
 				// Flight starts at 2.1 a tick along the look direction with 0.3 lift. Each tick it
 				// is scaled by 0.85 with 0.05 taken off the vertical. It stops once speed is 0.2
 				// or less.
-				seize.flight = facing.m_82490_(2.1D).m_82520_(0, 0.3D, 0);
+				seize.flight = facing.m_82490_(SuiteRules.HURL_SPEED).m_82520_(0, 0.3D, 0);
 				state.thrown = living.m_19879_();
 				// The thrown body stays the strike target for 88 ticks: 18 for flight and 70 for
 				// settling.
-				state.thrownUntil = now + 18L + 70L;
+				state.thrownUntil = now + SuiteRules.SEIZE_FLIGHT + SuiteRules.SEIZE_FREEZE;
 				fly(living, cargo, seize);
 				player.m_9236_().m_6263_(null, point.f_82479_, point.f_82480_, point.f_82481_,
 					SoundEvents.f_12317_, SoundSource.PLAYERS, 1.3F, 0.55F);
@@ -1077,7 +1077,7 @@ public final class ProjectionSuite {
 				// A body with no frame gets a 70-tick freeze of its own; one with a frame relies
 				// on the frame. Infinity holders get neither.
 				if (cargo == null && !infinity(living))
-					living.m_7292_(new MobEffectInstance(JujutsucraftModMobEffects.PROJECTION_SORCERY.get(), 70, 0, false, false));
+					living.m_7292_(new MobEffectInstance(JujutsucraftModMobEffects.PROJECTION_SORCERY.get(), SuiteRules.SEIZE_FREEZE, 0, false, false));
 				sync(player, state, true);
 			}
 			return;
@@ -1122,7 +1122,7 @@ public final class ProjectionSuite {
 			seize.flight = null; return false;
 		}
 		carry(body, cargo, body.m_20182_().m_82549_(velocity));
-		seize.flight = new Vec3(velocity.f_82479_ * 0.85D, velocity.f_82480_ * 0.85D - 0.05D, velocity.f_82481_ * 0.85D);
+		seize.flight = new Vec3(velocity.f_82479_ * SuiteRules.HURL_DRAG, velocity.f_82480_ * SuiteRules.HURL_DRAG - SuiteRules.HURL_FALL, velocity.f_82481_ * SuiteRules.HURL_DRAG);
 		return true;
 	}
 
