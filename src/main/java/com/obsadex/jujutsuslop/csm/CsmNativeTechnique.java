@@ -785,14 +785,14 @@ public final class CsmNativeTechnique {
             maxHealth.m_22120_(FINGER_HP_UUID);
             double baseHealth = spirit.m_21172_(Attributes.f_22276_);
             maxHealth.m_22118_(new AttributeModifier(FINGER_HP_UUID,
-                    "csm_finger_hp", baseHealth * fingers * 0.05D, AttributeModifier.Operation.ADDITION));
+                    "csm_finger_hp", baseHealth * fingers * CsmSpiritData.FINGER_HP_BONUS_PER, AttributeModifier.Operation.ADDITION));
         }
         if (spirit.m_21204_().m_22171_(Attributes.f_22281_)) {
             var attack = spirit.m_21051_(Attributes.f_22281_);
             attack.m_22120_(FINGER_ATK_UUID);
             double baseAttack = spirit.m_21172_(Attributes.f_22281_);
             attack.m_22118_(new AttributeModifier(FINGER_ATK_UUID,
-                    "csm_finger_atk", baseAttack * fingers * 0.03D, AttributeModifier.Operation.ADDITION));
+                    "csm_finger_atk", baseAttack * fingers * CsmSpiritData.FINGER_ATK_BONUS_PER, AttributeModifier.Operation.ADDITION));
         }
         // Health is set to the new maximum, so the spirit spawns at full health.
         spirit.m_21153_((float) spirit.m_21133_(Attributes.f_22276_));

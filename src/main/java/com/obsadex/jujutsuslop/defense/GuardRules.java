@@ -14,7 +14,7 @@ public final class GuardRules {
     public static int allocated(int[] ranks) { return DodgeRules.allocated(ranks); }
 
     public static boolean valid(int[] ranks, int capacity) {
-        if (ranks.length != TRACKS || capacity < 0 || capacity > 45) return false;
+        if (ranks.length != TRACKS || capacity < 0 || capacity > DefenseBudgetRules.ALLOCATION_LIMIT) return false;
         for (int rank : ranks) if (rank < 0 || rank > 10) return false;
         return allocated(ranks) <= capacity;
     }

@@ -115,7 +115,7 @@ public final class DomainShellEntity extends Entity {
         m_20334_(0.0D, 0.0D, 0.0D);
         // The bounding box is reset each tick to a cube of half-width 22.15 around the position,
         // 44.3 blocks across.
-        double r = 22.15D;
+        double r = DomainGeometry.SHELL_RADIUS;
         m_20011_(new AABB(
                 m_20185_() - r,
                 m_20186_() - r,

@@ -25,7 +25,7 @@ public final class StarRageSky {
     public static double radius(Level level) {
         double r = JujutsucraftModVariables.MapVariables.get(level).DomainExpansionRadius;
         // Values of 1 or less fall back to a radius of 22.
-        return r > 1.0 ? r : 22.0;
+        return r > 1.0 ? r : DomainManager.JJC_CLOSED_DOMAIN_RADIUS;
     }
     @SubscribeEvent public static void placed(EntityJoinLevelEvent event) { }
 }

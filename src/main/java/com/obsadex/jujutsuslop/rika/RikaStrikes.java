@@ -201,7 +201,7 @@ public final class RikaStrikes {
         // The smash can fall on the block under the crosshair with no entity picked; the grab
         // needs a living target.
         Vec3 aim = target != null ? target.m_20182_()
-                : select == 12 ? ground(p) : null;
+                : select == RikaStrikeRules.SMASH ? ground(p) : null;
         if (aim == null) {
             refuse(p, "No target");
             return;
@@ -222,7 +222,7 @@ public final class RikaStrikes {
         }
         // Checked after the energy test so an unaffordable grab reports energy first, not the
         // missing target.
-        if (select == 13 && target == null) {
+        if (select == RikaStrikeRules.GRAB && target == null) {
             refuse(p, "No target");
             return;
         }
@@ -286,11 +286,11 @@ public final class RikaStrikes {
     }
 
     private static String clip(int select) {
-        return select == 12 ? "smash" : "grab";
+        return select == RikaStrikeRules.SMASH ? "smash" : "grab";
     }
 
     private static int form(int select) {
-        return select == 12 ? SMASH_FORM : GRAB_FORM;
+        return select == RikaStrikeRules.SMASH ? SMASH_FORM : GRAB_FORM;
     }
 
     /** The owner's deployed Rika, if she can be borrowed for a strike. */
@@ -458,7 +458,7 @@ public final class RikaStrikes {
         // the cast aim.
         LivingEntity target = s.target != null && s.target.m_6084_() && s.target.m_9236_() == p.m_9236_()
                 ? s.target : null;
-        if (s.select == 12) {
+        if (s.select == RikaStrikeRules.SMASH) {
             Vec3 aim = target != null ? target.m_20182_() : s.aim;
             Vec3 base = aim.m_82520_(0.0, 0.1, 0.0);
             // Looks for a ceiling between 2 and 15 blocks above the aim. Under a roof she hovers 4
@@ -506,7 +506,7 @@ public final class RikaStrikes {
         s.phase = Phase.STRIKE;
         s.age = 0;
         s.repelled = infinity(s.target);
-        if (s.select == 12) {
+        if (s.select == RikaStrikeRules.SMASH) {
             // Impact at tick 15 plus the 10-tick break clip plus 12 ticks of slack.
             s.end = SMASH_IMPACT + SMASH_BREAK_LENGTH + 12;
             sound(level, s.actor.m_20182_(), SoundEvents.f_215772_, 1.2f, 1.4f);
@@ -1102,7 +1102,7 @@ public final class RikaStrikes {
                 }
             }
             case STRIKE -> {
-                if (s.select == 12) {
+                if (s.select == RikaStrikeRules.SMASH) {
                     tickSmash(p, s);
                 } else {
                     tickGrab(s);
@@ -1187,7 +1187,7 @@ public final class RikaStrikes {
         if (!(e.getEntity() instanceof ServerPlayer p)) {
             return;
         }
-        for (int select : new int[]{12, 13}) {
+        for (int select : new int[]{RikaStrikeRules.SMASH, RikaStrikeRules.GRAB}) {
             // Replays the stored cooldowns so the client's display is right after rejoining.
             long until = p.getPersistentData().m_128454_("jslop_rika_strike_cd_" + select);
             ModNetwork.CHANNEL.send(PacketDistributor.PLAYER.with(() -> p),
