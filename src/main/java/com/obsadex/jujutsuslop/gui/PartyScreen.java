@@ -752,7 +752,7 @@ public final class PartyScreen extends Screen {
                     + "target one another, share a HUD of each other's health and cursed energy, and can take on "
                     + "missions together.", x, y + 4, w, 0xFF9A8F95);
             button(g, x, y + 92, w, 30, "FORM A COVENANT", 0xFFDC2A3A, true, "Create a party with yourself as its leader.");
-            hots.add(new Hot(x, y + 92, w, 30, () -> PartyNet.action(0, null, 0, 0), null));
+            hots.add(new Hot(x, y + 92, w, 30, () -> PartyNet.action(PartyNet.CREATE, null, 0, 0), null));
             if (!PartyClient.invites().isEmpty()) {
                 MissionUi.spaced(g, f_96547_, PartyClient.invites().size() + " INVITATION" + (PartyClient.invites().size() > 1 ? "S" : "") + " WAITING",
                         x, y + 136, DefenseFx.alpha(0xFFE8C46A, 1.0), 1.5, 0.75, 1.0);
@@ -897,7 +897,7 @@ public final class PartyScreen extends Screen {
             }
             button(g, x, by, (w - 6) / 2, 22, "LEAVE PARTY", 0xFFB0485A, true,
                     "Leave the covenant. If you lead it, the next member in line inherits leadership.");
-            hots.add(new Hot(x, by, (w - 6) / 2, 22, () -> PartyNet.action(4, null, 0, 0), null));
+            hots.add(new Hot(x, by, (w - 6) / 2, 22, () -> PartyNet.action(PartyNet.LEAVE, null, 0, 0), null));
             if (lead) {
                 button(g, x + (w + 6) / 2, by, (w - 6) / 2, 22, confirmDisband ? "CONFIRM" : "DISBAND", 0xFFFF4A5A, true,
                         "Dissolve the covenant for everyone. Click twice.");
@@ -905,7 +905,7 @@ public final class PartyScreen extends Screen {
                 // after sending flips the flag back off.
                 hots.add(new Hot(x + (w + 6) / 2, by, (w - 6) / 2, 22, () -> {
                     if (confirmDisband) {
-                        PartyNet.action(18, null, 0, 0);
+                        PartyNet.action(PartyNet.DISBAND, null, 0, 0);
                     }
                     confirmDisband = !confirmDisband;
                 }, null));
@@ -930,11 +930,11 @@ public final class PartyScreen extends Screen {
                 // The current state is captured at draw time, so a click asks for the opposite of
                 // what was shown, not a toggle of whatever the server holds.
                 final boolean now = on;
-                hots.add(new Hot(bx, by + 10, bw, 26, () -> PartyNet.action(7, m.id(), bit, now ? 0 : 1), null));
+                hots.add(new Hot(bx, by + 10, bw, 26, () -> PartyNet.action(PartyNet.PERMISSION, m.id(), bit, now ? 0 : 1), null));
             }
             by += 42;
             button(g, x, by, (w - 6) / 2, 22, "MAKE LEADER", 0xFFE8C46A, true, "Pass leadership of the covenant to " + m.name() + ".");
-            hots.add(new Hot(x, by, (w - 6) / 2, 22, () -> PartyNet.action(6, m.id(), 0, 0), null));
+            hots.add(new Hot(x, by, (w - 6) / 2, 22, () -> PartyNet.action(PartyNet.PROMOTE, m.id(), 0, 0), null));
         }
 
         // REMOVE is never offered against the leader, whatever the local permissions are.
@@ -944,14 +944,14 @@ public final class PartyScreen extends Screen {
             // takes the left slot.
             double bx = lead ? x + (w + 6) / 2 : x;
             button(g, bx, by, (w - 6) / 2, 22, "REMOVE", 0xFFFF4A5A, true, "Remove " + m.name() + " from the party.");
-            hots.add(new Hot(bx, by, (w - 6) / 2, 22, () -> PartyNet.action(5, m.id(), 0, 0), null));
+            hots.add(new Hot(bx, by, (w - 6) / 2, 22, () -> PartyNet.action(PartyNet.KICK, m.id(), 0, 0), null));
         }
 
         by += 28;
         if (m.online()) {
             button(g, x, by, w, 20, "CHALLENGE TO A DUEL", 0xFFFF5A5A, PartyClient.duel() == null || !PartyClient.duel().active(),
                     "Request a duel: only the two of you become hostile, and a lethal blow makes the loser yield instead of dying.");
-            hots.add(new Hot(x, by, w, 20, () -> PartyNet.action(9, m.id(), 0, 0), null));
+            hots.add(new Hot(x, by, w, 20, () -> PartyNet.action(PartyNet.DUEL, m.id(), 0, 0), null));
         }
     }
 
@@ -1070,24 +1070,24 @@ public final class PartyScreen extends Screen {
                 button(g, x + 8, by, bw * 2 + 4, 22, "JOIN LOBBY", gc, can,
                         can ? "Take a seat in this lobby." : post.block().isEmpty() ? "The lobby is full." : post.block());
                 if (can) {
-                    hots.add(new Hot(x + 8, by, bw * 2 + 4, 22, () -> PartyNet.action(14, null, post.id(), 0), null));
+                    hots.add(new Hot(x + 8, by, bw * 2 + 4, 22, () -> PartyNet.action(PartyNet.JOIN, null, post.id(), 0), null));
                 }
             } else {
                 button(g, x + 8, by, bw, 22, ready ? "UNSEAL" : "READY", ready ? 0xFF5E5459 : 0xFFDC2A3A, true,
                         ready ? "Withdraw your ready seal." : "Stamp your ready seal. When every seat is sealed, the party deploys after five seconds.");
                 hots.add(new Hot(x + 8, by, bw, 22, () -> {
-                    PartyNet.action(16, null, post.id(), ready ? 0 : 1);
+                    PartyNet.action(PartyNet.READY, null, post.id(), ready ? 0 : 1);
                     if (!ready) {
                         MissionUi.sound(SoundEvents.f_11668_, 0.9F, 0.25F);
                     }
                 }, null));
                 button(g, x + 12 + bw, by, bw, 22, "LEAVE", 0xFFB0485A, true, "Leave this lobby.");
-                hots.add(new Hot(x + 12 + bw, by, bw, 22, () -> PartyNet.action(15, null, post.id(), 0), null));
+                hots.add(new Hot(x + 12 + bw, by, bw, 22, () -> PartyNet.action(PartyNet.UNJOIN, null, post.id(), 0), null));
             }
             boolean canWithdraw = post.poster().equals(me) || PartyClient.leader();
             if (canWithdraw) {
                 button(g, x + 16 + bw * 2, by, bw, 22, "WITHDRAW", 0xFFFF4A5A, true, "Take this posting off the board.");
-                hots.add(new Hot(x + 16 + bw * 2, by, bw, 22, () -> PartyNet.action(17, null, post.id(), 0), null));
+                hots.add(new Hot(x + 16 + bw * 2, by, bw, 22, () -> PartyNet.action(PartyNet.WITHDRAW, null, post.id(), 0), null));
             }
             y += ch + 6;
         }
@@ -1160,7 +1160,7 @@ public final class PartyScreen extends Screen {
                     "PvP mode: you and every other member in PvP mode can attack each other with every technique and "
                             + "summon. A lethal blow never kills: the fallen yields, is restored to full health and "
                             + "stunned for three seconds.");
-            hots.add(new Hot(x, y, w, 24, () -> PartyNet.action(8, null, 0, 0), null));
+            hots.add(new Hot(x, y, w, 24, () -> PartyNet.action(PartyNet.TOGGLE_PVP, null, 0, 0), null));
             y += 30;
 
             java.util.ArrayList<String> fighters = new java.util.ArrayList<>();
@@ -1197,9 +1197,9 @@ public final class PartyScreen extends Screen {
             g.m_280056_(f_96547_, "EXPIRES IN " + ((duel.fromTicks() + 19) / 20) + "s", 0, 0, 0xFF9A8F95, false);
             g.m_280168_().m_85849_();
             button(g, x + 30, y + 24, 84, 16, "ACCEPT", 0xFFFF5A5A, true, "Accept: after a three-second countdown you are hostile only to each other.");
-            hots.add(new Hot(x + 30, y + 24, 84, 16, () -> PartyNet.action(10, duel.from(), 0, 0), null));
+            hots.add(new Hot(x + 30, y + 24, 84, 16, () -> PartyNet.action(PartyNet.DUEL_ACCEPT, duel.from(), 0, 0), null));
             button(g, x + 120, y + 24, 84, 16, "DECLINE", 0xFF5E5459, true, "");
-            hots.add(new Hot(x + 120, y + 24, 84, 16, () -> PartyNet.action(11, duel.from(), 0, 0), null));
+            hots.add(new Hot(x + 120, y + 24, 84, 16, () -> PartyNet.action(PartyNet.DUEL_DECLINE, duel.from(), 0, 0), null));
             y += 50;
         }
         if (duel != null && duel.active()) {
@@ -1214,7 +1214,7 @@ public final class PartyScreen extends Screen {
             g.m_280056_(f_96547_, state, 0, 0, 0xFF9A8F95, false);
             g.m_280168_().m_85849_();
             button(g, x + w - 78, y + 10, 70, 18, "FORFEIT", 0xFF5E5459, true, "Concede the duel.");
-            hots.add(new Hot(x + w - 78, y + 10, 70, 18, () -> PartyNet.action(12, null, 0, 0), null));
+            hots.add(new Hot(x + w - 78, y + 10, 70, 18, () -> PartyNet.action(PartyNet.FORFEIT, null, 0, 0), null));
             // While a duel is active the target list is hidden, since no second challenge can be
             // sent.
             return;
@@ -1248,7 +1248,7 @@ public final class PartyScreen extends Screen {
                     "Ask " + target.m_36316_().getName() + " to duel.");
             if (duel == null) {
                 final java.util.UUID id = target.m_20148_();
-                hots.add(new Hot(x + w - 70, ry + 1, 70, 17, () -> PartyNet.action(9, id, 0, 0), null));
+                hots.add(new Hot(x + w - 70, ry + 1, 70, 17, () -> PartyNet.action(PartyNet.DUEL, id, 0, 0), null));
             }
         }
     }
@@ -1296,9 +1296,9 @@ public final class PartyScreen extends Screen {
             g.m_280168_().m_85849_();
             button(g, x + 28, y + 25, 80, 16, "ACCEPT", 0xFFDC2A3A, true,
                     party == null ? "Join this covenant." : "Leave your current party and join this covenant.");
-            hots.add(new Hot(x + 28, y + 25, 80, 16, () -> PartyNet.action(2, inv.party(), 0, 0), null));
+            hots.add(new Hot(x + 28, y + 25, 80, 16, () -> PartyNet.action(PartyNet.ACCEPT, inv.party(), 0, 0), null));
             button(g, x + 114, y + 25, 80, 16, "DECLINE", 0xFF5E5459, true, "");
-            hots.add(new Hot(x + 114, y + 25, 80, 16, () -> PartyNet.action(3, inv.party(), 0, 0), null));
+            hots.add(new Hot(x + 114, y + 25, 80, 16, () -> PartyNet.action(PartyNet.DECLINE, inv.party(), 0, 0), null));
             y += ch + 6;
         }
 
@@ -1339,7 +1339,7 @@ public final class PartyScreen extends Screen {
                     canInvite ? "Send " + c.m_105312_().getName() + " an invitation (expires in a minute)." : "");
             if (canInvite) {
                 final java.util.UUID id = c.m_105312_().getId();
-                hots.add(new Hot(x + w - 62, ry + 1, 62, 17, () -> PartyNet.action(1, id, 0, 0), null));
+                hots.add(new Hot(x + w - 62, ry + 1, 62, 17, () -> PartyNet.action(PartyNet.INVITE, id, 0, 0), null));
             }
         }
     }

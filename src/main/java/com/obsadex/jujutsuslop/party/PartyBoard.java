@@ -137,7 +137,7 @@ public final class PartyBoard {
         list.add(posting);
         String leader = sp.m_36316_().getName();
         for (ServerPlayer member : Parties.online(p)) {
-            PartyNet.event(member, 13, t -> {
+            PartyNet.event(member, PartyNet.POSTED, t -> {
                 t.m_128405_("mission", mission);
                 t.m_128359_("name", leader);
                 t.m_128359_("title", m.title());
@@ -173,7 +173,7 @@ public final class PartyBoard {
         posting.countdown = -1; // membership change cancels countdown
         for (ServerPlayer member : Parties.online(p)) {
             if (posting.members.contains(member.m_20148_()) && member != sp) {
-                PartyNet.event(member, 14, t -> {
+                PartyNet.event(member, PartyNet.LOBBY, t -> {
                     t.m_128359_("name", sp.m_36316_().getName());
                     t.m_128359_("what", "joined");
                 });
@@ -227,7 +227,7 @@ public final class PartyBoard {
             posting.countdown = COUNTDOWN;
             for (ServerPlayer member : Parties.online(p)) {
                 if (posting.members.contains(member.m_20148_())) {
-                    PartyNet.event(member, 15, t -> {
+                    PartyNet.event(member, PartyNet.COUNTDOWN, t -> {
                         t.m_128405_("ticks", COUNTDOWN);
                         t.m_128359_("title", MissionCatalog.get(posting.mission).title());
                     });
@@ -309,7 +309,7 @@ public final class PartyBoard {
             death.m_128359_("deploymentState", "preparing");
             death.m_128359_("deploymentError", "");
             PlayerProgression.sync(sp);
-            PartyNet.event(sp, 16, t -> {
+            PartyNet.event(sp, PartyNet.DEPLOY, t -> {
                 t.m_128405_("mission", posting.mission);
                 t.m_128405_("baseline", baseline);
                 t.m_128405_("crew", crew.size());
