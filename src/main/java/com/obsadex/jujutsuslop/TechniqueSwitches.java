@@ -4,6 +4,7 @@ import com.obsadex.jujutsuslop.csm.CsmControlSession;
 import com.obsadex.jujutsuslop.csm.CsmNativeTechnique;
 import com.obsadex.jujutsuslop.projection.AlternateProjection;
 import com.obsadex.jujutsuslop.projection.ProjectionSuite;
+import com.obsadex.jujutsuslop.projection.SuiteFx;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -390,7 +391,7 @@ public final class TechniqueSwitches {
 
       try {
          AlternateProjection.interruptForDodge(p);
-         ProjectionSuite.cut(p, 5);
+         ProjectionSuite.cut(p, SuiteFx.END_SWITCH);
          CsmNativeTechnique.stopRapidVolley(p);
          if (outgoing == 18 || outgoing == 51) {
             CsmBarrierHandler.interruptForTechniqueSwitch(p);
