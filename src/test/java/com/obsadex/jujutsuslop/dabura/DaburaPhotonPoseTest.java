@@ -11,7 +11,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 class DaburaPhotonPoseTest {
 
-    // Issue 10: the shipped motion files (dabura, defense, shrine) load through the mod's readers, and the
+    // The shipped motion files (dabura, defense, shrine) load through the mod's readers, and the
     // release palm read from the forward clip turns with the body: half a turn mirrors it about the body's axis.
     @Test
     void motionFilesLoad() throws Exception {

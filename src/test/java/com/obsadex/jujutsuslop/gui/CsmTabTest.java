@@ -94,7 +94,7 @@ class CsmTabTest {
         game.mc.m_91152_(null);
     }
 
-    // Issue 20 item 1: stored spirits come back after a death with jslopCsmKeepCurses on, and are freed near the death spot with it off.
+    // Stored spirits come back after a death with jslopCsmKeepCurses on, and are freed near the death spot with it off.
     @Test
     void storedSpiritsFollowKeepCursesAcrossDeath() {
         String ct = game.run("/jjcvar PlayerCurseTechnique").replaceAll("(?s).*= (\\S+).*", "$1");

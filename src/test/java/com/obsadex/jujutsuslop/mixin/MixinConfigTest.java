@@ -35,7 +35,7 @@ class MixinConfigTest {
         }
     }
 
-    // Issue 7: every class the mixin config names exists and carries @Mixin, and every @Mixin class of the package is named exactly once.
+    // Every class the mixin config names exists and carries @Mixin, and every @Mixin class of the package is named exactly once.
     @Test
     void configNamesEveryMixinOnce() throws Exception {
         JsonObject config;

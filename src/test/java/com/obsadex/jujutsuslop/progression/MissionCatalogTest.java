@@ -7,7 +7,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 class MissionCatalogTest {
 
-    // Issue 10: the shipped missions load through MissionCatalog and can be found by id.
+    // The shipped missions load through MissionCatalog and can be found by id.
     @Test
     void missionsLoad() {
         assertFalse(MissionCatalog.all().isEmpty());
@@ -16,7 +16,7 @@ class MissionCatalogTest {
         assertNull(MissionCatalog.get(MissionCatalog.all().size()));
     }
 
-    // Issue 10: the shipped cursed-tool exhibits and JJC entity catalog load.
+    // The shipped cursed-tool exhibits and JJC entity catalog load.
     @Test
     void exhibitsAndCatalogLoad() {
         assertFalse(CursedToolExhibits.all().isEmpty());
@@ -24,7 +24,7 @@ class MissionCatalogTest {
         assertTrue(JjcEntityCatalog.entries().keySet().stream().allMatch(id -> id.m_135827_().equals("jujutsucraft")));
     }
 
-    // Issue 10: the shipped terrain profiles load and are looked up by their JJC structure id.
+    // The shipped terrain profiles load and are looked up by their JJC structure id.
     @Test
     void terrainProfilesLoad() {
         assertFalse(StructureTerrain.profiles().isEmpty());
