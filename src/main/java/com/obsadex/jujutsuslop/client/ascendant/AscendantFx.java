@@ -194,7 +194,7 @@ public final class AscendantFx {
          double front = f[0] < 0.0 ? 1.0 : 0.45;
          DefenseFx.poly(
             g,
-            DefenseFx.alpha(f[1] == 0.0 ? DefenseFx.mix(-14018040, -11654, 0.35) : DefenseFx.mix(-15463382, -4610817, 0.35), (0.22 + 0.18 * awaken) * front),
+            DefenseFx.alpha(f[1] == 0.0 ? DefenseFx.mix(-14018040, GOLD, 0.35) : DefenseFx.mix(-15463382, ETHER, 0.35), (0.22 + 0.18 * awaken) * front),
             f[2],
             f[3],
             f[4],
@@ -205,7 +205,7 @@ public final class AscendantFx {
       }
 
       DefenseFx.beginGlow(g);
-      DefenseFx.dot(cx, cy, scale * 1.6, DefenseFx.alpha(-11654, 0.1 + 0.12 * awaken + 0.25 * pulse));
+      DefenseFx.dot(cx, cy, scale * 1.6, DefenseFx.alpha(GOLD, 0.1 + 0.12 * awaken + 0.25 * pulse));
 
       for (int k = 0; k < 2; k++) {
          // Repeats the projection from the fill pass; the yaw and pitch must stay identical or the
@@ -225,19 +225,19 @@ public final class AscendantFx {
 
          for (int i = 0; i < 4; i++) {
             for (int j = i + 1; j < 4; j++) {
-               seg(s[i], s[j], 1.3, k == 0 ? -11654 : -4610817, 0.85);
+               seg(s[i], s[j], 1.3, k == 0 ? GOLD : ETHER, 0.85);
             }
          }
 
          for (int i = 0; i < 4; i++) {
-            DefenseFx.dot(s[i][0], s[i][1], 3.2, DefenseFx.alpha(-2850, 0.7));
+            DefenseFx.dot(s[i][0], s[i][1], 3.2, DefenseFx.alpha(IVORY, 0.7));
          }
       }
 
-      ring3(cx, cy, scale, 1.25, 1.2, t * 0.6, t * 0.2, pitch, -11654, 0.55, 1.0);
-      ring3(cx, cy, scale, 1.42, -0.5, -t * 0.45, t * 0.2 + 1.1, pitch, -4610817, 0.45, 1.0);
-      ring3(cx, cy, scale, 1.6, 0.15, t * 0.3, -t * 0.1, pitch + 0.9, -2850, 0.3, 0.8);
-      DefenseFx.dot(cx, cy, scale * 0.42, DefenseFx.alpha(-2850, 0.55 + 0.3 * Math.sin(t * 2.3)));
+      ring3(cx, cy, scale, 1.25, 1.2, t * 0.6, t * 0.2, pitch, GOLD, 0.55, 1.0);
+      ring3(cx, cy, scale, 1.42, -0.5, -t * 0.45, t * 0.2 + 1.1, pitch, ETHER, 0.45, 1.0);
+      ring3(cx, cy, scale, 1.6, 0.15, t * 0.3, -t * 0.1, pitch + 0.9, IVORY, 0.3, 0.8);
+      DefenseFx.dot(cx, cy, scale * 0.42, DefenseFx.alpha(IVORY, 0.55 + 0.3 * Math.sin(t * 2.3)));
       DefenseFx.dot(cx, cy, 3.5, DefenseFx.alpha(-1, 1.0));
       DefenseFx.endGlow();
    }
@@ -373,7 +373,7 @@ public final class AscendantFx {
          double[][] sp = screens.get((int)f[1]);
          // A face whose outward normal points toward the viewer (negative z) is drawn brighter.
          boolean front = f[7] < 0.0;
-         int tint = b.role == 1 ? -11654 : -4610817;
+         int tint = b.role == 1 ? GOLD : ETHER;
          int color = DefenseFx.alpha(
             DefenseFx.mix(b.role == 1 ? -14018042 : -15462868, tint, 0.18 + 0.5 * f[6]), (front ? 0.72 : 0.25) * fade
          );
@@ -392,14 +392,14 @@ public final class AscendantFx {
       }
 
       DefenseFx.beginGlow(g);
-      DefenseFx.dot(cx, cy, r * 1.15, DefenseFx.alpha(-4610817, 0.1 * fade * (1.0 + hover)));
+      DefenseFx.dot(cx, cy, r * 1.15, DefenseFx.alpha(ETHER, 0.1 * fade * (1.0 + hover)));
       double[] prev = null;
 
       for (int i = 0; i <= 72; i++) {
          double a = i * Math.PI / 36.0;
          double[] p = proj(rot(Math.cos(a) * 0.92, Math.sin(a) * 0.92, 0.3, yaw, pitch), cx, cy, r);
          if (prev != null) {
-            seg(prev, p, 1.0, -11654, 0.4 * fade);
+            seg(prev, p, 1.0, GOLD, 0.4 * fade);
          }
 
          prev = p;
@@ -412,7 +412,7 @@ public final class AscendantFx {
             proj(rot(sq[i][0], sq[i][1], 0.3, yaw, pitch), cx, cy, r),
             proj(rot(sq[(i + 1) % 4][0], sq[(i + 1) % 4][1], 0.3, yaw, pitch), cx, cy, r),
             0.9,
-            -11654,
+            GOLD,
             0.28 * fade
          );
       }
@@ -432,7 +432,7 @@ public final class AscendantFx {
                      sp[i],
                      sp[j],
                      added ? (active ? 1.5 : 1.0) : 1.2,
-                     added && active ? -11654 : -4610817,
+                     added && active ? GOLD : ETHER,
                      (added ? flicker : 0.85) * fade
                   );
                }
@@ -441,7 +441,7 @@ public final class AscendantFx {
 
          if (added) {
             double[] hand = proj(bodyPoint(b, 0.0, -10.0, 0.0, yaw, pitch), cx, cy, r);
-            DefenseFx.dot(hand[0], hand[1], active ? 6.0 : 3.5, DefenseFx.alpha(active ? -11654 : -4610817, 0.55 * flicker * fade));
+            DefenseFx.dot(hand[0], hand[1], active ? 6.0 : 3.5, DefenseFx.alpha(active ? GOLD : ETHER, 0.55 * flicker * fade));
          }
       }
 
@@ -454,10 +454,10 @@ public final class AscendantFx {
       if (faceN[2] < faceC[2]) {
          for (int side = -1; side <= 1; side += 2) {
             double[] eye = proj(bodyPoint(head, side * 2, 3.5, -4.05, yaw, pitch), cx, cy, r);
-            DefenseFx.dot(eye[0], eye[1], 3.5, DefenseFx.alpha(-2850, 0.75 * fade));
+            DefenseFx.dot(eye[0], eye[1], 3.5, DefenseFx.alpha(IVORY, 0.75 * fade));
             if (active) {
                double[] upper = proj(bodyPoint(head, side * 2, 5.6, -4.05, yaw, pitch), cx, cy, r);
-               DefenseFx.dot(upper[0], upper[1], 3.2, DefenseFx.alpha(-44440, 0.8 * fade));
+               DefenseFx.dot(upper[0], upper[1], 3.2, DefenseFx.alpha(CRIMSON, 0.8 * fade));
             }
          }
       }
@@ -468,23 +468,23 @@ public final class AscendantFx {
       if (bellyN[2] < bellyC[2]) {
          double[] m0 = proj(bodyPoint(torso, -2.5, 15.5, -2.05, yaw, pitch), cx, cy, r);
          double[] m1 = proj(bodyPoint(torso, 2.5, 15.5, -2.05, yaw, pitch), cx, cy, r);
-         DefenseFx.beam(m0[0], m0[1], m1[0], m1[1], 1.3, active ? -44440 : -4610817, (active ? 0.9 : 0.3) * fade);
+         DefenseFx.beam(m0[0], m0[1], m1[0], m1[1], 1.3, active ? CRIMSON : ETHER, (active ? 0.9 : 0.3) * fade);
 
          for (int k = -2; k <= 2; k++) {
             double[] a = proj(bodyPoint(torso, k, 15.5, -2.05, yaw, pitch), cx, cy, r);
             // The short strokes alternate up and down by 0.8 for a jagged look; k % 2 is -0 or 0
             // for even negatives, so -2 and 2 go up.
             double[] b = proj(bodyPoint(torso, k + 0.5, 15.5 + (k % 2 == 0 ? 0.8 : -0.8), -2.05, yaw, pitch), cx, cy, r);
-            DefenseFx.beam(a[0], a[1], b[0], b[1], 0.8, -2850, (active ? 0.6 : 0.15) * fade);
+            DefenseFx.beam(a[0], a[1], b[0], b[1], 0.8, IVORY, (active ? 0.6 : 0.15) * fade);
          }
       }
 
       double[] heart = proj(bodyPoint(torso, 0.0, 20.0, 0.0, yaw, pitch), cx, cy, r);
-      DefenseFx.dot(heart[0], heart[1], r * 0.2, DefenseFx.alpha(active ? -11654 : -4610817, (0.3 + 0.2 * Math.sin(t * 3.0)) * fade));
+      DefenseFx.dot(heart[0], heart[1], r * 0.2, DefenseFx.alpha(active ? GOLD : ETHER, (0.3 + 0.2 * Math.sin(t * 3.0)) * fade));
       DefenseFx.endGlow();
    }
 
-   private static final int[] SEAL_COLORS = new int[]{-11654, -2850, -4610817, -11654, -28752, -4610817};
+   private static final int[] SEAL_COLORS = new int[]{GOLD, IVORY, ETHER, GOLD, ROSE, ETHER};
 
    public static void seals(double cx, double cy, double t, double appear) {
       int n = SEAL_COLORS.length;
@@ -531,7 +531,7 @@ public final class AscendantFx {
             mv * mv * p[0] + 2.0 * mv * m * kx + m * m * q[0],
             mv * mv * p[1] + 2.0 * mv * m * ky + m * m * q[1],
             2.4,
-            DefenseFx.alpha(-2850, 0.45 * Math.sin(Math.PI * m) * Math.min(p[3], q[3]))
+            DefenseFx.alpha(IVORY, 0.45 * Math.sin(Math.PI * m) * Math.min(p[3], q[3]))
          );
       }
 
@@ -722,7 +722,7 @@ public final class AscendantFx {
       for (double[] f : faces) {
          DefenseFx.poly(
             g,
-            DefenseFx.alpha(DefenseFx.mix(-15072762, -44440, f[7] == 0.0 ? 0.45 : 0.22), (f[0] < 0.0 ? 0.6 : 0.3) * fade),
+            DefenseFx.alpha(DefenseFx.mix(-15072762, CRIMSON, f[7] == 0.0 ? 0.45 : 0.22), (f[0] < 0.0 ? 0.6 : 0.3) * fade),
             f[1],
             f[2],
             f[3],
@@ -733,17 +733,17 @@ public final class AscendantFx {
       }
 
       DefenseFx.beginGlow(g);
-      DefenseFx.dot(cx, cy, r * 1.2, DefenseFx.alpha(-44440, 0.1 * fade * (1.0 + hover)));
+      DefenseFx.dot(cx, cy, r * 1.2, DefenseFx.alpha(CRIMSON, 0.1 * fade * (1.0 + hover)));
 
       for (int i = 0; i < 6; i++) {
          int a = 2 + i;
          int b = 2 + (i + 1) % 6;
-         seg(v[0], v[a], 1.2, -44440, 0.85 * fade);
-         seg(v[1], v[a], 1.2, -44440, 0.85 * fade);
-         seg(v[a], v[b], 1.0, -28752, 0.6 * fade);
+         seg(v[0], v[a], 1.2, CRIMSON, 0.85 * fade);
+         seg(v[1], v[a], 1.2, CRIMSON, 0.85 * fade);
+         seg(v[a], v[b], 1.0, ROSE, 0.6 * fade);
       }
 
-      DefenseFx.dot(cx, cy, r * 0.3, DefenseFx.alpha(-44440, (0.35 + 0.25 * Math.sin(t * 4.1)) * fade));
+      DefenseFx.dot(cx, cy, r * 0.3, DefenseFx.alpha(CRIMSON, (0.35 + 0.25 * Math.sin(t * 4.1)) * fade));
 
       for (int band = 0; band < 2; band++) {
          double by = band == 0 ? 0.42 : -0.42;
@@ -759,13 +759,13 @@ public final class AscendantFx {
             // pitch.
             double[] a = proj(rot(Math.cos(a0) * rad, by + wob, Math.sin(a0) * rad, 0.0, pitch), cx, cy, r);
             double[] b = proj(rot(Math.cos(a0 + span) * rad, by + wob, Math.sin(a0 + span) * rad, 0.0, pitch), cx, cy, r);
-            seg(a, b, 3.0, -2850, (unlocked ? 0.35 : 0.7) * fade);
+            seg(a, b, 3.0, IVORY, (unlocked ? 0.35 : 0.7) * fade);
             double[] glyph = proj(
                rot(Math.cos(a0 + span / 2.0) * rad, by + wob, Math.sin(a0 + span / 2.0) * rad, 0.0, pitch), cx, cy, r
             );
             // Glyphs are drawn only on the near half of each band.
             if (glyph[2] < 0.0) {
-               DefenseFx.dot(glyph[0], glyph[1], 1.8, DefenseFx.alpha(-44440, 0.9 * fade));
+               DefenseFx.dot(glyph[0], glyph[1], 1.8, DefenseFx.alpha(CRIMSON, 0.9 * fade));
             }
          }
       }
@@ -778,7 +778,7 @@ public final class AscendantFx {
       double pitch = 0.42;
       double base = -0.45;
       DefenseFx.beginGlow(g);
-      DefenseFx.dot(cx, cy, r * 1.25, DefenseFx.alpha(-20406, 0.09 * fade * (1.0 + hover)));
+      DefenseFx.dot(cx, cy, r * 1.25, DefenseFx.alpha(AMBER, 0.09 * fade * (1.0 + hover)));
 
       for (int ring = 0; ring < 2; ring++) {
          double rr = ring == 0 ? 1.0 : 1.28;
@@ -788,7 +788,7 @@ public final class AscendantFx {
             double a = i * Math.PI / 32.0;
             double[] p = proj(rot(Math.cos(a) * rr, base, Math.sin(a) * rr, yaw, pitch), cx, cy, r);
             if (prev != null) {
-               seg(prev, p, 1.0, -11654, (ring == 0 ? 0.7 : 0.35) * fade);
+               seg(prev, p, 1.0, GOLD, (ring == 0 ? 0.7 : 0.35) * fade);
             }
 
             prev = p;
@@ -810,11 +810,11 @@ public final class AscendantFx {
             cy,
             r
          );
-         seg(p, q, 0.8, -11654, 0.4 * fade);
+         seg(p, q, 0.8, GOLD, 0.4 * fade);
       }
 
       double[] eye = proj(rot(0.0, base, 0.0, yaw, pitch), cx, cy, r);
-      DefenseFx.dot(eye[0], eye[1], r * 0.35, DefenseFx.alpha(-20406, (0.3 + 0.5 * open) * fade));
+      DefenseFx.dot(eye[0], eye[1], r * 0.35, DefenseFx.alpha(AMBER, (0.3 + 0.5 * open) * fade));
       DefenseFx.dot(eye[0], eye[1], 2.5, DefenseFx.alpha(-1, 0.9 * fade));
       int lats = 6;
       int longs = 16;
@@ -856,7 +856,7 @@ public final class AscendantFx {
                }
 
                double shimmer = 0.55 + 0.45 * Math.pow(0.5 + 0.5 * Math.sin(p0 * 6.0 + a0 * 2.0 - t * 2.0), 4.0);
-               seg(a, b, 1.0, h < open ? -2850 : -11654, alpha * shimmer * 0.75 * fade);
+               seg(a, b, 1.0, h < open ? IVORY : GOLD, alpha * shimmer * 0.75 * fade);
             }
          }
       }
@@ -867,7 +867,7 @@ public final class AscendantFx {
             double a = k * Math.PI / 4.0 + t * 0.3;
             double[] s = proj(rot(Math.cos(a) * 0.2, base, Math.sin(a) * 0.2, yaw, pitch), cx, cy, r);
             double[] e = proj(rot(Math.cos(a) * 0.55, 1.35, Math.sin(a) * 0.55, yaw, pitch), cx, cy, r);
-            DefenseFx.beam(s[0], s[1], e[0], e[1], 1.4, -20406, 0.35 * fade * (0.6 + 0.4 * Math.sin(t * 2.0 + k)));
+            DefenseFx.beam(s[0], s[1], e[0], e[1], 1.4, AMBER, 0.35 * fade * (0.6 + 0.4 * Math.sin(t * 2.0 + k)));
          }
       }
 
@@ -986,18 +986,18 @@ public final class AscendantFx {
                0.6 + this.random.nextDouble() * 0.9,
                1.0 + this.random.nextDouble() * 2.0,
                1,
-               this.random.nextDouble() < 0.3 ? -2850 : color
+               this.random.nextDouble() < 0.3 ? IVORY : color
             );
          }
 
          for (int i = 0; i < 3; i++) {
             // Three waves with staggered life (0.9, 1.15, 1.4) and radius (90, 150, 210); the
             // middle one is always ivory.
-            this.add(x, y, 0.0, 0.0, 0.9 + i * 0.25, 90 + i * 60, 3, i == 1 ? -2850 : color);
+            this.add(x, y, 0.0, 0.0, 0.9 + i * 0.25, 90 + i * 60, 3, i == 1 ? IVORY : color);
          }
 
          for (int i = 0; i < 24; i++) {
-            this.add(x + (this.random.nextDouble() - 0.5) * 60.0, y, 0.0, -30.0 - this.random.nextDouble() * 60.0, 1.5 + this.random.nextDouble(), 2.0, 4, -11654);
+            this.add(x + (this.random.nextDouble() - 0.5) * 60.0, y, 0.0, -30.0 - this.random.nextDouble() * 60.0, 1.5 + this.random.nextDouble(), 2.0, 4, GOLD);
          }
       }
 
@@ -1023,11 +1023,11 @@ public final class AscendantFx {
       }
 
       public void embers(double x, double y, double radius, double rate, double dt) {
-         this.emit(x, y, radius, rate, dt, 2, -44440);
+         this.emit(x, y, radius, rate, dt, 2, CRIMSON);
       }
 
       public void ash(double x, double y, double radius, double rate, double dt) {
-         this.emit(x, y, radius, rate, dt, 5, -2850);
+         this.emit(x, y, radius, rate, dt, 5, IVORY);
       }
 
       public double step(double time, int width, int height, double intensity) {
@@ -1044,8 +1044,8 @@ public final class AscendantFx {
          while (this.carry >= 1.0) {
             this.carry--;
             int c = this.random.nextDouble() < 0.55
-               ? -11654
-               : (this.random.nextDouble() < 0.6 ? -4610817 : -2850);
+               ? GOLD
+               : (this.random.nextDouble() < 0.6 ? ETHER : IVORY);
             this.add(
                this.random.nextDouble() * width,
                height + 4,
@@ -1127,12 +1127,12 @@ public final class AscendantFx {
                   double s = 3.0 + 2.0 * Math.sin(time * 6.0 + p[9]);
                   DefenseFx.line(p[0] - s, p[1], p[0] + s, p[1], 1.2, DefenseFx.alpha(color, 0.7 * fade));
                   DefenseFx.line(p[0], p[1] - s, p[0], p[1] + s, 1.2, DefenseFx.alpha(color, 0.7 * fade));
-                  DefenseFx.dot(p[0], p[1], 3.0, DefenseFx.alpha(-2850, 0.6 * fade));
+                  DefenseFx.dot(p[0], p[1], 3.0, DefenseFx.alpha(IVORY, 0.6 * fade));
                   break;
                default:
                   double tw = 0.6 + 0.4 * Math.sin(time * 4.0 + p[9]);
                   DefenseFx.dot(p[0], p[1], 2.2 * p[6], DefenseFx.alpha(color, 0.32 * fade * tw));
-                  DefenseFx.dot(p[0], p[1], 0.9, DefenseFx.alpha(-2850, 0.6 * fade * tw));
+                  DefenseFx.dot(p[0], p[1], 0.9, DefenseFx.alpha(IVORY, 0.6 * fade * tw));
             }
          }
       }
