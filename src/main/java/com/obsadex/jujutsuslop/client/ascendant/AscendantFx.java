@@ -250,22 +250,22 @@ public final class AscendantFx {
       double swing = Math.sin(t * 1.3) * 0.16;
       List<AscendantFx.Box> b = new ArrayList<>();
       // Coordinates are in model units of 1/20; the head pivots at y 24 and nods with t.
-      b.add(new AscendantFx.Box(-4.0, 0.0, -4.0, 4.0, 8.0, 4.0, 0.0, 24.0, 0.0, 0.0, Math.sin(t * 0.7) * 0.08, 2));
-      b.add(new AscendantFx.Box(-4.0, 12.0, -2.0, 4.0, 24.0, 2.0, 0.0, 0.0, 0.0, 0.0, 0.0, 3));
-      b.add(new AscendantFx.Box(-3.0, -10.0, -2.0, 1.0, 2.0, 2.0, -5.0, 22.0, 0.0, -0.08, swing, 0));
-      b.add(new AscendantFx.Box(-1.0, -10.0, -2.0, 3.0, 2.0, 2.0, 5.0, 22.0, 0.0, 0.08, -swing, 0));
-      b.add(new AscendantFx.Box(-2.0, -12.0, -2.0, 2.0, 0.0, 2.0, -2.0, 12.0, 0.0, 0.0, -swing, 0));
-      b.add(new AscendantFx.Box(-2.0, -12.0, -2.0, 2.0, 0.0, 2.0, 2.0, 12.0, 0.0, 0.0, swing, 0));
+      b.add(new AscendantFx.Box(-4.0, 0.0, -4.0, 4.0, 8.0, 4.0, 0.0, 24.0, 0.0, 0.0, Math.sin(t * 0.7) * 0.08, HEAD));
+      b.add(new AscendantFx.Box(-4.0, 12.0, -2.0, 4.0, 24.0, 2.0, 0.0, 0.0, 0.0, 0.0, 0.0, TORSO));
+      b.add(new AscendantFx.Box(-3.0, -10.0, -2.0, 1.0, 2.0, 2.0, -5.0, 22.0, 0.0, -0.08, swing, FLESH));
+      b.add(new AscendantFx.Box(-1.0, -10.0, -2.0, 3.0, 2.0, 2.0, 5.0, 22.0, 0.0, 0.08, -swing, FLESH));
+      b.add(new AscendantFx.Box(-2.0, -12.0, -2.0, 2.0, 0.0, 2.0, -2.0, 12.0, 0.0, 0.0, -swing, FLESH));
+      b.add(new AscendantFx.Box(-2.0, -12.0, -2.0, 2.0, 0.0, 2.0, 2.0, 12.0, 0.0, 0.0, swing, FLESH));
       double fan = Math.toRadians(40.0);
       double lean = Math.toRadians(25.0);
       double twist = Math.toRadians(7.0);
       // The two extra arms share the real arms' pivots but are fanned outward by 40 degrees,
       // leaned 25 and twisted 7.
       b.add(
-         new AscendantFx.Box(-3.0, -10.0, -2.0, 1.0, 2.0, 2.0, -5.0, 22.0, 0.0, -0.08 - fan, swing + lean, twist, 1)
+         new AscendantFx.Box(-3.0, -10.0, -2.0, 1.0, 2.0, 2.0, -5.0, 22.0, 0.0, -0.08 - fan, swing + lean, twist, ADDED)
       );
       b.add(
-         new AscendantFx.Box(-1.0, -10.0, -2.0, 3.0, 2.0, 2.0, 5.0, 22.0, 0.0, 0.08 + fan, -swing + lean, -twist, 1)
+         new AscendantFx.Box(-1.0, -10.0, -2.0, 3.0, 2.0, 2.0, 5.0, 22.0, 0.0, 0.08 + fan, -swing + lean, -twist, ADDED)
       );
       return b;
    }
@@ -326,7 +326,7 @@ public final class AscendantFx {
          }
 
          // Role 1 boxes are skipped when inactive, leaving only their flickering wireframe.
-         if (b.role != 1 || active) {
+         if (b.role != ADDED || active) {
             for (int[] f : FACES) {
                double[] a = w[f[0]];
                double[] bb = w[f[1]];
@@ -373,9 +373,9 @@ public final class AscendantFx {
          double[][] sp = screens.get((int)f[1]);
          // A face whose outward normal points toward the viewer (negative z) is drawn brighter.
          boolean front = f[7] < 0.0;
-         int tint = b.role == 1 ? GOLD : ETHER;
+         int tint = b.role == ADDED ? GOLD : ETHER;
          int color = DefenseFx.alpha(
-            DefenseFx.mix(b.role == 1 ? -14018042 : -15462868, tint, 0.18 + 0.5 * f[6]), (front ? 0.72 : 0.25) * fade
+            DefenseFx.mix(b.role == ADDED ? -14018042 : -15462868, tint, 0.18 + 0.5 * f[6]), (front ? 0.72 : 0.25) * fade
          );
          DefenseFx.poly(
             g,
@@ -420,7 +420,7 @@ public final class AscendantFx {
       for (int bi = 0; bi < boxes.size(); bi++) {
          AscendantFx.Box b = boxes.get(bi);
          double[][] sp = screens.get(bi);
-         boolean added = b.role == 1;
+         boolean added = b.role == ADDED;
 
          for (int i = 0; i < 8; i++) {
             // Each corner is joined to those that differ by setting one more bit, so each of the
@@ -985,7 +985,7 @@ public final class AscendantFx {
                Math.sin(a) * v - 30.0,
                0.6 + this.random.nextDouble() * 0.9,
                1.0 + this.random.nextDouble() * 2.0,
-               1,
+               SPARK,
                this.random.nextDouble() < 0.3 ? IVORY : color
             );
          }
@@ -993,11 +993,11 @@ public final class AscendantFx {
          for (int i = 0; i < 3; i++) {
             // Three waves with staggered life (0.9, 1.15, 1.4) and radius (90, 150, 210); the
             // middle one is always ivory.
-            this.add(x, y, 0.0, 0.0, 0.9 + i * 0.25, 90 + i * 60, 3, i == 1 ? IVORY : color);
+            this.add(x, y, 0.0, 0.0, 0.9 + i * 0.25, 90 + i * 60, WAVE, i == 1 ? IVORY : color);
          }
 
          for (int i = 0; i < 24; i++) {
-            this.add(x + (this.random.nextDouble() - 0.5) * 60.0, y, 0.0, -30.0 - this.random.nextDouble() * 60.0, 1.5 + this.random.nextDouble(), 2.0, 4, GOLD);
+            this.add(x + (this.random.nextDouble() - 0.5) * 60.0, y, 0.0, -30.0 - this.random.nextDouble() * 60.0, 1.5 + this.random.nextDouble(), 2.0, STAR, GOLD);
          }
       }
 
@@ -1013,21 +1013,21 @@ public final class AscendantFx {
                double rr = radius * Math.sqrt(this.random.nextDouble());
                double px = x + Math.cos(a) * rr;
                double py = y + Math.sin(a) * rr * 0.6;
-               if (kind == 2) {
-                  this.add(px, py, (this.random.nextDouble() - 0.5) * 8.0, -12.0 - this.random.nextDouble() * 20.0, 1.4 + this.random.nextDouble(), 1.2, 2, color);
+               if (kind == EMBER) {
+                  this.add(px, py, (this.random.nextDouble() - 0.5) * 8.0, -12.0 - this.random.nextDouble() * 20.0, 1.4 + this.random.nextDouble(), 1.2, EMBER, color);
                } else {
-                  this.add(px, py, (this.random.nextDouble() - 0.5) * 6.0, -18.0 - this.random.nextDouble() * 22.0, 1.8 + this.random.nextDouble() * 1.2, 1.4, 5, color);
+                  this.add(px, py, (this.random.nextDouble() - 0.5) * 6.0, -18.0 - this.random.nextDouble() * 22.0, 1.8 + this.random.nextDouble() * 1.2, 1.4, ASH, color);
                }
             }
          }
       }
 
       public void embers(double x, double y, double radius, double rate, double dt) {
-         this.emit(x, y, radius, rate, dt, 2, CRIMSON);
+         this.emit(x, y, radius, rate, dt, EMBER, CRIMSON);
       }
 
       public void ash(double x, double y, double radius, double rate, double dt) {
-         this.emit(x, y, radius, rate, dt, 5, IVORY);
+         this.emit(x, y, radius, rate, dt, ASH, IVORY);
       }
 
       public double step(double time, int width, int height, double intensity) {
@@ -1053,7 +1053,7 @@ public final class AscendantFx {
                -14.0 - this.random.nextDouble() * 26.0,
                (height + 10) / 22.0 * (0.6 + this.random.nextDouble() * 0.5),
                0.8 + this.random.nextDouble() * 1.3,
-               0,
+               MOTE,
                c
             );
          }
@@ -1067,7 +1067,7 @@ public final class AscendantFx {
                this.live.remove(i);
             } else {
                int kind = (int)p[7];
-               if (kind == 1) {
+               if (kind == SPARK) {
                   // Sparks lose speed as 0.12 to the power dt, keeping 12% of their velocity per
                   // second whatever the frame rate, while vertical speed also gains 20 per second
                   // downward.
@@ -1075,7 +1075,7 @@ public final class AscendantFx {
                   p[3] = p[3] * Math.pow(0.12, dt) - 20.0 * dt;
                }
 
-               if (kind == 0 || kind == 5) {
+               if (kind == MOTE || kind == ASH) {
                   p[0] += Math.sin(time * 1.3 + p[9]) * 6.0 * dt;
                }
 
@@ -1097,16 +1097,16 @@ public final class AscendantFx {
             // cast through long restores the signed int.
             int color = (int)(long)p[8];
             switch ((int)p[7]) {
-               case 1:
+               case SPARK:
                   DefenseFx.line(
                      p[0] - p[2] * 0.03, p[1] - p[3] * 0.03, p[0], p[1], 1.6 * p[6], DefenseFx.alpha(color, 0.85 * (1.0 - f))
                   );
                   DefenseFx.dot(p[0], p[1], 2.2, DefenseFx.alpha(color, 0.5 * (1.0 - f)));
                   break;
-               case 2:
+               case EMBER:
                   DefenseFx.dot(p[0], p[1], 2.6, DefenseFx.alpha(color, 0.55 * fade));
                   break;
-               case 3:
+               case WAVE:
                   // For waves the size slot is the final ring radius, grown with the eased age
                   // fraction.
                   double rad = p[6] * DefenseFx.ease(f);
@@ -1123,7 +1123,7 @@ public final class AscendantFx {
                      prev = new double[]{x, y};
                   }
                   break;
-               case 4:
+               case STAR:
                   double s = 3.0 + 2.0 * Math.sin(time * 6.0 + p[9]);
                   DefenseFx.line(p[0] - s, p[1], p[0] + s, p[1], 1.2, DefenseFx.alpha(color, 0.7 * fade));
                   DefenseFx.line(p[0], p[1] - s, p[0], p[1] + s, 1.2, DefenseFx.alpha(color, 0.7 * fade));
