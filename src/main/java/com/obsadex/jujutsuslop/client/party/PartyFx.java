@@ -241,7 +241,7 @@ public final class PartyFx {
         double up = -Math.PI / 2;
         switch (kind) {
             default -> sRing(o, 0, 0, 0.8);
-            case 0, 10 -> { // two interlocked rings: crest / bond
+            case CREST, BOND -> { // two interlocked rings: crest / bond
                 sRing(o, -0.36, 0, 0.55);
                 sRing(o, 0.36, 0, 0.55);
                 sRing(o, 0, 0, 0.1);
@@ -274,19 +274,19 @@ public final class PartyFx {
                     sRing(o, Math.cos(i * Math.PI / 2) * 0.9, Math.sin(i * Math.PI / 2) * 0.9, 0.14);
                 }
             }
-            case 11 -> { // diamond with an arrow: mission
+            case MISSION -> { // diamond with an arrow: mission
                 sPoly(o, 0.9, 4, up);
                 sSeg(o, 0, 0.5, 0, -0.45);
                 sSeg(o, -0.28, -0.15, 0, -0.45);
                 sSeg(o, 0.28, -0.15, 0, -0.45);
                 sRing(o, 0, 0.45, 0.1);
             }
-            case 12 -> { // facing arcs: conflict
+            case CONFLICT -> { // facing arcs: conflict
                 sRing(o, -0.6, 0, 0.7, -1.05, 1.05);
                 sRing(o, 0.6, 0, 0.7, Math.PI - 1.05, Math.PI + 1.05);
                 sRing(o, 0, 0, 0.12);
             }
-            case 13 -> { // chevrons pointing into a ring: summons
+            case SUMMONS -> { // chevrons pointing into a ring: summons
                 sRing(o, 0, 0, 0.3);
                 for (int i = 0; i < 3; i++) {
                     double a = Math.PI + i * Math.PI / 2;
@@ -297,23 +297,23 @@ public final class PartyFx {
                     sSeg(o, cx - px, cy - py, ix, iy);
                 }
             }
-            case 14 -> { // broken ring opening outward: unbound
+            case UNBOUND -> { // broken ring opening outward: unbound
                 sRing(o, 0, 0, 0.75, 0.5, Math.PI * 2 - 0.5);
                 sSeg(o, 0.7, -0.1, 0.95, -0.35);
                 sSeg(o, 0.7, 0.1, 0.95, 0.35);
             }
-            case 15 -> { // plus in a circle: join
+            case JOIN -> { // plus in a circle: join
                 sRing(o, 0, 0, 0.85);
                 sSeg(o, -0.42, 0, 0.42, 0);
                 sSeg(o, 0, -0.42, 0, 0.42);
             }
-            case 16 -> { // open ring with an outward arrow: leave
+            case LEAVE -> { // open ring with an outward arrow: leave
                 sRing(o, 0, 0, 0.85, 0.7, Math.PI * 2 - 0.7);
                 sSeg(o, 0, 0, 0.95, 0);
                 sSeg(o, 0.65, -0.3, 0.95, 0);
                 sSeg(o, 0.65, 0.3, 0.95, 0);
             }
-            case 17 -> { // crown: leader
+            case LEADER -> { // crown: leader
                 sSeg(o, -0.8, 0.45, 0.8, 0.45);
                 sSeg(o, -0.8, 0.45, -0.8, -0.35);
                 sSeg(o, 0.8, 0.45, 0.8, -0.35);
@@ -322,13 +322,13 @@ public final class PartyFx {
                 sSeg(o, -0.4, 0.05, 0, -0.6);
                 sSeg(o, 0.4, 0.05, 0, -0.6);
             }
-            case 18 -> { // crossed arcs: duel
+            case DUEL -> { // crossed arcs: duel
                 sRing(o, -0.35, 0, 0.75, -0.9, 0.9);
                 sRing(o, 0.35, 0, 0.75, Math.PI - 0.9, Math.PI + 0.9);
                 sSeg(o, -0.7, -0.7, 0.7, 0.7);
                 sSeg(o, 0.7, -0.7, -0.7, 0.7);
             }
-            case 19 -> { // eight-point sunburst: victory
+            case VICTORY -> { // eight-point sunburst: victory
                 for (int i = 0; i < 8; i++) {
                     double a = up + i * Math.PI / 4;
                     double a2 = up + (i + 0.5) * Math.PI / 4;
@@ -340,17 +340,17 @@ public final class PartyFx {
                             Math.cos(a3) * 0.32, Math.sin(a3) * 0.32);
                 }
             }
-            case 20 -> { // ring + check: ready
+            case READY -> { // ring + check: ready
                 sRing(o, 0, 0, 0.85);
                 sSeg(o, -0.42, 0.02, -0.1, 0.35);
                 sSeg(o, -0.1, 0.35, 0.45, -0.3);
             }
-            case 21 -> { // signal arcs: online
+            case ONLINE -> { // signal arcs: online
                 sRing(o, 0, 0, 0.25);
                 sRing(o, 0, 0, 0.55, up - 0.9, up + 0.9);
                 sRing(o, 0, 0, 0.85, up - 0.9, up + 0.9);
             }
-            case 22 -> { // ring of small circles: lobby
+            case LOBBY -> { // ring of small circles: lobby
                 for (int i = 0; i < 8; i++) {
                     double a = up + i * Math.PI / 4;
                     sRing(o, Math.cos(a) * 0.75, Math.sin(a) * 0.75, 0.13);
@@ -665,8 +665,8 @@ public final class PartyFx {
     public static int hpColor(double f) {
         // Full health colour above 0.6; it blends to amber by 0.3 and to red at 0. For example,
         // 0.45 is halfway between amber and mint.
-        return f > 0.6 ? 0xFF7BE8C4
-                : f > 0.3 ? DefenseFx.mix(0xFFFFB45A, 0xFF7BE8C4, (f - 0.3) / 0.3)
+        return f > 0.6 ? MINT
+                : f > 0.3 ? DefenseFx.mix(0xFFFFB45A, MINT, (f - 0.3) / 0.3)
                 : DefenseFx.mix(0xFFFF4A5A, 0xFFFFB45A, f / 0.3);
     }
 
