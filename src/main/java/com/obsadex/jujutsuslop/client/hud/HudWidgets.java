@@ -1110,13 +1110,13 @@ public final class HudWidgets {
 		// Domain cores at the ends; a side in danger pulses.
 		double beatL = danger ? 0.75 + 0.25 * Math.pow(Math.abs(Math.sin(t * 5)), 6) : 1;
 		double beatR = theyFalter ? 0.75 + 0.25 * Math.pow(Math.abs(Math.sin(t * 5 + 1)), 6) : 1;
-		domainCore(g, 34, ROPE_Y, 12 * beatL, t, danger ? DefenseFx.mix(OURS, RED, 0.6) : OURS, 0.9);
-		domainCore(g, 246, ROPE_Y, 12 * beatR, -t, THEIRS, 0.9);
+		domainCore(g, SEAL_L, ROPE_Y, 12 * beatL, t, danger ? DefenseFx.mix(OURS, RED, 0.6) : OURS, 0.9);
+		domainCore(g, SEAL_R, ROPE_Y, 12 * beatR, -t, THEIRS, 0.9);
 
 		// Grip marks: the rope reads as held at either anchor.
 		DefenseFx.beginGlow(g);
 		DefenseFx.line(56.4, ROPE_Y, ROPE_L, ROPE_Y, 1.4, DefenseFx.alpha(OURS, 0.7));
-		DefenseFx.line(214, ROPE_Y, 223.6, ROPE_Y, 1.4, DefenseFx.alpha(THEIRS, 0.7));
+		DefenseFx.line(ROPE_R, ROPE_Y, 223.6, ROPE_Y, 1.4, DefenseFx.alpha(THEIRS, 0.7));
 
 		// Two phase-shifted strands, each a faint wide glow under a brighter
 		// line; a weak side's strand thins toward its end.
@@ -1200,8 +1200,8 @@ public final class HudWidgets {
 				(CLASH_MOTES.random.nextDouble() - 0.5) * 40,
 				(CLASH_MOTES.random.nextDouble() - 0.5) * 50);
 
-		ring(34, ROPE_Y, own, danger ? DefenseFx.mix(RED, 0xFFFFFFFF, 0.3 + 0.3 * Math.sin(t * 9)) : OURS, 1);
-		ring(246, ROPE_Y, other, theyFalter ? DefenseFx.mix(RED, 0xFFFFFFFF, 0.3 + 0.3 * Math.sin(t * 9)) : THEIRS, -1);
+		ring(SEAL_L, ROPE_Y, own, danger ? DefenseFx.mix(RED, 0xFFFFFFFF, 0.3 + 0.3 * Math.sin(t * 9)) : OURS, 1);
+		ring(SEAL_R, ROPE_Y, other, theyFalter ? DefenseFx.mix(RED, 0xFFFFFFFF, 0.3 + 0.3 * Math.sin(t * 9)) : THEIRS, -1);
 
 		// Our barrier: eight ward segments around our ring, filled by the
 		// shell value.
@@ -1213,7 +1213,7 @@ public final class HudWidgets {
 			// A lost ward bursts into motes.
 			if (lastWards >= 0 && whole < lastWards) {
 				double a = -Math.PI / 2 + (whole + 0.5) * Math.PI * 2 / WARDS;
-				CLASH_MOTES.burst(34 + Math.cos(a) * 28, ROPE_Y + Math.sin(a) * 28, 8, 50, SHELL);
+				CLASH_MOTES.burst(SEAL_L + Math.cos(a) * 28, ROPE_Y + Math.sin(a) * 28, 8, 50, SHELL);
 			}
 			lastWards = whole;
 			for (int i = 0; i < WARDS; i++) {
@@ -1222,12 +1222,12 @@ public final class HudWidgets {
 				double fill = Math.max(0, Math.min(1, lit - i));
 				int c = shell < 25 ? RED : SHELL;
 				if (fill <= 0) {
-					DefenseFx.arc(34, ROPE_Y, 26.5, 28.5, a, a + span, DefenseFx.alpha(c, 0.06),
+					DefenseFx.arc(SEAL_L, ROPE_Y, 26.5, 28.5, a, a + span, DefenseFx.alpha(c, 0.06),
 							DefenseFx.alpha(c, 0.04));
 				} else {
 					// A partially filled ward flickers.
 					double flick = fill < 1 ? 0.45 + 0.45 * Math.sin(t * 20 + i) : 1;
-					DefenseFx.arc(34, ROPE_Y, 26, 29, a, a + span, DefenseFx.alpha(c, 0.75 * flick),
+					DefenseFx.arc(SEAL_L, ROPE_Y, 26, 29, a, a + span, DefenseFx.alpha(c, 0.75 * flick),
 							DefenseFx.alpha(c, 0.4 * flick));
 				}
 			}
@@ -1264,22 +1264,22 @@ public final class HudWidgets {
 
 		// Header band: title and both sides.
 		stext(g, "DOMAIN CLASH", 140 - font.m_92895_("DOMAIN CLASH") * 0.6 / 2, 4, 0xFFC9C4DA, 0.6);
-		stext(g, "YOU", 34 - font.m_92895_("YOU") * 0.7 / 2, 4, OURS, 0.7);
+		stext(g, "YOU", SEAL_L - font.m_92895_("YOU") * 0.7 / 2, 4, OURS, 0.7);
 		// Opponent name, with a count of further opponents.
 		String name = font.m_92834_(opponent, 200)
 				+ (count > 1 ? " +" + (count - 1) : "");
 		double ns = fit(name, 76, 0.7);
 		// Centers the name under the right seal, but shifts it left when it would run past x 276.
 		stext(g, name, Math.min(276 - font.m_92895_(name) * ns,
-				246 - font.m_92895_(name) * ns / 2), 4, THEIRS, ns);
+				SEAL_R - font.m_92895_(name) * ns / 2), 4, THEIRS, ns);
 
 		// Values and rates under each ring.
-		stat(g, 34, own, ownRate, danger ? RED : PEARL);
-		stat(g, 246, other, otherRate, theyFalter ? RED : PEARL);
+		stat(g, SEAL_L, own, ownRate, danger ? RED : PEARL);
+		stat(g, SEAL_R, other, otherRate, theyFalter ? RED : PEARL);
 		if (closed) {
 			// Barrier percentage under our ring.
 			String bar = "BARRIER " + Math.round(shell) + "%";
-			stext(g, bar, 34 - font.m_92895_(bar) * 0.5 / 2, 88.5,
+			stext(g, bar, SEAL_L - font.m_92895_(bar) * 0.5 / 2, 88.5,
 					shell < 25 ? DefenseFx.mix(RED, 0xFFFFFFFF, 0.5 + 0.5 * Math.sin(t * 9)) : SHELL, 0.5);
 		}
 
