@@ -458,7 +458,7 @@ public final class CommandFx {
                                boolean current, boolean hot, double a) {
         disc(g, x, y, r, DefenseFx.alpha(0xFF050103, 0.85 * a));
         DefenseFx.beginGlow(g);
-        int c = current ? GOLD : hot ? CRIMSON : 0xFF8A7F7F;
+        int c = current ? GOLD : hot ? CRIMSON : ASH;
         // the broken ring: a short gap orbiting
         double s = t * 0.4;
         DefenseFx.arc(x, y, r * 0.7, r * 0.95, s - 0.2, s + Math.PI * 1.55,

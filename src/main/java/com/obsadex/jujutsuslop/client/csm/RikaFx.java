@@ -143,7 +143,7 @@ public final class RikaFx {
             double sh = 1.5 * scale;
             g.m_280509_((int) (x - 2), (int) sy, (int) (x + font.m_92895_(s) * scale + 3), (int) (sy + sh), DefenseFx.alpha(0xFF000000, 0.8 * a));
             drawScaled(g, font, s, x + (r.nextDouble() - 0.5) * 8.0 * scale, y, scale,
-                    DefenseFx.alpha(0xFFFF2A3A, 0.35 * a));
+                    DefenseFx.alpha(VILE, 0.35 * a));
         }
     }
 
