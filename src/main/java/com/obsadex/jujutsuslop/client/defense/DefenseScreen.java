@@ -223,7 +223,7 @@ public class DefenseScreen extends Screen {
 
     private static double now() { return ActiveAbilityHud.time(); }
 
-    private int accent() { return guard ? -9047087 : -4808449; }
+    private int accent() { return guard ? DefenseArt.MINT : DefenseArt.IRIS; }
 
     private int accent2() { return guard ? GUARD2 : DODGE2; }
 
