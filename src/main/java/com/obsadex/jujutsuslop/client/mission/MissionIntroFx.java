@@ -250,7 +250,7 @@ public final class MissionIntroFx {
         // grade-specific hits, and grade 7 replaces all of it with its own list.
         double s = t > stampAt(missionGrade) ? Math.exp(-((t - stampAt(missionGrade)) * 16)) * 3.0 : 0;
         if (missionGrade == 4 && t > 2.0) s += Math.exp(-((t - 2.0) * 5)) * 11.0;
-        if (missionGrade == 5 && t > 2.6) s += Math.exp(-((t - 2.6) * 6)) * 8.0;
+        if (missionGrade == 5 && t > G1_CUT) s += Math.exp(-((t - G1_CUT) * 6)) * 8.0;
         if (missionGrade == 2 && t > 3.25) s += Math.exp(-((t - 3.25) * 8)) * 3.0;
         if (missionGrade == 3) s += Math.pow(beat(t), 3) * 1.4; // every beat kicks the frame
         if (missionGrade == 7) {
@@ -306,7 +306,7 @@ public final class MissionIntroFx {
                 tx = 0; ty = 60; tz = 140;
                 // close rises from 2.15 s to 2.6 s and falls back by 4.1 s, giving a 10-unit
                 // push-in around the cut.
-                double close = smooth(2.15, 2.6, t) * (1.0 - smooth(2.6, 4.1, t));
+                double close = smooth(G1_HUSH, G1_CUT, t) * (1.0 - smooth(G1_CUT, 4.1, t));
                 cam = new BlackFlashFx.Camera(0.02 * Math.sin(t * 0.3), -0.24 + 0.015 * k,
                         220.0 - 12.0 * k - 10.0 * close, 520, cx, cy);
             }
@@ -316,7 +316,7 @@ public final class MissionIntroFx {
             }
             default -> { // VIII. CALAMITY - the view rises toward the eye
                 // The rise starts at 8.2 s and completes 2.4 s later.
-                double rise = DefenseFx.ease((t - 8.4 + 0.2) / 2.4);
+                double rise = DefenseFx.ease((t - C_EYE + 0.2) / 2.4);
                 double k2 = DefenseFx.ease(t / C_EYE);
                 tx = 0; ty = 12 + rise * 40; tz = 200;
                 cam = new BlackFlashFx.Camera(0.02 * Math.sin(t * 0.21), -0.04 - 0.03 * k2 - 0.12 * rise,
@@ -419,10 +419,10 @@ public final class MissionIntroFx {
                     new Cue(0.0, SoundEvents.f_12541_, 1.0F, 0.6F),
                     new Cue(0.6, SoundEvents.f_215776_, 0.5F, 0.7F),
                     new Cue(1.6, SoundEvents.f_215776_, 0.45F, 0.6F),
-                    new Cue(2.15, SoundEvents.f_276532_, 1.6F, 0.6F),
-                    new Cue(2.6, SoundEvents.f_12317_, 0.6F, 1.0F),
+                    new Cue(G1_HUSH, SoundEvents.f_276532_, 1.6F, 0.6F),
+                    new Cue(G1_CUT, SoundEvents.f_12317_, 0.6F, 1.0F),
                     new Cue(2.62, SoundEvents.f_12313_, 0.7F, 0.8F),
-                    new Cue(3.05, SoundEvents.f_12404_, 0.6F, 1.0F),
+                    new Cue(G1_DUST, SoundEvents.f_12404_, 0.6F, 1.0F),
                     new Cue(3.15, SoundEvents.f_11920_, 0.5F, 0.25F),
                     new Cue(4.6, SoundEvents.f_12541_, 1.0F, 0.5F),
                     new Cue(5.1, SoundEvents.f_11699_, 0.7F, 0.4F)
@@ -435,20 +435,20 @@ public final class MissionIntroFx {
             default -> new Cue[]{
                     new Cue(0.0, SoundEvents.f_11689_.m_203334_(), 0.6F, 0.8F),
                     new Cue(1.0, SoundEvents.f_215762_, 0.7F, 0.8F),
-                    new Cue(3.2, SoundEvents.f_11874_, 0.5F, 0.7F),
-                    new Cue(3.9, SoundEvents.f_12537_, 0.6F, 0.9F),
-                    new Cue(4.3, SoundEvents.f_11913_, 0.5F, 0.7F),
+                    new Cue(C_METEOR, SoundEvents.f_11874_, 0.5F, 0.7F),
+                    new Cue(C_TIDE, SoundEvents.f_12537_, 0.6F, 0.9F),
+                    new Cue(C_IMPACT, SoundEvents.f_11913_, 0.5F, 0.7F),
                     new Cue(4.35, SoundEvents.f_12090_, 0.6F, 0.35F),
-                    new Cue(4.6, SoundEvents.f_215753_, 0.5F, 1.0F),
-                    new Cue(5.3, SoundEvents.f_215780_, 0.6F, 0.9F),
+                    new Cue(C_BLIGHT, SoundEvents.f_215753_, 0.5F, 1.0F),
+                    new Cue(C_QUAKE, SoundEvents.f_215780_, 0.6F, 0.9F),
                     new Cue(5.35, SoundEvents.f_11913_, 0.4F, 0.5F),
-                    new Cue(6.5, SoundEvents.f_11739_, 0.5F, 0.8F),
-                    new Cue(7.2, SoundEvents.f_11983_, 0.5F, 0.8F),
+                    new Cue(C_CONVERGE, SoundEvents.f_11739_, 0.5F, 0.8F),
+                    new Cue(C_CRACK, SoundEvents.f_11983_, 0.5F, 0.8F),
                     new Cue(7.25, SoundEvents.f_144050_, 0.5F, 0.7F),
-                    new Cue(8.4, SoundEvents.f_215771_, 0.7F, 0.4F),
+                    new Cue(C_EYE, SoundEvents.f_215771_, 0.7F, 0.4F),
                     new Cue(C_EYE + 0.05, SoundEvents.f_11860_, 0.6F, 0.25F),
-                    new Cue(9.3, SoundEvents.f_12563_, 0.8F, 0.16F),
-                    new Cue(9.75, SoundEvents.f_11668_, 0.5F, 0.45F),
+                    new Cue(C_TITLE, SoundEvents.f_12563_, 0.8F, 0.16F),
+                    new Cue(C_SEAL, SoundEvents.f_11668_, 0.5F, 0.45F),
                     new Cue(10.3, SoundEvents.f_215762_, 0.8F, 0.9F),
                     new Cue(11.45, SoundEvents.f_215762_, 0.8F, 0.9F)
             };
@@ -526,12 +526,12 @@ public final class MissionIntroFx {
                 while (carry * rate >= 1) {
                     carry -= 1.0 / rate;
                     if (e > 0 && e < 0.97) {
-                        double yb = 40 * (1 - e);
+                        double yb = VEIL_R * (1 - e);
                         // This is the dome of radius 40 cut at height yb, the same circle watch()
                         // draws. For example, yb = 24 gives rr = 32.
                         double rr = Math.sqrt(Math.max(0, 1600 - yb * yb));
                         double a = rnd(Math.PI * 0.05, Math.PI * 0.95);
-                        add(Math.cos(a) * rr, yb, 135 - Math.sin(a) * rr,
+                        add(Math.cos(a) * rr, yb, VEIL_Z - Math.sin(a) * rr,
                                 0, rnd(-2.0, 0.0), 0, rnd(1.2, 2.0), rnd(0.25, 0.5),
                                 INK, 0xFF020306, -26.0);
                     } else {
@@ -620,12 +620,12 @@ public final class MissionIntroFx {
                 double[] so = sorcerer();
                 // This is a per-frame probability, not the carry loop: about 30 spawns per second,
                 // and none on frames with dt = 0.
-                if (t > 1.1 && t < 2.6 && random.nextDouble() < dt * 30) {
+                if (t > 1.1 && t < G1_CUT && random.nextDouble() < dt * 30) {
                     add(so[0] + rnd(-0.6, 0.6), so[1] + rnd(0.0, 1.5), so[2] + rnd(-0.6, 0.6),
                             rnd(-0.4, 0.4), rnd(1.0, 3.0), rnd(-0.4, 0.4), rnd(0.6, 1.2),
                             rnd(1.2, 2.0), MOTE, 0xFFBFE4FF, 0.0);
                 }
-                if (t > 2.6 && t - dt <= 2.6) {
+                if (t > G1_CUT && t - dt <= G1_CUT) {
                     for (int i = 0; i < 110; i++) {
                         double u = rnd(-40, 40);
                         add(CUT_AT[0] + CUT_D[0] * u, CUT_AT[1] + CUT_D[1] * u, CUT_AT[2] - rnd(8, 12),
@@ -699,45 +699,45 @@ public final class MissionIntroFx {
                 rnd(-60, 60), rnd(20, 50), rnd(30, 120), rnd(-0.5, 0.5), rnd(-3.0, -1.5), 0,
                 rnd(4, 7), rnd(0.8, 1.4), MOTE, 0xFF8A7C80, 0);
         // Meteor trail.
-        if (t > 3.2 && t < 4.3) for (int i = 0; i < 4; i++) {
+        if (t > C_METEOR && t < C_IMPACT) for (int i = 0; i < 4; i++) {
             // Sampling slightly earlier along the path spreads the trail behind the head.
             double[] m = meteorAt(t - rnd(0, 0.08));
             add(m[0], m[1], m[2], rnd(-12, 12), rnd(-6, 14), rnd(-12, 12),
                     rnd(0.4, 1.0), rnd(3.0, 6.0), SPARK, i % 2 == 0 ? 0xFFFFD090 : 0xFFFF6A20, -10.0);
         }
         // This one-frame edge test fires the impact burst once at 4.3 s.
-        if (t > 4.3 && t - dt <= 4.3) for (int i = 0; i < 120; i++) { // impact burst
+        if (t > C_IMPACT && t - dt <= C_IMPACT) for (int i = 0; i < 120; i++) { // impact burst
             double a = rnd(0, Math.PI * 2), v = rnd(30, 110);
             add(METEOR_TO[0], 4, METEOR_TO[2], Math.cos(a) * v * 0.6, rnd(40, 140), Math.sin(a) * v * 0.6,
                     rnd(1.0, 2.4), rnd(4.0, 8.0), SPARK, i % 3 == 0 ? 0xFFFFE0B0 : 0xFFFF5020, -60.0);
         }
         // Tide spray along the rising wave.
         if (t > 4.7 && t < 7.5 && random.nextDouble() < dt * 30) {
-            double x = rnd(120, 340), rise = DefenseFx.ease((t - 3.9) / 1.8) * 95;
+            double x = rnd(120, 340), rise = DefenseFx.ease((t - C_TIDE) / 1.8) * 95;
             add(x, rise * rnd(0.85, 1.0), 290, rnd(-6, 6), rnd(4, 14), rnd(-10, -2),
                     rnd(1.0, 2.0), rnd(3.0, 6.0), MOTE, 0xFFD8E2EA, -6.0);
         }
         // Blight spores inside the growing mass.
         if (t > C_BLIGHT + 0.6 && random.nextDouble() < dt * 20) {
-            double grow = DefenseFx.ease((t - 4.6) / 2.0) * 300;
+            double grow = DefenseFx.ease((t - C_BLIGHT) / 2.0) * 300;
             add(-285 + rnd(-grow * 0.4, grow * 0.4), grow * rnd(0.4, 0.9), 560, rnd(-3, 3),
                     rnd(2, 8), 0, rnd(2.0, 4.0), rnd(3, 6), MOTE, 0xFF6CFFC4, 0);
         }
         // Quake: ground shards thrown up at 5.3.
-        if (t > 5.3 && t - dt <= 5.3) for (int i = 0; i < 70; i++) {
+        if (t > C_QUAKE && t - dt <= C_QUAKE) for (int i = 0; i < 70; i++) {
             double a = rnd(0, Math.PI * 2), r = rnd(0, 40);
             add(Math.cos(a) * r, 0.5, 95 + Math.sin(a) * r * 0.6,
                     Math.cos(a) * rnd(2, 10), rnd(8, 24), Math.sin(a) * rnd(2, 10),
                     rnd(1.5, 3.0), rnd(0.6, 1.6), SHARD, 0xFF140606, -26.0);
         }
         // Quake: sparks from the widening ground crack.
-        if (t > 5.3 && t < 7.8 && random.nextDouble() < dt * 50) {
-            double a = rnd(0, Math.PI * 2), r = rnd(0, 80) * DefenseFx.ease((t - 5.3) / 1.2);
+        if (t > C_QUAKE && t < 7.8 && random.nextDouble() < dt * 50) {
+            double a = rnd(0, Math.PI * 2), r = rnd(0, 80) * DefenseFx.ease((t - C_QUAKE) / 1.2);
             add(Math.cos(a) * r, 0, 95 + Math.sin(a) * r, 0, rnd(4, 12), 0,
                     rnd(0.6, 1.2), rnd(1.5, 3.0), SPARK, 0xFFFF7A30, -4.0);
         }
         // Convergence: streaks from each disaster's origin into the eye, arriving at end of life.
-        if (t > 6.5 && t < 8.4) for (int k = 0; k < 4; k++) if (random.nextDouble() < dt * 32) {
+        if (t > C_CONVERGE && t < C_EYE) for (int k = 0; k < 4; k++) if (random.nextDouble() < dt * 32) {
             double[] o = OMENS[k];
             double x = o[0] + rnd(-20, 20), y = o[1] + rnd(0, 30), z = o[2] + rnd(-10, 10);
             double dx = ECL[0] - x, dy = ECL[1] - y, dz = ECL[2] - z;
@@ -941,11 +941,11 @@ public final class MissionIntroFx {
         DefenseFx.beginGlow(g);
         if (e > 0 && e < 0.99) {
             // The curtain's leading edge: a half circle of the dome at the current height.
-            double yb = 40 * (1 - e), rr = Math.sqrt(Math.max(0, 1600 - yb * yb));
+            double yb = VEIL_R * (1 - e), rr = Math.sqrt(Math.max(0, 1600 - yb * yb));
             double[] prev = null;
             for (int i = 0; i <= 96; i++) {
                 double a = Math.PI * i / 96.0;
-                double[] p = at(Math.cos(a) * rr, yb, 135 - Math.sin(a) * rr);
+                double[] p = at(Math.cos(a) * rr, yb, VEIL_Z - Math.sin(a) * rr);
                 if (prev != null) {
                     DefenseFx.line(prev[0], prev[1], p[0], p[1], 5.0, DefenseFx.alpha(0xFF77DCE7, 0.12));
                     DefenseFx.line(prev[0], prev[1], p[0], p[1], 1.4, DefenseFx.alpha(0xFF9CF0F6, 0.8));
@@ -1249,8 +1249,8 @@ public final class MissionIntroFx {
         double[] s = sorcerer();
         double[] foot = at(s[0], s[1], s[2]);
         double k = foot[3];
-        double charge = smooth(1.1, 2.6, t);
-        double spent = t > 2.6 ? Math.exp(-(t - 2.6) * 1.2) : 1;
+        double charge = smooth(1.1, G1_CUT, t);
+        double spent = t > G1_CUT ? Math.exp(-(t - G1_CUT) * 1.2) : 1;
         if (foot[2] > 0.5) {
             // The sorcerer's silhouette: body, flowing coat and head.
             double hgt = Math.max(1.9 * k, 13);
@@ -1285,7 +1285,7 @@ public final class MissionIntroFx {
         double gone = DefenseFx.ease((t - G1_DUST - 1.6) / 0.4);
         DefenseFx.beginGlow(g);
         // Lock brackets on the curse until the cut.
-        if (lock > 0 && t < 2.6) {
+        if (lock > 0 && t < G1_CUT) {
             // The bracket size follows the projected scale, and never drops below 0.4 of its base
             // size.
             double r = (90 - 30 * lock) * Math.max(0.4, k / 7.0);
@@ -1300,8 +1300,8 @@ public final class MissionIntroFx {
                     DefenseFx.alpha(0xFFE1C777, 0.7 * lock));
         }
         // The cut: a diagonal slash drawn in 0.07 s, then fading.
-        if (t > 2.6) {
-            double u = t - 2.6;
+        if (t > G1_CUT) {
+            double u = t - G1_CUT;
             // The cut slash is fully drawn 0.07 s after 2.6 s.
             double draw = Math.min(1.0, u / 0.07);
             double fade = Math.exp(-u * 3.2);
@@ -1319,11 +1319,11 @@ public final class MissionIntroFx {
         DefenseFx.endGlow();
         // Before the cut, label alpha follows the lock ease. After the cut, it follows gone, so
         // there is a gap with no label until 4.65 s.
-        int la = (int) (255 * (t < 2.6 ? lock : gone));
+        int la = (int) (255 * (t < G1_CUT ? lock : gone));
         if (la > 8) {
             double r = (90 - 30 * Math.max(lock, gone)) * Math.max(0.4, k / 7.0);
             double lx = head[0] + r + 44, ly = head[1] - r - 36;
-            if (t < 2.6) {
+            if (t < G1_CUT) {
                 g.m_280056_(font, "CLASSIFICATION  /  GRADE 1 CURSE", (int) lx, (int) ly, (la << 24) | 0xE1C777, false);
                 g.m_280056_(font, "OPEN EYES  /  " + Math.min(38, (int) (t * 16)), (int) lx, (int) ly + 11,
                         (la << 24) | 0xB8A57A, false);
@@ -1394,20 +1394,20 @@ public final class MissionIntroFx {
         double er = 150.0 * eye[3];
         DefenseFx.beginGlow(g);
         // Ripples contracting toward the eye during the convergence.
-        if (t > 6.5 && t < C_EYE + 0.3) {
-            double c = smooth(6.5, 8.4, t);
+        if (t > C_CONVERGE && t < C_EYE + 0.3) {
+            double c = smooth(C_CONVERGE, C_EYE, t);
             for (int i = 0; i < 4; i++) {
                 // Each of the four ripples cycles u from 0 to 1, and the radius shrinks from 6·er
                 // toward 1.2·er. The cycle speeds up as the convergence completes.
-                double u = ((t - 6.5) * (0.6 + c) + i / 4.0) % 1.0;
+                double u = ((t - C_CONVERGE) * (0.6 + c) + i / 4.0) % 1.0;
                 double r2 = er * (1.2 + (1 - u) * 5), a = 0.5 * u * (1 - c * 0.3);
                 DefenseFx.arc(eye[0], eye[1], r2 - 1.5, r2 + 1.5, 0, Math.PI * 2,
                         DefenseFx.alpha(0xFFFF3A2A, a), DefenseFx.alpha(0xFFFF3A2A, 0.0));
             }
         }
         // Two rings racing outward after the eye opens.
-        if (t > 8.4) {
-            double u = t - 8.4;
+        if (t > C_EYE) {
+            double u = t - C_EYE;
             for (int i = 0; i < 2; i++) {
                 double r2 = er + u * (900 + i * 500);
                 DefenseFx.arc(eye[0], eye[1], r2 - 3, r2 + 3, 0, Math.PI * 2,
@@ -1416,11 +1416,11 @@ public final class MissionIntroFx {
         }
         DefenseFx.endGlow();
         // Lightning around the eye from 7.2 s: one bolt flashing every 0.55 s.
-        if (t > 7.2) {
+        if (t > C_CRACK) {
             // One bolt slot lasts 0.55 s and is visible for its first 0.16 s. The slot number
             // seeds the angles, so each flash keeps its place.
-            long slot = (long) ((t - 7.2) / 0.55);
-            double phase = (t - 7.2) % 0.55;
+            long slot = (long) ((t - C_CRACK) / 0.55);
+            double phase = (t - C_CRACK) % 0.55;
             if (phase < 0.16) {
                 java.util.Random r = new java.util.Random(slot * 7919L + 11);
                 double a0 = r.nextDouble() * Math.PI * 2, a1 = a0 + (r.nextDouble() - 0.5) * 1.4;
@@ -1444,7 +1444,7 @@ public final class MissionIntroFx {
         // between 6.5 s and 7.3 s.
         double[] when = {4.6 - 0.3, 4.8 - 0.3, 5.8 - 0.4, 6.0 - 0.4};
         for (int k = 0; k < 4; k++) {
-            double a = DefenseFx.ease((t - when[k]) / 0.4) * (1 - smooth(6.5, 7.3, t));
+            double a = DefenseFx.ease((t - when[k]) / 0.4) * (1 - smooth(C_CONVERGE, 7.3, t));
             if (a < 0.03) continue;
             double[] o = at(OMENS[k][0], OMENS[k][1] + (k == 3 ? 0 : 20), OMENS[k][2]);
             // Labels are clamped into the screen: x in [40, width − 120] and y in [96, height −
@@ -1468,18 +1468,18 @@ public final class MissionIntroFx {
             spaced(g, font, "JUJUTSU HEADQUARTERS  /  SEALED RECORD", 36, 46, DefenseFx.alpha(0xFFB9A4AA, 0.55 * head), 1.5, 1.0, head);
             String[] phases = {"CALAMITY ARCHIVE  /  SEALED", "FOUR DISASTERS  /  MANIFESTING",
                     "THREAT MODEL  /  EXCEEDED", "NO UPPER BOUND"};
-            double[] starts = {0.9, 3.2, 6.5, 8.4};
+            double[] starts = {0.9, C_METEOR, C_CONVERGE, C_EYE};
             // i picks the caption for the current phase; the boundaries match the starts array.
-            int i = t >= 8.4 ? 3 : t >= 6.5 ? 2 : t >= 3.2 ? 1 : 0;
+            int i = t >= C_EYE ? 3 : t >= C_CONVERGE ? 2 : t >= C_METEOR ? 1 : 0;
             double u = DefenseFx.ease((t - starts[i]) / 0.5);
             spaced(g, font, phases[i], 36, 58, DefenseFx.alpha(i == 3 ? 0xFFFF5A4A : 0xFFDC5C76, 0.95 * head), 1.5, 1.0, u);
             g.m_280509_(36, 71, 36 + (int) (220 * head), 72, DefenseFx.alpha(0xFFDC5C76, 0.45 * head));
         }
         int base = height - 150;
         // Dark gradient behind the title block.
-        double scrim = DefenseFx.ease((t - 9.3 + 0.6) / 0.8);
+        double scrim = DefenseFx.ease((t - C_TITLE + 0.6) / 0.8);
         if (scrim > 0) g.m_280024_(0, base - 70, width, height - 36, 0, DefenseFx.alpha(0xFF000000, 0.75 * scrim));
-        double u = t - 9.3;
+        double u = t - C_TITLE;
         if (u > 0) {
             // The title: colour-split ghosts, jitter and glitch rows that settle over 0.8 s.
             String title = "CALAMITY";
@@ -1556,7 +1556,7 @@ public final class MissionIntroFx {
 
     /** The broken seal: slams in at 9.75 s, then splits into two halves along a jagged crack. */
     private static void sealBroken(GuiGraphics g, Font font, double x, double y, double t) {
-        double u = t - 9.75;
+        double u = t - C_SEAL;
         if (u < 0) return;
         // Overshoot slam from 2.4x, then a damped wobble.
         double s = u < 0.16 ? 2.4 - 1.4 * DefenseFx.ease(u / 0.16) : 1.0 + 0.05 * Math.exp(-(u - 0.16) * 12) * Math.sin((u - 0.16) * 45);
