@@ -133,11 +133,11 @@ public final class SmsEffectManager {
             // Reach is 10 to 38 blocks beyond the ring. The sideways jitter grows with reach, up
             // to ±25% of it.
             double reach  = 10.0 + seed.nextDouble() * 28.0;
-            double sx     = cx + 15.0 * Math.cos(angle);
-            double sz     = cz + 15.0 * Math.sin(angle);
-            double ex     = cx + (15.0 + reach) * Math.cos(angle)
+            double sx     = cx + SmsActiveEffect.RADIUS * Math.cos(angle);
+            double sz     = cz + SmsActiveEffect.RADIUS * Math.sin(angle);
+            double ex     = cx + (SmsActiveEffect.RADIUS + reach) * Math.cos(angle)
                             + (seed.nextDouble() - 0.5) * reach * 0.50;
-            double ez     = cz + (15.0 + reach) * Math.sin(angle)
+            double ez     = cz + (SmsActiveEffect.RADIUS + reach) * Math.sin(angle)
                             + (seed.nextDouble() - 0.5) * reach * 0.50;
             ws.buildFractal(sx, cy + (seed.nextDouble() - 0.5) * 0.10, sz,
                             ex, cy + (seed.nextDouble() - 0.5) * 0.10, ez, 6, true);
@@ -151,10 +151,10 @@ public final class SmsEffectManager {
             // The second point lies 0.33π to 1.33π past the first, so the chord never collapses to
             // a single point.
             double a2 = a1 + Math.PI * (0.33 + seed.nextDouble() * 1.0);
-            ws.buildFractal(cx + 15.0 * Math.cos(a1), cy + (seed.nextDouble() - 0.5) * 0.10,
-                            cz + 15.0 * Math.sin(a1),
-                            cx + 15.0 * Math.cos(a2), cy + (seed.nextDouble() - 0.5) * 0.10,
-                            cz + 15.0 * Math.sin(a2), 6, true);
+            ws.buildFractal(cx + SmsActiveEffect.RADIUS * Math.cos(a1), cy + (seed.nextDouble() - 0.5) * 0.10,
+                            cz + SmsActiveEffect.RADIUS * Math.sin(a1),
+                            cx + SmsActiveEffect.RADIUS * Math.cos(a2), cy + (seed.nextDouble() - 0.5) * 0.10,
+                            cz + SmsActiveEffect.RADIUS * Math.sin(a2), 6, true);
             return ws;
         }
 
