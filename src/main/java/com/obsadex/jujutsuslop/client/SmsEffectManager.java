@@ -257,7 +257,7 @@ public final class SmsEffectManager {
             double slen = Math.sqrt(sdx*sdx + sdy*sdy + sdz*sdz);
             if (slen < 0.01) return;
             // Segments use the same 0.14 spacing as the ring, and both endpoints are drawn.
-            int steps = Math.max(1, (int)Math.ceil(slen / 0.14));
+            int steps = Math.max(1, (int)Math.ceil(slen / SmsActiveEffect.RING_GAP));
             for (int i = 0; i <= steps; i++) {
                 double t = (double)i / steps;
                 level.m_7106_(ModParticles.SOLID_SQUARE.get(),
