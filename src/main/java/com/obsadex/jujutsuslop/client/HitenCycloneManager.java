@@ -414,7 +414,7 @@ public final class HitenCycloneManager {
             for (int i = 0; i < count; i++) {
                 double angle = rng.nextDouble() * 2.0 * Math.PI;
                 // 16 × 1.8 = 28.8-block spread, reaching well beyond the 16-block base radius.
-                double r     = rng.nextDouble() * 16.0 * 1.8;
+                double r     = rng.nextDouble() * FUNNEL_BASE_R * 1.8;
                 double px    = cx + r * Math.cos(angle);
                 double pz    = cz + r * Math.sin(angle);
                 double py    = cy + rng.nextDouble() * 2.5;

@@ -142,7 +142,7 @@ public final class BindingFx {
         double dist = Math.hypot(dx, dy);
         // The hub cutoff is 55% of the inner radius in unscaled units: 38 × 0.55 = 20.9. maxR is
         // compared in the same unscaled units, not in pixels.
-        if (dist < 38.0 * 0.55 || dist > maxR) return -1;
+        if (dist < INNER_R * 0.55 || dist > maxR) return -1;
         if (n <= 0) return -1;
         // Slice 0 starts straight up, indices turning clockwise.
         double a = Math.atan2(dy, dx) + Math.PI / 2.0;
