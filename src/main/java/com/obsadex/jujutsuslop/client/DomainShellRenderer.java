@@ -93,18 +93,18 @@ public final class DomainShellRenderer extends EntityRenderer<DomainShellEntity>
       Vec3 breachNormal, float radius, int light) {
     DomainGeometry.Basis basis = DomainGeometry.basis(breachNormal);
     double start = DomainGeometry.APERTURE_POLAR_ANGLE;
-    for (int ring = 0; ring < 48; ring++) {
+    for (int ring = 0; ring < LATITUDE_SEGMENTS; ring++) {
       // Rings run from the aperture angle to the far pole, leaving a cap open around the breach
       // normal.
-      double polar0 = start + (Math.PI - start) * ring / 48;
-      double polar1 = start + (Math.PI - start) * (ring + 1) / 48;
-      for (int segment = 0; segment < 96; segment++) {
-        double angle0 = 2 * Math.PI * segment / 96, angle1 = 2 * Math.PI * (segment + 1) / 96;
+      double polar0 = start + (Math.PI - start) * ring / LATITUDE_SEGMENTS;
+      double polar1 = start + (Math.PI - start) * (ring + 1) / LATITUDE_SEGMENTS;
+      for (int segment = 0; segment < LONGITUDE_SEGMENTS; segment++) {
+        double angle0 = 2 * Math.PI * segment / LONGITUDE_SEGMENTS, angle1 = 2 * Math.PI * (segment + 1) / LONGITUDE_SEGMENTS;
         // Only segments with positive sine keep the opening; the others start at polar 0 and stay
         // closed, so the hole covers half the cap.
         double segmentStart = Math.sin((angle0 + angle1) * .5) >= 0 ? start : 0;
-        polar0 = segmentStart + (Math.PI - segmentStart) * ring / 48;
-        polar1 = segmentStart + (Math.PI - segmentStart) * (ring + 1) / 48;
+        polar0 = segmentStart + (Math.PI - segmentStart) * ring / LATITUDE_SEGMENTS;
+        polar1 = segmentStart + (Math.PI - segmentStart) * (ring + 1) / LATITUDE_SEGMENTS;
         orientedVertex(out, pose, normalMatrix, basis, polar0, angle0, radius, 0, 0, light);
         orientedVertex(out, pose, normalMatrix, basis, polar0, angle1, radius, 1, 0, light);
         orientedVertex(out, pose, normalMatrix, basis, polar1, angle1, radius, 1, 1, light);
