@@ -45,16 +45,16 @@ public final class DaburaPlayerRenderer extends PlayerRenderer {
                                 AbstractClientPlayer player, float swing, float amount, float partial,
                                 float age, float yaw, float pitch) {
                 if (player.m_20145_()) return;
-                mesh.render((PlayerModel<AbstractClientPlayer>) m_117386_(), pose, buffers, light,
+                mesh.render(m_117386_(), pose, buffers, light,
                         LivingEntityRenderer.m_115338_(player, 0F), null, player.m_5833_());
                 // The extra arm pair is only drawn outside spectator and the first-person pass.
                 // Its arms are drawn by name, bypassing the mesh's own visibility check.
                 if (!player.m_5833_() && !FirstPersonMode.isFirstPersonPass() && FourArmLayer.hasPerfectBody(player))
                     PerfectBodyArms.renderExtraPair(m_117386_(),
                             () -> {
-                                mesh.render((PlayerModel<AbstractClientPlayer>) m_117386_(), pose, buffers,
+                                mesh.render(m_117386_(), pose, buffers,
                                         light, LivingEntityRenderer.m_115338_(player, 0F), "left_arm", false);
-                                mesh.render((PlayerModel<AbstractClientPlayer>) m_117386_(), pose, buffers,
+                                mesh.render(m_117386_(), pose, buffers,
                                         light, LivingEntityRenderer.m_115338_(player, 0F), "right_arm", false);
                             });
             }

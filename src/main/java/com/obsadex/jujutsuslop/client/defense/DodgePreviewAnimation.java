@@ -63,7 +63,7 @@ public final class DodgePreviewAnimation implements IAnimation {
 		// Rotations replace the model's value while positions add to it, so clip offsets are
 		// relative to the rest pose.
 		if(type == TransformType.ROTATION) return new Vec3f(p[0], p[1], p[2]);
-		return new Vec3f((Float) original.getX() + p[3], (Float) original.getY() + p[4], (Float) original.getZ() + p[5]);
+		return new Vec3f(original.getX() + p[3], original.getY() + p[4], original.getZ() + p[5]);
 	}
 
 	@Mod.EventBusSubscriber(modid = "jujutsuslop", value = Dist.CLIENT, bus = Mod.EventBusSubscriber.Bus.MOD)

@@ -23,7 +23,7 @@ public final class PiercingOxRenderer extends MobRenderer<PiercingOxEntity, Pier
             public void m_6494_(PoseStack p, MultiBufferSource buffers, int light, PiercingOxEntity entity, float swing, float amount, float partial, float age, float yaw, float pitch) {
                 // No glow is drawn while the entity is invisible.
                 if (!entity.m_20145_()) {
-                    ((PiercingOxModel) m_117386_()).renderGlow(p, buffers);
+                    m_117386_().renderGlow(p, buffers);
                 }
             }
         });
@@ -45,11 +45,11 @@ public final class PiercingOxRenderer extends MobRenderer<PiercingOxEntity, Pier
 
     @Override
     public void m_7392_(PiercingOxEntity entity, float yaw, float partial, PoseStack pose, MultiBufferSource buffers, int light) {
-        ((PiercingOxModel) f_115290_).buffers = buffers;
+        f_115290_.buffers = buffers;
         try {
             super.m_7392_(entity, yaw, partial, pose, buffers, light);
         } finally {
-            ((PiercingOxModel) f_115290_).buffers = null;
+            f_115290_.buffers = null;
         }
     }
 

@@ -19,7 +19,6 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.client.event.ScreenEvent;
@@ -535,7 +534,7 @@ public final class PartyCinematics {
             double bu = (u - 0.9) % 1.0;
             // The tick sound plays once per beat because each beat has its own tag.
             if (once(feature, "beat" + beat)) {
-                MissionUi.sound((SoundEvent) SoundEvents.f_12208_.m_203334_(), 0.6f, 1f);
+                MissionUi.sound(SoundEvents.f_12208_.m_203334_(), 0.6f, 1f);
             }
             double s = 3.2 - 1.2 * DefenseFx.ease(bu / 0.25);
             MissionUi.spacedCentered(g, font, n, cx, cy + 46, DefenseFx.alpha(0xFFFFFFFF, (1 - bu) * fade),
@@ -729,7 +728,7 @@ public final class PartyCinematics {
         int sec = (int) Math.ceil(left);
         // One tick sound per displayed second, keyed by the number.
         if (once(feature, "tick" + sec)) {
-            MissionUi.sound((SoundEvent) SoundEvents.f_12215_.m_203334_(), 1.4f, 0.7f);
+            MissionUi.sound(SoundEvents.f_12215_.m_203334_(), 1.4f, 0.7f);
         }
         DefenseFx.beginGlow(g);
         DefenseFx.arc(cx, cy, 20, 23, -Math.PI / 2,
