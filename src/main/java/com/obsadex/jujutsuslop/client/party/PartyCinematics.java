@@ -154,26 +154,26 @@ public final class PartyCinematics {
                 toast("INVITATION", d.m_128461_("from") + " invites you",
                         d.m_128461_("name").toUpperCase(Locale.ROOT) + "  /  "
                                 + d.m_128451_("size") + " MEMBERS  /  [" + key() + "] ANSWER",
-                        0xFFDC2A3A, Math.floorMod(d.m_128451_("crest"), 6), 60, null);
+                        0xFFDC2A3A, Math.floorMod(d.m_128451_("crest"), PartyFx.CRESTS), 60, null);
                 MissionUi.sound(SoundEvents.f_144243_, 0.8f, 0.9f);
             }
             case 2 -> { // member joined
                 toast("THE BOND GROWS", d.m_128461_("name") + " joined the covenant",
-                        "", 0xFFDC2A3A, 15, 5, null);
+                        "", 0xFFDC2A3A, PartyFx.JOIN, 5, null);
                 MissionUi.sound(SoundEvents.f_276532_, 1.2f, 0.6f);
             }
             case 3 -> toast(d.m_128471_("kicked") ? "REMOVED" : "DEPARTED",
                     d.m_128461_("name") + (d.m_128471_("kicked") ? " was removed from the covenant" : " left the covenant"),
-                    "", 0xFF5E5459, 16, 5, null);
+                    "", 0xFF5E5459, PartyFx.LEAVE, 5, null);
             case 4 -> {
                 toast("UNBOUND", d.m_128471_("kicked") ? "You were removed from the covenant"
-                        : "You left the covenant", "", 0xFF5E5459, 14, 5, null);
+                        : "You left the covenant", "", 0xFF5E5459, PartyFx.UNBOUND, 5, null);
             }
             case 5 -> toast("NEW LEADER",
-                    d.m_128461_("name") + " now leads the covenant", "", 0xFFE8C46A, 17, 5, null);
+                    d.m_128461_("name") + " now leads the covenant", "", 0xFFE8C46A, PartyFx.LEADER, 5, null);
             case 6 -> toast(d.m_128471_("online") ? "ARRIVED" : "AWAY",
                     d.m_128461_("name") + (d.m_128471_("online") ? " is online" : " went offline"),
-                    "", d.m_128471_("online") ? 0xFF7BE8C4 : 0xFF5E5459, 21, 4, null);
+                    "", d.m_128471_("online") ? 0xFF7BE8C4 : 0xFF5E5459, PartyFx.ONLINE, 4, null);
             // Only the player who toggled gets the full-screen rite; other members see a toast.
             case 7 -> { // PvP mode toggled
                 boolean on = d.m_128471_("on");
@@ -185,7 +185,7 @@ public final class PartyCinematics {
                     toast(on ? "OATH SEVERED" : "OATH RESTORED",
                             d.m_128461_("name") + (on ? " entered PvP mode" : " left PvP mode"),
                             on ? "Members in PvP mode can attack one another" : "",
-                            on ? 0xFFA45CFF : 0xFFDC2A3A, on ? 12 : 10, 5, null);
+                            on ? 0xFFA45CFF : 0xFFDC2A3A, on ? PartyFx.CONFLICT : PartyFx.BOND, 5, null);
                 }
             }
             case 8 -> { // duel challenge
@@ -193,7 +193,7 @@ public final class PartyCinematics {
                 // a stored challenger UUID makes it draw their face instead of a glyph.
                 toast("DUEL CHALLENGE", d.m_128461_("name") + " challenges you",
                         "[" + key() + "] ANSWER IN THE PARTY MENU  /  30 SECONDS",
-                        0xFFFF5A5A, 18, 30,
+                        0xFFFF5A5A, PartyFx.DUEL, 30,
                         d.m_128403_("from") ? d.m_128342_("from") : null);
                 MissionUi.sound(SoundEvents.f_11668_, 0.6f, 0.25f);
             }
@@ -210,7 +210,7 @@ public final class PartyCinematics {
                 toast(d.m_128471_("duel") ? "DUEL WON" : "VICTORY",
                         d.m_128461_("name") + " yields",
                         "Spared: restored to full health and stunned",
-                        0xFFE8C46A, 19, 5, null);
+                        0xFFE8C46A, PartyFx.VICTORY, 5, null);
                 MissionUi.sound(SoundEvents.f_12275_, 1.4f, 0.6f);
             }
             case 13 -> { // party mission posted
@@ -223,13 +223,13 @@ public final class PartyCinematics {
                                 + (d.m_128471_("self") ? "YOUR POSTING"
                                 : "BY " + d.m_128461_("name").toUpperCase(Locale.ROOT)
                                 + "  /  [" + key() + "] JOIN"),
-                        d.m_128451_("color") | 0xFF000000, 11, 10, null);
+                        d.m_128451_("color") | 0xFF000000, PartyFx.MISSION, 10, null);
                 MissionUi.sound(SoundEvents.f_11713_, 0.7f, 1f);
                 MissionUi.sound(SoundEvents.f_11699_, 1.6f, 0.3f);
             }
             case 14 -> toast("LOBBY",
                     d.m_128461_("name") + " " + d.m_128461_("what") + " the lobby",
-                    "", 0xFFDC2A3A, 22, 3.5, null);
+                    "", 0xFFDC2A3A, PartyFx.LOBBY, 3.5, null);
             case 15 -> { // deployment countdown
                 // The countdown arrives in game ticks at 20 per second, so 100 ticks plays for 5.0
                 // seconds.
@@ -467,7 +467,7 @@ public final class PartyCinematics {
             MissionUi.sound(SoundEvents.f_11668_, 0.5f, 0.35f);
         }
         if (u > 1.25) {
-            PartyFx.stamp(g, cx, cy, u - 1.25, Math.floorMod(d.m_128451_("crest"), 6),
+            PartyFx.stamp(g, cx, cy, u - 1.25, Math.floorMod(d.m_128451_("crest"), PartyFx.CRESTS),
                     DefenseFx.alpha(0xFFDC2A3A, fade), 1.6);
         }
         String head = d.m_128471_("joined") ? "BOUND" : "COVENANT FORMED";

@@ -162,7 +162,7 @@ public final class PartyHud {
         TechniqueSigilArt.fill(g, DefenseFx.alpha(accent, 0.9), 5, 3, 17, 3, 17, 15, 5, 15);
         TechniqueSigilArt.fill(g, DefenseFx.alpha(0xFF14080A, 0.9), 6.5, 4.5, 15.5, 4.5, 15.5, 13.5, 6.5, 13.5);
         // floorMod keeps negative crest ids within the six sigils.
-        PartyFx.sigil(g, 11, 9, 4, Math.floorMod(v.crest(), 6), DefenseFx.alpha(0xFFFFE8E8, 1), 0.9);
+        PartyFx.sigil(g, 11, 9, 4, Math.floorMod(v.crest(), PartyFx.CRESTS), DefenseFx.alpha(0xFFFFE8E8, 1), 0.9);
         String name = font.m_92834_(v.name().toUpperCase(Locale.ROOT), 150);
         g.m_280168_().m_85836_();
         g.m_280168_().m_252880_(22f, 5f, 0f);
