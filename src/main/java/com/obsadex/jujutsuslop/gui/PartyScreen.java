@@ -35,7 +35,7 @@ import org.lwjgl.glfw.GLFW;
 public final class PartyScreen extends Screen {
     private static final int W = 720, H = 480;
     private static final int BOND = 0, MISSIONS = 1, CONFLICT = 2, SUMMONS = 3;
-    private static final int[] TAB_GLYPH = {10, 11, 12, 13};
+    private static final int[] TAB_GLYPH = {PartyFx.BOND, PartyFx.MISSION, PartyFx.CONFLICT, PartyFx.SUMMONS};
     private static final String[] TAB_NAME = {"BOND", "MISSIONS", "CONFLICT", "SUMMONS"};
     private static final int[] GRADE_COLORS = {
             0xFF86D5AE, 0xFF77DCE7, 0xFF7EADF6, 0xFFA394EF,
@@ -427,7 +427,7 @@ public final class PartyScreen extends Screen {
             DefenseFx.beginGlow(g);
             DefenseFx.dot(crestAt[0], cy, 34 * cs, DefenseFx.alpha(accent, 0.16 * draw));
             // floorMod keeps the crest index in 0..5 even if the crest value is negative.
-            PartyFx.sigilGlow(crestAt[0], cy, 9 * cs, Math.floorMod(party.crest(), 6), 0xFFFFE6E6, 0.9 * draw,
+            PartyFx.sigilGlow(crestAt[0], cy, 9 * cs, Math.floorMod(party.crest(), PartyFx.CRESTS), 0xFFFFE6E6, 0.9 * draw,
                     Math.sin(t * 0.4) * 0.25);
             DefenseFx.endGlow();
         }
@@ -642,7 +642,7 @@ public final class PartyScreen extends Screen {
 
         // The party crest.
         int crestColor = party == null ? 0xFF5E5459 : 0xFFDC2A3A;
-        PartyFx.stamp(g, 262, 30, t - 0.35, party == null ? 14 : Math.floorMod(party.crest(), 6), crestColor, 0.62);
+        PartyFx.stamp(g, 262, 30, t - 0.35, party == null ? PartyFx.UNBOUND : Math.floorMod(party.crest(), PartyFx.CRESTS), crestColor, 0.62);
 
         if (party == null) {
             MissionUi.spaced(g, f_96547_, "UNBOUND  /  NO COVENANT", 91, 44, DefenseFx.alpha(0xFF9A8F95, in), 2.0, 0.8,
@@ -788,7 +788,7 @@ public final class PartyScreen extends Screen {
             String name = f_96547_.m_92834_(m.name(), 86);
             g.m_280056_(f_96547_, name, (int) x + 21, (int) ry + 4, m.online() ? (m.pvp() ? 0xFFA45CFF : 0xFFEDE6D6) : 0xFF5E5459, false);
             if (m.id().equals(party.leader())) {
-                PartyFx.sigil(g, x + 28 + f_96547_.m_92895_(name), ry + 8, 4.0, 17, 0xFFE8C46A, 1.0);
+                PartyFx.sigil(g, x + 28 + f_96547_.m_92895_(name), ry + 8, 4.0, PartyFx.LEADER, 0xFFE8C46A, 1.0);
             }
             double[] s = PartyClient.smooth(m);
             if (m.online()) {
@@ -1043,7 +1043,7 @@ public final class PartyScreen extends Screen {
                 DefenseFx.endGlow();
                 if (ready) {
                     DefenseFx.solidArc(g, sx + 6, sy + 5, 0, 5, 0, Math.PI * 2, 0xF0B0141E);
-                    PartyFx.sigil(g, sx + 6, sy + 5, 4.0, 20, 0xFFFFE6E6, 0.9);
+                    PartyFx.sigil(g, sx + 6, sy + 5, 4.0, PartyFx.READY, 0xFFFFE6E6, 0.9);
                 }
             }
 
@@ -1286,7 +1286,7 @@ public final class PartyScreen extends Screen {
             double ch = 46;
             DefenseFx.poly(g, DefenseFx.alpha(0xFF201610, 0.95), x + 6, y, x + w, y, x + w - 6, y + ch, x, y + ch);
             g.m_280509_((int) x + 3, (int) y + 3, (int) x + 22, (int) (y + ch - 3), DefenseFx.alpha(0xFFE8DDC0, 0.95));
-            PartyFx.sigil(g, x + 12.5, y + ch / 2, 7.0, Math.floorMod(inv.crest(), 6), 0xFF8A1420, 1.2);
+            PartyFx.sigil(g, x + 12.5, y + ch / 2, 7.0, Math.floorMod(inv.crest(), PartyFx.CRESTS), 0xFF8A1420, 1.2);
             g.m_280056_(f_96547_, f_96547_.m_92834_(inv.name(), (int) w - 36), (int) x + 28, (int) y + 4, 0xFFEDE6D6, false);
             g.m_280168_().m_85836_();
             g.m_280168_().m_85837_(x + 28, y + 15, 0);
@@ -1418,7 +1418,7 @@ public final class PartyScreen extends Screen {
         }
         DefenseFx.endGlow();
         DefenseFx.solidArc(g, x + 12, y + h / 2, 0, 6.5, 0, Math.PI * 2, on ? 0xFFB0141E : 0xFF2A2226);
-        PartyFx.sigil(g, x + 12, y + h / 2, 5.0, on ? 20 : 14, on ? 0xFFFFE6E6 : 0xFF6A5A60, 1.0);
+        PartyFx.sigil(g, x + 12, y + h / 2, 5.0, on ? PartyFx.READY : PartyFx.UNBOUND, on ? 0xFFFFE6E6 : 0xFF6A5A60, 1.0);
         double s = Math.min(0.66, (w - 26) / Math.max(1, f_96547_.m_92895_(label)));
         g.m_280168_().m_85836_();
         g.m_280168_().m_85837_(x + 22, y + h / 2 - 3, 0);
