@@ -23,7 +23,6 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.util.Mth;
 import net.minecraftforge.api.distmarker.Dist;
@@ -559,7 +558,7 @@ public final class DeploymentFeedback {
         @Override
         public void m_7435_(SoundManager manager) {
             // Replaces the default click with the mod's own sound call.
-            MissionUi.sound((SoundEvent) SoundEvents.f_12490_.m_203334_(), 0.8F, 0.5F);
+            MissionUi.sound(SoundEvents.f_12490_.m_203334_(), 0.8F, 0.5F);
         }
     }
 
