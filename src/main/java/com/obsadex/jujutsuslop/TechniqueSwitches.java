@@ -447,7 +447,7 @@ public final class TechniqueSwitches {
             "effect_reiki",
             "high_speed"
          }) {
-            MobEffect fx = (MobEffect)ForgeRegistries.MOB_EFFECTS.getValue(new ResourceLocation("jujutsucraft", effect));
+            MobEffect fx = ForgeRegistries.MOB_EFFECTS.getValue(new ResourceLocation("jujutsucraft", effect));
             if (fx != null) {
                p.m_21195_(fx);
             }

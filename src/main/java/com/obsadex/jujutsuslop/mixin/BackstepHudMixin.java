@@ -40,7 +40,7 @@ public class BackstepHudMixin {
         int remaining = MAX_CHARGES;
         // The effect is looked up by id on every call. If the registry has no such effect, the
         // amplifier check is skipped and all charges show as remaining.
-        MobEffect backstepCd = (MobEffect)
+        MobEffect backstepCd =
                 ForgeRegistries.MOB_EFFECTS.getValue(new ResourceLocation("jujutsucraft", "cooldown_time_back_step"));
         if (backstepCd != null && entity instanceof LivingEntity le && le.m_21023_(backstepCd)) {
             MobEffectInstance inst = le.m_21124_(backstepCd);

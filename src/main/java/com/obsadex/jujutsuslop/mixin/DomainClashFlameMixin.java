@@ -30,7 +30,7 @@ public class DomainClashFlameMixin {
     @Inject(method = "execute", at = @At("HEAD"))
     private static void jslop$checkDetonation(LevelAccessor world, double x, double y, double z, Entity entity, CallbackInfo ci) {
         // Runs only on the server, and only for flame arrows whose DATA_sync2 flag is true.
-        if (world.m_5776_() || !(entity instanceof FlameArrowEntity arrow) || !(Boolean) arrow.m_20088_().m_135370_(FlameArrowEntity.DATA_sync2)) return;
+        if (world.m_5776_() || !(entity instanceof FlameArrowEntity arrow) || !arrow.m_20088_().m_135370_(FlameArrowEntity.DATA_sync2)) return;
         Entity owner = GetEntityFromUUIDProcedure.execute(world, entity.getPersistentData().m_128461_("OWNER_UUID"));
         boolean stable = false;
         if (owner instanceof LivingEntity living && living.m_6084_()) {

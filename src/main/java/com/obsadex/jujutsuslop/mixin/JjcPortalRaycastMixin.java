@@ -76,7 +76,7 @@ public interface JjcPortalRaycastMixin {
         if (JjcPortalAudit.jjcCaller().contains(
                 "SkillProjectionSorceryProcedure")) {
             // Only reached when a portal was crossed, so the list has at least one entry.
-            Portal first = (Portal) result.context().crossedPortals().get(0);
+            Portal first = result.context().crossedPortals().get(0);
             Vec3 entry = first.rayTrace(context.m_45702_(), context.m_45693_());
             // When the ray misses the first portal, the full traced hit is returned instead.
             if (entry != null) {

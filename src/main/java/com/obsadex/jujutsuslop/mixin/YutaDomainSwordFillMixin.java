@@ -105,7 +105,7 @@ public class YutaDomainSwordFillMixin {
             DATA_domain_decoration.setAccessible(true);
             @SuppressWarnings("unchecked")
             EntityDataAccessor<Boolean> dataDomainDecoration = (EntityDataAccessor<Boolean>) DATA_domain_decoration.get(null);
-            return (Boolean) entity.m_20088_().m_135370_(dataDomainDecoration);
+            return entity.m_20088_().m_135370_(dataDomainDecoration);
         } catch (Exception e) {
             JujutsuSlop.LOGGER.warn("[JSlop] SwordFill: domain_decoration reflection failed: {}", e.getMessage());
             // Any lookup failure counts as not a decoration, so the original behaviour runs.

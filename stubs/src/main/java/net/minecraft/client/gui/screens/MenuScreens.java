@@ -22,7 +22,7 @@ public class MenuScreens {
         ScreenConstructor ctor = SCREENS.get(type);
         if (ctor == null || mc.f_91074_ == null) return;
         T menu = type.m_39985_(id, mc.f_91074_.m_150109_());
-        Screen screen = (Screen) ctor.m_96214_(menu, mc.f_91074_.m_150109_(), title);
+        Screen screen = ctor.m_96214_(menu, mc.f_91074_.m_150109_(), title);
         mc.f_91074_.f_36096_ = menu;
         mc.m_91152_(screen);
     }
