@@ -22,7 +22,8 @@ public class PacketGiveCursedTechniqueStarter {
             // Look up the item from the registry by id
             net.minecraft.world.item.Item item = net.minecraftforge.registries.ForgeRegistries.ITEMS
                     .getValue(new net.minecraft.resources.ResourceLocation("jujutsucraft", "cursed_technique_starter"));
-            if (item == null) return;
+            // A starter is reclaimed only when the player holds none.
+            if (item == null || player.m_150109_().m_36063_(new net.minecraft.world.item.ItemStack(item))) return;
             player.m_150109_().m_36054_(new net.minecraft.world.item.ItemStack(item));
         });
         ctx.get().setPacketHandled(true);

@@ -132,6 +132,20 @@ class AscendantTabTest {
         for (String k : List.of("jujutsuslop_secondary_ct", "jujutsuslop_original_ct", "jujutsuslop_absorbed_active", "open_domain_toggled", "open_domain_unlocked")) d.m_128473_(k);
     }
 
+    // J9: the starter key gives the base mod's technique starter back; a second press while it is held gives none.
+    @Test
+    void starterKeyGivesOneStarter() {
+        net.minecraft.world.item.Item starter = net.mcreator.jujutsucraft.init.JujutsucraftModItems.CURSED_TECHNIQUE_STARTER.get();
+        game.player.m_150109_().f_35974_.replaceAll(s -> s.m_41720_() == starter ? ItemStack.f_41583_ : s);
+        game.run("bind key.jujutsuslop.give_technique_starter f23");
+        for (int i = 0; i < 2; i++) {
+            game.run("press key.jujutsuslop.give_technique_starter");
+            game.run("release key.jujutsuslop.give_technique_starter");
+        }
+        assertEquals(1, game.player.m_150109_().f_35974_.stream().filter(s -> s.m_41720_() == starter).mapToInt(ItemStack::m_41613_).sum());
+        KeyModifiersTest.unbind("key.jujutsuslop.give_technique_starter");
+    }
+
     // J9: with a domain expansion given by command, the client itself refuses the Open Domain key: nothing is sent to the server.
     @Test
     void openDomainKeyRefusedOnClientDuringDomainExpansion() {
