@@ -78,7 +78,7 @@ class PartiesTest {
         game.run("/advancement grant Dev only jujutsucraft:sorcerer_grade_4");
         try {
             PartyScreenTest.formCovenant();
-            game.run("tick 10");
+            game.run("tick 20"); // the grade reaches the client with the progression sync, each 20th tick
             game.run("click MISSIONS");
             game.run("screen");
             game.run("click POST A MISSION");

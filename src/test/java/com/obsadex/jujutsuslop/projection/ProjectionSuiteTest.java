@@ -53,12 +53,21 @@ class ProjectionSuiteTest {
         game.run("release key.jujutsuslop.max_speed");
         assertTrue(ProjectionSuite.maxSpeed(game.player));
 
+        game.player.m_8999_(game.server.overworld(), 1000.5, 64, 1000.5, 0, 0); // no target in reach
         game.run("press key.attack");
         game.run("release key.attack");
         assertTrue(state.lastStrike > state.lastSeizeTry);
         game.run("press key.use");
         game.run("release key.use");
         assertTrue(state.lastSeizeTry > state.lastStrike);
+        // A held use seizes once: the use events the game repeats while it is held send nothing more.
+        game.run("press key.use");
+        long tried = state.lastSeizeTry;
+        game.run("tick 10");
+        game.run("use");
+        assertEquals(tried, state.lastSeizeTry);
+        game.run("release key.use");
+        game.player.m_8999_(game.server.overworld(), 0.5, 64, 0.5, 0, 0);
 
         game.run("press key.jujutsuslop.max_speed");
         game.run("release key.jujutsuslop.max_speed");

@@ -415,14 +415,18 @@ public final class SuiteClient {
     public static void interact(InputEvent.InteractionKeyMappingTriggered e) {
         Minecraft mc = Minecraft.m_91087_();
         if (!speedActive() || mc.f_91080_ != null) return;
+        // A press the tick already sent, or a use the game repeats while held, is not sent again;
+        // marking it held keeps the tick from sending this press too.
         if (e.isAttack()) {
-            ModNetwork.CHANNEL.sendToServer(new PacketSuiteInput(1));
+            if (!attackHeld) ModNetwork.CHANNEL.sendToServer(new PacketSuiteInput(1));
+            attackHeld = true;
             // Cancelling and suppressing the swing stops vanilla from attacking or using as well
             // as sending the packet.
             e.setSwingHand(false);
             e.setCanceled(true);
         } else if (e.isUseItem()) {
-            ModNetwork.CHANNEL.sendToServer(new PacketSuiteInput(2));
+            if (!useHeld) ModNetwork.CHANNEL.sendToServer(new PacketSuiteInput(2));
+            useHeld = true;
             e.setSwingHand(false);
             e.setCanceled(true);
         }
