@@ -59,12 +59,15 @@ final class RikaVeilDraw extends RenderType {
         .m_110683_(new RenderStateShard.TexturingStateShard("jujutsuslop:rika_veil_cutoff",
             () -> cutoff(.30f), () -> cutoff(.004f)))
         .m_110685_(f_110139_).m_110663_(SCENE_DEPTH_TEST).m_110661_(f_110110_).m_110671_(f_110152_).m_110677_(f_110154_).m_110687_(f_110116_).m_110691_(false));
+    /** Allocated once: the native memory of a BufferBuilder is never freed. */
+    private static final BufferBuilder INK_BUILDER=new BufferBuilder(65536), DEPTH_BUILDER=new BufferBuilder(65536), OTHER_BUILDER=new BufferBuilder(65536);
     /**
-     * Replaced instead of cleared by discard, so any queued ink is thrown away.
+     * Replaced by discard around the same builders, after any queued ink is ended and released
+     * undrawn, so it is thrown away.
      */
     static MultiBufferSource.BufferSource BUFFERS=buffers();
-    static void discard(){BUFFERS=buffers();}
-    private static MultiBufferSource.BufferSource buffers(){ return MultiBufferSource.m_109900_(Map.of(INK,new BufferBuilder(65536),INK_DEPTH,new BufferBuilder(65536)),new BufferBuilder(65536)); }
+    static void discard(){ for(BufferBuilder b:new BufferBuilder[]{INK_BUILDER,DEPTH_BUILDER,OTHER_BUILDER}) if(b.m_85732_()) b.m_231175_().m_231201_(); BUFFERS=buffers(); }
+    private static MultiBufferSource.BufferSource buffers(){ return MultiBufferSource.m_109900_(Map.of(INK,INK_BUILDER,INK_DEPTH,DEPTH_BUILDER),OTHER_BUILDER); }
     private RikaVeilDraw(String n,VertexFormat f,VertexFormat.Mode m,int s,boolean c,boolean o,Runnable a,Runnable b){super(n,f,m,s,c,o,a,b);} 
     /**
      * Shader is reset first so a failed reload leaves fallback() true instead of keeping a stale

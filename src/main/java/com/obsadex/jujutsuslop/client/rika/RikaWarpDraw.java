@@ -83,19 +83,23 @@ final class RikaWarpDraw extends RenderType {
                     .m_110691_(false)
     );
 
+    /** Allocated once: the native memory of a BufferBuilder is never freed. */
+    private static final BufferBuilder BUILDER = new BufferBuilder(1 << 16); // 65536-byte initial buffer
+
     /** Buffer source the warp quads are collected into. */
     static MultiBufferSource.BufferSource BUFFERS = buffers();
 
     /**
-     * Replaces the buffer source, so anything collected and not yet drawn is dropped.
+     * Ends and releases anything collected and not yet drawn, then replaces the buffer source
+     * around the same builder, so it is dropped.
      */
     static void discard() {
+        if (BUILDER.m_85732_()) BUILDER.m_231175_().m_231201_();
         BUFFERS = buffers();
     }
 
     private static MultiBufferSource.BufferSource buffers() {
-        // 1 << 16 is a 65536-byte initial buffer.
-        return MultiBufferSource.m_109898_(new BufferBuilder(1 << 16));
+        return MultiBufferSource.m_109898_(BUILDER);
     }
 
     /** Per-frame camera position, billboard axes and pose. */
