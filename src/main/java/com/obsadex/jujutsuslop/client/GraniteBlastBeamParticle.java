@@ -14,6 +14,7 @@ import net.minecraft.client.particle.ParticleRenderType;
 import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.client.renderer.texture.TextureManager;
 import net.minecraft.util.Mth;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.api.distmarker.OnlyIn;
@@ -59,6 +60,8 @@ public class GraniteBlastBeamParticle extends Particle {
         // Collision is disabled because the beam is purely visual, and the ray end is fixed at
         // construction.
         this.f_107219_  = false;
+        // The box spans the whole beam, so the view culls it only when no part of it shows.
+        this.m_107259_(new AABB(start, end).m_82400_(width));
     }
 
     @Override

@@ -47,5 +47,7 @@ public abstract class Particle {
     public void m_6257_(double dx, double dy, double dz) { f_107212_ += dx; f_107213_ += dy; f_107214_ += dz; }
     protected int m_6355_(float partialTick) { return 15728880; }
     public boolean m_107276_() { return !f_107220_; }
-    public AABB m_107277_() { return new AABB(f_107212_ - f_107221_ / 2, f_107213_, f_107214_ - f_107221_ / 2, f_107212_ + f_107221_ / 2, f_107213_ + f_107222_, f_107214_ + f_107221_ / 2); }
+    private AABB bb;
+    public void m_107259_(AABB box) { bb = box; }
+    public AABB m_107277_() { return bb != null ? bb : new AABB(f_107212_ - f_107221_ / 2, f_107213_, f_107214_ - f_107221_ / 2, f_107212_ + f_107221_ / 2, f_107213_ + f_107222_, f_107214_ + f_107221_ / 2); }
 }
